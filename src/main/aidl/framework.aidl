@@ -1,0 +1,3 @@
+parcelable android.os.Bundle;
+parcelable android.content.Intent;
+parcelable android.graphics.Bitmap;

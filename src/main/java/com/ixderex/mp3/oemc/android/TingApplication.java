@@ -1,0 +1,75 @@
+package com.ixderex.mp3.oemc.android;
+
+import android.accounts.AccountManager;
+import android.accounts.AuthenticatorDescription;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+/**
+ * The application object named by the manifest. It keeps the application context for the
+ * classes that have no context of their own, and the values that several parts share while the
+ * program runs (the online play statistics).
+ */
+public class TingApplication extends Application {
+
+    private static final String BAIDU_ACCOUNT_TYPE = "com.baidu";
+
+    private static TingApplication sInstance;
+
+    /** Time from the connect start to the play start of the last online song, in ms. */
+    public static long l2p;
+
+    /** The program was opened from a push message. */
+    public static boolean isFromPush;
+
+    /** Bitrate and format of the online song being played. */
+    public static String bitrate;
+    public static String format;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        sInstance = this;
+    }
+
+    public static TingApplication instance() {
+        return sInstance;
+    }
+
+    public static Context getAppContext() {
+        return sInstance;
+    }
+
+    /** Called after a bitmap could not be allocated, to free memory before trying again. */
+    public static void gc() {
+        System.gc();
+    }
+
+    /** The device has the system's own "com.baidu" account, which then handles sign-in. */
+    public static boolean isBaiduSystem() {
+        if (sInstance == null) {
+            return false;
+        }
+        AuthenticatorDescription[] types = AccountManager.get(sInstance).getAuthenticatorTypes();
+        for (AuthenticatorDescription type : types) {
+            if (BAIDU_ACCOUNT_TYPE.equals(type.type)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static String getVersionName() {
+        try {
+            return sInstance.getPackageManager().getPackageInfo(sInstance.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /** Sends the logs still queued and ends the process. */
+    public void sendLogAndExit() {
+        android.os.Process.killProcess(android.os.Process.myPid());
+    }
+}
