@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import com.baidu.android.common.logging.Log;
 import com.baidu.android.common.net.ConnectManager;
 import com.baidu.android.common.net.ProxyHttpClient;
-import com.baidu.voicerecognition.util.LogUtil;
+import com.baidu.music.common.utils.LogUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;

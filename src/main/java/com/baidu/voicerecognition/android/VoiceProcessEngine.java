@@ -3,7 +3,7 @@ package com.baidu.voicerecognition.android;
 import android.content.Context;
 
 import com.baidu.android.common.logging.Log;
-import com.baidu.voicerecognition.util.LogUtil;
+import com.baidu.music.common.utils.LogUtil;
 
 /**
  * Feeds VoiceRecorder audio into the native engine through JNI. Only callbacks from the current

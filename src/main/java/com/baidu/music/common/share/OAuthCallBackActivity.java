@@ -146,11 +146,11 @@ public class OAuthCallBackActivity extends BaseMusicActicity implements
     }
 
     private void handleOAuthCallback(String aUrl) {
-        if (mCurrentWebSite.getName().equals("")) {
+        if (mCurrentWebSite.getName().equals("人人网")) {
             handleRenrenCallback(aUrl);
-        } else if (mCurrentWebSite.getName().equals("")) {
+        } else if (mCurrentWebSite.getName().equals("新浪微博")) {
             handleSinaCallback(aUrl);
-        } else if (mCurrentWebSite.getName().equals("")) {
+        } else if (mCurrentWebSite.getName().equals("腾讯微博")) {
             handleTencentCallback(aUrl);
         }
     }

@@ -2,7 +2,7 @@ package com.baidu.music.common.share;
 
 public class RenrenProvider implements ShareProvider {
 	public final static int ID = 4;
-	public final static String NAME = "";
+	public final static String NAME = "人人网";
 	private final static String API_KEY = "";
 	private final static String API_SECRET = "";
 	private final static String AUTHORIZE_URL = "https://graph.renren.com/oauth/authorize";

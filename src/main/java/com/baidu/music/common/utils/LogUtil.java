@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
 
-import com.baidu.music.common.utils.java.HashMap;
+import java.util.HashMap;
 
 /**
  * 日志工具类.

@@ -185,7 +185,7 @@ public class ProductChannelHelper {
             Channel channel = getChannelFromFile();
             if (channel != null) {
 
-                int currentVersionCode = WindowControl.getVersionCode(mContext);
+                int currentVersionCode = EnvironmentUtilities.getVersionCode(mContext);
 
                 // The saved id survives upgrades: a higher version code rewrites the file with the
                 // old id, so saved 10 and current 12 store the old id with 12.
@@ -198,7 +198,7 @@ public class ProductChannelHelper {
                 }
             } else {
                 // No valid saved file: store the packaged id with the current version code.
-                channel = new Channel(getSourceFromFile(), WindowControl.getVersionCode(mContext));
+                channel = new Channel(getSourceFromFile(), EnvironmentUtilities.getVersionCode(mContext));
                 writeChannelToFile(channel);
                 mChannel = channel;
             }

@@ -116,12 +116,12 @@ public class ScrollRelativeLayout extends RelativeLayout {
 	
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		LogUtil.logMotionEvent(TAG, "onInterceptTouchEvent", ev );
+		LogUtil.a(TAG, "onInterceptTouchEvent", ev );
 		return super.onInterceptTouchEvent(ev);
 	}
 
 	public boolean onTouch( MotionEvent ev ) {
-		LogUtil.logMotionEvent(TAG, "onTouch", ev);
+		LogUtil.a(TAG, "onTouch", ev);
 		boolean ret = false;
 		if (mVelocityTracker == null) {
 			mVelocityTracker = VelocityTracker.obtain();

@@ -1454,10 +1454,10 @@ public class TingMp3Provider extends ContentProvider {
 						"playlist_id" + " = "
 						+ uri.getPathSegments().get(1), null);
 				break;
-			// whereArgs are not passed for the radio tables, so userWhere must hold its values
-			// inline, with no "?" placeholders.
+			// whereArgs are not passed for the recently-listened table, so there userWhere must
+			// hold its values inline, with no "?" placeholders.
 			case RADIOSINGERS_DATES:
-				count = db.delete(TABLE_RADIOSINGERS, userWhere, null);
+				count = db.delete(TABLE_RADIOSINGERS, userWhere, whereArgs);
 				break;
 			case RADIORECENTLY_DATES:
 				count = db.delete(TABLE_RADIO_RECENTLYLISTEN, userWhere, null);

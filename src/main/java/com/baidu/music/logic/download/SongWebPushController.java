@@ -20,7 +20,7 @@ import com.baidu.music.logic.online.OnlineDataHelper;
 import com.baidu.music.logic.preference.PreferencesController;
 import com.baidu.music.ui.UIController;
 import com.baidu.music.ui.UIMain;
-import com.baidu.voicerecognition.util.LogUtil;
+import com.baidu.music.common.utils.LogUtil;
 import com.ixderex.mp3.oemc.android.TingApplication;
 
 import java.util.ArrayList;

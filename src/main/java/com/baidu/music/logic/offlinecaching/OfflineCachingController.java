@@ -17,7 +17,7 @@ import com.baidu.music.common.utils.LogUtil;
 import com.baidu.music.common.utils.MusicUtils;
 import com.baidu.music.common.utils.NetworkHelpers;
 import com.baidu.music.common.utils.StringUtils;
-import com.baidu.music.common.utils.java.LinkedHashMap;
+import java.util.LinkedHashMap;
 import com.baidu.music.logic.database.TingMp3DB;
 import com.baidu.music.logic.download.DownloadHelper;
 import com.baidu.music.logic.favorites.FavoriteController;

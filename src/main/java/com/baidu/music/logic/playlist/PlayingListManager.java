@@ -9,7 +9,7 @@ import com.baidu.music.common.utils.EnvironmentUtilities;
 import com.baidu.music.common.utils.MusicUtils;
 import com.baidu.music.logic.database.TingMp3DB;
 import com.baidu.music.logic.service.MusicPlayService;
-import com.baidu.voicerecognition.util.LogUtil;
+import com.baidu.music.common.utils.LogUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -7,7 +7,7 @@ import com.baidu.music.common.plugin.Plugin;
 import com.baidu.music.common.plugin.PluginManager;
 import com.baidu.music.common.utils.NetworkHelpers;
 import com.baidu.music.common.utils.StringUtils;
-import com.baidu.music.common.utils.java.HashMap;
+import java.util.HashMap;
 import com.baidu.music.logic.model.BaseObject;
 import com.baidu.music.logic.online.OnlineDataHelper;
 import com.baidu.music.logic.preference.PreferencesController;

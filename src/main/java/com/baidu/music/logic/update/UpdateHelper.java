@@ -348,7 +348,7 @@ public class UpdateHelper {
             try {
                 JSONArray jArr = new JSONArray(soft_attach);
                 JSONHelper<UpdateBindInfo> jh = new JSONHelper<UpdateBindInfo>();
-                ArrayList<UpdateBindInfo> tmp = jh.parseJSONArray(jArr, new UpdateBindInfo());
+                ArrayList<UpdateBindInfo> tmp = (ArrayList<UpdateBindInfo>) jh.parseJSONArray(jArr, new UpdateBindInfo());
                 checkVersionInfo.attach=tmp;
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -903,6 +903,11 @@ public class EditFragment extends EditBaseFragment
     }
   }
 
+  public void finish()
+  {
+    getActivity().finish();
+  }
+
   private void unRegistMediaUnmountReceiver()
   {
     if (this.mUnmountReceiver != null)

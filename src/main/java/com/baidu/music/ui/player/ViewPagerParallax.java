@@ -78,7 +78,7 @@ public class ViewPagerParallax extends ViewPager {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        LogUtil.logMotionEvent(TAG, "dispatchTouchEvent", event);
+        LogUtil.a(TAG, "dispatchTouchEvent", event);
         // Handlers are asked in the order they were added. The first one that returns true
         // consumes the event, and the pager never sees it.
         for (TouchDispatchable dispatchable : mTouchDispatchables) {
@@ -93,7 +93,7 @@ public class ViewPagerParallax extends ViewPager {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		LogUtil.logMotionEvent(TAG, "onTouchEvent", event);
+		LogUtil.a(TAG, "onTouchEvent", event);
 		// While locked, every touch is consumed here, so swipes never reach the pager.
 		// Interception is not affected by the lock.
 		if (mLocked) {
@@ -106,7 +106,7 @@ public class ViewPagerParallax extends ViewPager {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
-		LogUtil.logMotionEvent(TAG, "onInterceptTouchEvent", event);
+		LogUtil.a(TAG, "onInterceptTouchEvent", event);
 	    // With paging disabled, the pager never intercepts, so child views get every touch.
 	    return pagingEnabled ? super.onInterceptTouchEvent(event) : false;
 	}

@@ -35,7 +35,7 @@ import com.baidu.music.common.task.AsyncTaskCallback;
 import com.baidu.music.common.utils.DialogUtils;
 import com.baidu.music.common.utils.LogUtil;
 import com.baidu.music.common.utils.NetworkHelpers;
-import com.baidu.music.common.utils.java.HashMap;
+import java.util.HashMap;
 import com.baidu.music.common.widget.mergeadapter.MergeAdapter;
 import com.baidu.music.common.widget.popup.PopupTipController;
 import com.baidu.music.logic.database.TingMp3DB;

@@ -85,4 +85,8 @@ public class RecmdBaseView extends RelativeLayout {
             LoadImage(mPicUrl);
         }
     }
+
+    /** Opens what the view shows; the views that open something override it. */
+    public void onItemClick() {
+    }
 }

@@ -1,0 +1,3 @@
+package com.baidu.music.common.plugin;
+
+parcelable PluginTrack;

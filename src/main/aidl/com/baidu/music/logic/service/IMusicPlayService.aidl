@@ -1,0 +1,81 @@
+package com.baidu.music.logic.service;
+
+import com.baidu.music.logic.service.IMusicPlayCallback;
+import com.baidu.music.logic.service.RadioChannel;
+
+/**
+ * The binder of MusicPlayService (its inner ServiceStub).
+ */
+interface IMusicPlayService {
+    boolean isPlaying();
+    boolean isStopped();
+    long getSongId();
+    boolean isIdle();
+    boolean isPaused();
+    void play();
+    void pause();
+    void stop();
+    String getPath();
+    long getAudioId();
+    String getAudioName();
+    String getArtistName();
+    String getAlbumName();
+    void setPlayPos(int pos);
+    boolean isRecentlyPlaylist();
+    void setRecentlyPlaylist(boolean playlistOnline);
+    int getPlayMode();
+    void setPlayMode(int playMode);
+    long position();
+    long duration();
+    long getDownloadProgress();
+    void seek(long position);
+    void setNormalMode();
+    void setRepeatOneMode();
+    void setRepeatAllMode();
+    void setShuffleMode();
+    int removeAudioArray(int first, int last, int playlistType);
+    int removeAudios(in long[] audios, int playlistType);
+    String getLyricPath(long audioId);
+    String[] getLyricSentences();
+    long[] getFromTimes();
+    long[] getToTimes();
+    boolean getServiceState();
+    void setServiceState(boolean statues);
+    String getImagePath();
+    void cacheFlowImages();
+    int getLyricState();
+    int getDownloadState();
+    int getFavriteState();
+    void registerCallback(IMusicPlayCallback cb);
+    void unregisterCallback(IMusicPlayCallback cb);
+    boolean isPlayRadio();
+    boolean isPlayLocal();
+    void searchPicLyric(String name, String artist, boolean downlrc);
+    String getShowUrl();
+    boolean isHighQuality();
+    boolean preDownloadCheck();
+    void notifyChange(String what);
+    void setDefaultPlayMode(int playMode);
+    void useEQpreset(int preset);
+    void setSurroundLevel(int level);
+    void getSurroundLevelRange(out int[] range);
+    void enableEffect(int nEffectType, boolean bEnable);
+    void getFreqValueRange(out int[] freqValueRange);
+    void getFreqData(int dataCount, out int[] data);
+    int getEQNumberOfBands();
+    void getEQBandLevelRange(out int[] range);
+    void setEQBandLevel(int band, int level);
+    void enableAllEffect(boolean enabled);
+    long getMusicInfoId();
+    int getPlayListPosition();
+    void playCurrent();
+    void playNext(int playNext);
+    void playPrevious();
+    void playRadioChannel(in RadioChannel rc);
+    void playAtPosition(int position);
+    void playFromWidget();
+    void playNextFromWidget();
+    void playPreviousFromWidget();
+    String getResourceType();
+    String getLyricRawString();
+}

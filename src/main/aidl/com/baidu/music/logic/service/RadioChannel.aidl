@@ -1,0 +1,3 @@
+package com.baidu.music.logic.service;
+
+parcelable RadioChannel;
