@@ -8,7 +8,8 @@
  *    the phone: event 1) and method=logout (event 2);
  *  - it watches the share folder (inotify) and reports every file with a supported extension
  *    that is written or moved into it as an upload of the logged-in PC: event 3, then event 4
- *    with success. The file path it reports is relative to the share folder.
+ *    with success, once per content (size and time). The file path it reports is relative to
+ *    the share folder.
  */
 #include <jni.h>
 #include <arpa/inet.h>
@@ -22,6 +23,7 @@
 #include <string.h>
 #include <sys/inotify.h>
 #include <sys/socket.h>
+#include <sys/stat.h>
 #include <unistd.h>
 
 #define SHARE_PORT 8888
@@ -44,6 +46,49 @@ static char g_share_path[4096];
 static char g_code[64];
 static char g_device[256];      /* the logged-in PC, empty when none */
 static char g_device_info[64];  /* its address */
+
+/*
+ * Files already reported, with the size and time they had: a reader that opens a file for
+ * writing (a tag reader does) closes it with a write event too, and that is no new upload.
+ */
+#define REPORTED_MAX 256
+static struct {
+    char name[256];
+    off_t size;
+    struct timespec mtime;
+} g_reported[REPORTED_MAX];
+static int g_reported_count, g_reported_next;
+
+/* Whether name, as it is now on disk, is a new arrival; remembers it if so. */
+static int is_new_arrival(const char *name)
+{
+    char path[4096 + 256];
+    struct stat st;
+    snprintf(path, sizeof(path), "%s/%s", g_share_path, name);
+    if (stat(path, &st) != 0 || !S_ISREG(st.st_mode)) {
+        return 0;
+    }
+    for (int i = 0; i < g_reported_count; i++) {
+        if (strcmp(g_reported[i].name, name) == 0) {
+            if (g_reported[i].size == st.st_size
+                    && g_reported[i].mtime.tv_sec == st.st_mtim.tv_sec
+                    && g_reported[i].mtime.tv_nsec == st.st_mtim.tv_nsec) {
+                return 0;
+            }
+            g_reported[i].size = st.st_size;
+            g_reported[i].mtime = st.st_mtim;
+            return 1;
+        }
+    }
+    snprintf(g_reported[g_reported_next].name, sizeof(g_reported[0].name), "%s", name);
+    g_reported[g_reported_next].size = st.st_size;
+    g_reported[g_reported_next].mtime = st.st_mtim;
+    g_reported_next = (g_reported_next + 1) % REPORTED_MAX;
+    if (g_reported_count < REPORTED_MAX) {
+        g_reported_count++;
+    }
+    return 1;
+}
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
@@ -247,7 +292,8 @@ static void handle_folder_events(JNIEnv *env)
     while ((len = read(g_inotify_fd, buf, sizeof(buf))) > 0) {
         for (char *p = buf; p < buf + len;) {
             struct inotify_event *ev = (struct inotify_event *) p;
-            if (ev->len > 0 && !(ev->mask & IN_ISDIR) && has_supported_extension(ev->name)) {
+            if (ev->len > 0 && !(ev->mask & IN_ISDIR) && has_supported_extension(ev->name)
+                    && is_new_arrival(ev->name)) {
                 char device[256], info[64];
                 pthread_mutex_lock(&g_lock);
                 snprintf(device, sizeof(device), "%s", g_device);
@@ -353,6 +399,7 @@ JNIEXPORT jboolean JNICALL Java_com_baidu_music_logic_pcsync_ConnectDevice__1sta
         return JNI_FALSE;
     }
     copy_jstring(env, sharePath, g_share_path, sizeof(g_share_path));
+    g_reported_count = g_reported_next = 0;
     pthread_mutex_lock(&g_lock);
     copy_jstring(env, verifyCode, g_code, sizeof(g_code));
     g_device[0] = '\0';

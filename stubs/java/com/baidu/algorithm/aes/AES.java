@@ -16,12 +16,16 @@ public class AES {
 
     /**
      * Encrypts text (UTF-8) with AES/ECB/PKCS5Padding under the UTF-8 bytes of key and returns the
-     * cipher text in lower-case hex. The key must be 16, 24 or 32 bytes long; any other length
-     * throws java.security.InvalidKeyException.
+     * cipher text in lower-case hex. A key of 16, 24 or 32 bytes is used as it is; the MD5 digest
+     * of any other key (such as the placeholders the callers hold) is used in its place.
      */
     public static String encrypt(String key, String text) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(UTF_8), "AES"));
+        byte[] keyBytes = key.getBytes(UTF_8);
+        if (keyBytes.length != 16 && keyBytes.length != 24 && keyBytes.length != 32) {
+            keyBytes = java.security.MessageDigest.getInstance("MD5").digest(keyBytes);
+        }
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes, "AES"));
         byte[] out = cipher.doFinal(text.getBytes(UTF_8));
         char[] hex = new char[out.length * 2];
         for (int i = 0; i < out.length; i++) {

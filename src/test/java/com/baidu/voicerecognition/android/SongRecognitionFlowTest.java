@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.baidu.music.ui.songRecognition.dao.SongRecognitionDao;
@@ -31,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A recorded clip goes through the recorder, the native front end and the uploader to a server
@@ -64,6 +69,12 @@ public class SongRecognitionFlowTest {
             }
         });
         mServer.start();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(cm).setActiveNetworkInfo(wifi);
         DebugControl.sMockPcmFile = writeClip().getAbsolutePath();
     }
 
@@ -113,10 +124,16 @@ public class SongRecognitionFlowTest {
         assertNotNull("no answer, statuses " + statuses, result[0]);
         assertEquals(Integer.valueOf(VoiceRecognitionClient.CLIENT_STATUS_START_RECORDING), statuses.get(0));
 
-        String first;
+        // uploads run in parallel, so the first package is found by its idx
+        String first = null;
         synchronized (mBodies) {
-            first = mBodies.get(0);
+            for (String body : mBodies) {
+                if (body.contains("name=\"idx\"\r\n\r\n1\r\n")) {
+                    first = body;
+                }
+            }
         }
+        assertNotNull(first);
         assertTrue(first.contains("name=\"product\"\r\n\r\n1283"));
         assertTrue(first.contains("name=\"prop\"\r\n\r\n250"));
         // the front end sends features of the tone: 4 bytes a frame

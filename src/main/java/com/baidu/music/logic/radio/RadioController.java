@@ -60,10 +60,16 @@ public class RadioController {
         void onRecentlyRadioChanged();
     }
 
+    /**
+     * The controller of the application (one per application context).
+     */
     public static synchronized RadioController getInstance(Context context) {
-        if (sInstance == null) {
-            Context appContext = context.getApplicationContext();
-            sInstance = new RadioController(appContext != null ? appContext : context);
+        Context appContext = context.getApplicationContext();
+        if (appContext == null) {
+            appContext = context;
+        }
+        if (sInstance == null || sInstance.mContext != appContext) {
+            sInstance = new RadioController(appContext);
         }
         return sInstance;
     }

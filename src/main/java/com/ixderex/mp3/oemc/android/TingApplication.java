@@ -6,6 +6,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.baidu.kirin.KirinAgent;
+import com.baidu.music.common.sapi.ShareLoginHelper;
+import com.baidu.music.common.share.WebsiteManager;
+import com.baidu.music.logic.log.LogController;
+import com.baidu.music.logic.online.OnlineDataHelper;
+
 /**
  * The application object named by the manifest. It keeps the application context for the
  * classes that have no context of their own, and the values that several parts share while the
@@ -31,6 +37,11 @@ public class TingApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
+        // the online fetches take their context from here (OnlineDataHelper.setContext)
+        OnlineDataHelper.setContext(this);
+        KirinAgent.init(this);
+        WebsiteManager.getInstance().setContext(this);
+        ShareLoginHelper.getInstance(this).initialShareLogin(this);
     }
 
     public static TingApplication instance() {
@@ -70,6 +81,15 @@ public class TingApplication extends Application {
 
     /** Sends the logs still queued and ends the process. */
     public void sendLogAndExit() {
-        android.os.Process.killProcess(android.os.Process.myPid());
+        new Thread("sendLogAndExit") {
+            @Override
+            public void run() {
+                LogController log = LogController.createInstance(TingApplication.this);
+                log.endStartActionSync();
+                log.release();
+                ShareLoginHelper.getInstance(TingApplication.this).destroyShareLogin();
+                android.os.Process.killProcess(android.os.Process.myPid());
+            }
+        }.start();
     }
 }

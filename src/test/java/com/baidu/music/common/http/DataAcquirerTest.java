@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.baidu.music.logic.model.BaseObject;
 import com.baidu.music.logic.model.FocusList;
+import com.baidu.music.logic.model.RankList;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -113,5 +114,19 @@ public class DataAcquirerTest {
                 new BaseObject(), -1L);
         assertEquals(BaseObject.ERROR_INVALID_PARAMETER, result.getErrorCode());
         assertFalse(acquirer.hasCacheByUrl(uncached));
+    }
+
+    @Test
+    public void gsonModelOfDataJsonAcquirerComesBackAvailableFromTheCache() {
+        mBody = "{\"error_code\":22000,\"content\":[{\"name\":\"Hot\",\"type\":1}]}";
+        String url = url("/rank");
+        DataJsonAcquirer<RankList> acquirer = new DataJsonAcquirer<RankList>();
+        RankList first = acquirer.acquire(RuntimeEnvironment.getApplication(), url, new RankList(), 60000L);
+        assertTrue(first.isAvailable());
+
+        RankList cached = acquirer.acquire(RuntimeEnvironment.getApplication(), url, new RankList(), 60000L);
+        assertEquals(1, mRequests.get());
+        assertTrue(cached.isAvailable());
+        assertEquals("Hot", cached.itemList.get(0).name);
     }
 }

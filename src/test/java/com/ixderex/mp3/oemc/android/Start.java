@@ -12,6 +12,9 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import com.musicapp.stub.MusicServiceRule;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,11 +27,15 @@ import org.robolectric.shadows.ShadowLooper;
  * The start: runs the program in its host as a person would open it, `mvn -q test -Dtest=Start`.
  * Robolectric creates the manifest's Application; this starts the launcher activity the manifest
  * names, lets the main looper run, prints the view tree of the activity on top and saves its
- * screenshot as target/start.png.
+ * screenshot as target/start.png. The stand-in music service runs meanwhile (MusicServiceRule), so
+ * the online screens fill from it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+
+    @Rule
+    public final MusicServiceRule service = new MusicServiceRule();
 
     @Test
     public void start() throws Exception {

@@ -1,0 +1,94 @@
+package com.baidu.music.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.baidu.music.logic.model.BaiduMp3MusicFile;
+import com.baidu.music.ui.home.MainFragment;
+import com.baidu.music.ui.local.DownloadFragment;
+import com.baidu.music.ui.online.OnlineAlbumDetailFragment;
+import com.baidu.music.ui.online.OnlineTopicDetailFragment;
+import com.baidu.music.ui.search.SearchResultFragment;
+import com.baidu.music.ui.setting.SettingActivity;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class UIMainTest {
+
+    private UIMain mUIMain;
+
+    @Before
+    public void setUp() {
+        mUIMain = Robolectric.buildActivity(UIMain.class).setup().get();
+        idle();
+    }
+
+    private static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+    }
+
+    private Object currentPage() {
+        return ViewManager.getInstance().getCurrentFragment();
+    }
+
+    @Test
+    public void backReturnsFromAPageToTheMainScreen() {
+        UIController.showDownloadMusicFragment(mUIMain);
+        idle();
+        assertTrue(currentPage() instanceof DownloadFragment);
+
+        mUIMain.onBackPressed();
+        idle();
+        assertTrue(currentPage() instanceof MainFragment);
+        assertTrue(((MainFragment) currentPage()).isVisible());
+        assertEquals(0, mUIMain.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void routesOpenThePageTheyName() {
+        UIController.onAlbumsItem(new BaiduMp3MusicFile(), mUIMain, "test");
+        idle();
+        assertTrue(currentPage() instanceof OnlineAlbumDetailFragment);
+
+        UIController.onDiyAlbumsItem(new BaiduMp3MusicFile(), mUIMain, "test");
+        idle();
+        assertTrue(currentPage() instanceof OnlineTopicDetailFragment);
+
+        UIController.onSearchresultItem("abc", false, new ArrayList<String>(), mUIMain);
+        idle();
+        assertTrue(currentPage() instanceof SearchResultFragment);
+        assertEquals(3, mUIMain.getSupportFragmentManager().getBackStackEntryCount());
+
+        UIController.showSettingActivity(mUIMain);
+        Intent started = Shadows.shadowOf(mUIMain).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void thePlayerSlidesUpAndBackCloseIt() {
+        mUIMain.showPlayer();
+        idle();
+        assertTrue(mUIMain.isPlayerShowing());
+        assertEquals(mUIMain.getPlayerView().getHeight(), mUIMain.getPlayerView().getScrollY());
+
+        mUIMain.onBackPressed();
+        idle();
+        assertFalse(mUIMain.isPlayerShowing());
+        assertEquals(0, mUIMain.getPlayerView().getScrollY());
+        assertSame(mUIMain, UIMain.getUIMain());
+    }
+}

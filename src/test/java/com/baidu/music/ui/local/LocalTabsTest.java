@@ -1,0 +1,330 @@
+package com.baidu.music.ui.local;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.music.logic.database.TingMp3DB;
+import com.baidu.music.logic.local.LocalPlaylistController;
+import com.baidu.music.logic.service.MusicPlayService;
+import com.baidu.music.ui.UIMain;
+import com.baidu.music.ui.local.adapter.LocalMainPagerAdapter;
+import com.ixderex.mp3.oemc.android.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The local music screens over a library of three songs: the tabs list songs by title, artists,
+ * albums and folders; the local pane of the home screen shows them and a tap plays through the
+ * service; the add-songs screen fills a playlist; a drag in the edit screen moves a member.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocalTabsTest {
+
+    private FragmentActivity mActivity;
+
+    @Before
+    public void setUp() {
+        addSong("/sdcard/music/pop/b.mp3", "Blue Moon", "Anna", "Nights");
+        addSong("/sdcard/music/pop/a.mp3", "Autumn", "Anna", "Nights");
+        addSong("/sdcard/music/rock/c.mp3", "Cold Rain", "Ben", "Storms");
+        mActivity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    }
+
+    @Test
+    public void tabsListTheLibrary() {
+        List<String> songs = texts(show(new LocalAllSongsFragment(null)));
+        assertTrue(songs.toString(), songs.indexOf("Autumn") >= 0
+                && songs.indexOf("Autumn") < songs.indexOf("Blue Moon")
+                && songs.indexOf("Blue Moon") < songs.indexOf("Cold Rain"));
+
+        List<String> artists = texts(show(new LocalArtistFragment(null)));
+        assertTrue(artists.toString(), artists.contains("Anna") && artists.contains("Ben")
+                && artists.contains("2首"));
+
+        List<String> albums = texts(show(new LocalAlbumFragment(null)));
+        assertTrue(albums.toString(), albums.contains("Nights") && albums.contains("Storms"));
+
+        List<String> folders = texts(show(new LocalFolderFragment(null)));
+        assertTrue(folders.toString(), folders.contains("pop") && folders.contains("rock"));
+    }
+
+    @Test
+    public void localPaneOfTheHomeScreenListsTheSongs() {
+        UIMain ui = Robolectric.buildActivity(UIMain.class)
+                .setup().get();
+        settle(ui);
+        ui.findViewById(R.id.tab_local_music).performClick();
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < 40 && !shown.contains("Cold Rain"); i++) {
+            settle(ui);
+            shown = texts(ui.getWindow().getDecorView());
+        }
+        assertTrue(shown.toString(), shown.contains("Autumn") && shown.contains("Blue Moon")
+                && shown.contains("Cold Rain") && shown.contains("3首歌曲"));
+    }
+
+    @Test
+    public void tappingASongOfTheSongsTabPlaysItThroughTheService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MusicPlayService service = Robolectric.buildService(
+                MusicPlayService.class).create().get();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MusicPlayService.class),
+                service.onBind(new Intent()));
+        File dir = new File(Environment.getExternalStorageDirectory(), "tones");
+        dir.mkdirs();
+        File file = new File(dir, "evening_tone.mp3");
+        try (InputStream in = LocalTabsTest.class.getResourceAsStream("/audio/evening_tone.mp3");
+                FileOutputStream out = new FileOutputStream(file)) {
+            in.transferTo(out);
+        }
+        addSong(file.getAbsolutePath(), "Evening Tone", "Ben", "Tones");
+
+        UIMain ui = Robolectric.buildActivity(UIMain.class)
+                .setup().get();
+        settle(ui);
+        ui.findViewById(R.id.tab_local_music).performClick();
+        View row = null;
+        for (int i = 0; i < 40 && row == null; i++) {
+            settle(ui);
+            row = rowShowing(ui.getWindow().getDecorView(), "Evening Tone");
+        }
+        row.findViewById(R.id.local_list_item_name_container).performClick();
+        for (int i = 0; i < 10 && !service.isPlaying(); i++) {
+            settle(ui);
+        }
+        assertTrue(service.isPlaying());
+        assertEquals("Evening Tone", service.getAudioName());
+    }
+
+    /** The list row (a direct child of a ListView) that shows text, or null. */
+    private static View rowShowing(View view, String text) {
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).contains(text)) {
+                    return list.getChildAt(i);
+                }
+            }
+            return null;
+        }
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View row = rowShowing(group.getChildAt(i), text);
+                if (row != null) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void settle(Activity activity) {
+        for (int i = 0; i < 5; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
+    }
+
+    @Test
+    public void pagerHoldsTheFiveTabsInTabBarOrder() {
+        LocalMainPagerAdapter adapter = new LocalMainPagerAdapter(
+                mActivity.getSupportFragmentManager(), null);
+        assertEquals(5, adapter.getCount());
+        assertTrue(adapter.getItem(0) instanceof LocalFavSongsFragment);
+        assertTrue(adapter.getItem(1) instanceof LocalAllSongsFragment);
+        assertTrue(adapter.getItem(2) instanceof LocalArtistFragment);
+        assertTrue(adapter.getItem(3) instanceof LocalAlbumFragment);
+        assertTrue(adapter.getItem(4) instanceof LocalFolderFragment);
+        adapter.clearFragment();
+        assertEquals(0, adapter.getCount());
+    }
+
+    @Test
+    public void addSongsScreenPutsTheCheckedSongsIntoThePlaylist() {
+        Uri list = RuntimeEnvironment.getApplication().getContentResolver().insert(
+                TingMp3DB.PlaylistColumns.getContentUri(), playlistValues("Evening"));
+        long playlistId = Long.parseLong(list.getLastPathSegment());
+        Intent intent = new Intent()
+                .putExtra("local_edit_level", EditActivity.EDIT_SEARCH_SONGS)
+                .putExtra("playlist_id", playlistId)
+                .putExtra("playlist_name", "Evening")
+                .putExtra("select_ids", new long[0]);
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+        ListView songs = (ListView) edit.findViewById(R.id.add_to_playlist_list);
+        waitForRows(songs);
+        assertEquals(3, songs.getAdapter().getCount() - songs.getFooterViewsCount());
+        // rows are in title order: Autumn, Blue Moon, Cold Rain
+        songs.performItemClick(songs.getChildAt(0), 0, 0);
+        songs.performItemClick(songs.getChildAt(2), 2, 0);
+        edit.findViewById(R.id.add_to_playlist_confirm).performClick();
+
+        assertEquals("[Autumn, Cold Rain]", memberTitles(playlistId).toString());
+    }
+
+    @Test
+    public void dragInTheEditScreenMovesThePlaylistMember() throws Exception {
+        ContentResolver res = RuntimeEnvironment.getApplication().getContentResolver();
+        long playlistId = Long.parseLong(res.insert(TingMp3DB.PlaylistColumns.getContentUri(),
+                playlistValues("Night")).getLastPathSegment());
+        long[] ids = songIds();
+        new LocalPlaylistController(RuntimeEnvironment.getApplication())
+                .addToPlaylist(RuntimeEnvironment.getApplication(), ids, playlistId);
+        List<String> before = memberTitles(playlistId);
+
+        Intent intent = new Intent()
+                .putExtra("local_edit_level", EditActivity.EDIT_EDIT_LIST)
+                .putExtra("edit_from", 1)
+                .putExtra("playlist", playlistId)
+                .putExtra("playlist_name", "Night");
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+        ListView rows = (ListView) edit.findViewById(R.id.local_edit_list);
+        waitForRows(rows);
+        assertEquals(3, rows.getAdapter().getCount());
+        EditFragment fragment = (EditFragment) edit.getSupportFragmentManager()
+                .findFragmentById(R.id.edit_container);
+        Method drop = EditFragment.class.getDeclaredMethod("onDrop", int.class, int.class);
+        drop.setAccessible(true);
+        // the edit list shows the members last added first; the first row goes to the bottom
+        drop.invoke(fragment, 0, 2);
+
+        List<String> after = memberTitles(playlistId);
+        List<String> expected = new ArrayList<String>(before);
+        expected.add(0, expected.remove(2));
+        assertEquals(expected, after);
+    }
+
+    private static long[] songIds() {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                TingMp3DB.MusicInfoColumns.getContentUri(), new String[] {"_id"}, null, null,
+                "title_key");
+        long[] ids = new long[c.getCount()];
+        for (int i = 0; c.moveToNext(); i++) {
+            ids[i] = c.getLong(0);
+        }
+        c.close();
+        return ids;
+    }
+
+    private static List<String> memberTitles(long playlistId) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                TingMp3DB.PlaylistMemberColumns.getContentUri(playlistId),
+                new String[] {"title"}, null, null, "play_order");
+        List<String> out = new ArrayList<String>();
+        while (c.moveToNext()) {
+            out.add(c.getString(0));
+        }
+        c.close();
+        return out;
+    }
+
+    private static ContentValues playlistValues(String name) {
+        ContentValues v = new ContentValues();
+        v.put("name", name);
+        v.put("date_added", System.currentTimeMillis() / 1000);
+        return v;
+    }
+
+    private static void waitForRows(ListView list) {
+        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount()
+                <= list.getHeaderViewsCount() + list.getFooterViewsCount()); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+    }
+
+    private void addSong(String path, String title, String artist, String album) {
+        ContentValues v = new ContentValues();
+        v.put("_data", path);
+        v.put("title", title);
+        v.put("title_key", title.toLowerCase());
+        v.put("title_letter", title.substring(0, 1));
+        v.put("artist", artist);
+        v.put("artist_key", artist.toLowerCase());
+        v.put("album", album);
+        v.put("album_key", album.toLowerCase());
+        v.put("save_path", path.substring(0, path.lastIndexOf('/')));
+        v.put("date_added", System.currentTimeMillis() / 1000);
+        v.put("data_from", 0);
+        v.put("duration", 180000);
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(TingMp3DB.MusicInfoColumns.getContentUri(), v);
+    }
+
+    private ListView show(Fragment fragment) {
+        mActivity.getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, fragment).commit();
+        mActivity.getSupportFragmentManager().executePendingTransactions();
+        ListView list = (ListView) fragment.getView().findViewById(R.id.list);
+        waitForRows(list);
+        return list;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<String>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}

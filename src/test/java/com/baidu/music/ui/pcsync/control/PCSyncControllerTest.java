@@ -1,0 +1,146 @@
+package com.baidu.music.ui.pcsync.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.baidu.music.audiotag.MusicFile;
+import com.baidu.music.common.utils.EnvironmentUtilities;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * PC sync: the server starts with a code to type on the PC, the PC logs in with it, and a music
+ * file that arrives in the sync folder is received and counted; other files are not.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PCSyncControllerTest {
+
+    private final List<Integer> mStates = new ArrayList<Integer>();
+    private final List<String> mFinished = new ArrayList<String>();
+    private PCSyncController mController;
+
+    @Before
+    public void setUp() {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        for (NetworkInfo info : cm.getAllNetworkInfo()) {
+            if (info.getTypeName() == null) {
+                ReflectionHelpers.setField(info, "mTypeName", "OTHER");
+            }
+        }
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.netmask = 0x00FFFFFF;
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+
+        mController = new PCSyncController();
+        mController.addPCSyncStateChangeListener(new PCSyncController.PCSyncStateChangeListener() {
+            @Override
+            public void onSyncStateChange(PCSyncController.PCClientInfo pcInfo, int state) {
+                mStates.add(state);
+            }
+        });
+        mController.addMusicSyncListener(new PCSyncController.MusicSyncListener() {
+            @Override
+            public void onProgress(MusicFile musicFile, int bytesRead, int contentLength) {
+            }
+
+            @Override
+            public void onMusicSyncStarted(MusicFile musicFile) {
+            }
+
+            @Override
+            public void onMusicSyncFinish(MusicFile musicFile, int failReason) {
+                mFinished.add(new File(musicFile.path).getName() + " " + failReason);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        mController.stop();
+    }
+
+    @Test
+    public void codeIsShownAndAMusicFileDroppedIntoTheSyncFolderIsCounted() throws Exception {
+        File dir = EnvironmentUtilities.getTingPcsyncDirectory();
+        assertTrue(dir.isDirectory() || dir.mkdirs());
+
+        String code = mController.ready(RuntimeEnvironment.getApplication());
+        assertNotNull(code);
+        assertTrue(mController.isReady());
+        assertEquals(Integer.valueOf(PCSyncController.STATE_READY), mStates.get(0));
+
+        HttpURLConnection login = (HttpURLConnection) new URL("http://127.0.0.1:8888/internal_api?method=login&code="
+                + code + "&name=Desk").openConnection();
+        assertEquals(200, login.getResponseCode());
+        login.disconnect();
+        waitFor(2);
+        assertEquals(Integer.valueOf(PCSyncController.STATE_CONNECTED), mStates.get(1));
+        assertEquals("Desk", mController.getLastClientInfo().mDeviceName);
+
+        // big enough for the scan's size filter
+        copyPadded("/audio/morning_tone.mp3", new File(dir, "notes.txt"));
+        copyPadded("/audio/morning_tone.mp3", new File(dir, "tone.mp3"));
+        waitFor(4);
+        assertEquals(1, mController.getReceivedCnt());
+        assertEquals(0, mController.getTaskCnt());
+        assertEquals(1, mFinished.size());
+        assertEquals("tone.mp3 " + PCSyncController.MusicSyncListener.FAIL_REASON_SUCCESS, mFinished.get(0));
+
+        mController.stop();
+        assertFalse(mController.isReady());
+    }
+
+    private static void copyPadded(String resource, File dest) throws IOException {
+        InputStream in = PCSyncControllerTest.class.getResourceAsStream(resource);
+        FileOutputStream out = new FileOutputStream(dest);
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        in.close();
+        out.write(new byte[600 * 1000]);
+        out.close();
+    }
+
+    private void waitFor(int states) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (mStates.size() < states && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

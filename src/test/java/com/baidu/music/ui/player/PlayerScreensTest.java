@@ -1,0 +1,177 @@
+package com.baidu.music.ui.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.baidu.music.common.player.Song;
+import com.baidu.music.common.utils.MusicUtils;
+import com.baidu.music.common.widget.LyricView;
+import com.baidu.music.logic.player.MusicPlayServiceController;
+import com.baidu.music.logic.service.MusicPlayService;
+import com.baidu.music.ui.UIMain;
+import com.ixderex.mp3.oemc.android.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The player screens against the running play service: the service is created as the system
+ * would and its binder handed to every bindService of the app, then a song is played the way the
+ * local lists play it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerScreensTest {
+
+    private Application mApp;
+    private MusicPlayService mService;
+    private ArrayList<Song> mSongs = new ArrayList<Song>();
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the tones last under two seconds: one song repeats until the user skips
+        MusicUtils.setIntPref(mApp, "play_default_mode", PlayerFragmentNew.PLAY_MODE_REPEAT_ONE);
+        mService = Robolectric.buildService(MusicPlayService.class).create().get();
+        IBinder binder = mService.onBind(new Intent());
+        Shadows.shadowOf(mApp).setComponentNameAndServiceForBindService(
+                new ComponentName(mApp, MusicPlayService.class), binder);
+        File dir = new File(Environment.getExternalStorageDirectory(), "music");
+        dir.mkdirs();
+        mSongs.add(song(copy("morning_tone.mp3", dir), "Morning Tone", "Anna"));
+        mSongs.add(song(copy("evening_tone.mp3", dir), "Evening Tone", "Ben"));
+        write(new File(dir, "morning_tone.lrc"), "[ti:Morning Tone]\n[00:00.00]first line\n"
+                + "[00:00.50]second line\n[00:01.00]third line\n");
+    }
+
+    @Test
+    public void playerPageControlsTheService() throws Exception {
+        UIMain main = Robolectric.buildActivity(UIMain.class).setup().get();
+        idle(300);
+        MusicPlayServiceController.playAllLocal(main, mSongs, 0, false);
+        idle(100);
+        main.showPlayer();
+        idle(100);
+        final PlayerFragmentNew player = (PlayerFragmentNew) main.getPlayerFragment();
+        View page = player.getView();
+        assertEquals("Morning Tone", text(page, R.id.title_new));
+        assertTrue(mService.isPlaying());
+
+        page.findViewById(R.id.play_or_pause_new).performClick();
+        idle(50);
+        assertFalse(mService.isPlaying());
+        // the .lrc beside the song is read in the background
+        System.out.println("DBG state=" + mService.getLyricState() + " sy=" + main.getPlayerView().getScrollY() + "/" + main.getPlayerView().getHeight());
+        waitFor(new Check() {
+            public boolean ok() {
+                return mService.getLyricState() == 4
+                        && !player.mPlayerView.mLyricView.isDecInfoEmpty();
+            }
+        });
+
+        page.findViewById(R.id.play_or_pause_new).performClick();
+        idle(50);
+        assertTrue(mService.isPlaying());
+        // a drag of the bar to 70% seeks, and the lyric moves to the line sung there
+        player.onPlaySeekBarStartTouch();
+        player.onPlaySeekProgressChanged(7000, true);
+        player.onPlaySeekBarStopTouch();
+        idle(100);
+        assertTrue(mService.position() >= 1000);
+        assertEquals(2, currentLyricLine(player));
+
+        page.findViewById(R.id.play_next_new).performClick();
+        idle(100);
+        assertEquals("Evening Tone", mService.getAudioName());
+        assertEquals("Evening Tone", text(page, R.id.title_new));
+
+        page.findViewById(R.id.play_mode_new).performClick();
+        assertEquals(PlayerFragmentNew.PLAY_MODE_REPEAT_ALL, mService.getPlayMode());
+    }
+
+    interface Check {
+        boolean ok();
+    }
+
+    /** Runs the main looper without moving the clock until check holds (5 s at most). */
+    private static void waitFor(Check check) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) { System.out.println("DBG timeout " + com.baidu.music.ui.UIMain.getUIMain().getPlayerView().getScrollY()); }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private static int currentLyricLine(PlayerFragmentNew player) throws Exception {
+        LyricView view = player.mPlayerView.mLyricView.mLyricView;
+        java.lang.reflect.Field f = LyricView.class.getDeclaredField("mCurrentLine");
+        f.setAccessible(true);
+        return f.getInt(view);
+    }
+
+    /** Moves the clock by ms in small steps, letting the player's threads run between. */
+    private static void idle(int ms) {
+        for (int t = 0; t < ms; t += 10) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private static Song song(File file, String title, String artist) {
+        Song s = new Song();
+        s.type = Song.TYPE_LOCAL;
+        s.path = file.getAbsolutePath();
+        s.songName = title;
+        s.artistName = artist;
+        s.albumName = "Tones";
+        return s;
+    }
+
+    private static File copy(String name, File dir) throws Exception {
+        File out = new File(dir, name);
+        try (InputStream in = PlayerScreensTest.class.getResourceAsStream("/audio/" + name);
+                FileOutputStream o = new FileOutputStream(out)) {
+            in.transferTo(o);
+        }
+        return out;
+    }
+
+    private static void write(File f, String text) throws Exception {
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            o.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package com.baidu.music.ui.songRecognition;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.baidu.music.ui.songRecognition.dao.SongRecognitionDao;
+import com.baidu.music.ui.songRecognition.po.SongRecognitionRecordPo;
+import com.baidu.music.ui.songRecognition.service.SongRecognitionParser;
+import com.baidu.music.ui.songRecognition.vo.SongRecognitionResult;
+
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The rules the song recognition rests on: how the server's answer is read, and how the history
+ * keeps one record per song.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SongRecognitionRulesTest {
+
+    @Test
+    public void answerIsReadByItsJsonKeysAndTabsLeaveTheArtist() {
+        SongRecognitionResult r = SongRecognitionParser.parse(
+                "{\"musicID\":12,\"title\":\"Moon\",\"artist\":\"Sing\\ter\",\"album\":\"Night\",\"cur_time\":\"1:02:03\"}");
+        assertEquals(Long.valueOf(12), r.songId);
+        assertEquals("Singer", r.artist);
+        assertEquals(3723000L, SongRecognitionParser.parseTimeStr(r.currTime));
+    }
+
+    @Test
+    public void noSongIdZeroIdOrBadJsonIsNoMatch() {
+        assertNull(SongRecognitionParser.parse("{\"title\":\"Moon\"}"));
+        assertNull(SongRecognitionParser.parse("{\"musicID\":0,\"title\":\"Moon\"}"));
+        assertNull(SongRecognitionParser.parse("{musicID"));
+        assertNull(SongRecognitionParser.parse(null));
+    }
+
+    private static SongRecognitionRecordPo record(long songId, String title, String artist) {
+        SongRecognitionRecordPo po = new SongRecognitionRecordPo();
+        po.songId = songId;
+        po.title = title;
+        po.artist = artist;
+        po.album = "album";
+        return po;
+    }
+
+    @Test
+    public void aSongRecognizedAgainIsRefreshedNotAdded() {
+        SongRecognitionDao dao = new SongRecognitionDao(RuntimeEnvironment.getApplication());
+        SongRecognitionRecordPo first = record(1, "Moon", "Singer");
+        first.modifyTime = new Date(1000);
+        dao.saveOrUpdate(first);
+        SongRecognitionRecordPo other = record(2, "Sun", "Band");
+        other.modifyTime = new Date(2000);
+        dao.saveOrUpdate(other);
+
+        // same song id
+        SongRecognitionRecordPo again = dao.saveOrUpdate(record(1, "Moon", "Singer"));
+        assertEquals(first.id, again.id);
+        assertTrue(again.modifyTime.getTime() > 2000);
+        // another id, but the same title and artist
+        dao.saveOrUpdate(record(3, "Sun", "Band"));
+
+        List<SongRecognitionRecordPo> history = dao.findAll("modifyTime");
+        assertEquals(2, history.size());
+        // ordered by the time of the last recognition
+        assertEquals("Moon", history.get(0).title);
+        assertEquals("Sun", history.get(1).title);
+        assertEquals(Long.valueOf(2), history.get(1).songId);
+    }
+}
