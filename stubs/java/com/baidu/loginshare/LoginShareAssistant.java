@@ -60,12 +60,16 @@ public class LoginShareAssistant {
         return sInstance;
     }
 
-    /** Starts receiving the logins of the other apps. */
+    /** Starts receiving the logins of the other apps; a new application context starts over. */
     public void initial(Context context, String tpl, String appId) {
-        if (mContext != null) {
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (mContext == app) {
             return;
         }
-        mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (mContext != null) {
+            destroy();
+        }
+        mContext = app;
         mTpl = tpl;
         mAppId = appId;
         IntentFilter filter = new IntentFilter(ACTION_SHARE);

@@ -63,6 +63,8 @@ public class MusicServiceStandIn implements HttpHandler {
     private final Catalogue mCatalogue;
     /** Each account's favourite songs and lists, by its bduss (or session_key). */
     private final Map<String, Account> mAccounts = new ConcurrentHashMap<String, Account>();
+    /** The users (uid) the web-pushed songs have been handed to. */
+    private final java.util.Set<String> mPushed = ConcurrentHashMap.newKeySet();
 
     private static final class Account {
         final List<String> songs = new ArrayList<String>();
@@ -87,6 +89,11 @@ public class MusicServiceStandIn implements HttpHandler {
         try {
             server = HttpServer.create(new InetSocketAddress(PORT), 50);
         } catch (BindException e) {
+            // another JVM of this machine may run the stand-in already (a second test run)
+            if (answers()) {
+                System.setProperty(RUNNING, "elsewhere");
+                return;
+            }
             throw new IOException("port " + PORT + " is taken: " + e.getMessage(), e);
         }
         server.createContext("/", new MusicServiceStandIn(new Catalogue(dir)));
@@ -99,12 +106,31 @@ public class MusicServiceStandIn implements HttpHandler {
         System.setProperty(RUNNING, "true");
     }
 
-    public static void main(String[] args) throws IOException {
+    /** Whether a stand-in answers on port 80 of this machine. */
+    private static boolean answers() {
+        try {
+            java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(
+                    "http://127.0.0.1:" + PORT + "/v1/restserver/ting?method=baidu.ting.billboard.catalog")
+                    .openConnection();
+            conn.setConnectTimeout(2000);
+            conn.setReadTimeout(2000);
+            String body = new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            conn.disconnect();
+            return body.contains("\"bill_list\"");
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Runs the stand-in on its own until the process is ended; args[0] may name the data folder. */
+    public static void main(String[] args) throws IOException, InterruptedException {
         if (args.length > 0) {
             System.setProperty("musicapp.standin.dir", args[0]);
         }
         ensureStarted();
         System.out.println("music service stand-in on port " + PORT);
+        // the server's threads are daemons
+        Thread.currentThread().join();
     }
 
     @Override
@@ -135,11 +161,13 @@ public class MusicServiceStandIn implements HttpHandler {
                         updateQuery(p.get("body")).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/kirinsdk/")) {
                 reply(ex, 200, "application/json; charset=utf-8", "{\"ret\":0}".getBytes(StandardCharsets.UTF_8));
-            } else if (path.endsWith(".apk")) {
+            } else if (path.contains(".apk")) {
                 reply(ex, 200, "application/vnd.android.package-archive", apk(path));
             } else if (path.equals("/su")) {
                 reply(ex, 200, "application/json; charset=utf-8",
                         webSuggestion(p.getOrDefault("wd", "")).getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/song/") || path.startsWith("/songlist/")) {
+                reply(ex, 200, "text/html; charset=utf-8", page(path).getBytes(StandardCharsets.UTF_8));
             } else if (path.endsWith(".gif")) {
                 reply(ex, 204, "image/gif", null);
             } else {
@@ -249,6 +277,21 @@ public class MusicServiceStandIn implements HttpHandler {
                 return favoriteList(p);
             case "baidu.ting.user.getMessage":
                 return pushMessages(p);
+            case "baidu.ting.search.playback":
+                return playback(p.getOrDefault("songid", p.getOrDefault("song_id", "")));
+            case "baidu.ting.radio.getFavoriteSong":
+                return favoriteChannel(p);
+            case "baidu.ting.radio.serv":
+                return personalChannel(p);
+            case "baidu.ting.game.gamelist":
+                return plugins();
+            case "baidu.ting.game.catalog":
+            case "baidu.ting.game.gamedetail":
+                // no sing-along game runs on the stand-in
+                return ok().add("activity_off", 1).add("title", "").add("game_no", 0)
+                        .add("game_task", new JsonArray()).build();
+            case "baidu.ting.user.config":
+                return appConfig();
             case "baidu.ting.diy.addListenCount":
             case "baidu.ting.radio.playAction":
             case "baidu.ting.user.listenAge":
@@ -256,8 +299,9 @@ public class MusicServiceStandIn implements HttpHandler {
             case "baidu.ting.feedback.info":
             case "baidu.ting.feedback.crash":
             case "baidu.ting.feedback.song":
-            case "baidu.ting.user.config":
             case "baidu.ting.user.registToUC":
+            case "feedback.info":
+            case "baidu.ting.game.gameplay":
             case "baidu.ting.user.checkSuggestVersion":
                 return ok().build();
             default:
@@ -821,6 +865,68 @@ public class MusicServiceStandIn implements HttpHandler {
         return ok().add("result", result).build();
     }
 
+    /** The replay gain of the songs asked for (songid may list several, comma-separated). */
+    private JsonObject playback(String songIds) {
+        JsonArray infos = new JsonArray();
+        for (String id : songIds.split(",")) {
+            if (mCatalogue.mSongs.containsKey(id)) {
+                JsonObject o = new JsonObject();
+                o.addProperty("song_id", Long.parseLong(id));
+                o.addProperty("play_type", 0);
+                o.addProperty("play_gain", "0.0");
+                infos.add(o);
+            }
+        }
+        return ok().add("songinfo", infos).build();
+    }
+
+    /** The favourite channel: the account's favourite songs. */
+    private JsonObject favoriteChannel(Map<String, String> p) {
+        Account account = account(p);
+        if (account == null) {
+            return error(UNLOGIN, "not signed in");
+        }
+        List<JsonObject> songs = new ArrayList<JsonObject>();
+        synchronized (account) {
+            for (String id : account.songs) {
+                songs.add(mCatalogue.mSongs.get(id));
+            }
+        }
+        JsonObject result = new JsonObject();
+        result.addProperty("channel", "favourites");
+        result.addProperty("count", String.valueOf(songs.size()));
+        result.add("songlist", songArray(songs));
+        return ok().add("result", result).build();
+    }
+
+    /** The personal channel: the hot rank list, tcount songs of it. */
+    private JsonObject personalChannel(Map<String, String> p) {
+        List<JsonObject> songs = mCatalogue.songs(mCatalogue.mBillboards.get("2").getAsJsonArray("songs"));
+        JsonObject result = new JsonObject();
+        result.addProperty("channel", p.getOrDefault("title", "personal"));
+        result.addProperty("count", String.valueOf(songs.size()));
+        result.add("songlist", songArray(first(songs, intParam(p, "tcount", songs.size()))));
+        return ok().add("result", result).build();
+    }
+
+    private JsonObject plugins() {
+        JsonArray result = new JsonArray();
+        for (JsonElement e : mCatalogue.array("plugins")) {
+            JsonObject plugin = e.getAsJsonObject().deepCopy();
+            plugin.addProperty("size", "1024");
+            plugin.addProperty("imageurl", pic("plugin_" + Catalogue.str(plugin, "package")));
+            plugin.addProperty("download", "http://downloads.example/apk/" + Catalogue.str(plugin, "file"));
+            result.add(plugin);
+        }
+        return ok().add("result", result).build();
+    }
+
+    private JsonObject appConfig() {
+        JsonObject result = new JsonObject();
+        result.add("net", mCatalogue.array("cdn_test_urls").deepCopy());
+        return ok().add("result", result).build();
+    }
+
     private JsonObject splash() {
         JsonObject img = new JsonObject();
         img.addProperty("status", 0);
@@ -1022,13 +1128,27 @@ public class MusicServiceStandIn implements HttpHandler {
                 .add("songlist", songArray(songs)).build();
     }
 
-    /** Songs pushed from the web to the account: its favourites not yet sent. */
+    /**
+     * Songs pushed from the web site to the user (by uid): the catalogue's web_push songs, each
+     * handed out once.
+     */
     private JsonObject pushMessages(Map<String, String> p) {
-        Account account = account(p);
-        if (account == null) {
+        String uid = p.getOrDefault("uid", "");
+        if (uid.isEmpty() || "null".equals(uid)) {
             return error(UNLOGIN, "not signed in");
         }
-        return ok().add("result", new JsonArray()).build();
+        JsonArray result = new JsonArray();
+        if (mPushed.add(uid)) {
+            for (JsonObject s : mCatalogue.songs(mCatalogue.array("web_push"))) {
+                JsonObject o = new JsonObject();
+                o.addProperty("song_id", Catalogue.str(s, "song_id"));
+                o.addProperty("title", Catalogue.str(s, "title"));
+                o.addProperty("album_title", Catalogue.str(mCatalogue.albumOf(s), "title"));
+                o.addProperty("author", Catalogue.str(mCatalogue.artistOf(s), "name"));
+                result.add(o);
+            }
+        }
+        return ok().add("result", result).build();
     }
 
     // ---- the update server ----
@@ -1217,6 +1337,15 @@ public class MusicServiceStandIn implements HttpHandler {
         }
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         reply(ex, 200, "audio/mpeg", data);
+    }
+
+    /** The web page of a song or a list (the share and purchase links point here). */
+    private String page(String path) {
+        JsonObject item = path.startsWith("/song/") ? mCatalogue.mSongs.get(id(path))
+                : mCatalogue.mPlaylists.get(id(path));
+        String title = item == null ? "Not found" : Catalogue.str(item, "title");
+        return "<html><head><title>" + title + "</title></head><body><h1>" + title
+                + "</h1></body></html>";
     }
 
     /** A small placeholder package: a zip holding a note of what it stands for. */

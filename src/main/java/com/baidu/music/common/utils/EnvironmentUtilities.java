@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.StatFs;
+import android.preference.PreferenceManager;
+
+import com.ixderex.mp3.oemc.android.TingApplication;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -118,9 +121,20 @@ public class EnvironmentUtilities {
         return getTingHomePath() + SYSTEM_SEPARATOR + name;
     }
 
-    /** Downloaded songs. */
+    /**
+     * The folder chosen in the settings under key (PreferencesController's key), else the home's
+     * child dir. Read from the store directly: PreferencesController's defaults call back here.
+     */
+    private static String chosenOr(String key, String dir) {
+        Context context = TingApplication.getAppContext();
+        String path = context == null ? null
+                : PreferenceManager.getDefaultSharedPreferences(context).getString(key, null);
+        return path == null || path.length() == 0 ? homeChild(dir) : path;
+    }
+
+    /** Downloaded songs: the folder chosen in the settings, else "download" in the home. */
     public static String getTingDownloadPath() {
-        return homeChild(DIR_DOWNLOAD);
+        return chosenOr("setting_download_path", DIR_DOWNLOAD);
     }
 
     /** Downloads of the app's own updates. */
@@ -145,7 +159,7 @@ public class EnvironmentUtilities {
 
     /** Songs kept after they were streamed. */
     public static String getTingMusicCachePath() {
-        return homeChild(DIR_MUSIC_CACHE);
+        return chosenOr("setting_cache_path", DIR_MUSIC_CACHE);
     }
 
     /** Temporary files of the song being streamed. */

@@ -126,6 +126,7 @@ public class TraficCtrlActivity extends BaseMusicActicity implements
 				// they are turned back on.
 				if (!bCheck) {
 					mSp.setTraficRemindCkeck(bCheck);
+					FlowRateManagement.setFlowrateLimit(0); // the counter stops alerting at once
 					finish();
 				} else if (10 <= mSetTraffic.getText().length()) {
 					Toast toast = Toast.makeText(TraficCtrlActivity.this,
@@ -146,6 +147,7 @@ public class TraficCtrlActivity extends BaseMusicActicity implements
 					mSp.setTraficRemindCkeck(bCheck);
 					mSp.setTraficRemind(Integer.parseInt(mSetTraffic.getText()
 							.toString()));
+					FlowRateManagement.setFlowrateLimit(mSp.getTraficRemind()); // counts against the new limit now
 					finish();
 				}
 

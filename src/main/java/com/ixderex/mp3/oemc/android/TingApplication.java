@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.baidu.kirin.KirinAgent;
+import com.baidu.music.common.utils.FlowRateManagement;
 import com.baidu.music.common.sapi.ShareLoginHelper;
 import com.baidu.music.common.share.WebsiteManager;
 import com.baidu.music.logic.log.LogController;
@@ -40,6 +41,8 @@ public class TingApplication extends Application {
         // the online fetches take their context from here (OnlineDataHelper.setContext)
         OnlineDataHelper.setContext(this);
         KirinAgent.init(this);
+        // the traffic counter reads its stored count and the limit set in the settings
+        FlowRateManagement.getInstance(this).start();
         WebsiteManager.getInstance().setContext(this);
         ShareLoginHelper.getInstance(this).initialShareLogin(this);
     }

@@ -10,6 +10,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
@@ -21,9 +22,13 @@ import android.widget.TextView;
 
 import com.baidu.music.logic.database.TingMp3DB;
 import com.baidu.music.logic.local.LocalPlaylistController;
+import com.baidu.music.logic.preference.PreferencesController;
 import com.baidu.music.logic.service.MusicPlayService;
 import com.baidu.music.ui.UIMain;
+import com.baidu.music.ui.local.adapter.LocalAllSongsCursorAdapter;
+import com.baidu.music.ui.local.list.LocalListFragment;
 import com.baidu.music.ui.local.adapter.LocalMainPagerAdapter;
+import com.baidu.music.ui.scan.ScanActivity;
 import com.ixderex.mp3.oemc.android.R;
 
 import java.io.File;
@@ -31,6 +36,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -41,12 +47,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The local music screens over a library of three songs: the tabs list songs by title, artists,
- * albums and folders; the local pane of the home screen shows them and a tap plays through the
- * service; the add-songs screen fills a playlist; a drag in the edit screen moves a member.
+ * The local music screens over a library of three songs: the scan page finds tagged files and the
+ * tabs list songs by title, artists, albums and folders; the local pane of the home screen shows
+ * them, a tap plays through the service and an artist row opens the artist's songs; a playlist
+ * page shows its songs, the add-songs screen fills a playlist and a drag in the edit screen moves
+ * a member. Then the rules: the songs sort orders, the index bar sections and the order of the
+ * pager's tabs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalTabsTest {
@@ -80,6 +90,43 @@ public class LocalTabsTest {
     }
 
     @Test
+    public void scanPageFindsTheTaggedFilesAndTheTabsListThem() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the test files are a few KB, under the default minimum size of the scan
+        PreferencesController.getPreferences(RuntimeEnvironment.getApplication()).setFilterSize(0);
+        File dir = new File(Environment.getExternalStorageDirectory(), "music");
+        copyAudio("morning_tone.mp3", dir);
+        copyAudio("evening_tone.mp3", dir);
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        scan.findViewById(R.id.start).performClick();
+        for (int i = 0; i < 100 && !scan.findViewById(R.id.scan_finished).isShown(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertEquals("新增2", ((TextView) scan.findViewById(R.id.scanedcount)).getText().toString());
+
+        List<String> songs = texts(show(new LocalAllSongsFragment(null)));
+        assertTrue(songs.toString(), songs.contains("Morning Tone") && songs.contains("Evening Tone"));
+        List<String> artists = texts(show(new LocalArtistFragment(null)));
+        assertTrue(artists.toString(), artists.contains("Test Artist A")
+                && artists.contains("Test Artist B"));
+        List<String> albums = texts(show(new LocalAlbumFragment(null)));
+        assertTrue(albums.toString(), albums.contains("Test Album"));
+        List<String> folders = texts(show(new LocalFolderFragment(null)));
+        assertTrue(folders.toString(), folders.contains("music"));
+    }
+
+    private static File copyAudio(String name, File dir) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (InputStream in = LocalTabsTest.class.getResourceAsStream("/audio/" + name);
+                FileOutputStream out = new FileOutputStream(file)) {
+            in.transferTo(out);
+        }
+        return file;
+    }
+
+    @Test
     public void localPaneOfTheHomeScreenListsTheSongs() {
         UIMain ui = Robolectric.buildActivity(UIMain.class)
                 .setup().get();
@@ -102,13 +149,8 @@ public class LocalTabsTest {
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MusicPlayService.class),
                 service.onBind(new Intent()));
-        File dir = new File(Environment.getExternalStorageDirectory(), "tones");
-        dir.mkdirs();
-        File file = new File(dir, "evening_tone.mp3");
-        try (InputStream in = LocalTabsTest.class.getResourceAsStream("/audio/evening_tone.mp3");
-                FileOutputStream out = new FileOutputStream(file)) {
-            in.transferTo(out);
-        }
+        File file = copyAudio("evening_tone.mp3",
+                new File(Environment.getExternalStorageDirectory(), "tones"));
         addSong(file.getAbsolutePath(), "Evening Tone", "Ben", "Tones");
 
         UIMain ui = Robolectric.buildActivity(UIMain.class)
@@ -128,12 +170,17 @@ public class LocalTabsTest {
         assertEquals("Evening Tone", service.getAudioName());
     }
 
-    /** The list row (a direct child of a ListView) that shows text, or null. */
-    private static View rowShowing(View view, String text) {
+    /**
+     * The list row (a direct child of a ListView) that shows text, or shows exactly the texts
+     * given; null when none does.
+     */
+    private static View rowShowing(View view, String... text) {
         if (view instanceof ListView) {
             ListView list = (ListView) view;
             for (int i = 0; i < list.getChildCount(); i++) {
-                if (texts(list.getChildAt(i)).contains(text)) {
+                List<String> shown = texts(list.getChildAt(i));
+                if (text.length == 1 ? shown.contains(text[0])
+                        : shown.equals(Arrays.asList(text))) {
                     return list.getChildAt(i);
                 }
             }
@@ -164,6 +211,87 @@ public class LocalTabsTest {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 1600);
+    }
+
+    @Test
+    public void artistRowOpensTheSongsOfTheArtist() {
+        UIMain ui = Robolectric.buildActivity(UIMain.class).setup().get();
+        settle(ui);
+        ui.findViewById(R.id.tab_local_music).performClick();
+        settle(ui);
+        ui.findViewById(R.id.local_artist).performClick();
+        View row = null;
+        for (int i = 0; i < 40 && row == null; i++) {
+            settle(ui);
+            row = rowShowing(ui.getWindow().getDecorView(), "Ben", "1首");
+        }
+        row.findViewById(R.id.local_list_filename).performClick();
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < 40 && !shown.contains("1首歌曲"); i++) {
+            settle(ui);
+            shown = texts(ui.getWindow().getDecorView());
+        }
+        assertTrue(shown.toString(), shown.contains("Cold Rain") && shown.contains("1首歌曲"));
+    }
+
+    @Test
+    public void playlistPageShowsItsSongs() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ContentResolver res = RuntimeEnvironment.getApplication().getContentResolver();
+        long playlistId = Long.parseLong(res.insert(TingMp3DB.PlaylistColumns.getContentUri(),
+                playlistValues("Morning")).getLastPathSegment());
+        new LocalPlaylistController(RuntimeEnvironment.getApplication())
+                .addToPlaylist(RuntimeEnvironment.getApplication(), songIds(), playlistId);
+        UIMain ui = Robolectric.buildActivity(UIMain.class).setup().get();
+        settle(ui);
+        ui.onShow(LocalListFragment.newInstance((int) playlistId,
+                "Morning"), false, null);
+        View row = null;
+        for (int i = 0; i < 40 && row == null; i++) {
+            settle(ui);
+            row = rowShowing(ui.getWindow().getDecorView(), "Blue Moon");
+        }
+        List<String> shown = texts(ui.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("Autumn") && shown.contains("Cold Rain")
+                && shown.contains("Morning"));
+    }
+
+    @Test
+    public void songsSortByLetterOrByDateAdded() {
+        ContentResolver res = RuntimeEnvironment.getApplication().getContentResolver();
+        String[] newestFirst = {"Blue Moon", "Cold Rain", "Autumn"};
+        for (int i = 0; i < newestFirst.length; i++) {
+            ContentValues v = new ContentValues();
+            v.put("date_added", 1000 - i);
+            res.update(TingMp3DB.MusicInfoColumns.getContentUri(), v, "title=?",
+                    new String[] {newestFirst[i]});
+        }
+        PreferencesController.getPreferences(RuntimeEnvironment.getApplication())
+                .setLocalSortType("allsongs_sort", 1);
+        List<String> byDate = texts(show(new LocalAllSongsFragment(null)));
+        assertTrue(byDate.toString(), byDate.indexOf("Blue Moon") < byDate.indexOf("Cold Rain")
+                && byDate.indexOf("Cold Rain") < byDate.indexOf("Autumn"));
+
+        PreferencesController.getPreferences(RuntimeEnvironment.getApplication())
+                .setLocalSortType("allsongs_sort", 0);
+        List<String> byLetter = texts(show(new LocalAllSongsFragment(null)));
+        assertTrue(byLetter.toString(), byLetter.indexOf("Autumn") < byLetter.indexOf("Blue Moon")
+                && byLetter.indexOf("Blue Moon") < byLetter.indexOf("Cold Rain"));
+    }
+
+    @Test
+    public void indexBarSectionsFollowTheTitleLetters() {
+        MatrixCursor c = new MatrixCursor(new String[] {"_id", "title_letter"});
+        String[] letters = {"a", "A", "b", "1", "c"};
+        for (int i = 0; i < letters.length; i++) {
+            c.addRow(new Object[] {i, letters[i]});
+        }
+        LocalAllSongsCursorAdapter adapter = new LocalAllSongsCursorAdapter(mActivity, c, 0);
+        adapter.updateSections(c);
+        assertEquals("[A, B, #, C]", adapter.getSectionList().toString());
+        assertEquals(4, adapter.getPositionForSection(adapter.getSectionNumber("C")));
+        assertEquals(0, adapter.getSectionForPosition(1));
+        assertEquals(2, adapter.getSectionForPosition(3));
     }
 
     @Test

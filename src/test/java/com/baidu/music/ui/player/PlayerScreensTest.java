@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.baidu.music.common.player.Song;
@@ -18,7 +21,11 @@ import com.baidu.music.common.utils.MusicUtils;
 import com.baidu.music.common.widget.LyricView;
 import com.baidu.music.logic.player.MusicPlayServiceController;
 import com.baidu.music.logic.service.MusicPlayService;
+import com.baidu.music.logic.service.LockScreenService;
 import com.baidu.music.ui.UIMain;
+import com.baidu.music.ui.appwidget.WidgetProviderFourToFour;
+import com.baidu.music.ui.appwidget.WidgetProviderFourToOne;
+import com.baidu.music.ui.splash.LockScreenActivity;
 import com.ixderex.mp3.oemc.android.R;
 
 import java.io.File;
@@ -35,6 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -73,8 +84,9 @@ public class PlayerScreensTest {
         idle(300);
         MusicPlayServiceController.playAllLocal(main, mSongs, 0, false);
         idle(100);
-        main.showPlayer();
-        idle(100);
+        main.findViewById(R.id.mb_container).performClick();
+        idle(400);
+        assertTrue(main.isPlayerShowing());
         final PlayerFragmentNew player = (PlayerFragmentNew) main.getPlayerFragment();
         View page = player.getView();
         assertEquals("Morning Tone", text(page, R.id.title_new));
@@ -84,7 +96,6 @@ public class PlayerScreensTest {
         idle(50);
         assertFalse(mService.isPlaying());
         // the .lrc beside the song is read in the background
-        System.out.println("DBG state=" + mService.getLyricState() + " sy=" + main.getPlayerView().getScrollY() + "/" + main.getPlayerView().getHeight());
         waitFor(new Check() {
             public boolean ok() {
                 return mService.getLyricState() == 4
@@ -112,6 +123,119 @@ public class PlayerScreensTest {
         assertEquals(PlayerFragmentNew.PLAY_MODE_REPEAT_ALL, mService.getPlayMode());
     }
 
+    @Test
+    public void miniBarWithAnEmptyQueueOpensTheNoSongPage() {
+        UIMain main = Robolectric.buildActivity(UIMain.class).setup().get();
+        idle(300);
+        main.findViewById(R.id.mb_container).performClick();
+        Intent started = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(MusicPlayingNoSongActivity.class.getName(), started.getComponent().getClassName());
+        assertFalse(main.isPlayerShowing());
+
+        MusicPlayingNoSongActivity page = Robolectric.buildActivity(MusicPlayingNoSongActivity.class,
+                started).setup().get();
+        assertTrue(((android.widget.ImageView) page.findViewById(R.id.no_song_playing)).getDrawable() != null);
+        page.findViewById(R.id.back).performClick();
+        assertTrue(page.isFinishing());
+    }
+
+    /**
+     * Robolectric's widget host takes updates by widget id only; the service updates every
+     * widget of a provider by its component, which a device's host hands to each of its ids.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class WidgetHostShadow extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
+    @Test
+    @Config(shadows = WidgetHostShadow.class)
+    public void widgetsShowTheNewSongAndTheirButtonsReachTheService() throws Exception {
+        // the app has run before: the widgets show songs, not the first-start slogan
+        MusicUtils.setIntPref(mApp, "first_start_app", 1);
+        ShadowAppWidgetManager widgets = Shadows.shadowOf(AppWidgetManager.getInstance(mApp));
+        int big = widgets.createWidget(WidgetProviderFourToFour.class, R.layout.music_widget_4_4_layout);
+        int bar = widgets.createWidget(WidgetProviderFourToOne.class, R.layout.music_widget_4_1_layout);
+        MusicPlayServiceController.getInstance().init(mApp);
+        idle(50);
+
+        MusicPlayServiceController.playAllLocal(mApp, mSongs, 1, false);
+        idle(100);
+        View bigView = widgets.getViewFor(big);
+        assertEquals("Evening Tone", text(bigView, R.id.player_music_tracktitle));
+        assertEquals("Ben", text(bigView, R.id.player_music_artist));
+        assertEquals("Evening Tone-Ben", text(widgets.getViewFor(bar), R.id.player_music_tracktitle));
+        assertTrue(mService.isPlaying());
+
+        bigView.findViewById(R.id.player_music_play_control).performClick();
+        deliverStartedCommands();
+        assertFalse(mService.isPlaying());
+
+        widgets.getViewFor(bar).findViewById(R.id.player_music_next).performClick();
+        deliverStartedCommands();
+        assertEquals("Morning Tone", mService.getAudioName());
+        assertEquals("Morning Tone", text(widgets.getViewFor(big), R.id.player_music_tracktitle));
+    }
+
+    @Test
+    public void lockScreenOpensWithTheScreenOffAndControlsPlayback() throws Exception {
+        Robolectric.buildService(LockScreenService.class).create();
+        MusicPlayServiceController.getInstance().init(mApp);
+        idle(50);
+        MusicPlayServiceController.playAllLocal(mApp, mSongs, 0, false);
+        idle(100);
+
+        // the system sends screen-off as an ordered broadcast
+        mApp.sendOrderedBroadcast(new Intent(Intent.ACTION_SCREEN_OFF), null);
+        idle(10);
+        Intent started = Shadows.shadowOf(mApp).getNextStartedActivity();
+        while (started != null && !LockScreenActivity.class.getName().equals(
+                started.getComponent().getClassName())) {
+            started = Shadows.shadowOf(mApp).getNextStartedActivity();
+        }
+        assertTrue(started != null);
+        LockScreenActivity lock = Robolectric.buildActivity(LockScreenActivity.class, started)
+                .setup().get();
+        idle(50);
+        assertEquals("Morning Tone", text(lock.getWindow().getDecorView(), R.id.song));
+        assertEquals("Anna", text(lock.getWindow().getDecorView(), R.id.singer));
+
+        lock.findViewById(R.id.play).performClick();
+        idle(20);
+        assertFalse(mService.isPlaying());
+        lock.findViewById(R.id.next).performClick();
+        idle(100);
+        assertEquals("Evening Tone", mService.getAudioName());
+        assertEquals("Evening Tone", text(lock.getWindow().getDecorView(), R.id.song));
+
+        // sliding the knob to the end of the bar unlocks
+        View knob = lock.findViewById(R.id.unlock_button);
+        View bar = lock.findViewById(R.id.unlock_bar);
+        bar.layout(0, 0, 400, 80);
+        knob.layout(0, 0, 80, 80);
+        knob.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        knob.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 200, 10, 0));
+        assertFalse(lock.isFinishing());
+        knob.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 340, 10, 0));
+        assertTrue(lock.isFinishing());
+    }
+
+    /** Hands the commands started for the play service to it, as the system would. */
+    private void deliverStartedCommands() {
+        idle(20);
+        Intent i;
+        while ((i = Shadows.shadowOf(mApp).getNextStartedService()) != null) {
+            if (i.getComponent() != null
+                    && MusicPlayService.class.getName().equals(i.getComponent().getClassName())) {
+                mService.onStartCommand(i, 0, 1);
+            }
+        }
+        idle(100);
+    }
+
     interface Check {
         boolean ok();
     }
@@ -120,8 +244,7 @@ public class PlayerScreensTest {
     private static void waitFor(Check check) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (!check.ok()) {
-            if (System.currentTimeMillis() > end) { System.out.println("DBG timeout " + com.baidu.music.ui.UIMain.getUIMain().getPlayerView().getScrollY()); }
-            assertTrue("timed out", System.currentTimeMillis() < end);
+                        assertTrue("timed out", System.currentTimeMillis() < end);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

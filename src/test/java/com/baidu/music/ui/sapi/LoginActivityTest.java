@@ -29,7 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 public class LoginActivityTest {
 
     @Before
-    public void signOut() {
+    public void signOut() throws Exception {
+        resetLoginHelpers();
         BDAccountManager.getInstance().logout();
     }
 
@@ -123,6 +124,16 @@ public class LoginActivityTest {
             if (activity.isFinishing() || (text != null && text.getText().length() > 0)) {
                 return;
             }
+        }
+    }
+
+    /** The helpers keep the context of their first use; each test starts with new ones. */
+    static void resetLoginHelpers() throws Exception {
+        for (String[] field : new String[][] { { "com.baidu.music.common.sapi.LoginHelper", "mInstance" },
+                { "com.baidu.music.common.sapi.ShareLoginHelper", "INSTANCE" } }) {
+            java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+            f.setAccessible(true);
+            f.set(null, null);
         }
     }
 }

@@ -32,7 +32,8 @@ import org.robolectric.shadows.ShadowLog;
 public class RegistAndDynamicLoginTest {
 
     @Before
-    public void signOut() {
+    public void signOut() throws Exception {
+        resetLoginHelpers();
         BDAccountManager.getInstance().logout();
     }
 
@@ -107,5 +108,15 @@ public class RegistAndDynamicLoginTest {
     private static ViewGroup form(Activity activity) {
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         return (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
+    }
+
+    /** The helpers keep the context of their first use; each test starts with new ones. */
+    static void resetLoginHelpers() throws Exception {
+        for (String[] field : new String[][] { { "com.baidu.music.common.sapi.LoginHelper", "mInstance" },
+                { "com.baidu.music.common.sapi.ShareLoginHelper", "INSTANCE" } }) {
+            java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 }

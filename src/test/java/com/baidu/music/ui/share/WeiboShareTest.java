@@ -13,11 +13,14 @@ import android.widget.EditText;
 import com.baidu.music.logic.user.ThirdPlatformManager;
 import com.ixderex.mp3.oemc.android.R;
 
+import java.util.concurrent.Executors;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -45,6 +48,9 @@ public class WeiboShareTest {
         assertEquals(ShareActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(SsoActivity.SINA_SSO, next.getIntExtra(SsoActivity.SSO_FROM, -1));
 
+        // The share screen's AsyncTask gets threads of its own, not the process's serial queue,
+        // which earlier tests may have left busy.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
         Activity activity = Robolectric.buildActivity(ShareActivity.class, next).setup().get();
         String text = ((EditText) activity.findViewById(R.id.editText)).getText().toString();
         assertTrue(text, text.contains("月光"));
@@ -54,7 +60,7 @@ public class WeiboShareTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(activity.isFinishing());
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), activity.isFinishing());
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
     }
 

@@ -1,0 +1,48 @@
+package com.baidu.music.logic.favorites;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.baidu.music.logic.model.FavoriteLists;
+import com.baidu.music.logic.model.MusicList;
+import com.baidu.music.logic.preference.PreferencesController;
+import com.baidu.music.ui.favorites.FavoritesList;
+import com.musicapp.stub.MusicServiceRule;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * An account's favourite lists on the cloud (the stand-in music service keeps them per account).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FavoriteListsOnlineTest {
+
+    @Rule
+    public final MusicServiceRule service = new MusicServiceRule();
+
+    @Test
+    public void aSavedListIsListedWithItsSongsUntilDeleted() throws Exception {
+        PreferencesController.getPreferences(RuntimeEnvironment.getApplication()).setUserBduss("account-a");
+        FavoriteOnlineHelper helper = new FavoriteOnlineHelper(RuntimeEnvironment.getApplication());
+
+        FavoritesList saved = helper.saveToFavoriteList("Road trip", new long[] {3001, 3004}, null, null);
+        assertEquals(2, saved.songCount);
+        FavoriteLists lists = helper.getFavoritesOnlineLists(0, 20);
+        assertEquals(1, lists.mItems.size());
+        assertEquals("Road trip", lists.mItems.get(0).title);
+        MusicList songs = helper.getFavoratesOnlineListSongs(saved.listid);
+        assertEquals("Paper Boats", songs.getItems().get(1).mTitle);
+
+        // another account has lists of its own
+        PreferencesController.getPreferences(RuntimeEnvironment.getApplication()).setUserBduss("account-b");
+        assertTrue(helper.getFavoritesOnlineLists(0, 20).mItems.isEmpty());
+
+        PreferencesController.getPreferences(RuntimeEnvironment.getApplication()).setUserBduss("account-a");
+        assertTrue(helper.delFavoriteOnlineList(saved.listid));
+        assertTrue(helper.getFavoritesOnlineLists(0, 20).mItems.isEmpty());
+    }
+}

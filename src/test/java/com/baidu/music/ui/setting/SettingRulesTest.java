@@ -1,0 +1,131 @@
+package com.baidu.music.ui.setting;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.baidu.music.common.utils.FlowRateManagement;
+import com.baidu.music.logic.preference.PreferencesController;
+import com.baidu.music.logic.service.MusicPlayService;
+import com.baidu.music.ui.equalizer.EqualizerController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The rules the settings rest on: traffic counting against the limit, the scan's size and folder
+ * filters, and the equaliser levels handed to the player.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingRulesTest {
+
+    private Application mApp;
+    private PreferencesController mSp;
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        mSp = PreferencesController.getPreferences(mApp);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @Test
+    public void mobileTrafficIsCountedAndAlertsOncePastTheLimit() {
+        Robolectric.buildService(MusicPlayService.class).create();
+        FlowRateManagement.getInstance(mApp).start();
+        // as the traffic screen sets it: 1 MB
+        FlowRateManagement.setFlowrateLimit(1);
+        network(ConnectivityManager.TYPE_MOBILE);
+        // clears a count carried from an earlier start: a total below zero counts as 0
+        FlowRateManagement.addFlowRate(-FlowRateManagement.getTrafficByKB() * 1024 - 1024);
+
+        assertFalse(FlowRateManagement.addFlowRate(512 * 1024));
+        assertEquals(512, FlowRateManagement.getTrafficByKB());
+        assertTrue(FlowRateManagement.addFlowRate(600 * 1024));
+        assertEquals("1.09", FlowRateManagement.getTrafficByMB());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent alert = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(FlowAlertActivity.class.getName(), alert.getComponent().getClassName());
+        // the alert comes once, not at every later chunk
+        assertFalse(FlowRateManagement.addFlowRate(1024));
+
+        network(ConnectivityManager.TYPE_WIFI);
+        FlowRateManagement.addFlowRate(1024 * 1024);
+        assertEquals(1113, FlowRateManagement.getTrafficByKB());
+    }
+
+    @Test
+    public void limitOffMeansNoAlert() {
+        FlowRateManagement.getInstance(mApp).start();
+        FlowRateManagement.setFlowrateLimit(0);
+        network(ConnectivityManager.TYPE_MOBILE);
+        assertFalse(FlowRateManagement.addFlowRate(50L * 1024 * 1024));
+    }
+
+    @Test
+    public void scanLeavesOutFilteredFoldersAndSmallFiles() throws Exception {
+        mSp.setFilterSize(5);
+        File root = Environment.getExternalStorageDirectory();
+        File skipped = new File(root, "ringtones");
+        mSp.setFilterPaths(new ArrayList<String>(Arrays.asList(skipped.getAbsolutePath())));
+        SettingJobsTest.copyAudio("morning_tone.mp3", new File(root, "music"));
+        SettingJobsTest.copyAudio("untagged.mp3", new File(root, "music"));
+        SettingJobsTest.copyAudio("evening_tone.mp3", skipped);
+        assertEquals("新增1", SettingJobsTest.scan());
+    }
+
+    @Test
+    public void equaliserLevels() {
+        // a preset under automatic matching passes, anything else becomes the default 99
+        mSp.enaleEqualizerAutoSet(true);
+        assertEquals(3, EqualizerController.getEqualizerType(3));
+        assertEquals(99, EqualizerController.getEqualizerType(0));
+        assertEquals(99, EqualizerController.getEqualizerType(12));
+        assertEquals(99, EqualizerController.getEqualizerType(-1));
+        // a preset chosen by hand stands whatever the song asks
+        mSp.enaleEqualizerAutoSet(false);
+        mSp.setEqulaizerLevel(2);
+        assertEquals(2, EqualizerController.getEqualizerType(7));
+
+        // surround: 19 steps over the player's range (1000 when it tells none)
+        assertEquals(1000, EqualizerController.getSurroundLevel(19));
+        assertEquals(526, EqualizerController.getSurroundLevel(10));
+        assertEquals(0, EqualizerController.getSurroundLevel(0));
+
+        // replay gain in hundredths, 177 when the song has none
+        assertEquals(150, EqualizerController.getReplayGainLevel(1.5));
+        assertEquals(177, EqualizerController.getReplayGainLevel(-1));
+
+        // custom levels: always ten bands, missing or bad ones flat
+        mSp.setCustomEQList(new ArrayList<String>(Arrays.asList("300", "x", "-1200")));
+        assertArrayEquals(new int[] {300, 0, -1200, 0, 0, 0, 0, 0, 0, 0},
+                EqualizerController.getCustomLevels());
+    }
+
+    private void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+        FlowRateManagement.refreshNetwork();
+    }
+}
