@@ -68,6 +68,8 @@ public class MusicServiceStandIn implements HttpHandler {
 
     private static final class Account {
         final List<String> songs = new ArrayList<String>();
+        /** When each favourite song was added (ms), sent back as its createtime. */
+        final Map<String, Long> songTimes = new ConcurrentHashMap<String, Long>();
         final Map<String, JsonObject> lists = new LinkedHashMap<String, JsonObject>();
         int nextListId = 7001;
     }
@@ -978,6 +980,7 @@ public class MusicServiceStandIn implements HttpHandler {
             for (String id : p.getOrDefault("songId", "").split(",")) {
                 if (mCatalogue.mSongs.containsKey(id) && !account.songs.contains(id)) {
                     account.songs.add(0, id);
+                    account.songTimes.put(id, System.currentTimeMillis());
                 }
             }
         }
@@ -1012,7 +1015,16 @@ public class MusicServiceStandIn implements HttpHandler {
         List<JsonObject> page = page(songs, offset, intParam(p, "rn", songs.size()));
         return ok().add("songnums", String.valueOf(songs.size()))
                 .add("havemore", offset + page.size() < songs.size() ? 1 : 0)
-                .add("result", songArray(page)).build();
+                .add("result", stamped(songArray(page), account)).build();
+    }
+
+    /** Each favourite song with the time it was favoured. */
+    private static JsonArray stamped(JsonArray songs, Account account) {
+        for (JsonElement e : songs) {
+            Long time = account.songTimes.get(Catalogue.str(e.getAsJsonObject(), "song_id"));
+            e.getAsJsonObject().addProperty("createtime", time == null ? 0L : time);
+        }
+        return songs;
     }
 
     private JsonObject saveList(Map<String, String> p) {

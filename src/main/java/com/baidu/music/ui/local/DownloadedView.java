@@ -304,6 +304,8 @@ public class DownloadedView extends LinearLayout implements View.OnClickListener
                     }
                     return;
                 }
+                // playMusic builds the play list from mLocalCursor, as the other local lists do
+                mFragment.mLocalCursor = cursor;
                 mFragment.init(cursor);
             }
         }

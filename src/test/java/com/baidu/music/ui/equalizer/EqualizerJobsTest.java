@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.IBinder;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.baidu.music.logic.player.MusicPlayServiceController;
@@ -97,6 +101,23 @@ public class EqualizerJobsTest {
         assertEquals(19, mSp.getSurroundEffectLevel());
         assertEquals(EqualizerController.getSurroundLevel(19), mPlayer.getSurroundLevel());
         assertEquals(177, mPlayer.getReplayGain());
+    }
+
+    @Test
+    public void surroundDialReachesThePlayerWithHeadphones() {
+        AudioManager audio = (AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE);
+        audio.setWiredHeadsetOn(true);
+        SoundOptimizationActivity screen = Robolectric.buildActivity(SoundOptimizationActivity.class).setup().get();
+        View wheel = screen.findViewById(R.id.wheel);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(wheel.getHeight() > 0);
+        // the top of the dial is its middle: level 10 of 19
+        float x = wheel.getWidth() / 2f;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 0, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, 0, 0));
+        assertEquals(10, mSp.getSurroundEffectLevel());
+        assertEquals(0, mSp.getSurroundEffectAngle());
+        assertEquals(EqualizerController.getSurroundLevel(10), mPlayer.getSurroundLevel());
     }
 
     @Test

@@ -5,23 +5,34 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.baidu.music.common.player.Song;
 import com.baidu.music.common.utils.MusicUtils;
 import com.baidu.music.common.widget.LyricView;
+import com.baidu.music.common.widget.desklyric.lrc.DeskLyricController;
+import com.baidu.music.common.widget.desklyric.lrc.DeskLyricView;
+import com.baidu.music.common.widget.desklyric.lrc.LRC;
 import com.baidu.music.logic.player.MusicPlayServiceController;
-import com.baidu.music.logic.service.MusicPlayService;
+import com.baidu.music.logic.playlist.PlayingListManager;
+import com.baidu.music.logic.preference.PreferencesController;
 import com.baidu.music.logic.service.LockScreenService;
+import com.baidu.music.logic.service.MusicPlayService;
 import com.baidu.music.ui.UIMain;
 import com.baidu.music.ui.appwidget.WidgetProviderFourToFour;
 import com.baidu.music.ui.appwidget.WidgetProviderFourToOne;
@@ -31,6 +42,7 @@ import com.ixderex.mp3.oemc.android.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -45,8 +57,10 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The player screens against the running play service: the service is created as the system
@@ -58,15 +72,18 @@ public class PlayerScreensTest {
 
     private Application mApp;
     private MusicPlayService mService;
+    private static MusicPlayService sService;
     private ArrayList<Song> mSongs = new ArrayList<Song>();
 
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
+        freshProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // the tones last under two seconds: one song repeats until the user skips
         MusicUtils.setIntPref(mApp, "play_default_mode", PlayerFragmentNew.PLAY_MODE_REPEAT_ONE);
         mService = Robolectric.buildService(MusicPlayService.class).create().get();
+        sService = mService;
         IBinder binder = mService.onBind(new Intent());
         Shadows.shadowOf(mApp).setComponentNameAndServiceForBindService(
                 new ComponentName(mApp, MusicPlayService.class), binder);
@@ -82,8 +99,17 @@ public class PlayerScreensTest {
     public void playerPageControlsTheService() throws Exception {
         UIMain main = Robolectric.buildActivity(UIMain.class).setup().get();
         idle(300);
+        // the page exists before the song starts: it learns of a lyric only by broadcast, and a
+        // .lrc beside the song can be read before a page made by this first play is attached
+        main.showPlayer();
+        idle(400);
+        main.onBackPressed();
+        idle(400);
         MusicPlayServiceController.playAllLocal(main, mSongs, 0, false);
         idle(100);
+        main.onBackPressed();
+        idle(400);
+        assertFalse(main.isPlayerShowing());
         main.findViewById(R.id.mb_container).performClick();
         idle(400);
         assertTrue(main.isPlayerShowing());
@@ -134,7 +160,7 @@ public class PlayerScreensTest {
 
         MusicPlayingNoSongActivity page = Robolectric.buildActivity(MusicPlayingNoSongActivity.class,
                 started).setup().get();
-        assertTrue(((android.widget.ImageView) page.findViewById(R.id.no_song_playing)).getDrawable() != null);
+        assertTrue(((ImageView) page.findViewById(R.id.no_song_playing)).getDrawable() != null);
         page.findViewById(R.id.back).performClick();
         assertTrue(page.isFinishing());
     }
@@ -223,6 +249,74 @@ public class PlayerScreensTest {
         assertTrue(lock.isFinishing());
     }
 
+    @Test
+    public void statusbarNotificationShowsTheSongAndControlsPlayback() throws Exception {
+        MusicPlayServiceController.getInstance().init(mApp);
+        idle(50);
+        MusicPlayServiceController.playAllLocal(mApp, mSongs, 0, false);
+        idle(700);
+        Notification n = Shadows.shadowOf(mService).getLastForegroundNotification();
+        assertTrue(n != null);
+        ViewGroup host = new FrameLayout(mApp);
+        View small = n.contentView.apply(mApp, host);
+        View big = n.bigContentView.apply(mApp, host);
+        assertEquals("Morning Tone", text(small, R.id.trackname));
+        assertEquals("Anna", text(small, R.id.artistalbum));
+        assertEquals("Morning Tone", text(big, R.id.trackname));
+
+        big.findViewById(R.id.playpause).performClick();
+        idle(50);
+        assertFalse(mService.isPlaying());
+        small.findViewById(R.id.next).performClick();
+        idle(700);
+        assertEquals("Evening Tone", mService.getAudioName());
+        View now = Shadows.shadowOf(mService).getLastForegroundNotification().contentView.apply(mApp, host);
+        assertEquals("Evening Tone", text(now, R.id.trackname));
+    }
+
+    @Test
+    public void deskLyricFloatsOverOtherAppsWithTheSongsLyric() throws Exception {
+        MusicPlayServiceController.getInstance().init(mApp);
+        idle(50);
+
+        // the floating lyric made by the service's start bound before the system had the service;
+        // a fresh one binds to it
+        setStatic(DeskLyricController.class, "dmDeskLyricView", null);
+        // switched on in the settings
+        PreferencesController.getPreferences(mApp).setOpenDeskLyric(true);
+        DeskLyricController.getInstance().addView();
+        idle(10);
+        MusicPlayServiceController.playAllLocal(mApp, mSongs, 0, false);
+        idle(50);
+        final WindowManager wm = (WindowManager) mApp.getSystemService(Context.WINDOW_SERVICE);
+        final DeskLyricView lyric = findDeskLyric(wm);
+        assertTrue(lyric != null);
+        waitFor(new Check() {
+            public boolean ok() {
+                LRC lrc = lyric.getLrc();
+                return lrc != null && lrc.LRC_word.length >= 3;
+            }
+        });
+        assertEquals("first line", lyric.getLrc().LRC_word[0].trim());
+        assertEquals("third line", lyric.getLrc().LRC_word[2].trim());
+
+        // switched off, it leaves the screen
+        PreferencesController.getPreferences(mApp).setOpenDeskLyric(false);
+        DeskLyricController.getInstance().close();
+        assertTrue(findDeskLyric(wm) == null);
+    }
+
+    private static DeskLyricView findDeskLyric(WindowManager wm) {
+        ShadowWindowManagerImpl host = Shadow.extract(wm);
+        for (View v : host.getViews()) {
+            View found = v.findViewById(R.id.desklyric);
+            if (found instanceof DeskLyricView) {
+                return (DeskLyricView) found;
+            }
+        }
+        return null;
+    }
+
     /** Hands the commands started for the play service to it, as the system would. */
     private void deliverStartedCommands() {
         idle(20);
@@ -236,6 +330,25 @@ public class PlayerScreensTest {
         idle(100);
     }
 
+    /**
+     * The per-process singletons start afresh as in a new process (the test JVM keeps them from
+     * test to test), and no queue is left from an earlier run.
+     */
+    private static void freshProcess() throws Exception {
+        Field saved = PlayingListManager.class.getDeclaredField("PLAYLIST_SER");
+        saved.setAccessible(true);
+        new File((String) saved.get(null)).delete();
+        setStatic(PlayingListManager.class, "mInstance", null);
+        setStatic(DeskLyricController.class, "dmDeskLyricView", null);
+        setStatic(DeskLyricController.class, "isShow", false);
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     interface Check {
         boolean ok();
     }
@@ -244,7 +357,8 @@ public class PlayerScreensTest {
     private static void waitFor(Check check) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (!check.ok()) {
-                        assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out, lyric state " + (sService == null ? -1 : sService.getLyricState()),
+                    System.currentTimeMillis() < end);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -256,7 +370,7 @@ public class PlayerScreensTest {
 
     private static int currentLyricLine(PlayerFragmentNew player) throws Exception {
         LyricView view = player.mPlayerView.mLyricView.mLyricView;
-        java.lang.reflect.Field f = LyricView.class.getDeclaredField("mCurrentLine");
+        Field f = LyricView.class.getDeclaredField("mCurrentLine");
         f.setAccessible(true);
         return f.getInt(view);
     }

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -21,10 +25,14 @@ import android.widget.ToggleButton;
 import com.baidu.music.common.utils.EnvironmentUtilities;
 import com.baidu.music.common.widget.AudioQualityStrategyDialog;
 import com.baidu.music.common.widget.FilterSizePicker;
+import com.baidu.music.common.widget.OnlyConnectInWifiDialog;
 import com.baidu.music.common.widget.UpdateNotificationDialog;
+import com.baidu.music.logic.local.LocalController;
 import com.baidu.music.logic.preference.PreferencesController;
 import com.baidu.music.logic.service.LockScreenService;
+import com.baidu.music.logic.service.MusicPlayService;
 import com.baidu.music.ui.OnScreen;
+import com.baidu.music.ui.UIMain;
 import com.baidu.music.ui.scan.ScanActivity;
 import com.ixderex.mp3.oemc.android.R;
 import com.musicapp.stub.MusicServiceRule;
@@ -44,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -63,6 +72,19 @@ public class SettingJobsTest {
         mApp = RuntimeEnvironment.getApplication();
         mSp = PreferencesController.getPreferences(mApp);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @Test
+    public void openedFromMyMusicAndExitQuitsTheProgram() {
+        UIMain main = Robolectric.buildActivity(UIMain.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        main.findViewById(R.id.mm_setting).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), open.getComponent().getClassName());
+
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, open).setup().get();
+        settings.findViewById(R.id.exit).performClick();
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -88,10 +110,21 @@ public class SettingJobsTest {
         boolean wifi = mSp.getOnlyUseWifi();
         settings.findViewById(R.id.wifi).performClick();
         assertEquals(!wifi, mSp.getOnlyUseWifi());
+        if (wifi) {
+            settings.findViewById(R.id.wifi).performClick();
+        }
+        // Wi-Fi only on a mobile network: the update check asks first
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        settings.findViewById(R.id.chkversion).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof OnlyConnectInWifiDialog);
 
         boolean lyric = mSp.isOpenDeskLyric();
         settings.findViewById(R.id.deskLyric).performClick();
         assertEquals(!lyric, mSp.isOpenDeskLyric());
+        settings.findViewById(R.id.deskLyric).performClick();
+        assertEquals(lyric, mSp.isOpenDeskLyric());
 
         boolean push = mSp.isPushEnable();
         ((ToggleButton) settings.findViewById(R.id.pushcheck)).toggle();
@@ -104,15 +137,21 @@ public class SettingJobsTest {
     @Test
     public void sleepTimerArmsWithTheBarsMinutes() {
         mSp.setAutoClosetime(-1);
+        Robolectric.buildService(MusicPlayService.class).create();
+        AlarmManager alarms = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         ((android.widget.SeekBar) settings.findViewById(R.id.seek_bar_progress)).setProgress(20);
         ((ToggleButton) settings.findViewById(R.id.sleep_check)).setChecked(true);
         assertEquals(20, mSp.getAutoClosetime());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("20:00", ((TextView) settings.findViewById(R.id.sleeptimeleft)).getText().toString());
+        // the play service sets its alarm to stop the music in 20 minutes
+        long in = shadowOf(alarms).getNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
+        assertTrue(in > 19 * 60000 && in <= 20 * 60000);
 
         ((ToggleButton) settings.findViewById(R.id.sleep_check)).setChecked(false);
         assertEquals(-1, mSp.getAutoClosetime());
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
     }
 
     @Test
@@ -176,6 +215,33 @@ public class SettingJobsTest {
     }
 
     @Test
+    public void folderIsLeftOutFromItsDialog() throws Exception {
+        mSp.setFilterSize(0);
+        mSp.setFilterPaths(new java.util.ArrayList<String>());
+        File root = Environment.getExternalStorageDirectory();
+        copyAudio("morning_tone.mp3", new File(root, "music"));
+        copyAudio("evening_tone.mp3", new File(root, "ringtones"));
+        assertEquals("新增2", scan());
+
+        ScanSettingActivity screen = Robolectric.buildActivity(ScanSettingActivity.class).setup().get();
+        screen.findViewById(R.id.setting_button).performClick();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView folders = (ListView) dialog.findViewById(R.id.dialog_list);
+        int row = -1;
+        for (int i = 0; i < folders.getAdapter().getCount(); i++) {
+            if (folders.getAdapter().getItem(i).toString().endsWith("ringtones")) {
+                row = i;
+            }
+        }
+        assertTrue(row >= 0);
+        folders.performItemClick(null, row, row);
+        dialog.findViewById(R.id.dialog_text_save).performClick();
+        screen.findViewById(R.id.confirm).performClick();
+        assertEquals(1, mSp.getFilterPaths().size());
+        assertTrue(mSp.getFilterPaths().get(0).endsWith("ringtones"));
+    }
+
+    @Test
     public void chosenDownloadFolderIsWhereSongsGo() {
         File mine = new File(Environment.getExternalStorageDirectory(), "Mine");
         mine.mkdirs();
@@ -208,6 +274,25 @@ public class SettingJobsTest {
     }
 
     @Test
+    public void offlineCacheSettingClearsLyricsAndPictures() throws Exception {
+        File lyric = new File(EnvironmentUtilities.getTingLyricPath(), "a.lrc");
+        File picture = new File(EnvironmentUtilities.getImageMusicPath(), "a.jpg");
+        lyric.getParentFile().mkdirs();
+        picture.getParentFile().mkdirs();
+        assertTrue(lyric.createNewFile() && picture.createNewFile());
+        OfflineCacheSettingActivity screen = Robolectric.buildActivity(OfflineCacheSettingActivity.class).setup().get();
+        screen.findViewById(R.id.cache_lyric_image_remove_layout).performClick();
+        screen.findViewById(R.id.dialog_text_sure).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_save).performClick();
+        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper(30, TimeUnit.MILLISECONDS);
+            Thread.sleep(30);
+        }
+        assertEquals("缓存清理完成", ShadowToast.getTextOfLatestToast());
+        assertFalse(lyric.exists() || picture.exists());
+    }
+
+    @Test
     public void feedbackReachesTheService() throws Exception {
         FeedbackActivity screen = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         ((EditText) screen.findViewById(R.id.edttxt_content)).setText("the lyric is late");
@@ -222,11 +307,12 @@ public class SettingJobsTest {
 
     @Test
     public void updateCheckShowsTheNewVersion() throws Exception {
+        // the start (splash) makes the program's folders
+        LocalController.checkSdcardFolder();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.chkversion).performClick();
         UpdateNotificationDialog dialog = null;
-        long t0 = System.currentTimeMillis();
-        for (int i = 0; i < 600 && dialog == null; i++) {
+        for (int i = 0; i < 300 && dialog == null; i++) {
             ShadowLooper.idleMainLooper(30, TimeUnit.MILLISECONDS);
             Thread.sleep(30);
             for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
@@ -235,19 +321,22 @@ public class SettingJobsTest {
                 }
             }
         }
-        System.out.println("DBG took " + (System.currentTimeMillis() - t0));
-        if (dialog == null) {
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                String st = java.util.Arrays.toString(e.getValue());
-                if (st.contains("com.baidu") || e.getKey().getName().contains("AsyncTask")) {
-                    System.out.println("DBG thread " + e.getKey().getName() + " " + st);
-                }
-            }
-        }
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
         String whatsNew = ((TextView) dialog.findViewById(R.id.whats_new)).getText().toString();
         assertTrue(whatsNew, whatsNew.contains("Faster search and a new rank list."));
+
+        // "update now" fetches the package and hands it to the installer
+        dialog.findViewById(R.id.ok).performClick();
+        Intent install = null;
+        for (int i = 0; i < 200 && install == null; i++) {
+            ShadowLooper.idleMainLooper(30, TimeUnit.MILLISECONDS);
+            Thread.sleep(30);
+            install = shadowOf(mApp).getNextStartedActivity();
+        }
+        assertNotNull(install);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(new File(install.getData().getPath()).length() > 0);
     }
 
     /** Runs a scan from the scan page; the count it ends with. */

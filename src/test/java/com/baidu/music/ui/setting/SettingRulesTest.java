@@ -13,11 +13,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
+import com.baidu.music.common.config.WebConfig;
 import com.baidu.music.common.utils.FlowRateManagement;
 import com.baidu.music.logic.preference.PreferencesController;
+import com.baidu.music.logic.qatest.TestEnvironmentUtil;
 import com.baidu.music.logic.service.MusicPlayService;
 import com.baidu.music.ui.equalizer.EqualizerController;
+import com.ixderex.mp3.oemc.android.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,7 +38,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The rules the settings rest on: traffic counting against the limit, the scan's size and folder
- * filters, and the equaliser levels handed to the player.
+ * filters, the equaliser levels handed to the player, and the locked test section's switch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingRulesTest {
@@ -120,6 +124,27 @@ public class SettingRulesTest {
         mSp.setCustomEQList(new ArrayList<String>(Arrays.asList("300", "x", "-1200")));
         assertArrayEquals(new int[] {300, 0, -1200, 0, 0, 0, 0, 0, 0, 0},
                 EqualizerController.getCustomLevels());
+    }
+
+    @Test
+    public void testSectionStaysLockedAndSwitchesTheServerBase() {
+        String before = WebConfig.URL_PRE;
+        try {
+            TestEnvironmentUtil.unLockTestLock("a guess");
+            assertTrue(TestEnvironmentUtil.QATEST_LOCK);
+            SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+            assertEquals(View.GONE, settings.findViewById(R.id.test_layout).getVisibility());
+
+            // the switch itself, called as the section's rows call it
+            TestEnvironmentUtil.tryQaTest(TestEnvironmentUtil.QA_TEST);
+            assertEquals(WebConfig.QA_URL_PRE, WebConfig.URL_PRE);
+            TestEnvironmentUtil.tryRDTest("8088");
+            assertEquals(WebConfig.RD_URL_PRE, WebConfig.URL_PRE);
+            TestEnvironmentUtil.tryQaTest(TestEnvironmentUtil.ONLINE);
+            assertEquals(WebConfig.ONLINE_URL_PRE, WebConfig.URL_PRE);
+        } finally {
+            WebConfig.URL_PRE = before;
+        }
     }
 
     private void network(int type) {

@@ -27,7 +27,8 @@ import org.robolectric.shadows.ShadowLooper;
  * The start: runs the program in its host as a person would open it, `mvn -q test -Dtest=Start`.
  * Robolectric creates the manifest's Application; this starts the launcher activity the manifest
  * names, lets the main looper run, prints the view tree of the activity on top and saves its
- * screenshot as target/start.png. The stand-in music service runs meanwhile (MusicServiceRule), so
+ * screenshot as target/start.png. -Dstart.taps=a,b names the views (by id) that a person taps on
+ * the way, in order; by default "skip", which passes the first run's scan page. The stand-in music service runs meanwhile (MusicServiceRule), so
  * the online screens fill from it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,13 +55,16 @@ public class Start {
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
-        Intent next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
-        while (next != null && next.getComponent() != null) {
-            System.out.println("Started: " + next.getComponent().getClassName());
-            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                    .asSubclass(Activity.class), next).setup().get();
-            ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-            next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        activity = follow(activity);
+        for (String tap : System.getProperty("start.taps", "skip").split(",")) {
+            int id = activity.getResources().getIdentifier(tap.trim(), "id", activity.getPackageName());
+            View view = id == 0 ? null : activity.findViewById(id);
+            if (view != null && view.getVisibility() == View.VISIBLE) {
+                System.out.println("Tap: #" + tap.trim() + " on " + activity.getClass().getSimpleName());
+                view.performClick();
+                ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+                activity = follow(activity);
+            }
         }
         System.out.println("On top: " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();
@@ -74,6 +78,19 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/start.png");
+    }
+
+    /** Starts each activity that the one on top starts, as the system would, and returns the last. */
+    private static Activity follow(Activity activity) throws Exception {
+        Intent next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        while (next != null && next.getComponent() != null) {
+            System.out.println("Started: " + next.getComponent().getClassName());
+            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                    .asSubclass(Activity.class), next).setup().get();
+            ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+            next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        }
+        return activity;
     }
 
     private static void print(View view, String indent) {

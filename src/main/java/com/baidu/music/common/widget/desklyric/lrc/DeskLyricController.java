@@ -155,7 +155,8 @@ public class DeskLyricController {
 			TingApplication.getAppContext().registerReceiver(mStatusListener,
 					new IntentFilter(f));
 			RefreshTask refreshTask = new RefreshTask();
-			refreshTask.execute();
+			// its loop never ends: off the shared serial executor, or it stalls every later task
+			refreshTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			deskLyricView = (DeskLyricView) mView.findViewById(R.id.desklyric);
 
 			mLayoutParams.format = 1;

@@ -1,0 +1,232 @@
+package com.baidu.music.logic.favorites;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+
+import com.baidu.music.common.sapi.LoginHelper;
+import com.baidu.music.logic.download.DownloadJobsTest;
+import com.baidu.music.logic.local.LocalController;
+import com.baidu.music.logic.model.BaiduMp3MusicFile;
+import com.baidu.music.logic.offlinecaching.OfflineCachingController;
+import com.baidu.music.ui.cloud.controller.CloudCacheController;
+import com.baidu.music.ui.UIMain;
+import com.baidu.music.ui.setting.OfflineCacheSettingActivity;
+import com.ixderex.mp3.oemc.android.R;
+import com.baidu.music.ui.favorites.FavoriteSong;
+import com.baidu.music.ui.favorites.FavoritesList;
+import com.musicapp.stub.MusicServiceRule;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * Favourite songs on the account's cloud, through the favourites controller, against the stand-in
+ * music service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FavoriteJobsTest {
+
+    @Rule
+    public final MusicServiceRule service = new MusicServiceRule();
+
+    private Context mApp;
+
+    @Before
+    public void signIn() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        DownloadJobsTest.freshControllers();
+        // a phone with its card in and on Wi-Fi, with the folders the app makes at start
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LocalController.checkSdcardFolder();
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        LoginHelper.getInstance(mApp).handleLoginInfo("bduss-fav-" + System.nanoTime(), "ptoken", "stoken",
+                "listener", "77");
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The favourite songs as the fav list reads them: the cached rows, then the cloud's merge. */
+    static ArrayList<FavoriteSong> favourites(Context context) throws InterruptedException {
+        final AtomicReference<ArrayList<FavoriteSong>> got = new AtomicReference<>();
+        final AtomicReference<Integer> calls = new AtomicReference<>(0);
+        new FavoriteController(context).getFavoritesSongs(FavoriteController.TYPE_FAVORITES_SONGS,
+                FavoriteController.FAVORITES_SONGS_LIST_ID, new FavoriteController.OnGetFavoritesSongsListener() {
+                    public void onGetFavoritesSongs(int type, int listId, ArrayList<FavoriteSong> songs) {
+                        got.set(songs);
+                        calls.set(calls.get() + 1);
+                    }
+
+                    public void onError(int errorCode) {
+                        calls.set(99);
+                    }
+                });
+        await(() -> calls.get() > 0);
+        Thread.sleep(300);
+        return got.get();
+    }
+
+    void favour(long id, String title) throws InterruptedException {
+        BaiduMp3MusicFile bmmf = new BaiduMp3MusicFile();
+        bmmf.mId_1 = id;
+        bmmf.mTrackName = title;
+        bmmf.mArtistName = "Lena Hart";
+        final AtomicReference<String> added = new AtomicReference<>();
+        new FavoriteController(mApp).addSongToFavorites(bmmf, new FavoriteController.OnAddFavoriteListener() {
+            public void onAddSuccess(int type, int listid) {
+                added.set("ok");
+            }
+
+            public void onError(int errorCode) {
+                added.set("error " + errorCode);
+            }
+        });
+        await(() -> added.get() != null);
+        assertEquals("ok", added.get());
+    }
+
+    @Test
+    public void aFavouredSongIsOnTheCloudAfterARestart() throws Exception {
+        favour(3005, "Harbour Lights");
+        assertTrue(FavoriteController.isInCloud(mApp, 3005));
+
+        // a restart on a phone that lost its cache: the list comes back from the cloud
+        FavoriteController.clearUserFavoriteData(mApp);
+        await(() -> !FavoriteController.isInCloud(mApp, 3005));
+        ArrayList<FavoriteSong> songs = favourites(mApp);
+        assertEquals(1, songs.size());
+        assertEquals(3005, songs.get(0).songId);
+        assertEquals("Harbour Lights", songs.get(0).title);
+        assertTrue(FavoriteController.isInCloud(mApp, 3005));
+    }
+
+    @Test
+    public void aFavouriteIsCachedOfflineAndTheCacheCleared() throws Exception {
+        favour(3006, "Slow Tide");
+        final AtomicReference<String> cached = new AtomicReference<>();
+        CloudCacheController.getInstance(mApp).insertFavCache(new long[] { 3006 }, 1, -1L,
+                new CloudCacheController.CloudCacheStatusCallback() {
+                    public void onStatusUpdate(long songId, String path, int status) {
+                        if (status == CloudCacheController.STATUS_SUCCESS) {
+                            cached.set(path);
+                        }
+                    }
+                });
+        await(() -> cached.get() != null);
+        File file = new File(cached.get());
+        assertTrue(file.exists());
+        assertTrue(file.getPath().startsWith(new File(com.baidu.music.common.utils.EnvironmentUtilities
+                .getTingOfflineCachingPath()).getPath()));
+        assertEquals(file.getPath(), OfflineCachingController.getInstance(mApp).getCachePathById(3006));
+
+        // the cache setting screen: tick the cloud favourites' cache, confirm, and confirm again
+        OfflineCacheSettingActivity screen = Robolectric.buildActivity(OfflineCacheSettingActivity.class).setup().get();
+        screen.findViewById(R.id.cache_cloud_fav_remove_layout).performClick();
+        screen.findViewById(R.id.dialog_text_sure).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.dialog_text_save).performClick();
+        await(() -> screen.isFinishing());
+        await(() -> !file.exists());
+        assertEquals(null, OfflineCachingController.getInstance(mApp).getCachePathById(3006));
+    }
+
+    static ArrayList<FavoritesList> lists(Context context) throws InterruptedException {
+        final AtomicReference<ArrayList<FavoritesList>> got = new AtomicReference<>();
+        new FavoriteController(context).getAllFavoritesList(lists -> got.set(lists));
+        await(() -> got.get() != null);
+        Thread.sleep(300);
+        return got.get();
+    }
+
+    @Test
+    public void aFavouriteListIsKeptOnTheCloudWithItsSongsUntilDeleted() throws Exception {
+        // the list's add refreshes the tabs of the main screen
+        Robolectric.buildActivity(UIMain.class).setup();
+        ArrayList<BaiduMp3MusicFile> songs = new ArrayList<BaiduMp3MusicFile>();
+        for (long id : new long[] { 3001, 3004 }) {
+            BaiduMp3MusicFile bmmf = new BaiduMp3MusicFile();
+            bmmf.mId_1 = id;
+            songs.add(bmmf);
+        }
+        final AtomicReference<int[]> added = new AtomicReference<>();
+        new FavoriteController(mApp).addListToFavorites("Road trip", songs, null, null,
+                new FavoriteController.OnAddFavoriteListener() {
+                    public void onAddSuccess(int type, int listid) {
+                        added.set(new int[] { type, listid });
+                    }
+
+                    public void onError(int errorCode) {
+                        added.set(new int[] { -errorCode, 0 });
+                    }
+                });
+        await(() -> added.get() != null);
+        assertEquals(FavoriteController.TYPE_FAVORITES_ONLINE_LIST_SONGS, added.get()[0]);
+        int listid = added.get()[1];
+
+        // after a restart that lost the cache, the list and its songs come from the cloud
+        FavoriteController.clearUserFavoriteData(mApp);
+        Thread.sleep(200);
+        ArrayList<FavoritesList> all = lists(mApp);
+        assertEquals(2, all.size());
+        assertEquals("Road trip", all.get(1).title);
+        assertEquals(listid, all.get(1).listid);
+        final AtomicReference<ArrayList<FavoriteSong>> inList = new AtomicReference<>();
+        new FavoriteController(mApp).getFavoritesSongs(FavoriteController.TYPE_FAVORITES_ONLINE_LIST_SONGS, listid,
+                new FavoriteController.OnGetFavoritesSongsListener() {
+                    public void onGetFavoritesSongs(int type, int listId, ArrayList<FavoriteSong> s) {
+                        if (s != null && !s.isEmpty()) {
+                            inList.set(s);
+                        }
+                    }
+
+                    public void onError(int errorCode) {
+                    }
+                });
+        await(() -> inList.get() != null);
+        assertEquals("Paper Boats", inList.get().get(1).title);
+
+        final AtomicReference<Integer> deleted = new AtomicReference<>();
+        new FavoriteController(mApp).deleteList(FavoriteController.TYPE_FAVORITES_ONLINE_LIST_SONGS, listid, true,
+                new FavoriteController.OnDeleteFavoritesListListener() {
+                    public void onDeleteSuccess(int type, int id) {
+                        deleted.set(id);
+                    }
+
+                    public void onError(int errorCode) {
+                        deleted.set(-1);
+                    }
+                });
+        await(() -> deleted.get() != null);
+        assertEquals(listid, deleted.get().intValue());
+        assertEquals(1, lists(mApp).size());
+    }
+}

@@ -1,0 +1,191 @@
+package com.baidu.music.ui.local;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.music.common.sapi.LoginHelper;
+import com.baidu.music.logic.download.DownloadController2;
+import com.baidu.music.logic.download.DownloadInfo;
+import com.baidu.music.logic.download.DownloadJobsTest;
+import com.baidu.music.logic.local.LocalController;
+import com.baidu.music.logic.model.BaiduMp3MusicFile;
+import com.baidu.music.logic.service.MusicPlayService;
+import com.baidu.music.ui.UIController;
+import com.baidu.music.ui.UIMain;
+import com.ixderex.mp3.oemc.android.R;
+import com.musicapp.stub.MusicServiceRule;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The downloads page against the stand-in music service: songs pushed from the web to the signed-in
+ * account are downloaded when the page opens, and the Downloaded tab plays a downloaded file.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadScreensTest {
+
+    @Rule
+    public final MusicServiceRule musicService = new MusicServiceRule();
+
+    private Application mApp;
+    private MusicPlayService mService;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        DownloadJobsTest.freshControllers();
+        // a phone with its card in and on Wi-Fi, with the folders the app makes at start
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LocalController.checkSdcardFolder();
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        mService = Robolectric.buildService(MusicPlayService.class).create().get();
+        Shadows.shadowOf(mApp).setComponentNameAndServiceForBindService(
+                new ComponentName(mApp, MusicPlayService.class), mService.onBind(new Intent()));
+        // signed in through the sign-in stand-in, as a user the web has not pushed songs to yet
+        LoginHelper.getInstance(mApp).handleLoginInfo("bduss-push", "ptoken", "stoken", "listener",
+                String.valueOf(System.nanoTime() % 1000000000L));
+    }
+
+    @Test
+    public void pushedSongsAreDownloadedAndTheDownloadedTabPlaysOne() throws Exception {
+        UIMain ui = Robolectric.buildActivity(UIMain.class).setup().get();
+        settle(ui);
+        UIController.showDownloadMusicFragment(ui);
+        DownloadController2 dc = DownloadController2.getInstance(mApp);
+        for (int i = 0; i < 60 && !LocalController.isDownloaded(mApp, 3008); i++) {
+            settle(ui);
+        }
+        // the free song is a file now; the one for sale stops with the charge error
+        assertTrue(LocalController.isDownloaded(mApp, 3008));
+        DownloadInfo sale = dc.getDownloadInfo(3012);
+        for (int i = 0; i < 20 && sale != null && sale.mStatus != 22465; i++) {
+            settle(ui);
+        }
+        assertNotNull(sale);
+        assertEquals(22465, sale.mStatus);
+
+        ui.findViewById(R.id.tab_downloaed).performClick();
+        View row = null;
+        for (int i = 0; i < 40 && row == null; i++) {
+            settle(ui);
+            row = rowShowing(ui.getWindow().getDecorView(), "River Song");
+        }
+        assertNotNull(row);
+        row.findViewById(R.id.local_list_item_name_container).performClick();
+        for (int i = 0; i < 10 && !mService.isPlaying(); i++) {
+            settle(ui);
+        }
+        assertTrue(mService.isPlaying());
+        assertEquals("River Song", mService.getAudioName());
+    }
+
+    @Test
+    public void aPausedSongResumesFromItsRowAndTheRestFromResumeAll() throws Exception {
+        LoginHelper.getInstance(mApp).logout(false);
+        DownloadController2 dc = DownloadController2.getInstance(mApp);
+        ArrayList<BaiduMp3MusicFile> list = new ArrayList<BaiduMp3MusicFile>();
+        list.add(DownloadJobsTest.song(3001, "Morning Light", "Lena Hart", "First Light"));
+        list.add(DownloadJobsTest.song(3002, "Sunrise Avenue", "Lena Hart", "First Light"));
+        dc.batchInsertToDownloadList(list, false, true);
+
+        UIMain ui = Robolectric.buildActivity(UIMain.class).setup().get();
+        settle(ui);
+        UIController.showDownloadMusicFragment(ui);
+        settle(ui);
+        ui.findViewById(R.id.tab_downloaing).performClick();
+        View row = null;
+        for (int i = 0; i < 40 && row == null; i++) {
+            settle(ui);
+            row = rowShowing(ui.getWindow().getDecorView(), "Sunrise Avenue- Lena Hart");
+        }
+        assertNotNull(row);
+        row.findViewById(R.id.container).performClick();
+        for (int i = 0; i < 60 && !LocalController.isDownloaded(mApp, 3002); i++) {
+            settle(ui);
+        }
+        assertTrue(LocalController.isDownloaded(mApp, 3002));
+        assertEquals(193, dc.getDownloadInfo(3001).mStatus);
+
+        ui.findViewById(R.id.downloadcontrol).performClick();
+        for (int i = 0; i < 60 && !LocalController.isDownloaded(mApp, 3001); i++) {
+            settle(ui);
+        }
+        assertTrue(LocalController.isDownloaded(mApp, 3001));
+        assertTrue(dc.getDownloadList().isEmpty());
+    }
+
+    private static View rowShowing(View view, String text) {
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).contains(text)) {
+                    return list.getChildAt(i);
+                }
+            }
+            return null;
+        }
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View row = rowShowing(group.getChildAt(i), text);
+                if (row != null) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<String>();
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    private static void settle(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
+    }
+}

@@ -1,0 +1,124 @@
+package com.baidu.music.ui.radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.baidu.music.logic.player.MusicPlayServiceController;
+import com.baidu.music.logic.service.MusicPlayService;
+import com.baidu.music.logic.service.RadioChannel;
+import com.baidu.music.ui.UIMain;
+import com.ixderex.mp3.oemc.android.R;
+import com.musicapp.stub.MusicServiceRule;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The radio player against the running play service and the stand-in music service: a public
+ * channel plays, the mini bar opens the radio page, which shows the channel and the song and
+ * skips to the next one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RadioPlayerScreenTest {
+
+    @Rule
+    public final MusicServiceRule mMusic = new MusicServiceRule();
+
+    private MusicPlayService mService;
+
+    @Test
+    public void radioPageShowsTheChannelAndSkips() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mService = Robolectric.buildService(MusicPlayService.class).create().get();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MusicPlayService.class), mService.onBind(new Intent()));
+        UIMain main = Robolectric.buildActivity(UIMain.class).setup().get();
+        idle(300);
+
+        RadioChannel pop = new RadioChannel();
+        pop.setChannelType(RadioChannel.TYPE_PUBLIC);
+        pop.setChannelName("public_tuijian_pop");
+        pop.setName("Pop");
+        MusicPlayServiceController.playAllRadio(app, pop);
+        waitFor(new Check() {
+            public boolean ok() {
+                return mService.isPlayRadio() && mService.getAudioName().length() > 0;
+            }
+        });
+        String first = mService.getAudioName();
+
+        main.findViewById(R.id.mb_container).performClick();
+        idle(400);
+        assertTrue(main.isPlayerShowing());
+        assertFalse(main.isNomarlPlayerCurrent());
+        FMPlaylingFragment radio = (FMPlaylingFragment) main.getPlayerFragment();
+        View page = radio.getView();
+        assertEquals("Pop", ((TextView) page.findViewById(R.id.title)).getText().toString());
+        assertTrue(texts(page).contains(first));
+
+        page.findViewById(R.id.next).performClick();
+        waitFor(new Check() {
+            public boolean ok() {
+                return mService.getAudioName().length() > 0 && !first.equals(mService.getAudioName());
+            }
+        });
+        idle(100);
+        assertTrue(texts(page).contains(mService.getAudioName()));
+    }
+
+    private static java.util.List<String> texts(View v) {
+        java.util.List<String> out = new java.util.ArrayList<String>();
+        if (v instanceof TextView) {
+            out.add(((TextView) v).getText().toString());
+        } else if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                out.addAll(texts(g.getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    interface Check {
+        boolean ok();
+    }
+
+    /** Lets the main looper and the clock run until check holds (10 s at most). */
+    private static void waitFor(Check check) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!check.ok()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle(20);
+        }
+    }
+
+    private static void idle(int ms) {
+        for (int t = 0; t < ms; t += 10) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+}

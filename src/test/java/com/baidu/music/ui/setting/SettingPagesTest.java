@@ -1,0 +1,196 @@
+package com.baidu.music.ui.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.baidu.music.common.plugin.Plugin;
+import com.baidu.music.common.widget.Workspace;
+import com.baidu.music.ui.OnScreen;
+import com.baidu.music.ui.setting.plugin.PluginCell;
+import com.baidu.music.ui.setting.plugin.PluginDetailActivity;
+import com.baidu.music.ui.setting.recommend.activity.SoftwareRecommendActivity;
+import com.baidu.music.ui.setting.recommend.vo.DownloadFileItem;
+import com.ixderex.mp3.oemc.android.R;
+import com.musicapp.stub.MusicServiceRule;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * The pages opened from the settings: plugins, recommended apps, the help pages and about.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingPagesTest {
+
+    @Rule
+    public final MusicServiceRule service = new MusicServiceRule();
+
+    private Application mApp;
+
+    interface Check {
+        boolean ok();
+    }
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // room on the card for the downloads (the card reports none by default)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+    }
+
+    @Test
+    public void pluginIsBrowsedDownloadedOpenedAndUninstalled() throws Exception {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        final List<PluginCell> tiles = new ArrayList<PluginCell>();
+        final LinearLayout grid = (LinearLayout) settings.findViewById(R.id.content);
+        waitFor(new Check() {
+            public boolean ok() {
+                tiles.clear();
+                collectTiles(grid, tiles);
+                return tiles.size() >= 2;
+            }
+        });
+        PluginCell tile = tiles.get(0);
+        assertEquals("Sing Along", ((TextView) tile.findViewById(R.id.title)).getText().toString());
+
+        // not downloaded: the tile opens the detail page, whose button fetches and installs it
+        tile.performClick();
+        Intent detail = shadowOf(settings).getNextStartedActivity();
+        assertEquals(PluginDetailActivity.class.getName(), detail.getComponent().getClassName());
+        final Plugin plugin = (Plugin) detail.getSerializableExtra("plugin");
+        PluginDetailActivity page = Robolectric.buildActivity(PluginDetailActivity.class, detail).setup().get();
+        page.findViewById(R.id.download).performClick();
+        assertTrue(page.isFinishing());
+        final Intent[] install = new Intent[1];
+        waitFor(new Check() {
+            public boolean ok() {
+                install[0] = shadowOf(mApp).getNextStartedActivity();
+                return install[0] != null;
+            }
+        });
+        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertTrue(new File(plugin.localPath()).exists());
+
+        // installed: the tile opens the plugin; in manage mode it uninstalls it
+        PackageInfo info = new PackageInfo();
+        info.packageName = plugin.PkgName;
+        info.versionCode = plugin.PLatestVersionCode;
+        shadowOf(mApp.getPackageManager()).installPackage(info);
+        tile.refresh();
+        tile.performClick();
+        assertEquals(plugin.PMainActivity, shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+        settings.findViewById(R.id.btn).performClick();
+        tiles.clear();
+        collectTiles(grid, tiles);
+        tiles.get(0).performClick();
+        Intent uninstall = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:" + plugin.PkgName, uninstall.getDataString());
+    }
+
+    @Test
+    public void recommendedAppIsListedAndDownloadedWithANotification() throws Exception {
+        final SoftwareRecommendActivity list = Robolectric.buildActivity(SoftwareRecommendActivity.class).setup().get();
+        waitFor(new Check() {
+            public boolean ok() {
+                return OnScreen.texts(list).contains("Ringtone Maker");
+            }
+        });
+        assertTrue(OnScreen.texts(list).contains("Radio Tuner"));
+
+        final SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        final ViewGroup top = (ViewGroup) settings.findViewById(R.id.software_recommend_list);
+        waitFor(new Check() {
+            public boolean ok() {
+                return top.getChildCount() == 2;
+            }
+        });
+        top.getChildAt(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_save).performClick();
+        final File apk = new File(new DownloadFileItem("Radio Tuner", "1.2").filePathName);
+        waitFor(new Check() {
+            public boolean ok() {
+                return apk.exists();
+            }
+        });
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void helpPagesEndWithTheStartButton() {
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        Workspace pages = (Workspace) help.findViewById(R.id.help_workspace);
+        assertEquals(4, pages.getChildCount());
+        pages.setCurrentScreen(1);
+        assertEquals(View.GONE, help.findViewById(R.id.start).getVisibility());
+        pages.setCurrentScreen(3);
+        assertEquals(View.VISIBLE, help.findViewById(R.id.start).getVisibility());
+        help.findViewById(R.id.start).performClick();
+        assertNotNull(shadowOf(help).getNextStartedActivity());
+        assertTrue(help.isFinishing());
+    }
+
+    @Test
+    public void aboutShowsTheVersions() {
+        Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals("悦听手机版 V1.0beta版",
+                ((TextView) about.findViewById(R.id.app_info)).getText().toString());
+        assertTrue(((TextView) about.findViewById(R.id.player_info)).getText().toString()
+                .startsWith("播放核心版本：  V"));
+    }
+
+    private static void collectTiles(View view, List<PluginCell> tiles) {
+        if (view instanceof PluginCell) {
+            if (view.getVisibility() == View.VISIBLE) {
+                tiles.add((PluginCell) view);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTiles(((ViewGroup) view).getChildAt(i), tiles);
+            }
+        }
+    }
+
+    /** Runs the main looper until check holds (six seconds at most). */
+    private static void waitFor(Check check) throws InterruptedException {
+        boolean ok = check.ok();
+        for (int i = 0; i < 200 && !ok; i++) {
+            ShadowLooper.idleMainLooper(30, TimeUnit.MILLISECONDS);
+            Thread.sleep(30);
+            ok = check.ok();
+        }
+        assertTrue("timed out", ok);
+    }
+}
