@@ -99,6 +99,7 @@ public class MusicServiceStandIn implements HttpHandler {
             throw new IOException("port " + PORT + " is taken: " + e.getMessage(), e);
         }
         server.createContext("/", new MusicServiceStandIn(new Catalogue(dir)));
+        server.createContext("/echo.fcgi", new RecognitionStandIn(new Catalogue(dir)));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "music-service-stand-in");
             t.setDaemon(true);
@@ -288,10 +289,14 @@ public class MusicServiceStandIn implements HttpHandler {
             case "baidu.ting.game.gamelist":
                 return plugins();
             case "baidu.ting.game.catalog":
-            case "baidu.ting.game.gamedetail":
                 // no sing-along game runs on the stand-in
                 return ok().add("activity_off", 1).add("title", "").add("game_no", 0)
                         .add("game_task", new JsonArray()).build();
+            case "baidu.ting.game.gamedetail":
+                // the current phase has no songs yet; its entry hands out the first plugin (attach)
+                return ok().add("activity_off", 0).add("title", "").add("game_no", 0)
+                        .add("game_task", new JsonArray())
+                        .add("attach", plugins().getAsJsonArray("result").get(0)).build();
             case "baidu.ting.user.config":
                 return appConfig();
             case "baidu.ting.diy.addListenCount":

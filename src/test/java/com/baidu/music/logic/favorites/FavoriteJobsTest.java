@@ -95,7 +95,7 @@ public class FavoriteJobsTest {
         return got.get();
     }
 
-    void favour(long id, String title) throws InterruptedException {
+    public void favour(long id, String title) throws InterruptedException {
         BaiduMp3MusicFile bmmf = new BaiduMp3MusicFile();
         bmmf.mId_1 = id;
         bmmf.mTrackName = title;
@@ -147,6 +147,7 @@ public class FavoriteJobsTest {
         assertTrue(file.getPath().startsWith(new File(com.baidu.music.common.utils.EnvironmentUtilities
                 .getTingOfflineCachingPath()).getPath()));
         assertEquals(file.getPath(), OfflineCachingController.getInstance(mApp).getCachePathById(3006));
+        assertEquals(1, OfflineCachingController.getOfflineCachedNum());
 
         // the cache setting screen: tick the cloud favourites' cache, confirm, and confirm again
         OfflineCacheSettingActivity screen = Robolectric.buildActivity(OfflineCacheSettingActivity.class).setup().get();
@@ -156,7 +157,7 @@ public class FavoriteJobsTest {
         confirm.findViewById(R.id.dialog_text_save).performClick();
         await(() -> screen.isFinishing());
         await(() -> !file.exists());
-        assertEquals(null, OfflineCachingController.getInstance(mApp).getCachePathById(3006));
+        assertEquals(0, OfflineCachingController.getOfflineCachedNum());
     }
 
     static ArrayList<FavoritesList> lists(Context context) throws InterruptedException {

@@ -1,6 +1,7 @@
 package com.baidu.music.logic.favorites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.baidu.music.common.config.WebConfig;
@@ -63,6 +64,7 @@ public class FavoriteListsOnlineTest {
         assertEquals("Moonlight", songs.getItems().get(0).mTitle);
 
         assertTrue(helper.cancelFavorite(3007));
-        assertTrue(helper.getFavoritesSongs(0, 20).getItems().isEmpty());
+        // an empty list parses to no items at all
+        assertNull(helper.getFavoritesSongs(0, 20).getItems());
     }
 }

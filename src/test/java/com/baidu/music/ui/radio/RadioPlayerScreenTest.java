@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The radio player against the running play service and the stand-in music service: a public
@@ -46,8 +48,9 @@ public class RadioPlayerScreenTest {
     @Test
     public void radioPageShowsTheChannelAndSkips() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // a mounted card with room: the radio caches what it plays there
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         mService = Robolectric.buildService(MusicPlayService.class).create().get();
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MusicPlayService.class), mService.onBind(new Intent()));
@@ -106,7 +109,8 @@ public class RadioPlayerScreenTest {
     private static void waitFor(Check check) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!check.ok()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out; last toast: " + ShadowToast.getTextOfLatestToast(),
+                    System.currentTimeMillis() < end);
             idle(20);
         }
     }

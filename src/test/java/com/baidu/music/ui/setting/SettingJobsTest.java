@@ -111,9 +111,10 @@ public class SettingJobsTest {
         settings.findViewById(R.id.wifi).performClick();
         assertEquals(!wifi, mSp.getOnlyUseWifi());
         if (wifi) {
+            // on again
             settings.findViewById(R.id.wifi).performClick();
         }
-        // Wi-Fi only on a mobile network: the update check asks first
+        // Wi-Fi only, on a mobile network: the update check asks first
         ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));

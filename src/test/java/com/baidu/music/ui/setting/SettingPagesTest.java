@@ -46,7 +46,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * The pages opened from the settings: plugins, recommended apps, the help pages and about.
+ * The pages opened from the settings: plugins, recommended apps, the promo and web pages, the
+ * help pages and about.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingPagesTest {
@@ -146,6 +147,28 @@ public class SettingPagesTest {
         });
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void promoAndWebPagesLoadTheirAddress() {
+        String promo = "http://music.example/activity/spring.html";
+        Activity operate = Robolectric.buildActivity(OperateActivity.class,
+                new Intent().putExtra("url", promo)).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.webkit.WebView view = (android.webkit.WebView) operate.findViewById(R.id.webview);
+        // the promo page is asked for with the device's signed mark
+        String loaded = shadowOf(view).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith(promo + "?imei=") && loaded.contains("&sig="));
+
+        String help = "http://music.example/help/agreement.html";
+        Activity web = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent().putExtra("url", help)).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        view = (android.webkit.WebView) web.findViewById(R.id.webview);
+        assertEquals(help, shadowOf(view).getLastLoadedUrl());
+
+        // with no address there is nothing to show
+        assertTrue(Robolectric.buildActivity(WebViewActivity.class).setup().get().isFinishing());
     }
 
     @Test

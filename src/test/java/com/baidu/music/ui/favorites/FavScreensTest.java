@@ -1,0 +1,117 @@
+package com.baidu.music.ui.favorites;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.baidu.music.logic.favorites.FavoriteJobsTest;
+import com.baidu.music.ui.UIMain;
+import com.baidu.music.ui.ViewManager;
+import com.ixderex.mp3.oemc.android.R;
+import com.musicapp.stub.MusicServiceRule;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * My music's favourite lists against the stand-in music service: the favourite songs row counts
+ * the account's cloud songs and opens the fav page that lists them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FavScreensTest {
+
+    @Rule
+    public final MusicServiceRule service = new MusicServiceRule();
+
+    private final FavoriteJobsTest mJobs = new FavoriteJobsTest();
+
+    @Before
+    public void signIn() throws Exception {
+        mJobs.signIn();
+    }
+
+    @Test
+    public void theFavouriteSongsRowCountsTheCloudSongsAndOpensThem() throws Exception {
+        mJobs.favour(3007, "Moonlight");
+        UIMain ui = Robolectric.buildActivity(UIMain.class).setup().get();
+        settle(ui);
+        ui.findViewById(R.id.tab_my_music_lay).performClick();
+        View row = null;
+        for (int i = 0; i < 40 && row == null; i++) {
+            settle(ui);
+            row = rowShowing(ui.getWindow().getDecorView(), "\u6211\u6536\u85cf\u7684\u5355\u66f2");
+        }
+        System.out.println("DBG " + texts(ui.getWindow().getDecorView()));
+        assertNotNull(row);
+        List<String> shown = texts(row);
+        assertTrue(shown.toString(), shown.toString().contains("1"));
+
+        row.findViewById(R.id.mm_item_content).performClick();
+        List<String> page = new ArrayList<String>();
+        for (int i = 0; i < 40 && !page.contains("Moonlight"); i++) {
+            settle(ui);
+            page = texts(ui.getWindow().getDecorView());
+        }
+        assertTrue(ViewManager.getInstance().getCurrentFragment() instanceof FavFragment);
+        assertTrue(page.toString(), page.contains("Moonlight"));
+    }
+
+    private static View rowShowing(View view, String text) {
+        if (view instanceof AbsListView) {
+            AbsListView list = (AbsListView) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).contains(text)) {
+                    return list.getChildAt(i);
+                }
+            }
+            return null;
+        }
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View row = rowShowing(group.getChildAt(i), text);
+                if (row != null) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<String>();
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    private static void settle(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 1600);
+    }
+}
