@@ -6,7 +6,8 @@
  * 8000 Hz) reads k 0..25 as the letters a..z and 26 as a space, and answers the words heard and
  * the catalogue titles holding them; song recognition (product 1283, per-frame features: log
  * energy in 1/100 dB and zero crossings of 20 ms frames) reads k 0..9 as the digits of a song id
- * and answers that catalogue song, or err_no -4 when none matches.
+ * and answers that catalogue song as soon as the digits heard spell it, or err_no -4 once no
+ * catalogue id can match.
  */
 package com.musicapp.stub;
 
@@ -25,7 +26,10 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Answers the recognition posts: each package is kept by its global_key until the last (idx < 0). */
+/**
+ * Answers the recognition posts: each package is kept by its global_key; voice search answers at
+ * its last package (idx < 0), song recognition at the package that settles the match.
+ */
 public class RecognitionStandIn implements HttpHandler {
 
     /** The product id the song recognition sends; it sends features, not PCM. */
@@ -67,23 +71,26 @@ public class RecognitionStandIn implements HttpHandler {
             reply.add("result", result);
             result.addProperty("err_no", 0);
             result.addProperty("idx", idx);
-            if (idx < 0 && mDone.add(key)) {
+            boolean music = MUSIC_PRODUCT.equals(text(parts.get("product")).trim());
+            if (music && !mDone.contains(key)) {
+                // the song product marks no last package: each answer is tried on what came so far
+                byte[] heard = heardSoFar(session);
+                List<Integer> digits = symbols(featureFrames(heard));
+                Boolean found = match(digits, content.length == 0);
+                if (found != null && mDone.add(key)) {
+                    mSessions.remove(key);
+                    if (found) {
+                        reply.add("content", songOf(digits, heard.length / 4));
+                    } else {
+                        result.addProperty("err_no", NO_MATCH);
+                    }
+                }
+            } else if (idx < 0 && mDone.add(key)) {
                 byte[] all = collect(session, -idx);
                 mSessions.remove(key);
-                boolean music = MUSIC_PRODUCT.equals(text(parts.get("product")).trim());
-                List<Integer> symbols = symbols(music ? featureFrames(all) : pcmFrames(all));
-                if (music) {
-                    JsonObject song = songOf(symbols, all.length / 4);
-                    if (song == null) {
-                        result.addProperty("err_no", NO_MATCH);
-                    } else {
-                        reply.add("content", song);
-                    }
-                } else {
-                    JsonObject content2 = new JsonObject();
-                    content2.add("item", words(symbols));
-                    reply.add("content", content2);
-                }
+                JsonObject words = new JsonObject();
+                words.add("item", words(symbols(pcmFrames(all))));
+                reply.add("content", words);
             }
             byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -195,8 +202,19 @@ public class RecognitionStandIn implements HttpHandler {
         return items;
     }
 
-    /** The catalogue song whose id the digits spell, as the recognition content; null if none. */
-    private JsonObject songOf(List<Integer> symbols, int frames) {
+    /** The packages received so far from the first on, without a gap. */
+    private static byte[] heardSoFar(Map<Integer, byte[]> session) {
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        synchronized (session) {
+            for (int i = 1; session.containsKey(i); i++) {
+                all.write(session.get(i), 0, session.get(i).length);
+            }
+        }
+        return all.toByteArray();
+    }
+
+    /** The digits as a song id; null when a symbol is no digit. */
+    private static String idOf(List<Integer> symbols) {
         StringBuilder id = new StringBuilder();
         for (int k : symbols) {
             if (k < 0 || k > 9) {
@@ -204,12 +222,38 @@ public class RecognitionStandIn implements HttpHandler {
             }
             id.append(k);
         }
-        JsonObject s = mCatalogue.mSongs.get(id.toString());
-        if (s == null) {
-            return null;
+        return id.toString();
+    }
+
+    /**
+     * True when the digits heard spell a catalogue song and no longer id begins with them, false
+     * when no catalogue id can begin with them (or the sound ended without a match), null while
+     * more may come.
+     */
+    private Boolean match(List<Integer> symbols, boolean ended) {
+        String id = idOf(symbols);
+        if (id == null) {
+            return false;
         }
+        boolean longer = false;
+        for (String songId : mCatalogue.mSongs.keySet()) {
+            longer |= songId.startsWith(id) && songId.length() > id.length();
+        }
+        if (!id.isEmpty() && mCatalogue.mSongs.containsKey(id) && !longer) {
+            return true;
+        }
+        if (ended || (!id.isEmpty() && !longer)) {
+            return false;
+        }
+        return null;
+    }
+
+    /** The catalogue song the digits spell, as the recognition content. */
+    private JsonObject songOf(List<Integer> symbols, int frames) {
+        String id = idOf(symbols);
+        JsonObject s = mCatalogue.mSongs.get(id);
         JsonObject content = new JsonObject();
-        content.addProperty("musicID", Long.parseLong(id.toString()));
+        content.addProperty("musicID", Long.parseLong(id));
         content.addProperty("title", Catalogue.str(s, "title"));
         content.addProperty("artist", Catalogue.str(mCatalogue.artistOf(s), "name"));
         content.addProperty("album", Catalogue.str(mCatalogue.albumOf(s), "title"));

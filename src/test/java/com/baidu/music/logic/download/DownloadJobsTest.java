@@ -104,7 +104,7 @@ public class DownloadJobsTest {
         assertTrue(file.getPath().startsWith(EnvironmentUtilities.getTingDownloadPath()));
     }
 
-    static File fileOf(String artist, String album, String title) {
+    public static File fileOf(String artist, String album, String title) {
         return new File(DownloadHelper.generateFullPath(DownloadHelper.generateFileName(artist, album, title, 0)));
     }
 

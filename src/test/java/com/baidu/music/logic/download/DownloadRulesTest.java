@@ -93,6 +93,24 @@ public class DownloadRulesTest {
         assertFalse(DownloadJobsTest.fileOf("Lena Hart", "Night", "Last Train Home").exists());
     }
 
+    @Test
+    public void afterARestartUnfinishedDownloadsComeBackAndStartOnWifi() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        java.util.ArrayList<com.baidu.music.logic.model.BaiduMp3MusicFile> list = new java.util.ArrayList<>();
+        list.add(DownloadJobsTest.song(3009, "Lantern Night", "Lena Hart", "Night"));
+        DownloadController2.getInstance(app).batchInsertToDownloadList(list, false, true);
+        DownloadJobsTest.await(() -> DownloadController2.getInstance(app).getDownloadInfo(3009) != null);
+        assertEquals(193, rowStatus(app, 3009));
+
+        // a new start of the app: the queue is read back from its rows
+        DownloadJobsTest.freshControllers();
+        DownloadController2 dc = DownloadController2.getInstance(app);
+        assertTrue(dc.getDownloadList().isEmpty());
+        dc.checkDownloadList();
+        DownloadJobsTest.await(() -> LocalController.isDownloaded(app, 3009) && dc.getDownloadList().isEmpty());
+        assertTrue(DownloadJobsTest.fileOf("Lena Hart", "Night", "Lantern Night").exists());
+    }
+
     private static int rowStatus(Context context, long songId) {
         try (Cursor c = context.getContentResolver().query(TingMp3DB.DownloadItemColumns.getContentUri(),
                 new String[] { "status" }, "song_id=?", new String[] { String.valueOf(songId) }, null)) {

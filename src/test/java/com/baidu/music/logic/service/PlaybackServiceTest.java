@@ -38,6 +38,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,24 +76,29 @@ public class PlaybackServiceTest {
         mMusicDir = new File(Environment.getExternalStorageDirectory(), "music");
     }
 
+    @After
+    public void tearDown() {
+        MusicPlayServiceController.getInstance().setService(null);
+    }
+
     @Test
     public void controllerPlaysScannedSongsAndStepsPerPlayMode() throws Exception {
         ArrayList<Song> songs = scanTones();
         String a = songs.get(0).songName, b = songs.get(1).songName, c = songs.get(2).songName;
         startService();
 
-        // repeat all (the default mode): the list wraps at both ends
+        // repeat all (the default mode): the list wraps at both ends. (The service's start took
+        // the library as its list already, so this only starts it.)
         MusicPlayServiceController.playAllLocal(mApp, songs, 0, false);
-        idle(100);
-        assertTrue(mService.isPlaying());
+        untilPlaying();
         assertEquals(a, mService.getAudioName());
         assertEquals(PlayingListManager.PLAY_MODE_ALL_REPEAT, mBinder.getPlayMode());
         assertEquals(b, step(true));
         assertEquals(c, step(true));
         assertEquals(a, step(true));
         assertEquals(c, step(false));
-        // a finished song hands on to the next one
-        idle(2000);
+        // a finished song (1.5 s) hands on to the next one
+        idle(1600);
         assertEquals(a, mService.getAudioName());
         assertTrue(mService.isPlaying());
 
@@ -131,7 +137,7 @@ public class PlaybackServiceTest {
         ArrayList<Song> songs = scanTones();
         startService();
         MusicPlayServiceController.playAllLocal(mApp, songs, 1, false);
-        idle(100);
+        untilPlaying();
         assertEquals(songs.get(1).songName, mService.getAudioName());
 
         // the system stops the service, and it comes back in a new process
@@ -144,8 +150,7 @@ public class PlaybackServiceTest {
         assertFalse(mService.isPlaying());
 
         mBinder.play();
-        idle(100);
-        assertTrue(mService.isPlaying());
+        untilPlaying();
         assertEquals(songs.get(2).songName, step(true));
     }
 
@@ -154,14 +159,17 @@ public class PlaybackServiceTest {
         ArrayList<Song> songs = scanTones();
         startService();
         MusicPlayServiceController.playAllLocal(mApp, songs, 0, false);
-        idle(100);
-        assertTrue(mService.isPlaying());
+        untilPlaying();
+        // the tones are short: one repeats until the user skips
+        mBinder.setRepeatOneMode();
 
         pressHeadsetButton();
         assertFalse(mService.isPlaying());
         assertTrue(mService.isPaused());
-        // a second press a while later is a new click, not a double click
+        // a second press a while later is a new click, not a double click; the receiver times
+        // presses by the wall clock
         idle(1200);
+        Thread.sleep(1000);
         pressHeadsetButton();
         assertTrue(mService.isPlaying());
         assertEquals(songs.get(0).songName, mService.getAudioName());
@@ -366,15 +374,22 @@ public class PlaybackServiceTest {
         }
         // a click waits out the time of a double click
         idle(400);
-        try { for (String n : new String[] {"mLastDownTime", "mlastKeyUpTime", "isDouble"}) { Field f = MediaButtonIntentReceiver.class.getDeclaredField(n); f.setAccessible(true); System.out.println("DBG " + n + "=" + f.get(null) + " now=" + System.currentTimeMillis() + " up=" + SystemClock.uptimeMillis()); } } catch (Exception e) { throw new RuntimeException(e); }
         Intent started;
         while ((started = Shadows.shadowOf(mApp).getNextStartedService()) != null) {
-            System.out.println("DBG started " + started + " " + started.getExtras() + " name=" + mService.getAudioName() + " pos=" + mService.position() + " playing=" + mService.isPlaying());
             if (MusicPlayService.class.getName().equals(started.getComponent().getClassName())) {
                 mService.onStartCommand(started, 0, 1);
             }
         }
         idle(100);
+    }
+
+    /** Waits (the clock standing) until the service's player is under way. */
+    private void untilPlaying() throws Exception {
+        for (int i = 0; i < 250 && !mService.isPlaying(); i++) {
+            idle(0);
+            Thread.sleep(20);
+        }
+        assertTrue(mService.isPlaying());
     }
 
     /**
@@ -385,11 +400,11 @@ public class PlaybackServiceTest {
         Field f = MusicPlayService.class.getDeclaredField("mHandler");
         f.setAccessible(true);
         Looper worker = mService == null ? null : ((Handler) f.get(mService)).getLooper();
-        for (int t = 0; t < ms; t += 10) {
+        for (int t = 0; t <= ms; t += 10) {
             if (worker != null) {
                 Shadows.shadowOf(worker).idle();
             }
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(t < ms ? 10 : 0, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

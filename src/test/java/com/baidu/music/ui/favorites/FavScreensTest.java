@@ -55,10 +55,10 @@ public class FavScreensTest {
             settle(ui);
             row = rowShowing(ui.getWindow().getDecorView(), "\u6211\u6536\u85cf\u7684\u5355\u66f2");
         }
-        System.out.println("DBG " + texts(ui.getWindow().getDecorView()));
         assertNotNull(row);
+        // one song on the cloud, none of it cached yet
         List<String> shown = texts(row);
-        assertTrue(shown.toString(), shown.toString().contains("1"));
+        assertTrue(shown.toString(), shown.contains(String.format(ui.getString(R.string.my_fav_total_cache), 1, 0)));
 
         row.findViewById(R.id.mm_item_content).performClick();
         List<String> page = new ArrayList<String>();

@@ -26,6 +26,7 @@ import com.baidu.music.logic.model.BaiduMp3MusicFile;
 import com.baidu.music.logic.service.MusicPlayService;
 import com.baidu.music.ui.UIController;
 import com.baidu.music.ui.UIMain;
+import com.baidu.music.ui.download.BatchDownloadActivity;
 import com.ixderex.mp3.oemc.android.R;
 import com.musicapp.stub.MusicServiceRule;
 
@@ -110,6 +111,24 @@ public class DownloadScreensTest {
     }
 
     @Test
+    public void offWifiPushedSongsWaitPaused() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        UIMain ui = Robolectric.buildActivity(UIMain.class).setup().get();
+        settle(ui);
+        UIController.showDownloadMusicFragment(ui);
+        DownloadController2 dc = DownloadController2.getInstance(mApp);
+        for (int i = 0; i < 40 && dc.getDownloadList().size() < 2; i++) {
+            settle(ui);
+        }
+        assertEquals(2, dc.getDownloadList().size());
+        assertEquals(193, dc.getDownloadInfo(3008).mStatus);
+        assertEquals(193, dc.getDownloadInfo(3012).mStatus);
+        assertTrue(!LocalController.isDownloaded(mApp, 3008));
+    }
+
+    @Test
     public void aPausedSongResumesFromItsRowAndTheRestFromResumeAll() throws Exception {
         LoginHelper.getInstance(mApp).logout(false);
         DownloadController2 dc = DownloadController2.getInstance(mApp);
@@ -142,6 +161,30 @@ public class DownloadScreensTest {
         }
         assertTrue(LocalController.isDownloaded(mApp, 3001));
         assertTrue(dc.getDownloadList().isEmpty());
+    }
+
+    @Test
+    public void theBatchScreenDownloadsAWholeOnlineList() throws Exception {
+        // the songs of an online list, as its page hands them to the batch download screen
+        ArrayList<BaiduMp3MusicFile> list = new ArrayList<BaiduMp3MusicFile>();
+        list.add(DownloadJobsTest.song(3005, "Harbour Lights", "Lena Hart", "Harbour"));
+        list.add(DownloadJobsTest.song(3006, "Slow Tide", "Lena Hart", "Harbour"));
+        for (BaiduMp3MusicFile bmmf : list) {
+            bmmf.mAllRates = "128";
+        }
+        Intent intent = new Intent(mApp, BatchDownloadActivity.class).putExtra(BatchDownloadActivity.DOWNLOAD_LIST, list);
+        BatchDownloadActivity batch = Robolectric.buildActivity(BatchDownloadActivity.class, intent).setup().get();
+        settle(batch);
+        batch.findViewById(R.id.select_all).performClick();
+        batch.findViewById(R.id.batch_download_confirm_layout).performClick();
+        assertTrue(batch.isFinishing());
+        for (int i = 0; i < 60 && !(LocalController.isDownloaded(mApp, 3005) && LocalController.isDownloaded(mApp, 3006)); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(LocalController.isDownloaded(mApp, 3005));
+        assertTrue(LocalController.isDownloaded(mApp, 3006));
+        assertTrue(DownloadJobsTest.fileOf("Lena Hart", "Harbour", "Slow Tide").exists());
     }
 
     private static View rowShowing(View view, String text) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 
 import com.baidu.music.logic.model.AlbumList;
@@ -30,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The good-voice entry of the Online tab, with the phase the service sends: its plugin is not
@@ -44,6 +47,9 @@ public class GoodVoiceEntranceFlowTest {
 
     @Test
     public void theEntryDownloadsThePluginAndOpensTheInstaller() throws Exception {
+        // a card in place, with room for the download
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 10000, 10000);
         UIMain main = Robolectric.buildActivity(UIMain.class).setup().get();
         ShadowLooper.idleMainLooper();
         // the entry as the Online tab's recommend page makes it, with the phase the service sends

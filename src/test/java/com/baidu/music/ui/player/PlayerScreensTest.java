@@ -139,7 +139,6 @@ public class PlayerScreensTest {
         idle(100);
         assertTrue(mService.position() >= 1000);
         assertEquals(2, currentLyricLine(player));
-
         page.findViewById(R.id.play_next_new).performClick();
         idle(100);
         assertEquals("Evening Tone", mService.getAudioName());
