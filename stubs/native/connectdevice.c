@@ -5,12 +5,15 @@
  * postEventFromNative callback:
  *  - it answers HTTP on port 8888: /internal_api?method=check_connect (the keep-alive that
  *    ConnectDevice sends), method=login&code=CODE&name=NAME (a PC logs in with the code shown on
- *    the phone: event 1) and method=logout (event 2);
+ *    the phone: event 1), method=logout (event 2) and, from a logged-in PC, a POST or PUT of
+ *    method=upload&name=FILE whose body (Content-Length bytes) it writes as FILE into the share
+ *    folder;
  *  - it watches the share folder (inotify) and reports every file with a supported extension
  *    that is written or moved into it as an upload of the logged-in PC: event 3, then event 4
  *    with success, once per content (size and time). The file path it reports is relative to
  *    the share folder.
  */
+#define _GNU_SOURCE
 #include <jni.h>
 #include <arpa/inet.h>
 #include <ctype.h>
@@ -198,13 +201,47 @@ static int query_value(const char *query, const char *key, char *dest, size_t si
 static void reply(int fd, int status, const char *body)
 {
     char head[256];
-    const char *text = status == 200 ? "OK" : status == 403 ? "Forbidden" : "Not Found";
+    const char *text = status == 200 ? "OK" : status == 403 ? "Forbidden"
+            : status == 400 ? "Bad Request" : "Not Found";
     int n = snprintf(head, sizeof(head),
             "HTTP/1.1 %d %s\r\nContent-Type: application/json\r\nContent-Length: %zu\r\n"
             "Connection: close\r\n\r\n", status, text, strlen(body));
     if (write(fd, head, n) < 0 || write(fd, body, strlen(body)) < 0) {
         /* the client went away */
     }
+}
+
+/*
+ * Writes the body of an upload, length bytes of which the first have came with the headers at
+ * start, as name into the share folder; 0 when all of it arrived. A file cut short is removed
+ * before the folder's watch looks at it.
+ */
+static int receive_file(int fd, const char *name, const char *start, size_t have, long length)
+{
+    char path[4096 + 256], buf[8192];
+    if (name[0] == '\0' || strchr(name, '/') != NULL || strcmp(name, "..") == 0 || length < 0) {
+        return -1;
+    }
+    snprintf(path, sizeof(path), "%s/%s", g_share_path, name);
+    FILE *out = fopen(path, "wb");
+    if (out == NULL) {
+        return -1;
+    }
+    size_t done = fwrite(start, 1, have < (size_t) length ? have : (size_t) length, out);
+    struct pollfd pfd = { fd, POLLIN, 0 };
+    while (done < (size_t) length && poll(&pfd, 1, 5000) > 0) {
+        size_t want = (size_t) length - done;
+        ssize_t n = read(fd, buf, want < sizeof(buf) ? want : sizeof(buf));
+        if (n <= 0) {
+            break;
+        }
+        done += fwrite(buf, 1, (size_t) n, out);
+    }
+    if (fclose(out) != 0 || done < (size_t) length) {
+        unlink(path);
+        return -1;
+    }
+    return 0;
 }
 
 static void handle_client(JNIEnv *env, int fd, const struct sockaddr_in *peer)
@@ -279,6 +316,29 @@ static void handle_client(JNIEnv *env, int fd, const struct sockaddr_in *peer)
         reply(fd, 200, "{\"error_code\":0}");
         if (device[0]) {
             post_event(env, EVENT_LOGOUT, device, info, NULL, 0);
+        }
+    } else if (strcmp(action, "upload") == 0
+            && (strcmp(method, "POST") == 0 || strcmp(method, "PUT") == 0)) {
+        char name[256] = "";
+        query_value(query, "name", name, sizeof(name));
+        pthread_mutex_lock(&g_lock);
+        int logged_in = g_device[0] != '\0';
+        pthread_mutex_unlock(&g_lock);
+        char *length = strcasestr(request, "\r\nContent-Length:");
+        char *start = strstr(request, "\r\n\r\n");
+        if (!logged_in) {
+            reply(fd, 403, "{\"error_code\":1}");
+        } else if (length == NULL || start == NULL) {
+            reply(fd, 400, "{\"error_code\":2}");
+        } else {
+            if (strcasestr(request, "\r\nExpect: 100-continue") != NULL
+                    && write(fd, "HTTP/1.1 100 Continue\r\n\r\n", 25) < 0) {
+                /* the client went away; the read below ends */
+            }
+            start += 4;
+            int ok = receive_file(fd, name, start, got - (size_t) (start - request),
+                    strtol(length + 17, NULL, 10)) == 0;
+            reply(fd, ok ? 200 : 400, ok ? "{\"error_code\":0}" : "{\"error_code\":2}");
         }
     } else {
         reply(fd, 404, "{\"error_code\":404}");

@@ -1,6 +1,7 @@
 package com.baidu.music.logic.pcsync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The PC sync server: a PC logs in with the code shown on the phone, and the music files that
- * arrive in the sync folder are reported, other files not.
+ * arrive in the sync folder (or that the PC sends once logged in) are reported, other files not.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectDeviceTest {
@@ -107,6 +108,8 @@ public class ConnectDeviceTest {
         assertNotNull(code);
 
         assertEquals(403, get("/internal_api?method=login&code=wrong&name=Desk"));
+        // no file is taken before a PC has logged in
+        assertEquals(403, send("early.mp3"));
         assertEquals(200, get("/internal_api?method=check_connect"));
         assertEquals(200, get("/internal_api?method=login&code=" + code + "&name=Desk"));
         waitForEvents(1);
@@ -118,14 +121,35 @@ public class ConnectDeviceTest {
         assertEquals("start Desk song.MP3", mEvents.get(1));
         assertEquals("end Desk song.MP3 true", mEvents.get(2));
 
+        // a file the PC sends lands in the folder and is reported the same way
+        assertEquals(200, send("sent.mp3"));
+        waitForEvents(5);
+        assertEquals("start Desk sent.mp3", mEvents.get(3));
+        assertEquals("end Desk sent.mp3 true", mEvents.get(4));
+        assertEquals(3, new File(share, "sent.mp3").length());
+        assertFalse(new File(share, "early.mp3").exists());
+
         assertEquals(200, get("/internal_api?method=logout"));
-        waitForEvents(4);
-        assertEquals("logout Desk", mEvents.get(3));
-        assertEquals(4, mEvents.size());
+        waitForEvents(6);
+        assertEquals("logout Desk", mEvents.get(5));
+        assertEquals(6, mEvents.size());
     }
 
     private static int get(String path) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8888" + path).openConnection();
+        try {
+            return c.getResponseCode();
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    /** Posts three bytes as the named file, as a PC sends one. */
+    private static int send(String name) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8888/internal_api?method=upload&name="
+                + name).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(new byte[] { 1, 2, 3 });
         try {
             return c.getResponseCode();
         } finally {
