@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import com.baidu.sapi2.account.AccountType;
 import com.baidu.sapi2.account.DisplayAccount;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ public final class SapiStore {
         }
         prefs().edit()
                 .putString(SESSION + "account", key)
-                .putString(SESSION + "bduss", hash("bduss:" + key + ":" + now))
+                .putString(SESSION + "bduss", bduss(account.optString("uid"), displayname, key, now))
                 .putString(SESSION + "ptoken", hash("ptoken:" + key + ":" + now))
                 .putString(SESSION + "stoken", hash("stoken:" + key + ":" + now))
                 .putString(SESSION + "uid", account.optString("uid"))
@@ -85,8 +86,11 @@ public final class SapiStore {
                 .commit();
     }
 
+    /** The new name goes into a new bduss too. */
     static synchronized void setSessionUsername(String username) {
+        String key = getSession("account");
         prefs().edit().putString(SESSION + "username", username)
+                .putString(SESSION + "bduss", bduss(getSession("uid"), username, key, System.currentTimeMillis()))
                 .putString(SESSION + "displayname", username).commit();
     }
 
@@ -222,15 +226,26 @@ public final class SapiStore {
 
     // ---- helpers ----
 
+    /**
+     * A sign-in's bduss: the hex of "uid:name" of the account, so that the services it is sent to
+     * know whose it is, then "-" and a part new at each sign-in.
+     */
+    static String bduss(String uid, String name, String key, long now) {
+        return hex((uid + ":" + name).getBytes(StandardCharsets.UTF_8)) + "-" + hash("bduss:" + key + ":" + now);
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) {
+            sb.append(Integer.toHexString((b & 0xF0) >>> 4));
+            sb.append(Integer.toHexString(b & 0xF));
+        }
+        return sb.toString();
+    }
+
     static String hash(String text) {
         try {
-            MessageDigest md = MessageDigest.getInstance("SHA-1");
-            StringBuilder sb = new StringBuilder();
-            for (byte b : md.digest(text.getBytes("UTF-8"))) {
-                sb.append(Integer.toHexString((b & 0xF0) >>> 4));
-                sb.append(Integer.toHexString(b & 0xF));
-            }
-            return sb.toString();
+            return hex(MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8")));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -61,7 +61,10 @@ public class MusicServiceStandIn implements HttpHandler {
     private static final int CHARGED = 22465;
 
     private final Catalogue mCatalogue;
-    /** Each account's favourite songs and lists, by its bduss (or session_key). */
+    /**
+     * Each account's favourite songs and lists, by the uid its bduss (or session_key) carries, or
+     * by the token itself when it carries none.
+     */
     private final Map<String, Account> mAccounts = new ConcurrentHashMap<String, Account>();
     /** The users (uid) the web-pushed songs have been handed to. */
     private final java.util.Set<String> mPushed = ConcurrentHashMap.newKeySet();
@@ -72,6 +75,8 @@ public class MusicServiceStandIn implements HttpHandler {
         final Map<String, Long> songTimes = new ConcurrentHashMap<String, Long>();
         final Map<String, JsonObject> lists = new LinkedHashMap<String, JsonObject>();
         int nextListId = 7001;
+        /** The holder's name, as the newest token of the account gave it; null if none did. */
+        volatile String name;
     }
 
     public MusicServiceStandIn(Catalogue catalogue) {
@@ -100,6 +105,8 @@ public class MusicServiceStandIn implements HttpHandler {
         }
         server.createContext("/", new MusicServiceStandIn(new Catalogue(dir)));
         server.createContext("/echo.fcgi", new RecognitionStandIn(new Catalogue(dir)));
+        server.createContext("/restserver.do", new RenrenStandIn());
+        server.createContext("/oauth/", new RenrenStandIn());
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "music-service-stand-in");
             t.setDaemon(true);
@@ -169,7 +176,10 @@ public class MusicServiceStandIn implements HttpHandler {
             } else if (path.equals("/su")) {
                 reply(ex, 200, "application/json; charset=utf-8",
                         webSuggestion(p.getOrDefault("wd", "")).getBytes(StandardCharsets.UTF_8));
-            } else if (path.startsWith("/song/") || path.startsWith("/songlist/")) {
+            } else if (path.equals("/s")) {
+                reply(ex, 200, "text/html; charset=utf-8",
+                        webResults(p.getOrDefault("word", "")).getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/song/") || path.startsWith("/songlist/") || path.startsWith("/active/")) {
                 reply(ex, 200, "text/html; charset=utf-8", page(path).getBytes(StandardCharsets.UTF_8));
             } else if (path.endsWith(".gif")) {
                 reply(ex, 204, "image/gif", null);
@@ -257,7 +267,7 @@ public class MusicServiceStandIn implements HttpHandler {
             case "baidu.ting.active.start":
                 return splash();
             case "baidu.ting.plaza.active":
-                return ok().add("active", 0).add("status", 0).build();
+                return active();
             case "baidu.ting.plaza.recommend":
                 return ok().add("recommend", mCatalogue.array("software").deepCopy()).build();
             case "baidu.ting.user.getUserBaseInfo":
@@ -934,6 +944,17 @@ public class MusicServiceStandIn implements HttpHandler {
         return ok().add("result", result).build();
     }
 
+    /** The promo of the catalogue, if it holds one, with the address of its page. */
+    private JsonObject active() {
+        JsonObject active = mCatalogue.object("active");
+        if (active == null) {
+            return ok().add("active", 0).add("status", 0).build();
+        }
+        return ok().add("active", 1).add("status", active.get("status").getAsInt())
+                .add("tips", active.get("tips").getAsInt())
+                .add("url", FILES + "/active/" + Catalogue.str(active, "code")).build();
+    }
+
     private JsonObject splash() {
         JsonObject img = new JsonObject();
         img.addProperty("status", 0);
@@ -954,24 +975,55 @@ public class MusicServiceStandIn implements HttpHandler {
         return key == null || key.isEmpty() || "null".equals(key) ? null : key;
     }
 
+    /**
+     * The "uid:name" that a bduss of the sign-in stand-in carries in hex before its "-", or null
+     * for a token that carries none.
+     */
+    private static String[] holder(String bduss) {
+        int dash = bduss.indexOf('-');
+        String text = dash < 0 ? null : unhex(bduss.substring(0, dash));
+        String[] holder = text == null ? null : text.split(":", 2);
+        return holder != null && holder.length == 2 ? holder : null;
+    }
+
+    /** The UTF-8 text of a string of hex digits, or null if it is none. */
+    static String unhex(String hex) {
+        if (hex.isEmpty() || hex.length() % 2 != 0 || !hex.matches("[0-9a-f]+")) {
+            return null;
+        }
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+        }
+        return new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    /** The account of the request's token: by its holder's uid, else by the token itself. */
     private Account account(Map<String, String> p) {
         String key = accountKey(p);
         if (key == null) {
             return null;
+        }
+        String[] holder = holder(key);
+        if (holder != null) {
+            key = "uid:" + holder[0];
         }
         Account account = mAccounts.get(key);
         if (account == null) {
             account = new Account();
             mAccounts.put(key, account);
         }
+        if (holder != null) {
+            account.name = holder[1];
+        }
         return account;
     }
 
     private JsonObject userInfo(Account account) {
-        if (account == null) {
+        if (account == null || account.name == null) {
             return error(UNLOGIN, "not signed in");
         }
-        return ok().add("bdName", "listener").add("nickName", "listener").add("userType", 0)
+        return ok().add("bdName", account.name).add("nickName", account.name).add("userType", 0)
                 .add("songFavoriteNum", account.songs.size()).add("diyFavoriteNum", account.lists.size())
                 .add("songCollectNum", account.songs.size()).build();
     }
@@ -1356,13 +1408,42 @@ public class MusicServiceStandIn implements HttpHandler {
         reply(ex, 200, "audio/mpeg", data);
     }
 
-    /** The web page of a song or a list (the share and purchase links point here). */
+    /** The web page of a song or a list (the share and purchase links point here), or the promo. */
     private String page(String path) {
+        JsonObject active = mCatalogue.object("active");
         JsonObject item = path.startsWith("/song/") ? mCatalogue.mSongs.get(id(path))
-                : mCatalogue.mPlaylists.get(id(path));
+                : path.startsWith("/songlist/") ? mCatalogue.mPlaylists.get(id(path))
+                : active != null && Catalogue.str(active, "code").equals(id(path)) ? active : null;
         String title = item == null ? "Not found" : Catalogue.str(item, "title");
+        StringBuilder body = new StringBuilder();
+        if (item != null && item == active) {
+            body.append("<p>").append(Catalogue.str(active, "desc")).append("</p>");
+            for (JsonObject song : mCatalogue.songs(active.getAsJsonArray("songs"))) {
+                body.append("<p><a href=\"").append(FILES).append("/song/").append(Catalogue.str(song, "song_id"))
+                        .append("\">").append(Catalogue.str(song, "title")).append("</a></p>");
+            }
+        }
         return "<html><head><title>" + title + "</title></head><body><h1>" + title
-                + "</h1></body></html>";
+                + "</h1>" + body + "</body></html>";
+    }
+
+    /** The web search's page for the words: a link to each catalogue song that any of them finds. */
+    private String webResults(String word) {
+        StringBuilder html = new StringBuilder("<html><head><title>")
+                .append(word.replace("&", "&amp;").replace("<", "&lt;"))
+                .append("</title></head><body>");
+        java.util.Set<JsonObject> found = new java.util.LinkedHashSet<JsonObject>();
+        for (String w : word.trim().split("\\s+")) {
+            if (!w.isEmpty()) {
+                found.addAll(mCatalogue.searchSongs(w));
+            }
+        }
+        for (JsonObject song : found) {
+            html.append("<p><a href=\"").append(FILES).append("/song/").append(Catalogue.str(song, "song_id"))
+                    .append("\">").append(Catalogue.str(song, "title")).append(" - ")
+                    .append(Catalogue.str(mCatalogue.artistOf(song), "name")).append("</a></p>");
+        }
+        return html.append("</body></html>").toString();
     }
 
     /** A small placeholder package: a zip holding a note of what it stands for. */
@@ -1439,7 +1520,7 @@ public class MusicServiceStandIn implements HttpHandler {
         return p;
     }
 
-    private static void parseQuery(String query, Map<String, String> into) {
+    static void parseQuery(String query, Map<String, String> into) {
         if (query == null) {
             return;
         }
@@ -1496,7 +1577,7 @@ public class MusicServiceStandIn implements HttpHandler {
         return first(list, n);
     }
 
-    private static void reply(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+    static void reply(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         if (body == null || status == 204) {
             ex.sendResponseHeaders(status, -1);

@@ -270,7 +270,7 @@ public class RecognitionStandIn implements HttpHandler {
             return parts;
         }
         String text = new String(body, StandardCharsets.ISO_8859_1);
-        String delimiter = "--" + contentType.substring(b + "boundary=".length()).trim();
+        String delimiter = "--" + contentType.substring(b + "boundary=".length()).split(";")[0].trim();
         int at = text.indexOf(delimiter);
         while (at >= 0) {
             int start = at + delimiter.length();

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class RenrenSite extends Website {
 	private static final String API_VER = "1.0";
-	private static final String MD5 = "";
+	private static final String MD5 = "MD5";
 	private static final String METHOD_SHARE_TEXT = "status.set";
 	private static final String METHOD_SHARE_IMAGE = "photos.upload";
 

@@ -9,10 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.baidu.music.logic.user.ThirdPlatformManager;
+import com.ixderex.mp3.oemc.android.R;
+import com.musicapp.stub.MusicServiceRule;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,10 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Binding and unbinding the share accounts: Weibo through its SDK's authorization, Renren through
- * the website table.
+ * its login page (the stand-in's) and the website table.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAccountsTest {
+
+    @Rule
+    public final MusicServiceRule service = new MusicServiceRule();
 
     @Test
     public void weiboBindingKeepsAUsableTokenUntilUnbound() {
@@ -60,6 +71,34 @@ public class ShareAccountsTest {
         account.clearSinaWeiboToken();
         assertNull(account.getOath2());
         assertNull(new ThirdPlatformManager.SinaWeiboAccount(app).getOath2());
+    }
+
+    @Test
+    public void renrenIsBoundThroughItsLoginAndTakesTextAndPhotoShares() throws Exception {
+        WebsiteManager manager = WebsiteManager.getInstance();
+        manager.setContext(RuntimeEnvironment.getApplication());
+        manager.setCurrentWebsite(1);
+        Website renren = manager.getCurrentWebsite();
+        String requestUrl = renren.requestRequestToken();
+        // the site's login page grants the token and sends the web view on to the callback page
+        HttpURLConnection login = (HttpURLConnection) new URL(requestUrl.replace("https:", "http:")).openConnection();
+        login.setInstanceFollowRedirects(false);
+        String callback = login.getHeaderField("Location");
+
+        final Activity oauth = Robolectric.buildActivity(OAuthCallBackActivity.class,
+                new Intent().putExtra("requestUrl", requestUrl)).setup().get();
+        WebView view = (WebView) oauth.findViewById(R.id.webviewOAuth);
+        shadowOf(view).getWebViewClient().onPageFinished(view, callback);
+        for (int i = 0; i < 300 && !oauth.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(oauth).getResultCode());
+        assertEquals("share_user@mail.example", renren.getUserName());
+
+        assertEquals(Website.SHARE_OK, renren.shareTextMessage("分享歌曲 Moonlight"));
+        assertEquals(Website.SHARE_OK, renren.shareImage("Moonlight", "share.jpg", new byte[] { 1, 2, 3 }));
+        renren.setOAuthInfo("", "", "");
     }
 
     @Test

@@ -91,6 +91,8 @@ public class ShareManagerTest {
             assertEquals(1, mBodies.size());
             assertTrue(mBodies.get(0).contains("method=status.set"));
             assertTrue(mBodies.get(0).contains("access_token=t0ken1"));
+            // signed last with the MD5 of the other parameters
+            assertTrue(mBodies.get(0), mBodies.get(0).matches(".*&=[0-9a-f]{32}"));
         }
     }
 

@@ -4,19 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.widget.EditText;
 
 import com.baidu.music.common.sapi.LoginHelper;
 import com.baidu.music.logic.download.DownloadJobsTest;
 import com.baidu.music.logic.local.LocalController;
 import com.baidu.music.logic.model.BaiduMp3MusicFile;
 import com.baidu.music.logic.offlinecaching.OfflineCachingController;
+import com.baidu.music.logic.preference.PreferencesController;
+import com.baidu.music.logic.user.UserInfoController;
 import com.baidu.music.ui.cloud.controller.CloudCacheController;
 import com.baidu.music.ui.UIMain;
+import com.baidu.music.ui.sapi.LoginActivity;
 import com.baidu.music.ui.setting.OfflineCacheSettingActivity;
 import com.ixderex.mp3.oemc.android.R;
 import com.baidu.music.ui.favorites.FavoriteSong;
@@ -127,6 +132,31 @@ public class FavoriteJobsTest {
         assertEquals(3005, songs.get(0).songId);
         assertEquals("Harbour Lights", songs.get(0).title);
         assertTrue(FavoriteController.isInCloud(mApp, 3005));
+    }
+
+    @Test
+    public void anAccountKeepsItsFavouritesAndItsNameAcrossSignIns() throws Exception {
+        signInAs("yuefan");
+        favour(3007, "Moonlight");
+        LoginHelper.getInstance(mApp).logout(false);
+        signInAs("yuefan");
+
+        FavoriteController.clearUserFavoriteData(mApp);
+        ArrayList<FavoriteSong> songs = favourites(mApp);
+        assertEquals(1, songs.size());
+        assertEquals(3007, songs.get(0).songId);
+        // the service's user info gives the account's own name, which the header shows
+        assertEquals("yuefan", UserInfoController.getInstance().getUserInfo().mNickName);
+        assertEquals("yuefan", PreferencesController.getPreferences(mApp).getUserName());
+    }
+
+    /** Signs in from the login screen. */
+    private static void signInAs(String name) throws InterruptedException {
+        final Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText(name);
+        ((EditText) login.findViewById(R.id.password)).setText("secret1");
+        login.findViewById(R.id.login).performClick();
+        await(() -> login.isFinishing());
     }
 
     @Test

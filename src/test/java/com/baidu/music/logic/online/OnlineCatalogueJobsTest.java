@@ -48,7 +48,7 @@ public class OnlineCatalogueJobsTest {
                     public void onError(int error) { inland.set(new ArtistList()); }
                 });
         await(() -> inland.get() != null);
-        assertEquals(1, inland.get().getItems().size());
+        assertEquals(5, inland.get().getItems().size());
         assertEquals("Chen Yu", inland.get().getItems().get(0).mName);
 
         final AtomicReference<Artist> artist = new AtomicReference<>();

@@ -14,6 +14,8 @@ import com.baidu.music.ui.UIMain;
 import com.ixderex.mp3.oemc.android.R;
 import com.musicapp.stub.MusicServiceRule;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * A search the catalogue can't answer goes on to the web: the web search screen shows the words
- * and loads the search page for them in the browser.
+ * and loads the search page for them in the browser, which lists the catalogue's songs for them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebSearchFlowTest {
@@ -50,5 +52,9 @@ public class WebSearchFlowTest {
         assertTrue(texts.toString(), texts.contains("blue whale"));
         WebView view = (WebView) Browser.getInstance(web).getRootView();
         assertEquals("http://m.baidu.com/s?from=1001153a&word=blue+whale", shadowOf(view).getLastLoadedUrl());
+        // the page it loads lists the catalogue's song for a word of them
+        String page = new String(new URL(shadowOf(view).getLastLoadedUrl()).openStream().readAllBytes(),
+                StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("Blue Hour - Mara Solis"));
     }
 }

@@ -150,15 +150,25 @@ public class SettingPagesTest {
     }
 
     @Test
-    public void promoAndWebPagesLoadTheirAddress() {
-        String promo = "http://music.example/activity/spring.html";
-        Activity operate = Robolectric.buildActivity(OperateActivity.class,
-                new Intent().putExtra("url", promo)).setup().get();
+    public void promoAndWebPagesLoadTheirAddress() throws Exception {
+        // the settings learn of the service's promo and open its page
+        final SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        waitFor(new Check() {
+            public boolean ok() {
+                settings.findViewById(R.id.activity).performClick();
+                return shadowOf(settings).peekNextStartedActivity() != null;
+            }
+        });
+        Intent opened = shadowOf(settings).getNextStartedActivity();
+        String promo = opened.getStringExtra("url");
+        Activity operate = Robolectric.buildActivity(OperateActivity.class, opened).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         android.webkit.WebView view = (android.webkit.WebView) operate.findViewById(R.id.webview);
         // the promo page is asked for with the device's signed mark
         String loaded = shadowOf(view).getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith(promo + "?imei=") && loaded.contains("&sig="));
+        String page = new String(new java.net.URL(loaded).openStream().readAllBytes(), "UTF-8");
+        assertTrue(page, page.contains("<h1>Summer Evening Songs</h1>"));
 
         String help = "http://music.example/help/agreement.html";
         Activity web = Robolectric.buildActivity(WebViewActivity.class,
