@@ -30,6 +30,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Downloading online songs to files through the download strategy and controller, against the
@@ -117,6 +118,8 @@ public class DownloadJobsTest {
         list.add(song(3004, "Paper Boats", "Lena Hart", "Evenings"));
         dc.batchInsertToDownloadList(list, false, true);
         await(() -> dc.getDownloadList().size() == 2);
+        // on Wi-Fi with every song queued the toast says so, and takes no count
+        assertEquals("已全部加入下载列表", ShadowToast.getTextOfLatestToast());
         // the list keeps its order, each song paused before it starts
         assertEquals(3003, dc.getDownloadList().get(0).mSongId);
         assertEquals(193, dc.getDownloadInfo(3004).mStatus);
