@@ -2,14 +2,20 @@ package com.baidu.music.ui.online;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.baidu.music.ui.OnScreen;
+import com.baidu.music.ui.UIController;
 import com.baidu.music.ui.UIMain;
+import com.baidu.music.ui.online.view.FocusImageView;
 import com.baidu.music.ui.online.view.SingerHotTop12View;
+import com.baidu.music.ui.search.SearchHistoryActivity;
+import com.baidu.music.ui.songRecognition.activity.SongRecognitionActivity;
 import com.ixderex.mp3.oemc.android.R;
 import com.musicapp.stub.MusicServiceRule;
 
@@ -24,8 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The Online tab of the main screen: its recommendations and singers come from the stand-in music
- * service.
+ * The Online tab of the main screen and the screens it opens, filled by the stand-in music service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineTabScreenTest {
@@ -33,12 +38,49 @@ public class OnlineTabScreenTest {
     @Rule
     public final MusicServiceRule service = new MusicServiceRule();
 
-    @Test
-    public void theOnlineTabShowsTheDailyRecommendations() throws Exception {
+    private static UIMain online() throws InterruptedException {
         UIMain main = Robolectric.buildActivity(UIMain.class).setup().get();
         ShadowLooper.idleMainLooper();
         main.findViewById(R.id.tab_online_music).performClick();
-        List<String> texts = OnScreen.waitFor(main, "Coffee and Mornings");
+        OnScreen.waitFor(main, "Coffee and Mornings");
+        return main;
+    }
+
+    /** Taps a shown text where a person would: the nearest view around it that takes the tap. */
+    private static void tap(UIMain main, String text) {
+        View view = find(main.getWindow().getDecorView(), text);
+        while (!view.hasOnClickListeners() && taker((ViewGroup) view.getParent()) == null) {
+            view = (View) view.getParent();
+        }
+        (view.hasOnClickListeners() ? view : taker((ViewGroup) view.getParent())).performClick();
+    }
+
+    private static View taker(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i).hasOnClickListeners()) {
+                return group.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The last shown view with the text: the screen on top comes last. */
+    private static View find(View view, String text) {
+        View found = view instanceof TextView && ((TextView) view).getText().toString().equals(text)
+                ? view : null;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View child = ((ViewGroup) view).getChildAt(i);
+                View inChild = child.getVisibility() == View.VISIBLE ? find(child, text) : null;
+                found = inChild != null ? inChild : found;
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void theOnlineTabShowsTheDailyRecommendations() throws Exception {
+        List<String> texts = OnScreen.texts(online());
         assertTrue(texts.toString(), texts.contains("Coffee and Mornings"));
         // an album and a singer of the daily six
         assertTrue(texts.toString(), texts.contains("Paper Harbour"));
@@ -46,11 +88,58 @@ public class OnlineTabScreenTest {
     }
 
     @Test
+    public void theSearchBarOpensTextSearchAndSongRecognition() throws Exception {
+        UIMain main = online();
+        main.findViewById(R.id.search_bar_et).performClick();
+        assertEquals(SearchHistoryActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.song_recognition_btn).performClick();
+        assertEquals(SongRecognitionActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPlaylistOfThePlaylistsTabShowsItsSongsAndPlayAll() throws Exception {
+        UIMain main = online();
+        ((ViewGroup) main.findViewById(R.id.tab_layout)).getChildAt(1).performClick();
+        OnScreen.waitFor(main, "Night,Chinese");
+        tap(main, "Night,Chinese");
+        List<String> texts = OnScreen.waitFor(main, "Moonlight");
+        assertTrue(texts.toString(), texts.contains("Moonlight"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.head_play_all).getVisibility());
+    }
+
+    @Test
+    public void aRecommendedSingerOpensWithHisSongs() throws Exception {
+        UIMain main = online();
+        tap(main, "Chen Yu");
+        List<String> texts = OnScreen.waitFor(main, "收藏热门歌曲");
+        assertTrue(texts.toString(), texts.contains("收藏热门歌曲"));
+        assertTrue(texts.toString(), texts.contains("River Song"));
+    }
+
+    @Test
+    public void aTopicOfTheFocusPicturesOpensWithItsSections() throws Exception {
+        UIMain main = online();
+        ViewPager focus = (ViewPager) main.findViewById(R.id.workspace);
+        focus.setCurrentItem(2, false);
+        ((FocusImageView.FoucsPagerAdapter) focus.getAdapter()).getListViews().get(2).performClick();
+        List<String> texts = OnScreen.waitFor(main, "Moon songs");
+        assertTrue(texts.toString(), texts.contains("Moon songs"));
+    }
+
+    @Test
+    public void theNewAlbumsListShowsTheAlbums() throws Exception {
+        UIMain main = online();
+        UIController.showNewAlbumsListsFragment(main);
+        List<String> texts = OnScreen.waitFor(main, "Morning Light");
+        assertTrue(texts.toString(), texts.contains("Morning Light"));
+        assertTrue(texts.toString(), texts.contains("新碟上架"));
+    }
+
+    @Test
     public void theSingersTabShowsTwelveHotSingers() throws Exception {
-        UIMain main = Robolectric.buildActivity(UIMain.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        main.findViewById(R.id.tab_online_music).performClick();
-        OnScreen.waitFor(main, "Coffee and Mornings");
+        UIMain main = online();
         ((ViewGroup) main.findViewById(R.id.tab_layout)).getChildAt(3).performClick();
         SingerHotTop12View hot = find(main.getWindow().getDecorView(), SingerHotTop12View.class);
         for (int i = 0; i < 100 && hot.getDatas().size() < 12; i++) {
