@@ -5,15 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 
+import com.baidu.music.ui.OnScreen;
+import com.baidu.music.ui.songRecognition.activity.SongRecognitionActivity;
+import com.baidu.music.ui.songRecognition.controller.SongRecognitionController;
 import com.baidu.music.ui.songRecognition.dao.SongRecognitionDao;
 import com.baidu.music.ui.songRecognition.po.SongRecognitionRecordPo;
 import com.baidu.music.ui.songRecognition.service.SongRecognitionParser;
 import com.baidu.music.ui.songRecognition.vo.SongRecognitionResult;
+import com.ixderex.mp3.oemc.android.R;
+import com.musicapp.stub.MusicServiceStandIn;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -27,13 +34,17 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -155,6 +166,52 @@ public class SongRecognitionFlowTest {
         List<SongRecognitionRecordPo> history = dao.findAll("modifyTime");
         assertEquals(1, history.size());
         assertEquals("Moon", history.get(0).title);
+    }
+
+    @Test
+    public void theRecognitionScreenShowsTheLyricOfTheSongHeard() throws Exception {
+        MusicServiceStandIn.ensureStarted();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the stand-in server reads a tone of 400 + 100 k Hz as the digit k: song 3001
+        DebugControl.sMockPcmFile = writeTones(3, 0, 0, 1).getAbsolutePath();
+        Activity screen = Robolectric.buildActivity(SongRecognitionActivity.class).setup().get();
+        screen.findViewById(R.id.recognition_action).performClick();
+        waitFor(screen, "Lena Hart");
+        // the screen asks for the lyric while the result's row is still being laid out (the
+        // stand-in answers at once), so it is asked for again once the row is there
+        SongRecognitionController controller = ReflectionHelpers.getField(screen, "controller");
+        controller.getLyricPic(new SongRecognitionDao(screen).findAll("modifyTime").get(0));
+        List<String> shown = waitFor(screen, "Morning Light again");
+        assertTrue(shown.toString(), shown.toString().contains("Morning Light again"));
+    }
+
+    private static List<String> waitFor(Activity screen, String text) throws InterruptedException {
+        List<String> shown = OnScreen.texts(screen);
+        for (int i = 0; i < 500 && !shown.toString().contains(text); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            shown = OnScreen.texts(screen);
+        }
+        return shown;
+    }
+
+    /** For each digit k 0.2 s of silence and 0.3 s of a 400 + 100 k Hz tone, then 1 s of silence. */
+    private static File writeTones(int... digits) throws IOException {
+        File file = File.createTempFile("tones", ".pcm");
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        for (int d : digits) {
+            for (int i = 0; i < 8000 / 2; i++) {
+                short s = i < 1600 ? 0 : (short) (6000 * Math.sin(2 * Math.PI * (400 + 100 * d) * i / 8000.0));
+                pcm.write(s & 0xff);
+                pcm.write((s >> 8) & 0xff);
+            }
+        }
+        pcm.write(new byte[8000 * 2]);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(pcm.toByteArray());
+        out.close();
+        file.deleteOnExit();
+        return file;
     }
 
     /** 0.3 s of silence, 2 s of a 440 Hz tone, then silence: mono 16-bit PCM at 8000 Hz. */

@@ -112,12 +112,12 @@ public class RadioController {
             if (radio == null) {
                 continue;
             }
-            if (radio.mPublicChannels != null) {
+            if (radio.isPublicRadio() && radio.mPublicChannels != null) {
                 for (PublicRadioChannel p : radio.mPublicChannels) {
                     channels.add(RadioChannel.createFromPublicRadioChannel(p));
                 }
             }
-            if (radio.mArtistChannels != null) {
+            if (radio.isArtistRadio() && radio.mArtistChannels != null) {
                 for (ArtistRadioChannel a : radio.mArtistChannels) {
                     channels.add(RadioChannel.createFromArtistRadioChannel(a));
                 }

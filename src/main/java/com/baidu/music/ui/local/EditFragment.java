@@ -979,7 +979,7 @@ public class EditFragment extends EditBaseFragment
                 ok = EditFragment.this.mLocalController.delete(selectedIds[k]);
                 if (ok || EnvironmentUtilities.isSdcardWritable()) {
                   LogUtil.v("@@@position: "+k+"  "+EditFragment.this.mCheckStates.get(k));
-                  EditFragment.this.mCheckStates.delete(EditFragment.this.mCheckStates.keyAt(k));                    		
+                  EditFragment.this.mCheckStates.delete(EditFragment.this.mCheckStates.keyAt(0));                    		
                 }
                 else
               	  break;

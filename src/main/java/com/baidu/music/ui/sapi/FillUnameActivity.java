@@ -96,6 +96,8 @@ public class FillUnameActivity extends TitleActivity implements TextWatcher, Vie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_sapi_filluname);
+        mEmail = getIntent().getStringExtra(KEY_EMAIL);
+        mPhoneNum = getIntent().getStringExtra(KEY_PHONE_NUM);
         setupViews();
     }
 

@@ -10,6 +10,7 @@ import com.baidu.kirin.KirinAgent;
 import com.baidu.music.common.utils.FlowRateManagement;
 import com.baidu.music.common.sapi.ShareLoginHelper;
 import com.baidu.music.common.share.WebsiteManager;
+import com.baidu.music.logic.loader.image.MusicImageLoader;
 import com.baidu.music.logic.log.LogController;
 import com.baidu.music.logic.online.OnlineDataHelper;
 
@@ -45,6 +46,8 @@ public class TingApplication extends Application {
         FlowRateManagement.getInstance(this).start();
         WebsiteManager.getInstance().setContext(this);
         ShareLoginHelper.getInstance(this).initialShareLogin(this);
+        // the image loader's handler binds to the looper of its first caller: the main one
+        MusicImageLoader.getInstance();
     }
 
     public static TingApplication instance() {

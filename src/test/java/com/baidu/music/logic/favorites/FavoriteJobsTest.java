@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -14,6 +15,8 @@ import android.widget.EditText;
 
 import com.baidu.music.common.sapi.LoginHelper;
 import com.baidu.music.logic.download.DownloadJobsTest;
+import com.baidu.music.logic.loader.image.MusicImageHelper;
+import com.baidu.music.logic.loader.image.MusicImageLoader;
 import com.baidu.music.logic.local.LocalController;
 import com.baidu.music.logic.model.BaiduMp3MusicFile;
 import com.baidu.music.logic.offlinecaching.OfflineCachingController;
@@ -196,6 +199,19 @@ public class FavoriteJobsTest {
         await(() -> got.get() != null);
         Thread.sleep(300);
         return got.get();
+    }
+
+    @Test
+    public void theFavouriteSongsEntryTakesTheCoverOnDiskInANewProcess() throws Exception {
+        favour(3007, "Moonlight");
+        File cover = new File(MusicImageHelper.getMusicImagePath(),
+                MusicImageHelper.formatLargeMusicImageFileName("Lena Hart", null));
+        cover.getParentFile().mkdirs();
+        cover.createNewFile();
+        // a new process: no image loader until the Application's start; the lists are read on a worker
+        MusicImageLoader.getInstance().release();
+        ((Application) mApp).onCreate();
+        assertEquals("file://" + cover.getCanonicalPath(), String.valueOf(lists(mApp).get(0).imageuri));
     }
 
     @Test

@@ -5,21 +5,33 @@ import static org.junit.Assert.assertEquals;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.LayoutInflater;
+import android.widget.TextView;
 
+import com.baidu.music.common.widget.cell.CellFmChannel;
 import com.baidu.music.logic.database.TingMp3DB.RadioSingerItemColumns;
 import com.baidu.music.logic.database.TingMp3Provider;
 import com.baidu.music.logic.service.RadioChannel;
+import com.ixderex.mp3.oemc.android.R;
+import com.musicapp.stub.MusicServiceRule;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioControllerTest {
+
+    @Rule
+    public final MusicServiceRule service = new MusicServiceRule();
 
     private static RadioChannel artist(String id, String name) {
         RadioChannel rc = new RadioChannel();
@@ -65,5 +77,32 @@ public class RadioControllerTest {
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null);
         assertEquals(0, c.getCount());
         c.close();
+    }
+
+    @Test
+    public void eachPublicChannelIsListedOnceByItsName() throws Exception {
+        final AtomicReference<ArrayList<RadioChannel>> got = new AtomicReference<ArrayList<RadioChannel>>();
+        RadioController.getInstance(RuntimeEnvironment.getApplication()).getAllRadioChannels(
+                new RadioController.RadioDataListener() {
+                    public void radioDataCallback(ArrayList<RadioChannel> radiolist) {
+                        got.set(radiolist);
+                    }
+
+                    public void addArtistRadioChannel(RadioChannel artist) {
+                    }
+                });
+        for (int i = 0; i < 250 && got.get() == null; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        // the catalogue's two public channels, then its four artists
+        ArrayList<RadioChannel> channels = got.get();
+        assertEquals(6, channels.size());
+        assertEquals(RadioChannel.TYPE_ARTIST, channels.get(2).getChannelType());
+        // the radio player's channel row
+        CellFmChannel cell = (CellFmChannel) LayoutInflater.from(RuntimeEnvironment.getApplication())
+                .inflate(R.layout.cell_fm_channel, null);
+        cell.setData(channels.get(0), 0, false);
+        assertEquals("Pop", ((TextView) cell.getChildAt(0)).getText().toString());
     }
 }

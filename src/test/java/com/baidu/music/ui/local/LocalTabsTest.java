@@ -47,8 +47,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The local music screens over a library of three songs: the scan page finds tagged files and the
@@ -254,6 +256,53 @@ public class LocalTabsTest {
         List<String> shown = texts(ui.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Autumn") && shown.contains("Cold Rain")
                 && shown.contains("Morning"));
+    }
+
+    @Test
+    public void playingAPlaylistFromItsPageShowsThePlayer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MusicPlayService service = Robolectric.buildService(MusicPlayService.class).create().get();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MusicPlayService.class), service.onBind(new Intent()));
+        File file = copyAudio("evening_tone.mp3",
+                new File(Environment.getExternalStorageDirectory(), "tones"));
+        addSong(file.getAbsolutePath(), "Evening Tone", "Ben", "Tones");
+        long playlistId = Long.parseLong(app.getContentResolver().insert(
+                TingMp3DB.PlaylistColumns.getContentUri(), playlistValues("Tones")).getLastPathSegment());
+        new LocalPlaylistController(app).addToPlaylist(app, new long[] {songIds()[3]}, playlistId);
+        UIMain ui = Robolectric.buildActivity(UIMain.class).setup().get();
+        settle(ui);
+        LocalListFragment page = LocalListFragment.newInstance((int) playlistId, "Tones");
+        ui.onShow(page, false, null);
+        for (int i = 0; i < 40 && rowShowing(ui.getWindow().getDecorView(), "Evening Tone") == null; i++) {
+            settle(ui);
+        }
+        // the list's shuffle play: the songs play from a worker thread, then the player slides up
+        page.getView().findViewById(R.id.header_random_play_text).performClick();
+        for (int i = 0; i < 20 && !ui.isPlayerShowing(); i++) {
+            settle(ui);
+        }
+        assertTrue(ui.isPlayerShowing());
+        assertEquals("Evening Tone", service.getAudioName());
+    }
+
+    @Test
+    public void bulkDeleteRemovesEveryCheckedSongAndCloses() {
+        Intent intent = new Intent().putExtra("local_edit_level", EditActivity.EDIT_EDIT_LIST);
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+        ListView rows = (ListView) edit.findViewById(R.id.local_edit_list);
+        waitForRows(rows);
+        // rows are in title order: Autumn, Blue Moon, Cold Rain
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        rows.performItemClick(rows.getChildAt(2), 2, 0);
+        edit.findViewById(R.id.local_edit_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_save).performClick();
+        for (int i = 0; i < 100 && !edit.isFinishing(); i++) {
+            settle(edit);
+        }
+        assertTrue(edit.isFinishing());
+        assertEquals(edit.getString(R.string.delete_sucess), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, songIds().length);
     }
 
     @Test

@@ -54,6 +54,14 @@ public class FillUnameActivityTest {
     }
 
     @Test
+    public void theAccountLabelShowsThePhoneNumberTheLoginPassed() throws Exception {
+        phoneLogin(PHONE);
+        Intent fromLogin = new Intent().putExtra(FillUnameActivity.KEY_PHONE_NUM, PHONE);
+        Activity activity = Robolectric.buildActivity(FillUnameActivity.class, fromLogin).setup().get();
+        assertEquals(PHONE, ((TextView) activity.findViewById(R.id.login_account)).getText().toString());
+    }
+
+    @Test
     public void rejectedNamesShowTheirMessagesAndKeepTheScreen() throws Exception {
         register("taken");
         phoneLogin(PHONE);

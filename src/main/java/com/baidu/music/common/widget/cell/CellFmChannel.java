@@ -39,15 +39,10 @@ public class CellFmChannel extends LinearLayout {
     }
 
     /**
-     * Shows the channel of a list row; a channel without a channel name shows its plain name. The
-     * row's position does not change how it looks.
+     * Shows the name of the channel of a list row. The row's position does not change how it looks.
      */
     public void setData(RadioChannel channel, int position, boolean playing) {
-        String name = channel.getChannelName();
-        if (TextUtils.isEmpty(name)) {
-            name = channel.getName();
-        }
-        mName.setText(name);
+        mName.setText(channel.getName());
         mName.setTextColor(playing ? COLOR_PLAYING : COLOR_NORMAL);
         setSelected(playing);
     }

@@ -282,7 +282,7 @@ public class SongRecognitionActivity extends BaseMusicActicity implements View.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_song_recognition);
         mContext = this;
-        controller = new SongRecognitionController(getApplicationContext(), mMusicImageLoadCallback, null);
+        controller = new SongRecognitionController(getApplicationContext(), mMusicImageLoadCallback, mLyricGetCb);
         controller.setListener(mUiListener);
         mFavController = new FavoriteController(mContext);
         
