@@ -21,6 +21,7 @@ import com.baidu.music.ui.songRecognition.service.SongRecognitionParser;
 import com.baidu.music.ui.songRecognition.vo.SongRecognitionResult;
 import com.ixderex.mp3.oemc.android.R;
 import com.musicapp.stub.MusicServiceStandIn;
+import com.ixderex.mp3.oemc.android.Phone;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -38,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +56,9 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SongRecognitionFlowTest {
+
+    @Rule
+    public final Phone phone = new Phone();
 
     private static final String SONG = "{\"musicID\":877578,\"title\":\"Moon\",\"artist\":\"\\tSinger\","
             + "\"album\":\"Night\",\"cur_time\":\"0:42\"}";
@@ -80,12 +85,6 @@ public class SongRecognitionFlowTest {
             }
         });
         mServer.start();
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(cm).setActiveNetworkInfo(wifi);
         DebugControl.sMockPcmFile = writeClip().getAbsolutePath();
     }
 

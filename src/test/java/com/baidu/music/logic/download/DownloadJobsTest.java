@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Environment;
 
 import com.baidu.music.common.utils.EnvironmentUtilities;
 import com.baidu.music.logic.local.LocalController;
 import com.baidu.music.logic.model.BaiduMp3MusicFile;
+import com.ixderex.mp3.oemc.android.Phone;
 import com.musicapp.stub.MusicServiceRule;
 
 import java.io.File;
@@ -26,9 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +36,9 @@ public class DownloadJobsTest {
 
     @Rule
     public final MusicServiceRule service = new MusicServiceRule();
+
+    @Rule
+    public final Phone phone = new Phone();
 
     /**
      * The app's controllers live as long as its process and keep the context of their first use;
@@ -62,13 +60,8 @@ public class DownloadJobsTest {
     @Before
     public void mountStorage() throws Exception {
         freshControllers();
-        // a phone with its card in, and the folders the app makes at start
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the folders the app makes at start
         LocalController.checkSdcardFolder();
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Environment;
 
 import com.baidu.music.common.utils.EnvironmentUtilities;
 import com.baidu.music.logic.database.TingMp3DB;
 import com.baidu.music.logic.local.LocalController;
+import com.ixderex.mp3.oemc.android.Phone;
 import com.musicapp.stub.MusicServiceRule;
 
 import java.io.File;
@@ -25,9 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The rules downloads rest on: what each status means, which reason an error carries, and how the
@@ -39,15 +34,13 @@ public class DownloadRulesTest {
     @Rule
     public final MusicServiceRule service = new MusicServiceRule();
 
+    @Rule
+    public final Phone phone = new Phone();
+
     @Before
     public void setUp() throws Exception {
         DownloadJobsTest.freshControllers();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         LocalController.checkSdcardFolder();
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.baidu.music.ui.cloud.controller.CloudCacheController;
 import com.baidu.music.ui.UIMain;
 import com.baidu.music.ui.sapi.LoginActivity;
 import com.baidu.music.ui.setting.OfflineCacheSettingActivity;
+import com.ixderex.mp3.oemc.android.Phone;
 import com.ixderex.mp3.oemc.android.R;
 import com.baidu.music.ui.favorites.FavoriteSong;
 import com.baidu.music.ui.favorites.FavoritesList;
@@ -43,11 +44,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Favourite songs on the account's cloud, through the favourites controller, against the stand-in
@@ -59,18 +57,17 @@ public class FavoriteJobsTest {
     @Rule
     public final MusicServiceRule service = new MusicServiceRule();
 
+    @Rule
+    public final Phone phone = new Phone();
+
     private Context mApp;
 
     @Before
     public void signIn() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         DownloadJobsTest.freshControllers();
-        // a phone with its card in and on Wi-Fi, with the folders the app makes at start
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the folders the app makes at start
         LocalController.checkSdcardFolder();
-        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         LoginHelper.getInstance(mApp).handleLoginInfo("bduss-fav-" + System.nanoTime(), "ptoken", "stoken",
                 "listener", "77");
     }

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
+
+import com.ixderex.mp3.oemc.android.Phone;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,8 +27,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The PC sync server: a PC logs in with the code shown on the phone, and the music files that
@@ -42,28 +38,15 @@ public class ConnectDeviceTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
 
+    @Rule
+    public final Phone phone = new Phone();
+
     private final List<String> mEvents = new ArrayList<String>();
     private ConnectDevice mDevice;
 
     @Before
     public void setUp() {
         Context app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        for (NetworkInfo info : cm.getAllNetworkInfo()) {
-            if (info.getTypeName() == null) {
-                ReflectionHelpers.setField(info, "mTypeName", "OTHER");
-            }
-        }
-
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.netmask = 0x00FFFFFF;   // 255.255.255.0
-        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wm).setDhcpInfo(dhcp);
-
         mDevice = ConnectDevice.getInstance();
         mDevice.setContext(app);
         mDevice.setSupportedExtensions("mp3;aac;flac;m4a;wma;wav;ape");

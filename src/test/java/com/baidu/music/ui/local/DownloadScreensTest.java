@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -27,6 +25,7 @@ import com.baidu.music.logic.service.MusicPlayService;
 import com.baidu.music.ui.UIController;
 import com.baidu.music.ui.UIMain;
 import com.baidu.music.ui.download.BatchDownloadActivity;
+import com.ixderex.mp3.oemc.android.Phone;
 import com.ixderex.mp3.oemc.android.R;
 import com.musicapp.stub.MusicServiceRule;
 
@@ -42,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -56,22 +54,17 @@ public class DownloadScreensTest {
     @Rule
     public final MusicServiceRule musicService = new MusicServiceRule();
 
+    @Rule
+    public final Phone phone = new Phone();
+
     private Application mApp;
-    private MusicPlayService mService;
 
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         DownloadJobsTest.freshControllers();
-        // a phone with its card in and on Wi-Fi, with the folders the app makes at start
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the folders the app makes at start
         LocalController.checkSdcardFolder();
-        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        mService = Robolectric.buildService(MusicPlayService.class).create().get();
-        Shadows.shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, MusicPlayService.class), mService.onBind(new Intent()));
         // signed in through the sign-in stand-in, as a user the web has not pushed songs to yet
         LoginHelper.getInstance(mApp).handleLoginInfo("bduss-push", "ptoken", "stoken", "listener",
                 String.valueOf(System.nanoTime() % 1000000000L));
@@ -103,11 +96,12 @@ public class DownloadScreensTest {
         }
         assertNotNull(row);
         row.findViewById(R.id.local_list_item_name_container).performClick();
-        for (int i = 0; i < 10 && !mService.isPlaying(); i++) {
+        MusicPlayService service = phone.service(MusicPlayService.class);
+        for (int i = 0; i < 10 && !service.isPlaying(); i++) {
             settle(ui);
         }
-        assertTrue(mService.isPlaying());
-        assertEquals("River Song", mService.getAudioName());
+        assertTrue(service.isPlaying());
+        assertEquals("River Song", service.getAudioName());
     }
 
     @Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -29,11 +27,10 @@ import com.baidu.music.ui.local.adapter.LocalAllSongsCursorAdapter;
 import com.baidu.music.ui.local.list.LocalListFragment;
 import com.baidu.music.ui.local.adapter.LocalMainPagerAdapter;
 import com.baidu.music.ui.scan.ScanActivity;
+import com.ixderex.mp3.oemc.android.Phone;
 import com.ixderex.mp3.oemc.android.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +38,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +60,9 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalTabsTest {
+
+    @Rule
+    public final Phone phone = new Phone();
 
     private FragmentActivity mActivity;
 
@@ -93,21 +94,20 @@ public class LocalTabsTest {
 
     @Test
     public void scanPageFindsTheTaggedFilesAndTheTabsListThem() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // the test files are a few KB, under the default minimum size of the scan
-        PreferencesController.getPreferences(RuntimeEnvironment.getApplication()).setFilterSize(0);
-        File dir = new File(Environment.getExternalStorageDirectory(), "music");
-        copyAudio("morning_tone.mp3", dir);
-        copyAudio("evening_tone.mp3", dir);
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
         scan.findViewById(R.id.start).performClick();
         for (int i = 0; i < 100 && !scan.findViewById(R.id.scan_finished).isShown(); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
-        assertEquals("新增2", ((TextView) scan.findViewById(R.id.scanedcount)).getText().toString());
+        assertEquals("新增3", ((TextView) scan.findViewById(R.id.scanedcount)).getText().toString());
 
+        // the library is rewritten after the page shows the count
         List<String> songs = texts(show(new LocalAllSongsFragment(null)));
+        for (int i = 0; i < 100 && !songs.contains("Morning Tone"); i++) {
+            Thread.sleep(50);
+            songs = texts(show(new LocalAllSongsFragment(null)));
+        }
         assertTrue(songs.toString(), songs.contains("Morning Tone") && songs.contains("Evening Tone"));
         List<String> artists = texts(show(new LocalArtistFragment(null)));
         assertTrue(artists.toString(), artists.contains("Test Artist A")
@@ -115,17 +115,7 @@ public class LocalTabsTest {
         List<String> albums = texts(show(new LocalAlbumFragment(null)));
         assertTrue(albums.toString(), albums.contains("Test Album"));
         List<String> folders = texts(show(new LocalFolderFragment(null)));
-        assertTrue(folders.toString(), folders.contains("music"));
-    }
-
-    private static File copyAudio(String name, File dir) throws Exception {
-        dir.mkdirs();
-        File file = new File(dir, name);
-        try (InputStream in = LocalTabsTest.class.getResourceAsStream("/audio/" + name);
-                FileOutputStream out = new FileOutputStream(file)) {
-            in.transferTo(out);
-        }
-        return file;
+        assertTrue(folders.toString(), folders.contains("Music"));
     }
 
     @Test
@@ -145,14 +135,7 @@ public class LocalTabsTest {
 
     @Test
     public void tappingASongOfTheSongsTabPlaysItThroughTheService() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        MusicPlayService service = Robolectric.buildService(
-                MusicPlayService.class).create().get();
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MusicPlayService.class),
-                service.onBind(new Intent()));
-        File file = copyAudio("evening_tone.mp3",
-                new File(Environment.getExternalStorageDirectory(), "tones"));
+        File file = new File(Environment.getExternalStorageDirectory(), "Music/evening_tone.mp3");
         addSong(file.getAbsolutePath(), "Evening Tone", "Ben", "Tones");
 
         UIMain ui = Robolectric.buildActivity(UIMain.class)
@@ -165,6 +148,7 @@ public class LocalTabsTest {
             row = rowShowing(ui.getWindow().getDecorView(), "Evening Tone");
         }
         row.findViewById(R.id.local_list_item_name_container).performClick();
+        MusicPlayService service = phone.service(MusicPlayService.class);
         for (int i = 0; i < 10 && !service.isPlaying(); i++) {
             settle(ui);
         }
@@ -238,7 +222,6 @@ public class LocalTabsTest {
 
     @Test
     public void playlistPageShowsItsSongs() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ContentResolver res = RuntimeEnvironment.getApplication().getContentResolver();
         long playlistId = Long.parseLong(res.insert(TingMp3DB.PlaylistColumns.getContentUri(),
                 playlistValues("Morning")).getLastPathSegment());

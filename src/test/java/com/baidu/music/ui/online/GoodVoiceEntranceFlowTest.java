@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 
 import com.baidu.music.logic.model.AlbumList;
@@ -17,6 +16,7 @@ import com.baidu.music.logic.online.OnlineRecommendController;
 import com.baidu.music.ui.UIMain;
 import com.baidu.music.ui.goodvoice.model.GoodVoiceListModel;
 import com.baidu.music.ui.online.view.GoodVoiceEntranceView;
+import com.ixderex.mp3.oemc.android.Phone;
 import com.ixderex.mp3.oemc.android.R;
 import com.musicapp.stub.MusicServiceRule;
 
@@ -31,9 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The good-voice entry of the Online tab, with the phase the service sends: its plugin is not
@@ -45,11 +43,11 @@ public class GoodVoiceEntranceFlowTest {
     @Rule
     public final MusicServiceRule service = new MusicServiceRule();
 
+    @Rule
+    public final Phone phone = new Phone();
+
     @Test
     public void theEntryDownloadsThePluginAndOpensTheInstaller() throws Exception {
-        // a card in place, with room for the download
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 10000, 10000);
         UIMain main = Robolectric.buildActivity(UIMain.class).setup().get();
         ShadowLooper.idleMainLooper();
         // the entry as the Online tab's recommend page makes it, with the phase the service sends

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.baidu.music.common.utils.EnvironmentUtilities;
 import com.baidu.music.logic.local.LocalController;
 import com.baidu.music.logic.service.MusicPlayService;
+import com.ixderex.mp3.oemc.android.Phone;
 import com.ixderex.mp3.oemc.android.R;
 import com.musicapp.stub.MusicServiceRule;
 
@@ -28,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Picking a lyric and a cover for the playing song: the page asks the stand-in music service
@@ -41,10 +41,12 @@ public class SearchLyricPicScreenTest {
     @Rule
     public final MusicServiceRule mMusic = new MusicServiceRule();
 
+    @Rule
+    public final Phone phone = new Phone();
+
     @Test
     public void chosenLyricIsSavedForThePlayingSong() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // the app's folders on the card, made by the splash screen at start
         LocalController.checkSdcardFolder();
         Intent it = new Intent(app, SearchLyricPicActivity.class)

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +13,7 @@ import com.baidu.music.logic.player.MusicPlayServiceController;
 import com.baidu.music.logic.service.MusicPlayService;
 import com.baidu.music.logic.service.RadioChannel;
 import com.baidu.music.ui.UIMain;
+import com.ixderex.mp3.oemc.android.Phone;
 import com.ixderex.mp3.oemc.android.R;
 import com.musicapp.stub.MusicServiceRule;
 
@@ -28,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -43,19 +39,17 @@ public class RadioPlayerScreenTest {
     @Rule
     public final MusicServiceRule mMusic = new MusicServiceRule();
 
+    @Rule
+    public final Phone phone = new Phone();
+
     private MusicPlayService mService;
 
     @Test
     public void radioPageShowsTheChannelAndSkips() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // a mounted card with room: the radio caches what it plays there
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
-        mService = Robolectric.buildService(MusicPlayService.class).create().get();
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MusicPlayService.class), mService.onBind(new Intent()));
         UIMain main = Robolectric.buildActivity(UIMain.class).setup().get();
         idle(300);
+        mService = phone.service(MusicPlayService.class);
 
         RadioChannel pop = new RadioChannel();
         pop.setChannelType(RadioChannel.TYPE_PUBLIC);

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -25,6 +24,7 @@ import com.baidu.music.ui.setting.plugin.PluginCell;
 import com.baidu.music.ui.setting.plugin.PluginDetailActivity;
 import com.baidu.music.ui.setting.recommend.activity.SoftwareRecommendActivity;
 import com.baidu.music.ui.setting.recommend.vo.DownloadFileItem;
+import com.ixderex.mp3.oemc.android.Phone;
 import com.ixderex.mp3.oemc.android.R;
 import com.musicapp.stub.MusicServiceRule;
 
@@ -41,9 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The pages opened from the settings: plugins, recommended apps, the promo and web pages, the
@@ -55,6 +53,9 @@ public class SettingPagesTest {
     @Rule
     public final MusicServiceRule service = new MusicServiceRule();
 
+    @Rule
+    public final Phone phone = new Phone();
+
     private Application mApp;
 
     interface Check {
@@ -64,9 +65,6 @@ public class SettingPagesTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // room on the card for the downloads (the card reports none by default)
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
     }
 
     @Test

@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
  * names, lets the main looper run, prints the view tree of the activity on top and saves its
  * screenshot as target/start.png. -Dstart.taps=a,b names the views (by id) that a person taps on
  * the way, in order; by default "skip", which passes the first run's scan page. The stand-in music service runs meanwhile (MusicServiceRule), so
- * the online screens fill from it.
+ * the online screens fill from it, and Phone does the phone's part: a mounted card with songs,
+ * Wi-Fi, the app's services created when started or bound.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +38,9 @@ public class Start {
 
     @Rule
     public final MusicServiceRule service = new MusicServiceRule();
+
+    @Rule
+    public final Phone phone = new Phone();
 
     @Test
     public void start() throws Exception {

@@ -6,15 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.baidu.music.audiotag.MusicFile;
 import com.baidu.music.common.utils.EnvironmentUtilities;
+import com.ixderex.mp3.oemc.android.Phone;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,12 +23,11 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * PC sync: the server starts with a code to type on the PC, the PC logs in with it, and a music
@@ -41,27 +36,15 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class PCSyncControllerTest {
 
+    @Rule
+    public final Phone phone = new Phone();
+
     private final List<Integer> mStates = new ArrayList<Integer>();
     private final List<String> mFinished = new ArrayList<String>();
     private PCSyncController mController;
 
     @Before
     public void setUp() {
-        Context app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        for (NetworkInfo info : cm.getAllNetworkInfo()) {
-            if (info.getTypeName() == null) {
-                ReflectionHelpers.setField(info, "mTypeName", "OTHER");
-            }
-        }
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.netmask = 0x00FFFFFF;
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-
         mController = new PCSyncController();
         mController.addPCSyncStateChangeListener(new PCSyncController.PCSyncStateChangeListener() {
             @Override
