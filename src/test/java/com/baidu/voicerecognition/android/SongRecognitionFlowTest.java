@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.baidu.music.ui.OnScreen;
@@ -45,9 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -170,7 +164,6 @@ public class SongRecognitionFlowTest {
     @Test
     public void theRecognitionScreenShowsTheLyricOfTheSongHeard() throws Exception {
         MusicServiceStandIn.ensureStarted();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // the stand-in server reads a tone of 400 + 100 k Hz as the digit k: song 3001
         DebugControl.sMockPcmFile = writeTones(3, 0, 0, 1).getAbsolutePath();
         Activity screen = Robolectric.buildActivity(SongRecognitionActivity.class).setup().get();

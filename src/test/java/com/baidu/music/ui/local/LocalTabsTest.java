@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -44,9 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -244,11 +243,7 @@ public class LocalTabsTest {
     @Test
     public void playingAPlaylistFromItsPageShowsThePlayer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MusicPlayService service = Robolectric.buildService(MusicPlayService.class).create().get();
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MusicPlayService.class), service.onBind(new Intent()));
-        File file = copyAudio("evening_tone.mp3",
-                new File(Environment.getExternalStorageDirectory(), "tones"));
+        File file = new File(Environment.getExternalStorageDirectory(), "Music/evening_tone.mp3");
         addSong(file.getAbsolutePath(), "Evening Tone", "Ben", "Tones");
         long playlistId = Long.parseLong(app.getContentResolver().insert(
                 TingMp3DB.PlaylistColumns.getContentUri(), playlistValues("Tones")).getLastPathSegment());
@@ -266,7 +261,7 @@ public class LocalTabsTest {
             settle(ui);
         }
         assertTrue(ui.isPlayerShowing());
-        assertEquals("Evening Tone", service.getAudioName());
+        assertEquals("Evening Tone", phone.service(MusicPlayService.class).getAudioName());
     }
 
     @Test
