@@ -12,12 +12,14 @@ import android.widget.TextView;
 import com.baidu.music.logic.favorites.FavoriteJobsTest;
 import com.baidu.music.ui.UIMain;
 import com.baidu.music.ui.ViewManager;
+import com.baidu.music.ui.cloud.controller.CloudCacheController;
 import com.ixderex.mp3.oemc.android.R;
 import com.musicapp.stub.MusicServiceRule;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -68,6 +71,38 @@ public class FavScreensTest {
         }
         assertTrue(ViewManager.getInstance().getCurrentFragment() instanceof FavFragment);
         assertTrue(page.toString(), page.contains("Moonlight"));
+    }
+
+    @Test
+    public void aFullyCachedFavouriteListShowsItsCountOnMyMusic() throws Exception {
+        mJobs.favour(3006, "Slow Tide");
+        final AtomicReference<String> cached = new AtomicReference<String>();
+        CloudCacheController.getInstance(RuntimeEnvironment.getApplication()).insertFavCache(new long[] { 3006 }, 1,
+                -1L, new CloudCacheController.CloudCacheStatusCallback() {
+                    public void onStatusUpdate(long songId, String path, int status) {
+                        if (status == CloudCacheController.STATUS_SUCCESS) {
+                            cached.set(path);
+                        }
+                    }
+                });
+        for (int i = 0; i < 250 && cached.get() == null; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertNotNull(cached.get());
+
+        UIMain ui = Robolectric.buildActivity(UIMain.class).setup().get();
+        settle(ui);
+        ui.findViewById(R.id.tab_my_music_lay).performClick();
+        View row = null;
+        for (int i = 0; i < 40 && row == null; i++) {
+            settle(ui);
+            row = rowShowing(ui.getWindow().getDecorView(), "\u6211\u6536\u85cf\u7684\u5355\u66f2");
+        }
+        assertNotNull(row);
+        // the one song, all of it cached
+        List<String> shown = texts(row);
+        assertTrue(shown.toString(), shown.contains("\u5171" + 1 + "\u9996\uff0c\u5df2\u5168\u90e8\u7f13\u5b58"));
     }
 
     private static View rowShowing(View view, String text) {

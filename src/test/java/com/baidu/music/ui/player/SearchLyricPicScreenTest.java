@@ -1,6 +1,7 @@
 package com.baidu.music.ui.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -71,6 +72,9 @@ public class SearchLyricPicScreenTest {
         assertEquals("共1首歌词", ((TextView) page.findViewById(R.id.lyric_count)).getText().toString());
         assertEquals("共2张图片", ((TextView) page.findViewById(R.id.pic_count)).getText().toString());
         assertEquals(3, ((GridView) page.findViewById(R.id.pic_grid)).getAdapter().getCount());
+        // with lyrics and pictures found, neither "none found" text shows
+        assertFalse(page.findViewById(R.id.no_lrc).isShown());
+        assertFalse(page.findViewById(R.id.no_pic).isShown());
 
         lyrics.getChildAt(1).findViewById(R.id.tv).performClick();
         page.findViewById(R.id.dialog_text_save).performClick();

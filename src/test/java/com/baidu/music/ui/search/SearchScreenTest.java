@@ -1,10 +1,12 @@
 package com.baidu.music.ui.search;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.baidu.music.ui.OnScreen;
 import com.baidu.music.ui.UIController;
 import com.baidu.music.ui.UIMain;
+import com.ixderex.mp3.oemc.android.R;
 import com.musicapp.stub.MusicServiceRule;
 
 import java.util.ArrayList;
@@ -27,11 +29,13 @@ public class SearchScreenTest {
     @Rule
     public final MusicServiceRule service = new MusicServiceRule();
 
-    private static List<String> search(String query, String expected) throws InterruptedException {
-        UIMain main = Robolectric.buildActivity(UIMain.class).setup().get();
+    private UIMain mMain;
+
+    private List<String> search(String query, String expected) throws InterruptedException {
+        mMain = Robolectric.buildActivity(UIMain.class).setup().get();
         ShadowLooper.idleMainLooper();
-        UIController.onSearchresultItem(query, false, new ArrayList<String>(), main);
-        return OnScreen.waitFor(main, expected);
+        UIController.onSearchresultItem(query, false, new ArrayList<String>(), mMain);
+        return OnScreen.waitFor(mMain, expected);
     }
 
     @Test
@@ -40,6 +44,8 @@ public class SearchScreenTest {
         assertTrue(texts.toString(), texts.contains("Lantern Night"));
         // with its album and singer
         assertTrue(texts.toString(), texts.contains("Moon over the River"));
+        // and no no-result text above them
+        assertFalse(mMain.findViewById(R.id.ting_plaza_search_empty).isShown());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.baidu.music.common.plugin.Plugin;
 import com.baidu.music.common.widget.Workspace;
+import com.baidu.music.logic.preference.PreferencesController;
 import com.baidu.music.ui.OnScreen;
 import com.baidu.music.ui.setting.plugin.PluginCell;
 import com.baidu.music.ui.setting.plugin.PluginDetailActivity;
@@ -149,14 +150,20 @@ public class SettingPagesTest {
 
     @Test
     public void promoAndWebPagesLoadTheirAddress() throws Exception {
-        // the settings learn of the service's promo and open its page
         final SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        // the QA lock is closed: none of its entries shows
+        for (int id : new int[] { R.id.qa_textview, R.id.online_textview, R.id.push_textview,
+                R.id.qa_unusual_data_textview, R.id.rd_textview }) {
+            assertFalse(settings.findViewById(id).isShown());
+        }
+        // the settings learn of the service's promo, show its row and open its page
         waitFor(new Check() {
             public boolean ok() {
                 settings.findViewById(R.id.activity).performClick();
                 return shadowOf(settings).peekNextStartedActivity() != null;
             }
         });
+        assertTrue(OnScreen.texts(settings).contains(settings.getString(R.string.settings_activity)));
         Intent opened = shadowOf(settings).getNextStartedActivity();
         String promo = opened.getStringExtra("url");
         Activity operate = Robolectric.buildActivity(OperateActivity.class, opened).setup().get();

@@ -4,22 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.TextView;
+
+import com.baidu.music.ui.songRecognition.activity.SongRecognitionActivity;
 import com.baidu.music.ui.songRecognition.dao.SongRecognitionDao;
 import com.baidu.music.ui.songRecognition.po.SongRecognitionRecordPo;
 import com.baidu.music.ui.songRecognition.service.SongRecognitionParser;
 import com.baidu.music.ui.songRecognition.vo.SongRecognitionResult;
+import com.ixderex.mp3.oemc.android.R;
 
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The rules the song recognition rests on: how the server's answer is read, and how the history
- * keeps one record per song.
+ * keeps one record per song; and a recognized song as its page shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SongRecognitionRulesTest {
@@ -73,5 +83,33 @@ public class SongRecognitionRulesTest {
         assertEquals("Moon", history.get(0).title);
         assertEquals("Sun", history.get(1).title);
         assertEquals(Long.valueOf(2), history.get(1).songId);
+    }
+
+    @Test
+    public void aRecognizedSongShowsWholeAndIsDeletedByItsCloseButton() throws InterruptedException {
+        SongRecognitionDao dao = new SongRecognitionDao(RuntimeEnvironment.getApplication());
+        dao.saveOrUpdate(record(3007, "Moonlight", "Chen Yu"));
+        SongRecognitionActivity page = Robolectric.buildActivity(SongRecognitionActivity.class).setup().get();
+        Gallery gallery = (Gallery) page.findViewById(R.id.scroll_container);
+        // the live recognition first, then the records, the latest first
+        View row = gallery.getChildAt(1);
+        TextView title = (TextView) row.findViewById(R.id.song_title);
+        assertEquals("Moonlight", title.getText().toString());
+        assertTrue(title.getWidth() >= title.getPaint().measureText("Moonlight"));
+
+        int records = dao.findAll("modifyTime").size();
+        row.findViewById(R.id.icon_close).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_save).performClick();
+        // the record is deleted in the background
+        List<SongRecognitionRecordPo> history = dao.findAll("modifyTime");
+        for (int i = 0; i < 100 && history.size() == records; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            history = dao.findAll("modifyTime");
+        }
+        assertEquals(records - 1, history.size());
+        for (SongRecognitionRecordPo po : history) {
+            assertTrue(po.songId != 3007);
+        }
     }
 }
