@@ -1,6 +1,7 @@
 package com.baidu.music.ui.local;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -155,6 +156,11 @@ public class DownloadScreensTest {
         }
         assertTrue(LocalController.isDownloaded(mApp, 3001));
         assertTrue(dc.getDownloadList().isEmpty());
+        // with nothing left the tab shows its message in place of the list and its buttons
+        for (int i = 0; i < 20 && ui.findViewById(R.id.downloadcontrol).isShown(); i++) {
+            settle(ui);
+        }
+        assertFalse(ui.findViewById(R.id.downloadcontrol).isShown());
     }
 
     @Test

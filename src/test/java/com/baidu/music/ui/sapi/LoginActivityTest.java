@@ -50,6 +50,9 @@ public class LoginActivityTest {
     public void aPhoneLoginAsksForAUsername() throws Exception {
         Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         activity.findViewById(R.id.phone_login_tab).performClick();
+        // the phone form in place of the account form
+        assertTrue(activity.findViewById(R.id.phone).isShown());
+        assertFalse(activity.findViewById(R.id.username).isShown());
         ((EditText) activity.findViewById(R.id.phone)).setText("13800138000");
         ((EditText) activity.findViewById(R.id.phone_password)).setText("secret1");
         activity.findViewById(R.id.phone_login).performClick();
