@@ -82,6 +82,12 @@ public class EqualizerJobsTest {
         assertEquals(1200, mPlayer.getEQBandLevel((short) 2));
         ((SeekBar) field(custom, "mBar_0")).setProgress(0);
         assertEquals(-1200, mPlayer.getEQBandLevel((short) 9));
+        // the curve board shows only while opened
+        assertFalse(custom.findViewById(R.id.paint_view).isShown());
+        custom.findViewById(R.id.fling_setting).performClick();
+        assertTrue(custom.findViewById(R.id.paint_view).isShown());
+        custom.findViewById(R.id.fling_close).performClick();
+        assertFalse(custom.findViewById(R.id.paint_view).isShown());
         custom.finish();
 
         int[] kept = EqualizerController.getCustomLevels();
