@@ -13,6 +13,7 @@ import com.baidu.music.logic.favorites.FavoriteJobsTest;
 import com.baidu.music.ui.UIMain;
 import com.baidu.music.ui.ViewManager;
 import com.baidu.music.ui.cloud.controller.CloudCacheController;
+import com.ixderex.mp3.oemc.android.Phone;
 import com.ixderex.mp3.oemc.android.R;
 import com.musicapp.stub.MusicServiceRule;
 
@@ -39,6 +40,9 @@ public class FavScreensTest {
 
     @Rule
     public final MusicServiceRule service = new MusicServiceRule();
+
+    @Rule
+    public final Phone phone = new Phone();
 
     private final FavoriteJobsTest mJobs = new FavoriteJobsTest();
 
