@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.baidu.music.ui.OnScreen;
 import com.baidu.music.ui.songRecognition.activity.SongRecognitionActivity;
 import com.baidu.music.ui.songRecognition.controller.SongRecognitionController;
+import com.baidu.music.common.database.MusicDbDaoLocator;
 import com.baidu.music.ui.songRecognition.dao.SongRecognitionDao;
 import com.baidu.music.ui.songRecognition.po.SongRecognitionRecordPo;
 import com.baidu.music.ui.songRecognition.service.SongRecognitionParser;
@@ -172,7 +173,9 @@ public class SongRecognitionFlowTest {
         // the screen asks for the lyric while the result's row is still being laid out (the
         // stand-in answers at once), so it is asked for again once the row is there
         SongRecognitionController controller = ReflectionHelpers.getField(screen, "controller");
-        controller.getLyricPic(new SongRecognitionDao(screen).findAll("modifyTime").get(0));
+        // the history the screen keeps the song in
+        controller.getLyricPic(MusicDbDaoLocator.getInstance(screen).getSongRecognitionDao()
+                .findAll("modifyTime").get(0));
         List<String> shown = waitFor(screen, "Morning Light again");
         assertTrue(shown.toString(), shown.toString().contains("Morning Light again"));
     }
