@@ -55,14 +55,7 @@ public class FavScreensTest {
     public void theFavouriteSongsRowCountsTheCloudSongsAndOpensThem() throws Exception {
         mJobs.favour(3007, "Moonlight");
         UIMain ui = Robolectric.buildActivity(UIMain.class).setup().get();
-        settle(ui);
-        ui.findViewById(R.id.tab_my_music_lay).performClick();
-        View row = null;
-        for (int i = 0; i < 40 && row == null; i++) {
-            settle(ui);
-            row = rowShowing(ui.getWindow().getDecorView(), "\u6211\u6536\u85cf\u7684\u5355\u66f2");
-        }
-        assertNotNull(row);
+        View row = favouriteSongsRow(ui);
         // one song on the cloud, none of it cached yet
         List<String> shown = texts(row);
         assertTrue(shown.toString(), shown.contains(String.format(ui.getString(R.string.my_fav_total_cache), 1, 0)));
@@ -96,6 +89,14 @@ public class FavScreensTest {
         assertNotNull(cached.get());
 
         UIMain ui = Robolectric.buildActivity(UIMain.class).setup().get();
+        View row = favouriteSongsRow(ui);
+        // the one song, all of it cached
+        List<String> shown = texts(row);
+        assertTrue(shown.toString(), shown.contains("\u5171" + 1 + "\u9996\uff0c\u5df2\u5168\u90e8\u7f13\u5b58"));
+    }
+
+    /** My music's favourite songs row, once the tab shows it. */
+    private static View favouriteSongsRow(UIMain ui) throws InterruptedException {
         settle(ui);
         ui.findViewById(R.id.tab_my_music_lay).performClick();
         View row = null;
@@ -104,9 +105,7 @@ public class FavScreensTest {
             row = rowShowing(ui.getWindow().getDecorView(), "\u6211\u6536\u85cf\u7684\u5355\u66f2");
         }
         assertNotNull(row);
-        // the one song, all of it cached
-        List<String> shown = texts(row);
-        assertTrue(shown.toString(), shown.contains("\u5171" + 1 + "\u9996\uff0c\u5df2\u5168\u90e8\u7f13\u5b58"));
+        return row;
     }
 
     private static View rowShowing(View view, String text) {
