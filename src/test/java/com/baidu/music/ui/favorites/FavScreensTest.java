@@ -1,13 +1,12 @@
 package com.baidu.music.ui.favorites;
 
+import static com.baidu.music.ui.OnScreen.rowShowing;
+import static com.baidu.music.ui.OnScreen.settle;
+import static com.baidu.music.ui.OnScreen.texts;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.TextView;
 
 import com.baidu.music.logic.favorites.FavoriteJobsTest;
 import com.baidu.music.ui.UIMain;
@@ -96,7 +95,7 @@ public class FavScreensTest {
     }
 
     /** My music's favourite songs row, once the tab shows it. */
-    private static View favouriteSongsRow(UIMain ui) throws InterruptedException {
+    private static View favouriteSongsRow(UIMain ui) {
         settle(ui);
         ui.findViewById(R.id.tab_my_music_lay).performClick();
         View row = null;
@@ -106,50 +105,5 @@ public class FavScreensTest {
         }
         assertNotNull(row);
         return row;
-    }
-
-    private static View rowShowing(View view, String text) {
-        if (view instanceof AbsListView) {
-            AbsListView list = (AbsListView) view;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (texts(list.getChildAt(i)).contains(text)) {
-                    return list.getChildAt(i);
-                }
-            }
-            return null;
-        }
-        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View row = rowShowing(group.getChildAt(i), text);
-                if (row != null) {
-                    return row;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<String>();
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
-    }
-
-    private static void settle(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 1600);
     }
 }
