@@ -24,10 +24,12 @@ import org.robolectric.Shadows;
 public class SplashActivityTest {
 
     /** Runs the splash until it has opened the next screen, and returns that screen's class. */
-    private static String nextScreen() {
+    private static String nextScreen() throws InterruptedException {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = null;
         for (int i = 0; i < 20 && next == null; i++) {
+            // the start task works on a background thread, in real time
+            Thread.sleep(50);
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
             next = Shadows.shadowOf(splash).getNextStartedActivity();
         }
@@ -35,12 +37,12 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void theFirstRunOpensTheScanPage() {
+    public void theFirstRunOpensTheScanPage() throws Exception {
         assertEquals(ScanActivity.class.getName(), nextScreen());
     }
 
     @Test
-    public void aLaterRunOpensTheMainScreen() {
+    public void aLaterRunOpensTheMainScreen() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         MusicUtils.setIntPref(context, "version", EnvironmentUtilities.getVersionCode(context));
         MusicUtils.setIntPref(context, "help_first_show", 0);
