@@ -18,6 +18,7 @@ import com.baidu.music.logic.player.MusicPlayServiceController;
 import com.baidu.music.logic.preference.PreferencesController;
 import com.baidu.music.logic.service.IMusicPlayService;
 import com.baidu.music.logic.service.MusicPlayService;
+import com.baidu.music.ui.OnScreen;
 import com.baidu.util.audiocore.AudioPlayer;
 import com.ixderex.mp3.oemc.android.R;
 
@@ -93,6 +94,18 @@ public class EqualizerJobsTest {
         int[] kept = EqualizerController.getCustomLevels();
         assertEquals(1200, kept[2]);
         assertEquals(-1200, kept[9]);
+    }
+
+    @Test
+    public void customScreenGivesRoomToTheBandsButtonsAndCurveBoard() {
+        CustomSoundEffectActivity custom = Robolectric.buildActivity(CustomSoundEffectActivity.class).setup().get();
+        OnScreen.settle(custom);
+        assertTrue(custom.findViewById(R.id.viewpager).getHeight() >= custom.findViewById(R.id.bar_3).getHeight());
+        View ok = custom.findViewById(R.id.eq_ok);
+        assertTrue(ok.getBottom() <= ((View) ok.getParent()).getHeight());
+        custom.findViewById(R.id.fling_setting).performClick();
+        OnScreen.settle(custom);
+        assertTrue(custom.findViewById(R.id.paint_view).getHeight() > 0);
     }
 
     @Test
