@@ -7,16 +7,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -222,6 +229,29 @@ public class LocalTabsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void deleteDialogTextStandsOutFromItsPanel() {
+        Intent intent = new Intent().putExtra("local_edit_level", EditActivity.EDIT_EDIT_LIST);
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+        ListView rows = (ListView) edit.findViewById(R.id.local_edit_list);
+        waitForRows(rows);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        edit.findViewById(R.id.local_edit_delete).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ViewGroup panel = (ViewGroup) dialog.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(panel.getWidth(), panel.getHeight(), Bitmap.Config.ARGB_8888);
+        panel.draw(new Canvas(shot));
+        TextView message = (TextView) dialog.findViewById(R.id.dialog_text_message);
+        Rect at = new Rect();
+        message.getDrawingRect(at);
+        panel.offsetDescendantRectToMyCoords(message, at);
+        // the panel beside the words, at the message's right end
+        int ground = shot.getPixel(at.right - 2, at.centerY());
+        assertTrue(Math.abs(grey(message.getCurrentTextColor()) - grey(ground)) > 100);
+    }
+
+    @Test
     public void bulkDeleteRemovesEveryCheckedSongAndCloses() {
         Intent intent = new Intent().putExtra("local_edit_level", EditActivity.EDIT_EDIT_LIST);
         EditActivity edit = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
@@ -344,6 +374,10 @@ public class LocalTabsTest {
         List<String> expected = new ArrayList<String>(before);
         expected.add(0, expected.remove(2));
         assertEquals(expected, after);
+    }
+
+    private static int grey(int colour) {
+        return (Color.red(colour) * 3 + Color.green(colour) * 6 + Color.blue(colour)) / 10;
     }
 
     private static long[] songIds() {
