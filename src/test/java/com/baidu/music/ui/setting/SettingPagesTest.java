@@ -31,7 +31,9 @@ import com.musicapp.stub.MusicServiceRule;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -184,6 +186,20 @@ public class SettingPagesTest {
 
         // with no address there is nothing to show
         assertTrue(Robolectric.buildActivity(WebViewActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void settingRowsSayWhatTheyAre() {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        Set<String> names = new HashSet<String>();
+        for (int row : new int[] { R.id.pcsync, R.id.download_dir_setting, R.id.cache_dir_setting,
+                R.id.audio_quality_strategy, R.id.wifi, R.id.trafctrl, R.id.deskLyric, R.id.lock_screen,
+                R.id.scan_setting, R.id.chkversion, R.id.headset_layout }) {
+            names.add(((TextView) settings.findViewById(row).findViewById(R.id.item_name)).getText().toString());
+        }
+        // each row its own label
+        assertEquals(11, names.size());
+        assertFalse(names.contains(""));
     }
 
     @Test
