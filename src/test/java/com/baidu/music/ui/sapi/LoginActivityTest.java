@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Signing in from the login screen through the sign-in stand-in, and the rules of its form.
@@ -65,6 +71,25 @@ public class LoginActivityTest {
         }
         assertEquals(FillUnameActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("13800138000", next.getStringExtra("phone_num"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void loginButtonsSayLoginAndTheAccountArrowIsAPlainShape() {
+        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        String login = activity.getString(R.string.sapi_login);
+        assertEquals(login, ((TextView) activity.findViewById(R.id.login_text)).getText().toString());
+        assertEquals(login, ((TextView) activity.findViewById(R.id.phone_login_text)).getText().toString());
+        // one colour on a clear ground: no word over the picker's own text
+        Bitmap arrow = ((BitmapDrawable) activity.findViewById(R.id.sapi_login_show_display_normal_account)
+                .getBackground()).getBitmap();
+        Set<Integer> colours = new HashSet<Integer>();
+        for (int x = 0; x < arrow.getWidth(); x++) {
+            for (int y = 0; y < arrow.getHeight(); y++) {
+                colours.add(arrow.getPixel(x, y));
+            }
+        }
+        assertEquals(2, colours.size());
     }
 
     @Test

@@ -169,6 +169,9 @@ public class SettingPagesTest {
         Intent opened = shadowOf(settings).getNextStartedActivity();
         String promo = opened.getStringExtra("url");
         Activity operate = Robolectric.buildActivity(OperateActivity.class, opened).setup().get();
+        // its back button has art of its own, not the account picker's arrow
+        assertEquals(R.drawable.bt_backward, shadowOf(((android.widget.ImageButton) operate
+                .findViewById(R.id.backward)).getDrawable()).getCreatedFromResId());
         shadowOf(android.os.Looper.getMainLooper()).idle();
         android.webkit.WebView view = (android.webkit.WebView) operate.findViewById(R.id.webview);
         // the promo page is asked for with the device's signed mark
