@@ -3,11 +3,15 @@ package com.baidu.music.ui.favorites;
 import static com.baidu.music.ui.OnScreen.rowShowing;
 import static com.baidu.music.ui.OnScreen.settle;
 import static com.baidu.music.ui.OnScreen.texts;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.view.View;
+import android.widget.Button;
 
+import com.baidu.music.logic.database.TingMp3DB;
 import com.baidu.music.logic.favorites.FavoriteJobsTest;
 import com.baidu.music.ui.UIMain;
 import com.baidu.music.ui.ViewManager;
@@ -67,6 +71,23 @@ public class FavScreensTest {
         }
         assertTrue(ViewManager.getInstance().getCurrentFragment() instanceof FavFragment);
         assertTrue(page.toString(), page.contains("Moonlight"));
+    }
+
+    @Test
+    public void theFirstTapOnManageEditsTheCreatedLists() {
+        ContentValues list = new ContentValues();
+        list.put("name", "Morning");
+        list.put("date_added", System.currentTimeMillis() / 1000);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(TingMp3DB.PlaylistColumns.getContentUri(), list);
+        UIMain ui = Robolectric.buildActivity(UIMain.class).setup().get();
+        favouriteSongsRow(ui);
+        for (int i = 0; i < 40 && rowShowing(ui.getWindow().getDecorView(), "Morning") == null; i++) {
+            settle(ui);
+        }
+        Button manage = (Button) rowShowing(ui.getWindow().getDecorView(), ui.getString(R.string.my_create_list))
+                .findViewById(R.id.mm_item_manager);
+        manage.performClick();
+        assertEquals(ui.getString(R.string.my_fav_allready), manage.getText().toString());
     }
 
     @Test
