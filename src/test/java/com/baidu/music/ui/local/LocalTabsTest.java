@@ -181,6 +181,8 @@ public class LocalTabsTest {
             shown = texts(ui.getWindow().getDecorView());
         }
         assertTrue(shown.toString(), shown.contains("Cold Rain") && shown.contains("1首歌曲"));
+        // the song's row shows its title and artist, its menu stays closed
+        assertTrue(rowShowing(ui.getWindow().getDecorView(), "Cold Rain", "Ben") != null);
     }
 
     @Test
