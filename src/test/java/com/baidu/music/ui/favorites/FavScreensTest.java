@@ -71,6 +71,9 @@ public class FavScreensTest {
         }
         assertTrue(ViewManager.getInstance().getCurrentFragment() instanceof FavFragment);
         assertTrue(page.toString(), page.contains("Moonlight"));
+        // the title bar, down to its play button, is above the songs
+        View fav = ViewManager.getInstance().getCurrentFragment().getView();
+        assertTrue(fav.findViewById(R.id.btn_play_all).getBottom() <= fav.findViewById(R.id.song_list).getTop());
     }
 
     @Test

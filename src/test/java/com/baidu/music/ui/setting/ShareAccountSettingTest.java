@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.baidu.music.logic.user.ThirdPlatformManager;
+import com.baidu.music.ui.OnScreen;
 import com.ixderex.mp3.oemc.android.R;
 
 import org.junit.Test;
@@ -41,6 +42,13 @@ public class ShareAccountSettingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("新浪微博解除绑定成功", ShadowToast.getTextOfLatestToast());
         assertEquals("绑定", weiboButton(activity).getText().toString());
+    }
+
+    @Test
+    public void theTitleBarIsAboveTheAccounts() {
+        Activity activity = Robolectric.buildActivity(ShareAccountSetting.class).setup().get();
+        OnScreen.settle(activity);
+        assertTrue(activity.findViewById(R.id.title_bar).getBottom() <= activity.findViewById(R.id.account_list).getTop());
     }
 
     /** The bind button of the first row, Sina Weibo's. */
