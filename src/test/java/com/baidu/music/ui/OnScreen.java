@@ -1,9 +1,12 @@
 package com.baidu.music.ui;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -82,6 +85,23 @@ public final class OnScreen {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 1600);
+    }
+
+    /**
+     * The colour of the solid shape that an image's placeholder art writes its word on; 0 when the
+     * image is no such art (one colour only, or a glyph on a clear ground).
+     */
+    public static int wordArt(ImageView view) {
+        Bitmap art = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int ground = art.getPixel(0, 0);
+        for (int x = 0; x < art.getWidth(); x++) {
+            for (int y = 0; y < art.getHeight(); y++) {
+                if (art.getPixel(x, y) != ground && ground >>> 24 == 0xff) {
+                    return ground;
+                }
+            }
+        }
+        return 0;
     }
 
     private static void collect(View view, List<String> texts) {

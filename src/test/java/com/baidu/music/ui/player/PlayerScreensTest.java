@@ -33,6 +33,7 @@ import com.baidu.music.logic.playlist.PlayingListManager;
 import com.baidu.music.logic.preference.PreferencesController;
 import com.baidu.music.logic.service.LockScreenService;
 import com.baidu.music.logic.service.MusicPlayService;
+import com.baidu.music.ui.OnScreen;
 import com.baidu.music.ui.UIMain;
 import com.baidu.music.ui.appwidget.WidgetProviderFourToFour;
 import com.baidu.music.ui.appwidget.WidgetProviderFourToOne;
@@ -152,6 +153,8 @@ public class PlayerScreensTest {
     public void miniBarWithAnEmptyQueueOpensTheNoSongPage() {
         UIMain main = Robolectric.buildActivity(UIMain.class).setup().get();
         idle(300);
+        // the queue button says what it opens
+        assertTrue(OnScreen.wordArt((ImageView) main.findViewById(R.id.mb_list)) != 0);
         main.findViewById(R.id.mb_container).performClick();
         Intent started = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(MusicPlayingNoSongActivity.class.getName(), started.getComponent().getClassName());

@@ -179,6 +179,8 @@ public class SettingPagesTest {
         assertTrue(loaded, loaded.startsWith(promo + "?imei=") && loaded.contains("&sig="));
         String page = new String(new java.net.URL(loaded).openStream().readAllBytes(), "UTF-8");
         assertTrue(page, page.contains("<h1>Summer Evening Songs</h1>"));
+        // the button that shows the page's tools says so
+        assertTrue(OnScreen.wordArt((android.widget.ImageView) operate.findViewById(R.id.show)) != 0);
 
         String help = "http://music.example/help/agreement.html";
         Activity web = Robolectric.buildActivity(WebViewActivity.class,

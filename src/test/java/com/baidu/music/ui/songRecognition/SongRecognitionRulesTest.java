@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.baidu.music.common.database.MusicDbDaoLocator;
+import com.baidu.music.ui.OnScreen;
 import com.baidu.music.ui.songRecognition.activity.SongRecognitionActivity;
 import com.baidu.music.ui.songRecognition.dao.SongRecognitionDao;
 import com.baidu.music.ui.songRecognition.po.SongRecognitionRecordPo;
@@ -111,5 +114,28 @@ public class SongRecognitionRulesTest {
         for (SongRecognitionRecordPo po : history) {
             assertTrue(po.songId != 3007);
         }
+    }
+
+    @Test
+    public void theFavouriteButtonSaysWhetherTheSongIsAFavourite() throws InterruptedException {
+        // the history the screen reads
+        MusicDbDaoLocator.getInstance(RuntimeEnvironment.getApplication()).getSongRecognitionDao()
+                .saveOrUpdate(record(3007, "Moonlight", "Chen Yu"));
+        SongRecognitionActivity page = Robolectric.buildActivity(SongRecognitionActivity.class).setup().get();
+        Gallery gallery = (Gallery) page.findViewById(R.id.scroll_container);
+        // the live recognition, then the record once the history is read
+        for (int i = 0; i < 100 && gallery.getCount() < 2; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        gallery.setSelection(1);
+        ImageView fav = (ImageView) page.findViewById(R.id.icon_cloud);
+        int off = OnScreen.wordArt(fav);
+        fav.performClick();
+        for (int i = 0; i < 100 && OnScreen.wordArt(fav) == off; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(off != 0 && OnScreen.wordArt(fav) != 0 && OnScreen.wordArt(fav) != off);
     }
 }
