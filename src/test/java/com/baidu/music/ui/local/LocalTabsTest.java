@@ -153,6 +153,8 @@ public class LocalTabsTest {
             settle(ui);
             row = rowShowing(ui.getWindow().getDecorView(), "Evening Tone");
         }
+        assertTrue(row.findViewById(R.id.local_list_item_name_container).getHeight() > 0);
+        assertTrue(row.findViewById(R.id.local_list_item_arrow_container).getWidth() > 0);
         row.findViewById(R.id.local_list_item_name_container).performClick();
         MusicPlayService service = phone.service(MusicPlayService.class);
         for (int i = 0; i < 10 && !service.isPlaying(); i++) {
