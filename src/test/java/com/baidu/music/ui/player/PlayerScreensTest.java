@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.baidu.music.common.player.Song;
@@ -55,9 +54,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -167,20 +163,8 @@ public class PlayerScreensTest {
         assertTrue(page.isFinishing());
     }
 
-    /**
-     * Robolectric's widget host takes updates by widget id only; the service updates every
-     * widget of a provider by its component, which a device's host hands to each of its ids.
-     */
-    @Implements(AppWidgetManager.class)
-    public static class WidgetHostShadow extends ShadowAppWidgetManager {
-        @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            updateAppWidget(getAppWidgetIds(provider), views);
-        }
-    }
-
+    /** The service updates every widget of a provider by its component (Phone.Widgets hands it on). */
     @Test
-    @Config(shadows = WidgetHostShadow.class)
     public void widgetsShowTheNewSongAndTheirButtonsReachTheService() throws Exception {
         // the app has run before: the widgets show songs, not the first-start slogan
         MusicUtils.setIntPref(mApp, "first_start_app", 1);

@@ -3,6 +3,8 @@ package com.baidu.music.ui.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +21,10 @@ import android.widget.TextView;
 
 import com.baidu.music.common.plugin.Plugin;
 import com.baidu.music.common.widget.Workspace;
+import com.baidu.music.logic.service.MusicPlayService;
 import com.baidu.music.logic.preference.PreferencesController;
 import com.baidu.music.ui.OnScreen;
+import com.baidu.music.ui.UIMain;
 import com.baidu.music.ui.setting.plugin.PluginCell;
 import com.baidu.music.ui.setting.plugin.PluginDetailActivity;
 import com.baidu.music.ui.setting.recommend.activity.SoftwareRecommendActivity;
@@ -205,6 +209,21 @@ public class SettingPagesTest {
         // each row its own label
         assertEquals(11, names.size());
         assertFalse(names.contains(""));
+    }
+
+    @Test
+    public void exitEndsThePlayServiceAndOpeningAgainMakesANewOne() {
+        UIMain main = Robolectric.buildActivity(UIMain.class).setup().get();
+        OnScreen.settle(main);
+        MusicPlayService first = phone.service(MusicPlayService.class);
+        assertNotNull(first);
+        Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.exit).performClick();
+        OnScreen.settle(main);
+        assertNull(phone.service(MusicPlayService.class));
+
+        OnScreen.settle(Robolectric.buildActivity(UIMain.class).setup().get());
+        assertNotSame(first, phone.service(MusicPlayService.class));
+        assertNotNull(phone.service(MusicPlayService.class));
     }
 
     @Test

@@ -2,12 +2,14 @@ package com.ixderex.mp3.oemc.android;
 
 import android.app.Application;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -19,15 +21,19 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.widget.RemoteViews;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -35,9 +41,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,11 +57,12 @@ import org.robolectric.util.ReflectionHelpers;
  * its type name, the Wi-Fi has an SSID, this machine's loopback address and DHCP info); the app's
  * own services (those its manifest declares) are created when started or bound, get
  * onStartCommand and hand their binder to each connection, on the main looper as the system does,
- * and are destroyed when stopped and unbound or when the test ends; and the native graphics are
- * used once on the main thread, as a phone has them loaded before any app starts (the JVM aborts
- * with "Class not found: java/nio/FloatBuffer" when images first load on a background thread).
- * The services need {@link Services}, the app's context as the system serves it, which
- * robolectric.properties names.
+ * and are destroyed once neither started (stopService, stopSelf) nor bound with BIND_AUTO_CREATE,
+ * or when the test ends; and the native graphics are used once on the main thread, a PNG made and
+ * decoded, as a phone has them loaded before any app starts (the JVM aborts with "Class not
+ * found: java/nio/FloatBuffer" when images first load on a background thread). The services need
+ * {@link Services}, the app's context as the system serves it, and {@link Stops}, which
+ * robolectric.properties names, as it names {@link Widgets}, the home screen.
  */
 public class Phone extends ExternalResource {
 
@@ -65,6 +75,8 @@ public class Phone extends ExternalResource {
     private final Map<ComponentName, Running> mRunning = new LinkedHashMap<ComponentName, Running>();
     private final Map<ServiceConnection, Intent> mBindings = new LinkedHashMap<ServiceConnection, Intent>();
     private final Map<ServiceConnection, ComponentName> mConnected = new HashMap<ServiceConnection, ComponentName>();
+    /** The bindings made with BIND_AUTO_CREATE: only these keep a service that is not started. */
+    private final Set<ServiceConnection> mKeeping = new HashSet<ServiceConnection>();
     private Handler mMain;
 
     private static final class Running {
@@ -101,7 +113,19 @@ public class Phone extends ExternalResource {
         dhcp.netmask = 0x00ffffff;     // 255.255.255.0
         Shadows.shadowOf(wm).setDhcpInfo(dhcp);
 
-        new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)).drawColor(Color.BLACK);
+        Bitmap dot = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        new Canvas(dot).drawColor(Color.BLACK);
+        File png = File.createTempFile("dot", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            dot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        try (FileInputStream in = new FileInputStream(png)) {
+            BitmapFactory.decodeStream(in);
+        }
+        try (FileInputStream in = new FileInputStream(png)) {
+            BitmapFactory.decodeFileDescriptor(in.getFD());
+        }
+        png.delete();
         mMain = new Handler(Looper.getMainLooper());
         sPhone = this;
     }
@@ -194,13 +218,54 @@ public class Phone extends ExternalResource {
         }
     }
 
-    /** Stops the service once it is neither started nor bound. */
+    /**
+     * Stops the service once it is neither started nor bound with BIND_AUTO_CREATE; its other
+     * connections are told it is gone and are connected again when it is created again.
+     */
     private void stopIfUnused(ComponentName name, Running running) {
-        if (running.started || mConnected.containsValue(name)) {
+        if (running.started || mRunning.get(name) != running) {
             return;
         }
+        Intent bound = null;
+        for (Map.Entry<ServiceConnection, ComponentName> connected : mConnected.entrySet()) {
+            if (name.equals(connected.getValue())) {
+                if (mKeeping.contains(connected.getKey())) {
+                    return;
+                }
+                bound = mBindings.get(connected.getKey());
+            }
+        }
         mRunning.remove(name);
+        for (ServiceConnection connection : new ArrayList<ServiceConnection>(mConnected.keySet())) {
+            if (name.equals(mConnected.get(connection))) {
+                mConnected.remove(connection);
+                connection.onServiceDisconnected(name);
+            }
+        }
+        if (bound != null) {
+            running.service.onUnbind(bound);
+        }
         running.service.onDestroy();
+    }
+
+    /**
+     * stopSelfResult(startId) of a service: for one of those running a stop unless a later start
+     * came, for another what Robolectric answered.
+     */
+    private boolean stopSelf(Service service, int startId, boolean other) {
+        for (Map.Entry<ComponentName, Running> entry : mRunning.entrySet()) {
+            final ComponentName name = entry.getKey();
+            final Running running = entry.getValue();
+            if (running.service == service) {
+                if (startId >= 0 && startId != running.startId) {
+                    return false;
+                }
+                running.started = false;
+                mMain.post(() -> stopIfUnused(name, running));
+                return true;
+            }
+        }
+        return other;
     }
 
     private boolean start(final Intent intent) {
@@ -237,6 +302,11 @@ public class Phone extends ExternalResource {
             return false;
         }
         mBindings.put(connection, intent);
+        if ((flags & Context.BIND_AUTO_CREATE) != 0) {
+            mKeeping.add(connection);
+        } else {
+            mKeeping.remove(connection);
+        }
         mMain.post(() -> {
             if (mBindings.get(connection) == intent
                     && (mRunning.containsKey(name) || (flags & Context.BIND_AUTO_CREATE) != 0)) {
@@ -251,10 +321,13 @@ public class Phone extends ExternalResource {
         if (intent == null) {
             return false;
         }
+        mKeeping.remove(connection);
         ComponentName name = mConnected.remove(connection);
         Running running = name == null ? null : mRunning.get(name);
-        if (running != null && !mConnected.containsValue(name)) {
-            running.service.onUnbind(intent);
+        if (running != null) {
+            if (!mConnected.containsValue(name)) {
+                running.service.onUnbind(intent);
+            }
             stopIfUnused(name, running);
         }
         return true;
@@ -296,6 +369,53 @@ public class Phone extends ExternalResource {
             if (sPhone == null || !sPhone.unbind(connection)) {
                 super.unbindService(connection);
             }
+        }
+    }
+
+    /** The app's services stop themselves as the system has them do (see Phone). */
+    @Implements(Service.class)
+    public static class Stops extends ShadowService {
+
+        @RealObject
+        private Service mService;
+
+        @Implementation
+        @Override
+        protected void stopSelf() {
+            super.stopSelf();
+            if (sPhone != null) {
+                sPhone.stopSelf(mService, -1, true);
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void stopSelf(int startId) {
+            super.stopSelf(startId);
+            if (sPhone != null) {
+                sPhone.stopSelf(mService, startId, true);
+            }
+        }
+
+        @Implementation
+        @Override
+        protected boolean stopSelfResult(int startId) {
+            boolean stopped = super.stopSelfResult(startId);
+            return sPhone == null ? stopped : sPhone.stopSelf(mService, startId, stopped);
+        }
+    }
+
+    /**
+     * The home screen, with or without a Phone: an update of a provider's widgets by its
+     * component reaches each widget placed for it, as a launcher has it (Robolectric takes
+     * updates by widget id only).
+     */
+    @Implements(AppWidgetManager.class)
+    public static class Widgets extends ShadowAppWidgetManager {
+
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
         }
     }
 }
