@@ -4,6 +4,7 @@ import static com.baidu.music.ui.OnScreen.rowShowing;
 import static com.baidu.music.ui.OnScreen.settle;
 import static com.baidu.music.ui.OnScreen.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -153,8 +154,9 @@ public class LocalTabsTest {
             settle(ui);
             row = rowShowing(ui.getWindow().getDecorView(), "Evening Tone");
         }
-        assertTrue(row.findViewById(R.id.local_list_item_name_container).getHeight() > 0);
-        assertTrue(row.findViewById(R.id.local_list_item_arrow_container).getWidth() > 0);
+        // what a person taps holds the title, and the arrow
+        assertNotNull(row.findViewById(R.id.local_list_item_name_container).findViewById(R.id.local_line1));
+        assertNotNull(row.findViewById(R.id.local_list_item_arrow_container).findViewById(R.id.local_list_item_5_arrow));
         row.findViewById(R.id.local_list_item_name_container).performClick();
         MusicPlayService service = phone.service(MusicPlayService.class);
         for (int i = 0; i < 10 && !service.isPlaying(); i++) {
@@ -184,7 +186,9 @@ public class LocalTabsTest {
         }
         assertTrue(shown.toString(), shown.contains("Cold Rain") && shown.contains("1首歌曲"));
         // the song's row shows its title and artist, its menu stays closed
-        assertTrue(rowShowing(ui.getWindow().getDecorView(), "Cold Rain", "Ben") != null);
+        View song = rowShowing(ui.getWindow().getDecorView(), "Cold Rain", "Ben");
+        assertNotNull(song.findViewById(R.id.local_list_item_name_container).findViewById(R.id.local_list_item_2_line1));
+        assertNotNull(song.findViewById(R.id.local_list_item_arrow_container).findViewById(R.id.local_list_item_2_arrow));
     }
 
     @Test
