@@ -209,6 +209,14 @@ public class SettingPagesTest {
         // each row its own label
         assertEquals(11, names.size());
         assertFalse(names.contains(""));
+        // and the rows that open a page or hold a switch say what they are too
+        for (int row : new int[] { R.id.offline_cache_remove, R.id.login_container, R.id.layout_share,
+                R.id.syclycima, R.id.pushset, R.id.layout_feedback, R.id.software_recommend_more,
+                R.id.about_sofware }) {
+            names.addAll(OnScreen.texts(settings.findViewById(row)));
+        }
+        assertEquals(19, names.size());
+        assertFalse(names.contains(""));
     }
 
     @Test
