@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.appwidget.AppWidgetManager;
@@ -58,6 +59,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The player screens against the running play service: the service is created as the system
@@ -268,8 +270,12 @@ public class PlayerScreensTest {
         // the floating lyric made by the service's start bound before the system had the service;
         // a fresh one binds to it
         setStatic(DeskLyricController.class, "dmDeskLyricView", null);
-        // switched on in the settings
+        // switched on in the settings, and another app is in front
         PreferencesController.getPreferences(mApp).setOpenDeskLyric(true);
+        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+        other.topActivity = new ComponentName("com.example.other", "com.example.other.Main");
+        Shadows.shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(java.util.Collections.singletonList(other));
         DeskLyricController.getInstance().addView();
         idle(10);
         MusicPlayServiceController.playAllLocal(mApp, mSongs, 0, false);
@@ -285,6 +291,12 @@ public class PlayerScreensTest {
         });
         assertEquals("first line", lyric.getLrc().LRC_word[0].trim());
         assertEquals("third line", lyric.getLrc().LRC_word[2].trim());
+        // the shown line follows the song: the tone repeats, so its third line comes round
+        waitFor(new Check() {
+            public boolean ok() {
+                return "third line".equals(ReflectionHelpers.<String>getField(lyric, "text").trim());
+            }
+        });
 
         // switched off, it leaves the screen
         PreferencesController.getPreferences(mApp).setOpenDeskLyric(false);

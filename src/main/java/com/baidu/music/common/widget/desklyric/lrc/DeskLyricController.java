@@ -81,7 +81,7 @@ public class DeskLyricController {
 		return dmDeskLyricView;
 	}
 
-	private IMusicPlayService mPlayService = null;
+	private volatile IMusicPlayService mPlayService = null;
 
 	private ServiceConnection mMusicServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName classname, IBinder obj) {
