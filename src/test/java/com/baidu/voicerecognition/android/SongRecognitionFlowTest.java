@@ -10,8 +10,6 @@ import android.os.Looper;
 
 import com.baidu.music.ui.OnScreen;
 import com.baidu.music.ui.songRecognition.activity.SongRecognitionActivity;
-import com.baidu.music.ui.songRecognition.controller.SongRecognitionController;
-import com.baidu.music.common.database.MusicDbDaoLocator;
 import com.baidu.music.ui.songRecognition.dao.SongRecognitionDao;
 import com.baidu.music.ui.songRecognition.po.SongRecognitionRecordPo;
 import com.baidu.music.ui.songRecognition.service.SongRecognitionParser;
@@ -43,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A recorded clip goes through the recorder, the native front end and the uploader to a server
@@ -170,12 +167,6 @@ public class SongRecognitionFlowTest {
         Activity screen = Robolectric.buildActivity(SongRecognitionActivity.class).setup().get();
         screen.findViewById(R.id.recognition_action).performClick();
         waitFor(screen, "Lena Hart");
-        // the screen asks for the lyric while the result's row is still being laid out (the
-        // stand-in answers at once), so it is asked for again once the row is there
-        SongRecognitionController controller = ReflectionHelpers.getField(screen, "controller");
-        // the history the screen keeps the song in
-        controller.getLyricPic(MusicDbDaoLocator.getInstance(screen).getSongRecognitionDao()
-                .findAll("modifyTime").get(0));
         List<String> shown = waitFor(screen, "Morning Light again");
         assertTrue(shown.toString(), shown.toString().contains("Morning Light again"));
     }

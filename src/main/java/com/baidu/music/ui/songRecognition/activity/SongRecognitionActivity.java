@@ -1485,8 +1485,17 @@ public class SongRecognitionActivity extends BaseMusicActicity implements View.O
             }
         };
 
+        // LyricGetter calls back on its own thread; the views are changed on the UI thread.
         @Override
-        public void onLyricGet(Lyric lyric) {
+        public void onLyricGet(final Lyric lyric) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    showLyric(lyric);
+                }
+            });
+        }
+
+        private void showLyric(Lyric lyric) {
             LogUtil.d(TAG, "onLyricGet, lyric=" + lyric);
             if (null != lyric) {
                 // The result view is taken to be the Gallery's first child.
