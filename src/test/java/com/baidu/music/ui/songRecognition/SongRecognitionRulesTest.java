@@ -91,6 +91,9 @@ public class SongRecognitionRulesTest {
     @Test
     public void aRecognizedSongShowsWholeAndIsDeletedByItsCloseButton() throws InterruptedException {
         SongRecognitionDao dao = new SongRecognitionDao(RuntimeEnvironment.getApplication());
+        SongRecognitionRecordPo earlier = record(3001, "Morning Light", "Lena Hart");
+        earlier.modifyTime = new Date(1000);
+        dao.saveOrUpdate(earlier);
         dao.saveOrUpdate(record(3007, "Moonlight", "Chen Yu"));
         SongRecognitionActivity page = Robolectric.buildActivity(SongRecognitionActivity.class).setup().get();
         Gallery gallery = (Gallery) page.findViewById(R.id.scroll_container);

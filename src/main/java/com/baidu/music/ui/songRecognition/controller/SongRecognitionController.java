@@ -126,10 +126,10 @@ public final class SongRecognitionController {
 	}
 
 	/**
-	 * 查询全部记录，按修改时间排序
+	 * 查询全部记录，按修改时间倒序（最新的在前）
 	 */
 	public List<SongRecognitionRecordPo> query() {
-		return dao.findAll("modifyTime");
+		return dao.findAll("modifyTime DESC");
 	}
 
 	/**
