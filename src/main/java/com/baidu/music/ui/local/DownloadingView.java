@@ -221,7 +221,7 @@ public class DownloadingView extends LinearLayout implements View.OnClickListene
 								if(mFragment!= null && mFragment.mDownloadController!= null){
 									mFragment.mDownloadController.resumeAllTask();
 								}
-								
+								refreshControlBtn();
 							}
 
 							@Override

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.TextView;
 
 import com.baidu.music.common.sapi.LoginHelper;
 import com.baidu.music.logic.download.DownloadController2;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -158,6 +160,31 @@ public class DownloadScreensTest {
             settle(ui);
         }
         assertFalse(ui.findViewById(R.id.downloadcontrol).isShown());
+    }
+
+    @Test
+    public void onMobileDataResumeAllAsksFirstThenOffersPauseAll() throws Exception {
+        LoginHelper.getInstance(mApp).logout(false);
+        ArrayList<BaiduMp3MusicFile> list = new ArrayList<BaiduMp3MusicFile>();
+        list.add(DownloadJobsTest.song(3003, "Golden Window", "Lena Hart", "First Light"));
+        DownloadController2.getInstance(mApp).batchInsertToDownloadList(list, false, true);
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        UIMain ui = Robolectric.buildActivity(UIMain.class).setup().get();
+        settle(ui);
+        UIController.showDownloadMusicFragment(ui);
+        settle(ui);
+        ui.findViewById(R.id.tab_downloaing).performClick();
+        for (int i = 0; i < 40 && rowShowing(ui.getWindow().getDecorView(), "Golden Window- Lena Hart") == null; i++) {
+            settle(ui);
+        }
+        TextView control = (TextView) ui.findViewById(R.id.downloadcontrol);
+        assertEquals("全部开始", control.getText().toString());
+        control.performClick();
+        // 继续下载 in the dialog: the song downloads, and the button offers to pause it
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_save).performClick();
+        assertEquals("全部暂停", control.getText().toString());
     }
 
     @Test
