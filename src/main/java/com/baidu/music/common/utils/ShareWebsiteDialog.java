@@ -130,7 +130,7 @@ public class ShareWebsiteDialog {
 		}
 		
 		// Implicit broadcast with the share extras. Unlike the two activity intents, it has no
-		// share_link_url.
+		// share_link_url. Ordered: a page's own receiver ends it before BaseMusicActicity's.
 		private void sendRequestBindBroadcast(int index) {
 			Intent sinabandIntent = new Intent("com.ixderex.action.bind_sina");
 			sinabandIntent.putExtra("audoi_name", audioName);
@@ -142,7 +142,7 @@ public class ShareWebsiteDialog {
 			sinabandIntent.putExtra("album_url", albumUrl);
 			sinabandIntent.putExtra("content_template", shareContentTemplate);
 			sinabandIntent.putExtra("share_image_save_name", mImageSavepath);
-			mContext.sendBroadcast(sinabandIntent);
+			mContext.sendOrderedBroadcast(sinabandIntent, null);
 		}
 		
 		private void startShareActivity(int index) {

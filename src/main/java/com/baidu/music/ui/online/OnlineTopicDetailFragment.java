@@ -620,6 +620,7 @@ public class OnlineTopicDetailFragment extends BaseOnlineFragment implements Onl
             // the sender and reused in startShareActivity.
             if (intent.getAction().equals(
                     "com.ixderex.action.bind_sina")) {
+                abortBroadcast();
 
                 // 如果没有绑定过微博
                 shareVo = new ShareSongRecognitionVo(

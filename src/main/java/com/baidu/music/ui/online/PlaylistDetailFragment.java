@@ -1191,6 +1191,7 @@ public class PlaylistDetailFragment extends BaseOnlineFragment implements
             // Only the "com.ixderex.action.bind_sina" action is acted on; any other action the filter
             // lets through is ignored.
             if (intent.getAction().equals("com.ixderex.action.bind_sina")) {
+                abortBroadcast();
                 shareVo = new ShareSongRecognitionVo(intent
                         .getStringExtra("audoi_name"), intent
                         .getStringExtra("artist_name"), intent

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.baidu.music.common.share.OAuthCallBackActivity;
 import com.baidu.music.ui.OnScreen;
 import com.baidu.music.ui.UIController;
 import com.baidu.music.ui.UIMain;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -149,6 +152,47 @@ public class OnlineTabScreenTest {
         assertEquals(12, hot.getDatas().size());
         // four pages of three
         assertEquals(4, find(hot, ViewPager.class).getAdapter().getCount());
+    }
+
+    @Test
+    public void aSingersSongSharedToAnUnboundSiteOpensItsLoginOnce() throws Exception {
+        UIMain main = online();
+        tap(main, "Chen Yu");
+        OnScreen.waitFor(main, "River Song");
+        assertEquals(1, loginsForSharingToRenren(main, "River Song"));
+    }
+
+    @Test
+    public void aPlaylistPageBindsItselfAndOnlyOnce() throws Exception {
+        UIMain main = online();
+        ((ViewGroup) main.findViewById(R.id.tab_layout)).getChildAt(1).performClick();
+        OnScreen.waitFor(main, "Night,Chinese");
+        tap(main, "Night,Chinese");
+        OnScreen.waitFor(main, "Moonlight");
+        assertEquals(1, loginsForSharingToRenren(main, "Moonlight"));
+    }
+
+    /** Shares a song row to Renren, not yet bound, from its menu: the logins that open. */
+    private static int loginsForSharingToRenren(UIMain main, String song) throws InterruptedException {
+        OnScreen.rowShowing(main.getWindow().getDecorView(), song)
+                .findViewById(R.id.local_list_item_arrow_container).performClick();
+        ViewGroup menu = (ViewGroup) shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (OnScreen.texts(menu.getChildAt(i)).contains(main.getString(R.string.popup_item_share))) {
+                menu.getChildAt(i).performClick();
+            }
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.renren).performClick();
+        int logins = 0;
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper(30, TimeUnit.MILLISECONDS);
+            Thread.sleep(30);
+            for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
+                logins += started.getComponent() != null
+                        && OAuthCallBackActivity.class.getName().equals(started.getComponent().getClassName()) ? 1 : 0;
+            }
+        }
+        return logins;
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

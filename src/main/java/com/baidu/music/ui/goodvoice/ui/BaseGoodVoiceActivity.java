@@ -47,6 +47,7 @@ public class BaseGoodVoiceActivity extends BaseFragmentActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("com.ixderex.action.bind_sina")) {
+				abortBroadcast();
 				mShareWebsiteIndex = intent.getIntExtra("websit_index", 0);
 				mShareType = intent.getIntExtra("share_type", 0);
 				mShareUrl = intent.getStringExtra("share_link_url");

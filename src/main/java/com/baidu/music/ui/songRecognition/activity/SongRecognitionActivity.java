@@ -926,6 +926,7 @@ public class SongRecognitionActivity extends BaseMusicActicity implements View.O
             // Only this literal action is handled. The extra keys are read exactly as spelled and
             // must match the sender. startShareActivity forwards them under the same names.
             if (action.equals("com.ixderex.action.bind_sina")) {
+                abortBroadcast();
 
                 shareVo = new ShareSongRecognitionVo(intent.getStringExtra("audoi_name"),
                         intent.getStringExtra("artist_name"),
