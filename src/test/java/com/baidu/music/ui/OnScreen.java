@@ -71,6 +71,16 @@ public final class OnScreen {
         return null;
     }
 
+    /** Settles the activity until one of its lists shows the row (at most forty times); null when none does. */
+    public static View waitForRow(Activity activity, String... text) {
+        View row = null;
+        for (int i = 0; i < 40 && row == null; i++) {
+            settle(activity);
+            row = rowShowing(activity.getWindow().getDecorView(), text);
+        }
+        return row;
+    }
+
     /** Runs the main looper for half a second, then lays the window out on a 480x1600 screen. */
     public static void settle(Activity activity) {
         for (int i = 0; i < 5; i++) {

@@ -3,6 +3,7 @@ package com.baidu.music.ui.favorites;
 import static com.baidu.music.ui.OnScreen.rowShowing;
 import static com.baidu.music.ui.OnScreen.settle;
 import static com.baidu.music.ui.OnScreen.texts;
+import static com.baidu.music.ui.OnScreen.waitForRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -84,9 +85,7 @@ public class FavScreensTest {
         RuntimeEnvironment.getApplication().getContentResolver().insert(TingMp3DB.PlaylistColumns.getContentUri(), list);
         UIMain ui = Robolectric.buildActivity(UIMain.class).setup().get();
         favouriteSongsRow(ui);
-        for (int i = 0; i < 40 && rowShowing(ui.getWindow().getDecorView(), "Morning") == null; i++) {
-            settle(ui);
-        }
+        waitForRow(ui, "Morning");
         Button manage = (Button) rowShowing(ui.getWindow().getDecorView(), ui.getString(R.string.my_create_list))
                 .findViewById(R.id.mm_item_manager);
         manage.performClick();
@@ -122,11 +121,7 @@ public class FavScreensTest {
     private static View favouriteSongsRow(UIMain ui) {
         settle(ui);
         ui.findViewById(R.id.tab_my_music_lay).performClick();
-        View row = null;
-        for (int i = 0; i < 40 && row == null; i++) {
-            settle(ui);
-            row = rowShowing(ui.getWindow().getDecorView(), "\u6211\u6536\u85cf\u7684\u5355\u66f2");
-        }
+        View row = waitForRow(ui, "\u6211\u6536\u85cf\u7684\u5355\u66f2");
         assertNotNull(row);
         return row;
     }

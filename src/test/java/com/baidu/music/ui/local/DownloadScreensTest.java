@@ -1,7 +1,7 @@
 package com.baidu.music.ui.local;
 
-import static com.baidu.music.ui.OnScreen.rowShowing;
 import static com.baidu.music.ui.OnScreen.settle;
+import static com.baidu.music.ui.OnScreen.waitForRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -89,11 +89,7 @@ public class DownloadScreensTest {
         assertEquals(22465, sale.mStatus);
 
         ui.findViewById(R.id.tab_downloaed).performClick();
-        View row = null;
-        for (int i = 0; i < 40 && row == null; i++) {
-            settle(ui);
-            row = rowShowing(ui.getWindow().getDecorView(), "River Song");
-        }
+        View row = waitForRow(ui, "River Song");
         assertNotNull(row);
         row.findViewById(R.id.local_list_item_name_container).performClick();
         MusicPlayService service = phone.service(MusicPlayService.class);
@@ -136,11 +132,7 @@ public class DownloadScreensTest {
         UIController.showDownloadMusicFragment(ui);
         settle(ui);
         ui.findViewById(R.id.tab_downloaing).performClick();
-        View row = null;
-        for (int i = 0; i < 40 && row == null; i++) {
-            settle(ui);
-            row = rowShowing(ui.getWindow().getDecorView(), "Sunrise Avenue- Lena Hart");
-        }
+        View row = waitForRow(ui, "Sunrise Avenue- Lena Hart");
         assertNotNull(row);
         row.findViewById(R.id.container).performClick();
         for (int i = 0; i < 60 && !LocalController.isDownloaded(mApp, 3002); i++) {
@@ -176,9 +168,7 @@ public class DownloadScreensTest {
         UIController.showDownloadMusicFragment(ui);
         settle(ui);
         ui.findViewById(R.id.tab_downloaing).performClick();
-        for (int i = 0; i < 40 && rowShowing(ui.getWindow().getDecorView(), "Golden Window- Lena Hart") == null; i++) {
-            settle(ui);
-        }
+        waitForRow(ui, "Golden Window- Lena Hart");
         TextView control = (TextView) ui.findViewById(R.id.downloadcontrol);
         assertEquals("全部开始", control.getText().toString());
         control.performClick();

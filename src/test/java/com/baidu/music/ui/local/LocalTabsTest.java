@@ -3,6 +3,7 @@ package com.baidu.music.ui.local;
 import static com.baidu.music.ui.OnScreen.rowShowing;
 import static com.baidu.music.ui.OnScreen.settle;
 import static com.baidu.music.ui.OnScreen.texts;
+import static com.baidu.music.ui.OnScreen.waitForRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -149,11 +150,7 @@ public class LocalTabsTest {
                 .setup().get();
         settle(ui);
         ui.findViewById(R.id.tab_local_music).performClick();
-        View row = null;
-        for (int i = 0; i < 40 && row == null; i++) {
-            settle(ui);
-            row = rowShowing(ui.getWindow().getDecorView(), "Evening Tone");
-        }
+        View row = waitForRow(ui, "Evening Tone");
         // what a person taps holds the title, and the arrow
         assertNotNull(row.findViewById(R.id.local_list_item_name_container).findViewById(R.id.local_line1));
         assertNotNull(row.findViewById(R.id.local_list_item_arrow_container).findViewById(R.id.local_list_item_5_arrow));
@@ -173,11 +170,7 @@ public class LocalTabsTest {
         ui.findViewById(R.id.tab_local_music).performClick();
         settle(ui);
         ui.findViewById(R.id.local_artist).performClick();
-        View row = null;
-        for (int i = 0; i < 40 && row == null; i++) {
-            settle(ui);
-            row = rowShowing(ui.getWindow().getDecorView(), "Ben", "1首");
-        }
+        View row = waitForRow(ui, "Ben", "1首");
         row.findViewById(R.id.local_list_filename).performClick();
         List<String> shown = new ArrayList<String>();
         for (int i = 0; i < 40 && !shown.contains("1首歌曲"); i++) {
@@ -202,11 +195,7 @@ public class LocalTabsTest {
         settle(ui);
         ui.onShow(LocalListFragment.newInstance((int) playlistId,
                 "Morning"), false, null);
-        View row = null;
-        for (int i = 0; i < 40 && row == null; i++) {
-            settle(ui);
-            row = rowShowing(ui.getWindow().getDecorView(), "Blue Moon");
-        }
+        View row = waitForRow(ui, "Blue Moon");
         List<String> shown = texts(ui.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Autumn") && shown.contains("Cold Rain")
                 && shown.contains("Morning"));
@@ -224,9 +213,7 @@ public class LocalTabsTest {
         settle(ui);
         LocalListFragment page = LocalListFragment.newInstance((int) playlistId, "Tones");
         ui.onShow(page, false, null);
-        for (int i = 0; i < 40 && rowShowing(ui.getWindow().getDecorView(), "Evening Tone") == null; i++) {
-            settle(ui);
-        }
+        waitForRow(ui, "Evening Tone");
         // the list's shuffle play: the songs play from a worker thread, then the player slides up
         page.getView().findViewById(R.id.header_random_play_text).performClick();
         for (int i = 0; i < 20 && !ui.isPlayerShowing(); i++) {
