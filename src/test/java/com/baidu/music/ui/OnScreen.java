@@ -81,6 +81,18 @@ public final class OnScreen {
         return row;
     }
 
+    /** Moves the clock by ms in small steps, letting the player's threads run between. */
+    public static void idle(int ms) {
+        for (int t = 0; t < ms; t += 10) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
     /** Runs the main looper for half a second, then lays the window out on a 480x1600 screen. */
     public static void settle(Activity activity) {
         for (int i = 0; i < 5; i++) {

@@ -84,7 +84,7 @@ public class LoginShareTest {
     }
 
     /** The helpers keep the context of their first use; each test starts with new ones. */
-    static void resetLoginHelpers() throws Exception {
+    public static void resetLoginHelpers() throws Exception {
         for (String[] field : new String[][] { { "com.baidu.music.common.sapi.LoginHelper", "mInstance" },
                 { "com.baidu.music.common.sapi.ShareLoginHelper", "INSTANCE" } }) {
             java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);

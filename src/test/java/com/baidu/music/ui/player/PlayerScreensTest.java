@@ -1,5 +1,6 @@
 package com.baidu.music.ui.player;
 
+import static com.baidu.music.ui.OnScreen.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +47,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -371,18 +371,6 @@ public class PlayerScreensTest {
         Field f = LyricView.class.getDeclaredField("mCurrentLine");
         f.setAccessible(true);
         return f.getInt(view);
-    }
-
-    /** Moves the clock by ms in small steps, letting the player's threads run between. */
-    private static void idle(int ms) {
-        for (int t = 0; t < ms; t += 10) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
     }
 
     private static Song song(File file, String title, String artist) {

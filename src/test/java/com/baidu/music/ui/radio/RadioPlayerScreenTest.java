@@ -1,11 +1,11 @@
 package com.baidu.music.ui.radio;
 
+import static com.baidu.music.ui.OnScreen.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,15 +17,12 @@ import com.ixderex.mp3.oemc.android.Phone;
 import com.ixderex.mp3.oemc.android.R;
 import com.musicapp.stub.MusicServiceRule;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -106,17 +103,6 @@ public class RadioPlayerScreenTest {
             assertTrue("timed out; last toast: " + ShadowToast.getTextOfLatestToast(),
                     System.currentTimeMillis() < end);
             idle(20);
-        }
-    }
-
-    private static void idle(int ms) {
-        for (int t = 0; t < ms; t += 10) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                return;
-            }
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.baidu.music.ui.sapi;
 
+import static com.baidu.music.common.sapi.LoginShareTest.resetLoginHelpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -152,16 +153,6 @@ public class LoginActivityTest {
             if (activity.isFinishing() || (text != null && text.getText().length() > 0)) {
                 return;
             }
-        }
-    }
-
-    /** The helpers keep the context of their first use; each test starts with new ones. */
-    static void resetLoginHelpers() throws Exception {
-        for (String[] field : new String[][] { { "com.baidu.music.common.sapi.LoginHelper", "mInstance" },
-                { "com.baidu.music.common.sapi.ShareLoginHelper", "INSTANCE" } }) {
-            java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
-            f.setAccessible(true);
-            f.set(null, null);
         }
     }
 }

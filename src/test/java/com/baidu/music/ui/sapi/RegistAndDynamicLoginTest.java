@@ -1,5 +1,6 @@
 package com.baidu.music.ui.sapi;
 
+import static com.baidu.music.common.sapi.LoginShareTest.resetLoginHelpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -108,15 +109,5 @@ public class RegistAndDynamicLoginTest {
     private static ViewGroup form(Activity activity) {
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         return (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
-    }
-
-    /** The helpers keep the context of their first use; each test starts with new ones. */
-    static void resetLoginHelpers() throws Exception {
-        for (String[] field : new String[][] { { "com.baidu.music.common.sapi.LoginHelper", "mInstance" },
-                { "com.baidu.music.common.sapi.ShareLoginHelper", "INSTANCE" } }) {
-            java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 }
