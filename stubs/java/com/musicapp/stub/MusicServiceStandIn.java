@@ -903,12 +903,7 @@ public class MusicServiceStandIn implements HttpHandler {
         if (account == null) {
             return error(UNLOGIN, "not signed in");
         }
-        List<JsonObject> songs = new ArrayList<JsonObject>();
-        synchronized (account) {
-            for (String id : account.songs) {
-                songs.add(mCatalogue.mSongs.get(id));
-            }
-        }
+        List<JsonObject> songs = favouriteSongsOf(account);
         JsonObject result = new JsonObject();
         result.addProperty("channel", "favourites");
         result.addProperty("count", String.valueOf(songs.size()));
@@ -1057,17 +1052,23 @@ public class MusicServiceStandIn implements HttpHandler {
         return ok().build();
     }
 
-    private JsonObject favoriteSongs(Map<String, String> p) {
-        Account account = account(p);
-        if (account == null) {
-            return error(UNLOGIN, "not signed in");
-        }
+    /** The account's favourite songs, newest first, as the catalogue holds them. */
+    private List<JsonObject> favouriteSongsOf(Account account) {
         List<JsonObject> songs = new ArrayList<JsonObject>();
         synchronized (account) {
             for (String id : account.songs) {
                 songs.add(mCatalogue.mSongs.get(id));
             }
         }
+        return songs;
+    }
+
+    private JsonObject favoriteSongs(Map<String, String> p) {
+        Account account = account(p);
+        if (account == null) {
+            return error(UNLOGIN, "not signed in");
+        }
+        List<JsonObject> songs = favouriteSongsOf(account);
         int offset = intParam(p, "pn", 0);
         List<JsonObject> page = page(songs, offset, intParam(p, "rn", songs.size()));
         return ok().add("songnums", String.valueOf(songs.size()))
