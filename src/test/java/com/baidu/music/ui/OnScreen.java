@@ -2,6 +2,7 @@ package com.baidu.music.ui;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,6 +125,12 @@ public final class OnScreen {
             }
         }
         return 0;
+    }
+
+    /** Whether an image shows the drawable art given, laid out with a size. */
+    public static boolean showsArt(ImageView view, int art) {
+        return view.getWidth() > 0 && view.getHeight() > 0 && ((BitmapDrawable) view.getDrawable()).getBitmap()
+                .sameAs(BitmapFactory.decodeResource(view.getResources(), art));
     }
 
     private static void collect(View view, List<String> texts) {

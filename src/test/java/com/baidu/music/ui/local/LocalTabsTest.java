@@ -2,6 +2,7 @@ package com.baidu.music.ui.local;
 
 import static com.baidu.music.ui.OnScreen.rowShowing;
 import static com.baidu.music.ui.OnScreen.settle;
+import static com.baidu.music.ui.OnScreen.showsArt;
 import static com.baidu.music.ui.OnScreen.texts;
 import static com.baidu.music.ui.OnScreen.waitForRow;
 import static org.junit.Assert.assertEquals;
@@ -25,6 +26,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -151,9 +153,10 @@ public class LocalTabsTest {
         settle(ui);
         ui.findViewById(R.id.tab_local_music).performClick();
         View row = waitForRow(ui, "Evening Tone");
-        // what a person taps holds the title, and the arrow
+        // what a person taps holds the title, and the arrow with the row arrow's art
         assertNotNull(row.findViewById(R.id.local_list_item_name_container).findViewById(R.id.local_line1));
-        assertNotNull(row.findViewById(R.id.local_list_item_arrow_container).findViewById(R.id.local_list_item_5_arrow));
+        assertTrue(showsArt((ImageView) row.findViewById(R.id.local_list_item_arrow_container)
+                .findViewById(R.id.local_list_item_5_arrow), R.drawable.ic_playlist_hint));
         row.findViewById(R.id.local_list_item_name_container).performClick();
         MusicPlayService service = phone.service(MusicPlayService.class);
         for (int i = 0; i < 10 && !service.isPlaying(); i++) {

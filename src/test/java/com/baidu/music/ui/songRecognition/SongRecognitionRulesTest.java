@@ -103,6 +103,9 @@ public class SongRecognitionRulesTest {
         assertEquals("Moonlight", title.getText().toString());
         assertTrue(title.getWidth() >= title.getPaint().measureText("Moonlight"));
 
+        // its close button shows the close art, as the live row's does
+        assertTrue(OnScreen.showsArt((ImageView) row.findViewById(R.id.icon_close), R.drawable.bt_close));
+
         int records = dao.findAll("modifyTime").size();
         row.findViewById(R.id.icon_close).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_save).performClick();

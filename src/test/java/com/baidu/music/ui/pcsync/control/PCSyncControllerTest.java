@@ -6,11 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.baidu.music.audiotag.MusicFile;
 import com.baidu.music.common.utils.EnvironmentUtilities;
+import com.baidu.music.ui.OnScreen;
+import com.baidu.music.ui.pcsync.PCSyncActivity;
 import com.ixderex.mp3.oemc.android.Phone;
+import com.ixderex.mp3.oemc.android.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,12 +32,14 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * PC sync: the server starts with a code to type on the PC, the PC logs in with it, and a music
- * file that arrives in the sync folder is received and counted; other files are not.
+ * file that arrives in the sync folder is received and counted; other files are not. Its page
+ * shows the back mark.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PCSyncControllerTest {
@@ -102,6 +110,16 @@ public class PCSyncControllerTest {
 
         mController.stop();
         assertFalse(mController.isReady());
+    }
+
+    @Test
+    public void thePageShowsItsBackMarkAndItGoesBack() {
+        Activity page = Robolectric.buildActivity(PCSyncActivity.class).setup().get();
+        OnScreen.settle(page);
+        ViewGroup back = (ViewGroup) page.findViewById(R.id.title_return_layout);
+        assertTrue(OnScreen.showsArt((ImageView) back.getChildAt(0), R.drawable.sapi_login_left_arrow));
+        back.performClick();
+        assertTrue(page.isFinishing());
     }
 
     private static void copyPadded(String resource, File dest) throws IOException {
