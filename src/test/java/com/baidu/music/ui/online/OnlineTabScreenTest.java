@@ -1,10 +1,14 @@
 package com.baidu.music.ui.online;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,6 +123,29 @@ public class OnlineTabScreenTest {
         List<String> texts = OnScreen.waitFor(main, "收藏热门歌曲");
         assertTrue(texts.toString(), texts.contains("收藏热门歌曲"));
         assertTrue(texts.toString(), texts.contains("River Song"));
+    }
+
+    @Test
+    public void aSingersFirstVisitGuideShowsItsLinesOnScreenAndItsButtonClosesIt() throws Exception {
+        UIMain main = online();
+        tap(main, "Chen Yu");
+        OnScreen.waitFor(main, "River Song");
+        OnScreen.idle(1000);
+        Dialog guide = ShadowDialog.getLatestDialog();
+        View window = guide.getWindow().getDecorView();
+        for (int id : new int[] { R.id.fav_guide_text_italic1, R.id.fav_guide_text_italic2 }) {
+            TextView line = (TextView) guide.findViewById(id);
+            int[] at = new int[2];
+            line.getLocationInWindow(at);
+            // where the guide places its text, inside the window, light on the dark veil
+            assertSame(guide.findViewById(R.id.fav_guide_text), line.getParent());
+            assertTrue(at[1] > 0 && at[1] + line.getHeight() <= window.getHeight());
+            assertTrue(Color.luminance(line.getCurrentTextColor()) > 0.8f);
+        }
+        View button = guide.findViewById(R.id.fav_guide_cancelbutton);
+        assertTrue(button.getHeight() > 0 && OnScreen.texts(button).contains("知道了"));
+        button.performClick();
+        assertFalse(guide.isShowing());
     }
 
     @Test
