@@ -3,6 +3,9 @@ package com.baidu.music.ui.search;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.PixelFormat;
+import android.view.View;
+
 import com.baidu.music.ui.OnScreen;
 import com.baidu.music.ui.UIController;
 import com.baidu.music.ui.UIMain;
@@ -10,6 +13,7 @@ import com.ixderex.mp3.oemc.android.R;
 import com.musicapp.stub.MusicServiceRule;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -21,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The text search as the program opens it (UIController.onSearchresultItem on the main screen),
- * answered by the stand-in music service.
+ * answered by the stand-in music service; a voice search's alternatives drop down over the results.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchScreenTest {
@@ -46,6 +50,18 @@ public class SearchScreenTest {
         assertTrue(texts.toString(), texts.contains("Moon over the River"));
         // and no no-result text above them
         assertFalse(mMain.findViewById(R.id.ting_plaza_search_empty).isShown());
+    }
+
+    @Test
+    public void theVoiceAlternativesCoverTheResultsUnderThem() throws Exception {
+        mMain = Robolectric.buildActivity(UIMain.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        UIController.onSearchresultItem("moon", true, new ArrayList<String>(Arrays.asList("moon", "moon river")), mMain);
+        OnScreen.waitFor(mMain, "Moonlight");
+        mMain.findViewById(R.id.search_suggestion).performClick();
+        View hints = mMain.findViewById(R.id.search_hint_layout);
+        assertTrue(hints.isShown());
+        assertTrue(hints.getBackground() != null && hints.getBackground().getOpacity() == PixelFormat.OPAQUE);
     }
 
     @Test
