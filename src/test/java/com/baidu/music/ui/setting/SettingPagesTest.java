@@ -2,6 +2,7 @@ package com.baidu.music.ui.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -14,13 +15,18 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.baidu.music.common.plugin.Plugin;
 import com.baidu.music.common.widget.Workspace;
+import com.baidu.music.common.widget.desklyric.lrc.DeskLyricController;
 import com.baidu.music.logic.service.MusicPlayService;
 import com.baidu.music.logic.preference.PreferencesController;
 import com.baidu.music.ui.OnScreen;
@@ -35,6 +41,7 @@ import com.musicapp.stub.MusicServiceRule;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -49,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The pages opened from the settings: plugins, recommended apps, the promo and web pages, the
@@ -217,6 +225,38 @@ public class SettingPagesTest {
         }
         assertEquals(19, names.size());
         assertFalse(names.contains(""));
+    }
+
+    @Test
+    public void settingSwitchesShowWhetherTheyAreOn() {
+        // a fresh floating lyric, as in a new process (the test JVM keeps it from earlier tests)
+        ReflectionHelpers.setStaticField(DeskLyricController.class, "dmDeskLyricView", null);
+        ReflectionHelpers.setStaticField(DeskLyricController.class, "isShow", false);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        for (int row : new int[] { R.id.wifi, R.id.deskLyric, R.id.lock_screen, R.id.headset_layout }) {
+            Drawable icon = ((ImageView) settings.findViewById(row).findViewById(R.id.item_icon)).getDrawable();
+            int before = ((GradientDrawable) icon.getCurrent()).getColor().getDefaultColor();
+            settings.findViewById(row).performClick();
+            assertNotEquals(before, ((GradientDrawable) icon.getCurrent()).getColor().getDefaultColor());
+            // off again (the desk lyric's floating view, too)
+            settings.findViewById(row).performClick();
+        }
+    }
+
+    @Test
+    public void shakeAndSleepTogglesSayWhatTheyAreAndTheSleepBarShowsOnceArmed() {
+        // the sleep timer off, as on a first start
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ToggleButton shake = (ToggleButton) settings.findViewById(R.id.shakecheck);
+        ToggleButton sleep = (ToggleButton) settings.findViewById(R.id.sleep_check);
+        assertEquals(Arrays.asList("摇一摇切歌", shake.getText().toString()),
+                OnScreen.texts((View) shake.getParent()));
+        assertEquals(Arrays.asList("定时停止播放", sleep.getText().toString()),
+                OnScreen.texts((View) sleep.getParent()));
+        assertFalse(settings.findViewById(R.id.seek_bar_progress).isShown());
+        sleep.setChecked(true);
+        assertTrue(settings.findViewById(R.id.seek_bar_progress).isShown());
+        assertTrue(settings.findViewById(R.id.sleeptimeleft).isShown());
     }
 
     @Test
