@@ -7,6 +7,7 @@ import static com.baidu.music.ui.OnScreen.waitForRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.view.View;
@@ -75,6 +76,12 @@ public class FavScreensTest {
         // the title bar, down to its play button, is above the songs
         View fav = ViewManager.getInstance().getCurrentFragment().getView();
         assertTrue(fav.findViewById(R.id.btn_play_all).getBottom() <= fav.findViewById(R.id.song_list).getTop());
+        // a song's arrow has a size and opens its menu
+        View arrow = rowShowing(fav, "Moonlight").findViewById(R.id.action_container);
+        assertTrue(arrow.getWidth() > 0 && arrow.getHeight() > 0);
+        arrow.performClick();
+        assertTrue(texts(shadowOf(ui.getApplication()).getLatestPopupWindow().getContentView())
+                .contains(ui.getString(R.string.popup_item_download)));
     }
 
     @Test
