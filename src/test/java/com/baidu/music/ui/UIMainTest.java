@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.baidu.music.logic.model.BaiduMp3MusicFile;
 import com.baidu.music.ui.home.MainFragment;
@@ -15,6 +16,7 @@ import com.baidu.music.ui.online.OnlineAlbumDetailFragment;
 import com.baidu.music.ui.online.OnlineTopicDetailFragment;
 import com.baidu.music.ui.search.SearchResultFragment;
 import com.baidu.music.ui.setting.SettingActivity;
+import com.ixderex.mp3.oemc.android.R;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -76,6 +78,15 @@ public class UIMainTest {
         UIController.showSettingActivity(mUIMain);
         Intent started = Shadows.shadowOf(mUIMain).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void theSelectedMyMusicTabShowsItsWordInTheBar() {
+        mUIMain.findViewById(R.id.tab_my_music_lay).performClick();
+        OnScreen.settle(mUIMain);
+        TextView word = (TextView) mUIMain.findViewById(R.id.tab_my_music);
+        // the word, below the tab's mark, fits in the tab (which the bar's height bounds)
+        assertTrue(word.getTotalPaddingTop() + word.getLayout().getHeight() <= word.getHeight());
     }
 
     @Test
