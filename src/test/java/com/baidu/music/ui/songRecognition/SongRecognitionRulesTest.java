@@ -16,17 +16,20 @@ import com.baidu.music.ui.songRecognition.dao.SongRecognitionDao;
 import com.baidu.music.ui.songRecognition.po.SongRecognitionRecordPo;
 import com.baidu.music.ui.songRecognition.service.SongRecognitionParser;
 import com.baidu.music.ui.songRecognition.vo.SongRecognitionResult;
+import com.ixderex.mp3.oemc.android.Phone;
 import com.ixderex.mp3.oemc.android.R;
 
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,6 +39,9 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SongRecognitionRulesTest {
+
+    @Rule
+    public final Phone phone = new Phone();
 
     @Test
     public void answerIsReadByItsJsonKeysAndTabsLeaveTheArtist() {
@@ -123,6 +129,20 @@ public class SongRecognitionRulesTest {
     }
 
     @Test
+    public void openedAgainThePageListensAtOnceAndShowsTheHistory() throws InterruptedException {
+        MusicDbDaoLocator.getInstance(RuntimeEnvironment.getApplication()).getSongRecognitionDao()
+                .saveOrUpdate(record(3007, "Moonlight", "Chen Yu"));
+        // the first opening clears the first-launch flag
+        Robolectric.buildActivity(SongRecognitionActivity.class).setup().pause().stop().destroy();
+        ActivityController<SongRecognitionActivity> page =
+                Robolectric.buildActivity(SongRecognitionActivity.class).setup();
+        List<String> shown = OnScreen.waitFor(page.get(), "Moonlight");
+        // leaving it stops the listening it started
+        page.pause().stop().destroy();
+        assertTrue(shown.toString(), shown.contains("Chen Yu"));
+    }
+
+    @Test
     public void theFavouriteButtonSaysWhetherTheSongIsAFavourite() throws InterruptedException {
         // the history the screen reads
         MusicDbDaoLocator.getInstance(RuntimeEnvironment.getApplication()).getSongRecognitionDao()
@@ -135,6 +155,8 @@ public class SongRecognitionRulesTest {
             Thread.sleep(20);
         }
         gallery.setSelection(1);
+        // the page learns of the selection after the layout
+        OnScreen.idle(100);
         ImageView fav = (ImageView) page.findViewById(R.id.icon_cloud);
         int off = OnScreen.wordArt(fav);
         fav.performClick();

@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.widget.AbsSpinner;
 import android.widget.RemoteViews;
 
 import java.io.File;
@@ -39,9 +40,11 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Filter;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -62,7 +65,8 @@ import org.robolectric.util.ReflectionHelpers;
  * decoded, as a phone has them loaded before any app starts (the JVM aborts with "Class not
  * found: java/nio/FloatBuffer" when images first load on a background thread). The services need
  * {@link Services}, the app's context as the system serves it, and {@link Stops}, which
- * robolectric.properties names, as it names {@link Widgets}, the home screen.
+ * robolectric.properties names, as it names {@link Widgets}, the home screen, and {@link Selection},
+ * a Gallery's selection.
  */
 public class Phone extends ExternalResource {
 
@@ -416,6 +420,20 @@ public class Phone extends ExternalResource {
         @Implementation
         protected void updateAppWidget(ComponentName provider, RemoteViews views) {
             updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
+    /**
+     * A Gallery's or Spinner's selection as a phone reports it, with or without a Phone:
+     * setSelection only moves it, and the layout that follows tells the listener, once and only
+     * when it changed (Robolectric calls onItemSelected at once from inside each setSelection).
+     */
+    @Implements(AbsSpinner.class)
+    public static class Selection extends ShadowAbsSpinner {
+
+        @Filter(order = Filter.Order.AFTER)
+        @Override
+        protected void setSelection(int position) {
         }
     }
 }
