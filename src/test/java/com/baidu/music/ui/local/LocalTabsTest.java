@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,8 +21,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -55,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -164,6 +168,30 @@ public class LocalTabsTest {
         }
         assertTrue(service.isPlaying());
         assertEquals("Evening Tone", service.getAudioName());
+    }
+
+    @Test
+    public void aSongSetAsRingtoneFromItsMenuIsThePhonesRingtone() {
+        File file = new File(Environment.getExternalStorageDirectory(), "Music/evening_tone.mp3");
+        addSong(file.getAbsolutePath(), "Evening Tone", "Ben", "Tones");
+        UIMain ui = Robolectric.buildActivity(UIMain.class).setup().get();
+        settle(ui);
+        ui.findViewById(R.id.tab_local_music).performClick();
+        waitForRow(ui, "Evening Tone").findViewById(R.id.local_list_item_arrow_container).performClick();
+        ViewGroup menu = (ViewGroup) Shadows.shadowOf(ui.getApplication()).getLatestPopupWindow()
+                .getContentView();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (texts(menu.getChildAt(i)).contains(ui.getString(R.string.popup_item_set_ringtone))) {
+                menu.getChildAt(i).performClick();
+            }
+        }
+        Cursor song = ui.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] {"_id"}, "_data=?", new String[] {file.getAbsolutePath()}, null);
+        assertTrue(song.moveToFirst());
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                song.getLong(0)),
+                RingtoneManager.getActualDefaultRingtoneUri(ui, RingtoneManager.TYPE_RINGTONE));
+        song.close();
     }
 
     @Test

@@ -4,10 +4,12 @@ import android.app.Application;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -21,6 +23,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.AbsSpinner;
 import android.widget.RemoteViews;
 
@@ -36,6 +39,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import com.google.common.base.Supplier;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +51,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -56,8 +62,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The phone's part that Robolectric leaves out, for the start and the tests (a rule): the card is
- * mounted with 4 GB free and holds three songs in Music/; Wi-Fi is connected (every network has
- * its type name, the Wi-Fi has an SSID, this machine's loopback address and DHCP info); the app's
+ * mounted with 4 GB free and holds three songs in Music/, rows of the media store; Wi-Fi is
+ * connected (every network has its type name, the Wi-Fi has an SSID, this machine's loopback
+ * address and DHCP info); the app's
  * own services (those its manifest declares) are created when started or bound, get
  * onStartCommand and hand their binder to each connection, on the main looper as the system does,
  * and are destroyed once neither started (stopService, stopSelf) nor bound with BIND_AUTO_CREATE,
@@ -98,8 +105,15 @@ public class Phone extends ExternalResource {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 21, 1 << 20, 1 << 20);
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
         music.mkdirs();
+        // the media scanner's part: each song is a row written into the database of the media store
+        // (Robolectric's FakeMediaProvider), which refuses _data from apps
+        SQLiteDatabase media = ReflectionHelpers.<Supplier<SQLiteDatabase>>getField(ShadowContentResolver
+                .getProvider(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI), "dbSupplier").get();
         for (String song : SONGS) {
             putSong(song, new File(music, song));
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.Audio.Media.DATA, new File(music, song).getAbsolutePath());
+            media.insert("files", null, row);
         }
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
