@@ -1160,6 +1160,21 @@ public class PlaylistDetailFragment extends BaseOnlineFragment implements
         startActivity(it);
     }
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        LogUtil.d(TAG, "onActivityResult, requestCode=" + requestCode + " resultCode=" + resultCode);
+        switch (requestCode) {
+            // Request code 1 matches the startActivityForResult call in mHandlerWeibo. Only
+            // RESULT_OK goes on to the share screen.
+            case 1:
+                if (resultCode == Activity.RESULT_OK) {
+                    ToastUtils.showShortToast(mContext, R.string.login_success);
+                    startShareActivity();
+                }
+                break;
+        }
+    }
+
     public void requestBind(Website website, int index) {
 
         showDialogLoading(mContext.getString(R.string.data_loading_message));

@@ -2,29 +2,36 @@ package com.baidu.music.ui.online;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.baidu.music.common.share.OAuthCallBackActivity;
+import com.baidu.music.common.share.WebsiteManager;
 import com.baidu.music.ui.OnScreen;
 import com.baidu.music.ui.UIController;
 import com.baidu.music.ui.UIMain;
 import com.baidu.music.ui.online.view.FocusImageView;
 import com.baidu.music.ui.online.view.SingerHotTop12View;
 import com.baidu.music.ui.search.SearchHistoryActivity;
+import com.baidu.music.ui.share.ShareActivity;
 import com.baidu.music.ui.songRecognition.activity.SongRecognitionActivity;
 import com.ixderex.mp3.oemc.android.R;
 import com.musicapp.stub.MusicServiceRule;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -50,6 +57,15 @@ public class OnlineTabScreenTest {
         ShadowLooper.idleMainLooper();
         main.findViewById(R.id.tab_online_music).performClick();
         OnScreen.waitFor(main, "Coffee and Mornings");
+        return main;
+    }
+
+    /** The playlist tagged Night,Chinese (Night Lanterns), opened from the playlists tab. */
+    private static UIMain playlist() throws InterruptedException {
+        UIMain main = online();
+        ((ViewGroup) main.findViewById(R.id.tab_layout)).getChildAt(1).performClick();
+        OnScreen.waitFor(main, "Night,Chinese");
+        tap(main, "Night,Chinese");
         return main;
     }
 
@@ -107,10 +123,7 @@ public class OnlineTabScreenTest {
 
     @Test
     public void aPlaylistOfThePlaylistsTabShowsItsSongsAndPlayAll() throws Exception {
-        UIMain main = online();
-        ((ViewGroup) main.findViewById(R.id.tab_layout)).getChildAt(1).performClick();
-        OnScreen.waitFor(main, "Night,Chinese");
-        tap(main, "Night,Chinese");
+        UIMain main = playlist();
         List<String> texts = OnScreen.waitFor(main, "Moonlight");
         assertTrue(texts.toString(), texts.contains("Moonlight"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.head_play_all).getVisibility());
@@ -191,12 +204,39 @@ public class OnlineTabScreenTest {
 
     @Test
     public void aPlaylistPageBindsItselfAndOnlyOnce() throws Exception {
-        UIMain main = online();
-        ((ViewGroup) main.findViewById(R.id.tab_layout)).getChildAt(1).performClick();
-        OnScreen.waitFor(main, "Night,Chinese");
-        tap(main, "Night,Chinese");
+        UIMain main = playlist();
         OnScreen.waitFor(main, "Moonlight");
         assertEquals(1, loginsForSharingToRenren(main, "Moonlight"));
+    }
+
+    @Test
+    public void aPlaylistSharedToAnUnboundSiteOpensTheShareScreenAfterSigningIn() throws Exception {
+        UIMain main = playlist();
+        OnScreen.waitFor(main, "Moonlight");
+        main.findViewById(R.id.head_share).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.renren).performClick();
+        Intent login = null;
+        for (int i = 0; i < 100 && login == null; i++) {
+            OnScreen.idle(30);
+            login = shadowOf(main).getNextStartedActivity();
+        }
+        // the sign-in page follows the site's login (the stand-in's) to its callback
+        Activity oauth = Robolectric.buildActivity(OAuthCallBackActivity.class, login).setup().get();
+        HttpURLConnection site = (HttpURLConnection) new URL(login.getStringExtra("requestUrl")
+                .replace("https:", "http:")).openConnection();
+        site.setInstanceFollowRedirects(false);
+        WebView view = (WebView) oauth.findViewById(R.id.webviewOAuth);
+        shadowOf(view).getWebViewClient().onPageFinished(view, site.getHeaderField("Location"));
+        for (int i = 0; i < 300 && !oauth.isFinishing(); i++) {
+            OnScreen.idle(20);
+        }
+        shadowOf(main).receiveResult(login, shadowOf(oauth).getResultCode(), shadowOf(oauth).getResultIntent());
+
+        Intent share = shadowOf(main).getNextStartedActivity();
+        WebsiteManager.getInstance().unbindWebsite(WebsiteManager.getInstance().getWebsite(1).getName());
+        assertNotNull("no share screen", share);
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals("Night Lanterns", share.getStringExtra("audoi_name"));
     }
 
     /** Shares a song row to Renren, not yet bound, from its menu: the logins that open. */
