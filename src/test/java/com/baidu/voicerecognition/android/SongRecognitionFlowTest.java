@@ -1,13 +1,17 @@
 package com.baidu.voicerecognition.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Gallery;
 
+import com.baidu.music.common.database.MusicDbDaoLocator;
 import com.baidu.music.ui.OnScreen;
 import com.baidu.music.ui.songRecognition.activity.SongRecognitionActivity;
 import com.baidu.music.ui.songRecognition.dao.SongRecognitionDao;
@@ -40,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -169,6 +174,37 @@ public class SongRecognitionFlowTest {
         waitFor(screen, "Lena Hart");
         List<String> shown = waitFor(screen, "Morning Light again");
         assertTrue(shown.toString(), shown.toString().contains("Morning Light again"));
+    }
+
+    @Test
+    public void aPastRecordDeletedFromItsRowLeavesTheGallery() throws Exception {
+        MusicServiceStandIn.ensureStarted();
+        SongRecognitionRecordPo past = new SongRecognitionRecordPo();
+        past.songId = 3005L;
+        past.title = "Harbour Lights";
+        // the history the screen reads
+        MusicDbDaoLocator.getInstance(RuntimeEnvironment.getApplication()).getSongRecognitionDao().saveOrUpdate(past);
+        DebugControl.sMockPcmFile = writeTones(3, 0, 0, 2).getAbsolutePath();
+        Activity screen = Robolectric.buildActivity(SongRecognitionActivity.class).setup().get();
+        OnScreen.settle(screen);
+        screen.findViewById(R.id.recognition_action).performClick();
+        waitFor(screen, "Sunrise Avenue");
+        // the history is read again with the new record; the past one is deleted from its row
+        Gallery gallery = (Gallery) screen.findViewById(R.id.scroll_container);
+        int records = gallery.getCount();
+        View row = null;
+        for (int i = 0; i < gallery.getChildCount(); i++) {
+            row = OnScreen.texts(gallery.getChildAt(i)).contains("Harbour Lights") ? gallery.getChildAt(i) : row;
+        }
+        row.findViewById(R.id.icon_close).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_save).performClick();
+        for (int i = 0; i < 100 && gallery.getCount() == records; i++) {
+            OnScreen.idle(20);
+        }
+        assertEquals(records - 1, gallery.getCount());
+        for (int i = 0; i < gallery.getCount(); i++) {
+            assertFalse(past.songId.equals(((SongRecognitionRecordPo) gallery.getItemAtPosition(i)).songId));
+        }
     }
 
     private static List<String> waitFor(Activity screen, String text) throws InterruptedException {

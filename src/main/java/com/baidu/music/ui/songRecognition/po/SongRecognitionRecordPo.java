@@ -35,6 +35,18 @@ public class SongRecognitionRecordPo implements Serializable {
 	@Property(column = "modifyTime")
 	public Date modifyTime = new Date();
 
+	/** The same stored record: the adapter's rows hold records read before the list was read again. */
+	@Override
+	public boolean equals(Object o) {
+		return this == o || (o instanceof SongRecognitionRecordPo && id != null
+				&& id.equals(((SongRecognitionRecordPo) o).id));
+	}
+
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
+
 	@Override
 	public String toString() {
 		return "SongRecognitionRecordPo[id=" + id + ", songId=" + songId + ", title=" + title
