@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The texts an activity shows and the rows of its lists, for screen tests. */
@@ -80,6 +81,16 @@ public final class OnScreen {
             row = rowShowing(activity.getWindow().getDecorView(), text);
         }
         return row;
+    }
+
+    /** Taps the item of the popup menu shown last that shows text. */
+    public static void tapMenuItem(Activity activity, String text) {
+        ViewGroup menu = (ViewGroup) Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            if (texts(menu.getChildAt(i)).contains(text)) {
+                menu.getChildAt(i).performClick();
+            }
+        }
     }
 
     /** Moves the clock by ms in small steps, letting the player's threads run between. */

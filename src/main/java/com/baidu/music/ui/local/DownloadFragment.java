@@ -792,8 +792,8 @@ public class DownloadFragment extends BaseLocalFragment implements OnClickListen
 		}
 		tab_downloaing.setText("正在下载(" + downloadingCount + "首)");
 		int downloadedCount = 0;
-		// mLocalCursor is set only by the synchronous query or by reusing the adapter's cursor, so
-		// an asynchronous load alone leaves this count at 0.
+		// mLocalCursor is set by the synchronous query, by reusing the adapter's cursor, or by the
+		// asynchronous load, which then refreshes this count.
 		if (mLocalCursor != null && EnvironmentUtilities.isMount()) {
 			downloadedCount = mLocalCursor.getCount();
 		}

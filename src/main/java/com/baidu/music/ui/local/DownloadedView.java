@@ -287,8 +287,8 @@ public class DownloadedView extends LinearLayout implements View.OnClickListener
         }
 
         /**
-         * Hands the tracks query to the fragment's init; a result arriving after clear() is
-         * closed.
+         * Hands the tracks query to the fragment's init and counts its rows on the tab; a result
+         * arriving after clear() is closed.
          */
         class QueryHandler extends AsyncQueryHandler {
 
@@ -307,6 +307,7 @@ public class DownloadedView extends LinearLayout implements View.OnClickListener
                 // playMusic builds the play list from mLocalCursor, as the other local lists do
                 mFragment.mLocalCursor = cursor;
                 mFragment.init(cursor);
+                mFragment.refreshTabCount();
             }
         }
     }

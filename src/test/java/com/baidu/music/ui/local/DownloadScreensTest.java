@@ -22,6 +22,7 @@ import com.baidu.music.logic.download.DownloadJobsTest;
 import com.baidu.music.logic.local.LocalController;
 import com.baidu.music.logic.model.BaiduMp3MusicFile;
 import com.baidu.music.logic.service.MusicPlayService;
+import com.baidu.music.ui.OnScreen;
 import com.baidu.music.ui.UIController;
 import com.baidu.music.ui.UIMain;
 import com.baidu.music.ui.download.BatchDownloadActivity;
@@ -175,6 +176,27 @@ public class DownloadScreensTest {
         // 继续下载 in the dialog: the song downloads, and the button offers to pause it
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_save).performClick();
         assertEquals("全部暂停", control.getText().toString());
+    }
+
+    @Test
+    public void theDownloadedTabCountsTheSongsItLists() throws Exception {
+        LoginHelper.getInstance(mApp).logout(false);
+        ArrayList<BaiduMp3MusicFile> list = new ArrayList<BaiduMp3MusicFile>();
+        list.add(DownloadJobsTest.song(3005, "Harbour Lights", "Lena Hart", "Harbour"));
+        list.add(DownloadJobsTest.song(3006, "Slow Tide", "Lena Hart", "Harbour"));
+        DownloadController2.getInstance(mApp).batchInsertToDownloadList(list, false, false);
+        UIMain ui = Robolectric.buildActivity(UIMain.class).setup().get();
+        for (int i = 0; i < 60 && !(LocalController.isDownloaded(mApp, 3005) && LocalController.isDownloaded(mApp, 3006)); i++) {
+            settle(ui);
+        }
+        // the page opened on songs downloaded before; one is deleted, and the list is read again
+        UIController.showDownloadMusicFragment(ui);
+        ui.findViewById(R.id.tab_downloaed).performClick();
+        waitForRow(ui, "Slow Tide").findViewById(R.id.local_list_item_arrow_container).performClick();
+        OnScreen.tapMenuItem(ui, ui.getString(R.string.popup_item_delete));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_save).performClick();
+        settle(ui);
+        assertEquals("已下载(1首)", ((TextView) ui.findViewById(R.id.tab_downloaed)).getText().toString());
     }
 
     @Test

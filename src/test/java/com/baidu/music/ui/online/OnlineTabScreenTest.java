@@ -243,12 +243,7 @@ public class OnlineTabScreenTest {
     private static int loginsForSharingToRenren(UIMain main, String song) throws InterruptedException {
         OnScreen.rowShowing(main.getWindow().getDecorView(), song)
                 .findViewById(R.id.local_list_item_arrow_container).performClick();
-        ViewGroup menu = (ViewGroup) shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            if (OnScreen.texts(menu.getChildAt(i)).contains(main.getString(R.string.popup_item_share))) {
-                menu.getChildAt(i).performClick();
-            }
-        }
+        OnScreen.tapMenuItem(main, main.getString(R.string.popup_item_share));
         ShadowDialog.getLatestDialog().findViewById(R.id.renren).performClick();
         int logins = 0;
         for (int i = 0; i < 50; i++) {
