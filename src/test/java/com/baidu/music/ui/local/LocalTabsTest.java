@@ -3,6 +3,7 @@ package com.baidu.music.ui.local;
 import static com.baidu.music.ui.OnScreen.rowShowing;
 import static com.baidu.music.ui.OnScreen.settle;
 import static com.baidu.music.ui.OnScreen.showsArt;
+import static com.baidu.music.ui.OnScreen.tapMenuItem;
 import static com.baidu.music.ui.OnScreen.texts;
 import static com.baidu.music.ui.OnScreen.waitForRow;
 import static org.junit.Assert.assertEquals;
@@ -58,7 +59,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -178,13 +178,7 @@ public class LocalTabsTest {
         settle(ui);
         ui.findViewById(R.id.tab_local_music).performClick();
         waitForRow(ui, "Evening Tone").findViewById(R.id.local_list_item_arrow_container).performClick();
-        ViewGroup menu = (ViewGroup) Shadows.shadowOf(ui.getApplication()).getLatestPopupWindow()
-                .getContentView();
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            if (texts(menu.getChildAt(i)).contains(ui.getString(R.string.popup_item_set_ringtone))) {
-                menu.getChildAt(i).performClick();
-            }
-        }
+        tapMenuItem(ui, ui.getString(R.string.popup_item_set_ringtone));
         Cursor song = ui.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[] {"_id"}, "_data=?", new String[] {file.getAbsolutePath()}, null);
         assertTrue(song.moveToFirst());
