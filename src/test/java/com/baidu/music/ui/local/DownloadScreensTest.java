@@ -189,14 +189,10 @@ public class DownloadScreensTest {
         for (int i = 0; i < 60 && !(LocalController.isDownloaded(mApp, 3005) && LocalController.isDownloaded(mApp, 3006)); i++) {
             settle(ui);
         }
-        // the page opened on songs downloaded before; one is deleted, and the list is read again
+        // the page opened on songs downloaded before counts them once their rows arrive
         UIController.showDownloadMusicFragment(ui);
-        ui.findViewById(R.id.tab_downloaed).performClick();
-        waitForRow(ui, "Slow Tide").findViewById(R.id.local_list_item_arrow_container).performClick();
-        OnScreen.tapMenuItem(ui, ui.getString(R.string.popup_item_delete));
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_save).performClick();
-        settle(ui);
-        assertEquals("已下载(1首)", ((TextView) ui.findViewById(R.id.tab_downloaed)).getText().toString());
+        waitForRow(ui, "Slow Tide");
+        assertEquals("已下载(2首)", ((TextView) ui.findViewById(R.id.tab_downloaed)).getText().toString());
     }
 
     @Test

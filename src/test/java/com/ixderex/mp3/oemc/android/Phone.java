@@ -3,6 +3,7 @@ package com.ixderex.mp3.oemc.android;
 import android.app.Application;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.content.AsyncQueryHandler;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -51,6 +53,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowAsyncQueryHandler;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -72,8 +75,8 @@ import org.robolectric.util.ReflectionHelpers;
  * decoded, as a phone has them loaded before any app starts (the JVM aborts with "Class not
  * found: java/nio/FloatBuffer" when images first load on a background thread). The services need
  * {@link Services}, the app's context as the system serves it, and {@link Stops}, which
- * robolectric.properties names, as it names {@link Widgets}, the home screen, and {@link Selection},
- * a Gallery's selection.
+ * robolectric.properties names, as it names {@link Widgets}, the home screen, {@link Selection},
+ * a Gallery's selection, and {@link Queries}, a query handler's query.
  */
 public class Phone extends ExternalResource {
 
@@ -448,6 +451,28 @@ public class Phone extends ExternalResource {
         @Filter(order = Filter.Order.AFTER)
         @Override
         protected void setSelection(int position) {
+        }
+    }
+
+    /**
+     * A query handler as a phone runs it, with or without a Phone: startQuery returns at once and
+     * the result reaches onQueryComplete later on the main looper (Robolectric delivers it from
+     * inside startQuery).
+     */
+    @Implements(AsyncQueryHandler.class)
+    public static class Queries extends ShadowAsyncQueryHandler {
+
+        @Implementation
+        @Override
+        protected void startQuery(final int token, final Object cookie, final Uri uri,
+                final String[] projection, final String selection, final String[] selectionArgs,
+                final String orderBy) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Queries.super.startQuery(token, cookie, uri, projection, selection, selectionArgs, orderBy);
+                }
+            });
         }
     }
 }
