@@ -44,7 +44,6 @@ import com.ixderex.mp3.oemc.android.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
@@ -269,7 +268,7 @@ public class PlayerScreensTest {
 
         // the floating lyric made by the service's start bound before the system had the service;
         // a fresh one binds to it
-        setStatic(DeskLyricController.class, "dmDeskLyricView", null);
+        ReflectionHelpers.setStaticField(DeskLyricController.class, "dmDeskLyricView", null);
         // switched on in the settings, and another app is in front
         PreferencesController.getPreferences(mApp).setOpenDeskLyric(true);
         ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
@@ -333,18 +332,10 @@ public class PlayerScreensTest {
      * test to test), and no queue is left from an earlier run.
      */
     private static void freshProcess() throws Exception {
-        Field saved = PlayingListManager.class.getDeclaredField("PLAYLIST_SER");
-        saved.setAccessible(true);
-        new File((String) saved.get(null)).delete();
-        setStatic(PlayingListManager.class, "mInstance", null);
-        setStatic(DeskLyricController.class, "dmDeskLyricView", null);
-        setStatic(DeskLyricController.class, "isShow", false);
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+        new File(ReflectionHelpers.<String>getStaticField(PlayingListManager.class, "PLAYLIST_SER")).delete();
+        ReflectionHelpers.setStaticField(PlayingListManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(DeskLyricController.class, "dmDeskLyricView", null);
+        ReflectionHelpers.setStaticField(DeskLyricController.class, "isShow", false);
     }
 
     interface Check {
@@ -368,9 +359,7 @@ public class PlayerScreensTest {
 
     private static int currentLyricLine(PlayerFragmentNew player) throws Exception {
         LyricView view = player.mPlayerView.mLyricView.mLyricView;
-        Field f = LyricView.class.getDeclaredField("mCurrentLine");
-        f.setAccessible(true);
-        return f.getInt(view);
+        return ReflectionHelpers.<Integer>getField(view, "mCurrentLine");
     }
 
     private static Song song(File file, String title, String artist) {
