@@ -103,9 +103,7 @@ public class DownloadScreensTest {
 
     @Test
     public void offWifiPushedSongsWaitPaused() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        onMobileData();
         UIMain ui = Robolectric.buildActivity(UIMain.class).setup().get();
         settle(ui);
         UIController.showDownloadMusicFragment(ui);
@@ -161,9 +159,7 @@ public class DownloadScreensTest {
         ArrayList<BaiduMp3MusicFile> list = new ArrayList<BaiduMp3MusicFile>();
         list.add(DownloadJobsTest.song(3003, "Golden Window", "Lena Hart", "First Light"));
         DownloadController2.getInstance(mApp).batchInsertToDownloadList(list, false, true);
-        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        onMobileData();
         UIMain ui = Robolectric.buildActivity(UIMain.class).setup().get();
         settle(ui);
         UIController.showDownloadMusicFragment(ui);
@@ -217,5 +213,12 @@ public class DownloadScreensTest {
         assertTrue(LocalController.isDownloaded(mApp, 3005));
         assertTrue(LocalController.isDownloaded(mApp, 3006));
         assertTrue(DownloadJobsTest.fileOf("Lena Hart", "Harbour", "Slow Tide").exists());
+    }
+
+    /** The phone is on a mobile network, not Wi-Fi. */
+    private void onMobileData() {
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
     }
 }
