@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.baidu.music.common.utils.EnvironmentUtilities;
@@ -26,6 +28,17 @@ public class PreferencesController {
 
     /** Minutes left on the sleep timer, shown by the setting screen while the timer is armed. */
     public static long SLEEP_TIME_LEFT = 0;
+
+    /** Lowers SLEEP_TIME_LEFT by one each minute on the main looper until it reaches 0. */
+    private static final Handler SLEEP_COUNTDOWN = new Handler(Looper.getMainLooper());
+    private static final Runnable SLEEP_MINUTE = new Runnable() {
+        @Override
+        public void run() {
+            if (--SLEEP_TIME_LEFT > 0) {
+                SLEEP_COUNTDOWN.postDelayed(this, 60 * 1000);
+            }
+        }
+    };
 
     // Keys that listeners of other classes compare by value.
     public static final String KEY_AUTO_CLOSE_TIME = "music_autoclose_filter";
@@ -137,7 +150,8 @@ public class PreferencesController {
                 : context;
         mPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         long armed = mPreferences.getLong(KEY_AUTO_CLOSE_TIME, -1);
-        if (armed > 0) {
+        // A countdown that is running is not set back to the whole time.
+        if (armed > 0 && SLEEP_TIME_LEFT == 0) {
             SLEEP_TIME_LEFT = armed;
         }
     }
@@ -272,6 +286,11 @@ public class PreferencesController {
         }
         editor.commit();
         SLEEP_TIME_LEFT = minutes > 0 ? minutes : 0;
+        // Counted from now, as the play service sets its alarm when the time is stored.
+        SLEEP_COUNTDOWN.removeCallbacks(SLEEP_MINUTE);
+        if (minutes > 0) {
+            SLEEP_COUNTDOWN.postDelayed(SLEEP_MINUTE, 60 * 1000);
+        }
     }
 
     public long getLastSleepTime() {

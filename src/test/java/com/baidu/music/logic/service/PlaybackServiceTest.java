@@ -176,6 +176,19 @@ public class PlaybackServiceTest {
     }
 
     @Test
+    public void sleepTimerKeepsCountingWhileSongsChange() throws Exception {
+        ArrayList<Song> songs = scanTones();
+        startService();
+        PreferencesController.getPreferences(mApp).setAutoClosetime(20);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.MINUTES);
+        // each song the player prepares reads the sound settings again
+        MusicPlayServiceController.playAllLocal(mApp, songs, 0, false);
+        untilPlaying();
+        step(true);
+        assertEquals(15, PreferencesController.SLEEP_TIME_LEFT);
+    }
+
+    @Test
     public void playModeGeneratorsPickTheNextAndPreviousPositions() {
         IPlayPostionGenerator inOrder = new PlayAllPositionGenerator();
         assertEquals(1, inOrder.getNextSongPosition(3, 0, false));

@@ -136,7 +136,7 @@ public class SettingJobsTest {
     }
 
     @Test
-    public void sleepTimerArmsWithTheBarsMinutes() {
+    public void sleepTimerArmsWithTheBarsMinutesAndCountsThemDown() {
         mSp.setAutoClosetime(-1);
         Robolectric.buildService(MusicPlayService.class).create();
         AlarmManager alarms = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
@@ -147,8 +147,15 @@ public class SettingJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("20:00", ((TextView) settings.findViewById(R.id.sleeptimeleft)).getText().toString());
         // the play service sets its alarm to stop the music in 20 minutes
-        long in = shadowOf(alarms).getNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
+        long at = shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime;
+        long in = at - System.currentTimeMillis();
         assertTrue(in > 19 * 60000 && in <= 20 * 60000);
+
+        // five minutes later (and the page's next 800 ms read) it shows the time left; the alarm
+        // stays where it was
+        shadowOf(Looper.getMainLooper()).idleFor(5 * 60 + 1, TimeUnit.SECONDS);
+        assertEquals("15:00", ((TextView) settings.findViewById(R.id.sleeptimeleft)).getText().toString());
+        assertEquals(at, shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
 
         ((ToggleButton) settings.findViewById(R.id.sleep_check)).setChecked(false);
         assertEquals(-1, mSp.getAutoClosetime());
