@@ -217,8 +217,8 @@ public class KirinAgent {
 								
 							} else {
 								if (!"".endsWith(updateResult.getString("appurl")) && updateResult.getString("appurl") != null) {
-									if (!updateResult.getString("appurl").startsWith("http://")) {
-										KirinLog.e("appurl is not start with http://");
+									if (!updateResult.getString("appurl").startsWith("http://") && !updateResult.getString("appurl").startsWith("https://")) {
+										KirinLog.e("appurl is not start with http:// or https://");
 										state = KirinCheckState.ERROR_CHECK_VERSION;
 									} else {
 										state = KirinCheckState.NEWER_VERSION_FOUND;

@@ -91,7 +91,7 @@ public class LyricController {
 
 			showLog("+++lyricLink is:" + lyricLink);
 			if (!StringUtils.isEmpty(lyricLink)) {
-				if (!lyricLink.startsWith("http://")) {
+				if (!lyricLink.startsWith("http://") && !lyricLink.startsWith("https://")) {
 					lyricLink = "http://ting.baidu.com" + lyricLink;
 				}
 				// Only links not ending in txt are downloaded; a txt link leaves the result null.
