@@ -150,6 +150,10 @@ public class AudioDownloadRunnable implements Runnable {
                 HttpResponse response = client.execute(request);
                 int statucCode = response.getStatusLine().getStatusCode();
                 HttpEntity entity = response.getEntity();
+                // A 200 reply carries the whole body, so writing starts again from byte 0.
+                if (statucCode == 200) {
+                    mDownloadSize = 0;
+                }
                 long length = entity.getContentLength();
                 // With a Range request the content length counts only the remaining bytes:
                 // 1,000,000 saved plus 3,000,000 remaining gives 4,000,000.
@@ -173,10 +177,12 @@ public class AudioDownloadRunnable implements Runnable {
                             + " length=" + length
                             + " mDownloadSize=" + mDownloadSize
                             + " mTotalSize=" + mTotalSize);
-                    // The file is sized to the full total and written from mDownloadSize, so bytes
-                    // from an earlier attempt stay in place.
+                    // When the length is known the file is sized to the full total. It is written
+                    // from mDownloadSize, so bytes from an earlier attempt stay in place.
                     output = new RandomAccessFile(mTempFileName, "rw");
-                    output.setLength(mTotalSize);
+                    if (length >= 0) {
+                        output.setLength(mTotalSize);
+                    }
                     output.seek(mDownloadSize);
 
                     is = response.getEntity().getContent();
@@ -202,6 +208,10 @@ public class AudioDownloadRunnable implements Runnable {
 
                     }
 
+                    // Without a content length, the end of the stream gives the total.
+                    if (length < 0 && !mCancelled) {
+                        mTotalSize = mDownloadSize;
+                    }
                     debug("doInBackground end reading data.");
                     debug("doInBackground exit inner read data while loop");
                 } else if (statucCode == 403) {
