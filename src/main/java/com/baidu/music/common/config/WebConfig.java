@@ -14,7 +14,7 @@ public class WebConfig {
 	 */
 	public static final String APP_DOWNLOAD_URL = "http://download.musicapp.example/cms/mobile/static/apk/Music_App.apk";
 
-	public static final String APP_UPDATE_URL = "http://www.musicapp.example/mobile/app/app-android.apk&from=android&version=4.3.0";
+	public static final String APP_UPDATE_URL = "http://www.musicapp.example/mobile/app/app-android.apk?from=android&version=4.3.0";
 
 	private static final String ARTIST_CHANNEL_URL = "method=baidu.ting.radio.getArtistChannelSong&format=json";
 
