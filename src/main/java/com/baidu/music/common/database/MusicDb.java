@@ -251,7 +251,7 @@ public class MusicDb {
             if (p == info.id && !withId) {
                 continue;
             }
-            Object value = p.getValue(entity);
+            Object value = toBindValue(p.getValue(entity));
             String column = p.getColumn();
             if (value == null) {
                 values.putNull(column);
