@@ -141,6 +141,7 @@ public class DataAcquirer<T> {
             read(HttpHelper.execute(context, url, true), baseObj);
         } catch (Exception e) {
             LogUtil.e(TAG, "get " + url + " failed", e);
+            baseObj.setErrorCode(BaseObject.ERROR_HTTP_REQUEST_ERROR);
         }
         return object;
     }
@@ -162,6 +163,7 @@ public class DataAcquirer<T> {
             read(HttpHelper.post(context, url, params, true), baseObj);
         } catch (Exception e) {
             LogUtil.e(TAG, "post " + url + " failed", e);
+            baseObj.setErrorCode(BaseObject.ERROR_HTTP_REQUEST_ERROR);
         }
         return object;
     }

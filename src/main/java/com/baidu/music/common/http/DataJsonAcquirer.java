@@ -86,8 +86,11 @@ public class DataJsonAcquirer<T extends BaseObject> {
 				break;
 			}
 		} catch (Exception e) {
-			// Any failure is only logged; baseObj then comes back as it was.
+			// Any failure is logged and baseObj is marked with -907.
 			e.printStackTrace();
+			if (baseObj != null) {
+				baseObj.setErrorCode(-907);
+			}
 		}
 		return baseObj;
 	}
@@ -194,6 +197,7 @@ public class DataJsonAcquirer<T extends BaseObject> {
 					object = read(httpResponse, object);
 				} catch (Exception e) {
 					e.printStackTrace();
+					object.setErrorCode(-907);
 				}
 			}
 		}
