@@ -355,6 +355,7 @@ public class HttpHelper {
                 e2.printStackTrace();
                 LogUtil.e(TAG, "storeFile, e=" + e2);
             }
+            httpclient.getConnectionManager().shutdown();
         }
 
     }

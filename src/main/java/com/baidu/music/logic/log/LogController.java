@@ -817,6 +817,7 @@ public class LogController {
             request.abort();
             success = false;
         }
+        httpClient.getConnectionManager().shutdown();
         return success;
     }
 

@@ -124,6 +124,7 @@ public class UpdateHelper {
                 } else {
                     notifyStatus(STATUS_ERROR);
                 }
+                httpClient.getConnectionManager().shutdown();
             } catch (Exception e) {
                 e.printStackTrace();
                 notifyStatus(STATUS_ERROR);

@@ -168,6 +168,7 @@ public class AudioDownloadRunnable implements Runnable {
                         mCancelled = true;
                         debug("doInBackground first start, check cache size, no free space ,download failed.");
                         onDownloadFailed(mDownloadSize, mTotalSize, mErrorCode);
+                        client.getConnectionManager().shutdown();
                         return;
                     }
                 }
@@ -250,6 +251,7 @@ public class AudioDownloadRunnable implements Runnable {
             retryCount++;
             debug("doInBackground exit while loop");
         }
+        client.getConnectionManager().shutdown();
 
         debug("doInBackground download is finish ,notify result");
         // A cancelled download reports cancelled and then failed. Any other incomplete download

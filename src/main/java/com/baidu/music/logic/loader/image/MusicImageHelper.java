@@ -278,7 +278,7 @@ public class MusicImageHelper {
                     e.printStackTrace();
                 }
             }
-
+            httpClient.getConnectionManager().shutdown();
         }
         return savePicPath;
     }

@@ -155,6 +155,7 @@ class LyricNetworkHelper {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            client.getConnectionManager().shutdown();
         }
 
         // Connect success only reflects the status and length check, while action success depends

@@ -150,6 +150,7 @@ public class LyricOnlineController {
             if (urlSaveFile.exists())
                 urlSaveFile.delete();
         }
+        mHttpClient.getConnectionManager().shutdown();
         return result;
     }
 }

@@ -117,6 +117,9 @@ public class MusicDownloadRunnable implements Runnable {
                 e.printStackTrace();
                 LogUtil.e(TAG, "finally, e=" + e);    
             }
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }   
     }
 
