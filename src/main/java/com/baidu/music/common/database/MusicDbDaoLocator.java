@@ -6,7 +6,7 @@ import com.baidu.music.ui.songRecognition.dao.SongRecognitionDao;
 
 public class MusicDbDaoLocator {
 
-	private static MusicDbDaoLocator instance = null;
+	private static volatile MusicDbDaoLocator instance = null;
 
 	private Context mContext;
 

@@ -7,7 +7,7 @@ public class DataRequestThreadPool extends ThreadPool {
 
     protected static final String TAG = "DataRequestThreadPool";
 
-    private static DataRequestThreadPool instance;
+    private static volatile DataRequestThreadPool instance;
 
     public static DataRequestThreadPool getInstance() {
         if (instance != null) {

@@ -5,7 +5,7 @@ package com.baidu.music.common.imagemanager;
  */
 public class DatabaseThreadPool extends ThreadPool {
 
-    private static DatabaseThreadPool instance;
+    private static volatile DatabaseThreadPool instance;
     private static final int MAX_THREAD_COUNT = 8;
 
     public static DatabaseThreadPool getInstance() {

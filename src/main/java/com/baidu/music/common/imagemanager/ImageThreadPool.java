@@ -7,7 +7,7 @@ public class ImageThreadPool extends ThreadPool {
 
     protected static final String TAG = "ImageThreadPool";
 
-    private static ImageThreadPool instance;
+    private static volatile ImageThreadPool instance;
     private static final int MAX_THREAD_COUNT = 8;
 
     public static ImageThreadPool getInstance() {

@@ -7,7 +7,7 @@ public class InstantThreadPool extends ThreadPool {
 
     protected static final String TAG = "InstantThreadPool";
 
-    private static InstantThreadPool instance;
+    private static volatile InstantThreadPool instance;
 
     public static InstantThreadPool getInstance() {
         if (instance != null) {

@@ -7,7 +7,7 @@ public class JobManager extends ThreadPool {
 
     protected static final String TAG = "JobManager";
 
-    private static JobManager instance;
+    private static volatile JobManager instance;
 
     private static final int MAX_THREAD_COUNT = 8;
 

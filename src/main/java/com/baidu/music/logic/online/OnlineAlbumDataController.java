@@ -19,7 +19,7 @@ import java.util.List;
 public class OnlineAlbumDataController {
     static final String TAG = OnlineAlbumDataController.class.getSimpleName();
 
-    private static OnlineAlbumDataController mInstance;
+    private static volatile OnlineAlbumDataController mInstance;
 
     public interface AlbumDataListener {
         void onError(int errorCode);

@@ -19,7 +19,7 @@ import java.util.List;
 public class OnlineArtistDataController {
     static final String TAG = OnlineArtistDataController.class.getSimpleName();
 
-    private static OnlineArtistDataController mInstance;
+    private static volatile OnlineArtistDataController mInstance;
 
     public interface ArtistDataListener {
         void onGetArtistDetail(Artist bmu);

@@ -18,7 +18,7 @@ public class OnlineHotlistDataController {
 	public static final int TOP_TYPE_BILLBOARD = 8;
 	public static final int TOP_TYPE_HITO = 18;
 	
-	private static OnlineHotlistDataController mInstance;
+	private static volatile OnlineHotlistDataController mInstance;
     private Context mContext;
 
     private OnlineHotlistDataController() {}

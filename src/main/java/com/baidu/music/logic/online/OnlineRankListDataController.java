@@ -16,7 +16,7 @@ import java.util.List;
 public class OnlineRankListDataController {
 	public static final String TAG = OnlineRankListDataController.class.getSimpleName();
 	
-	private static OnlineRankListDataController mInstance;
+	private static volatile OnlineRankListDataController mInstance;
 	private Context mContext;
 	
 	private OnlineRankListDataController() {}

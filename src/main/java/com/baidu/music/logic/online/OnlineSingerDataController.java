@@ -32,7 +32,7 @@ public class OnlineSingerDataController {
 	}
 
 	/** 单例模型 */
-	private static OnlineSingerDataController mInstance;
+	private static volatile OnlineSingerDataController mInstance;
 
 	/**
 	 * Only the Context from the first call is kept. Later calls return the existing instance and

@@ -34,7 +34,7 @@ public class OnlineTopicDataController {
 	}
 
 	/** 单例模型 */
-	private static OnlineTopicDataController mInstance;
+	private static volatile OnlineTopicDataController mInstance;
 
 	/**
 	 * The first caller's Context is the one kept. Later calls return the same instance whatever

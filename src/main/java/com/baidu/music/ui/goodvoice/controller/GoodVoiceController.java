@@ -11,7 +11,7 @@ public class GoodVoiceController {
 	
 	public static final String TAG = "GoodVoiceController";
 	
-	public static GoodVoiceController mInstance;
+	public static volatile GoodVoiceController mInstance;
 	public interface onGetOnePhaseDataListener {
 		public void onGetOnePhaseData(GoodVoiceListModel gvListModels);
 		public void onGetOnePhaseError(int errcode);

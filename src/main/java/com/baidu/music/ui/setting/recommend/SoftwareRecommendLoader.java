@@ -17,7 +17,7 @@ public final class SoftwareRecommendLoader{
 	
 	public static final String TAG= SoftwareRecommendLoader.class.getSimpleName();
 	
-	private static SoftwareRecommendLoader sInstance=null;
+	private static volatile SoftwareRecommendLoader sInstance=null;
 	
 	/**
 	 * Creates the single shared loader on first use. The second null check inside the lock stops

@@ -11,7 +11,7 @@ public class SongRecognitionLyricLoader {
 	public static final String TAG = SongRecognitionLyricLoader.class.getSimpleName();
 	
 	// single
-	private static SongRecognitionLyricLoader sInstance = null;
+	private static volatile SongRecognitionLyricLoader sInstance = null;
 	
 	/**
 	 * An odd count keeps the current line centred: 5 gives two lines above it and two below.
