@@ -32,9 +32,9 @@ class ResourceHelper {
      */
     static Properties loadProperties(String resourceName) {
         Properties properties = null;
+        InputStream in = null;
         try {
             properties = new Properties();
-            InputStream in = null;
             in = TingApplication.getAppContext()
                     .getAssets().open(resourceName);
             properties.load(in);
@@ -45,6 +45,14 @@ class ResourceHelper {
         } catch (IOException ex) {
             ex.printStackTrace();
             properties = null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
         return properties;
     }
