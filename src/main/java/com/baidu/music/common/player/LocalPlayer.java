@@ -24,8 +24,8 @@ public class LocalPlayer extends BaseMusicPlayer {
 	private boolean mIsError = false;
 	/**
 	 * On completion the same song is reloaded and prepared, so start() can play it again without
-	 * another setDataSource(). Failures are only printed, and completion is reported even when the
-	 * reload fails.
+	 * another setDataSource(). Failures are printed and mark the player as in error, and completion
+	 * is reported even when the reload fails.
 	 */
 	private AudioPlayer.OnCompletionListener mMediaOnCompletionListener = new AudioPlayer.OnCompletionListener() {
 		@Override
@@ -33,6 +33,7 @@ public class LocalPlayer extends BaseMusicPlayer {
 			try {
 				if (mAudioPlayer != null) {
 					mAudioPlayer.reset();
+					mIsPrepared = false;
 					if (mSong != null) {
 						mAudioPlayer.setDataSource(mSong.path);
 						mAudioPlayer.prepare();
@@ -43,10 +44,13 @@ public class LocalPlayer extends BaseMusicPlayer {
 					}
 				}
 			} catch (IllegalArgumentException e) {
+				mIsError = true;
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
+				mIsError = true;
 				e.printStackTrace();
 			} catch (Throwable e) {
+				mIsError = true;
 				e.printStackTrace();
 			}
 			notifyPlayCompleted();
