@@ -298,7 +298,7 @@ public class MusicPlayer {
     }
 
     public void setVolume(int volume) {
-        mCurrentPlayer.setVolume(0);
+        mCurrentPlayer.setVolume(volume);
     }
 
     protected void notifyError(int errcode) {
