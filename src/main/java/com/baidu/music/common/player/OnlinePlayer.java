@@ -246,6 +246,7 @@ public class OnlinePlayer extends BaseMusicPlayer {
         mErrorCode = NO_ERROR;
         mSeekPosition = 0; // 新seek到的点
         mIsSeeking = false;
+        mIsBuffering = false;
         mIsPrepared = false;
         cleanTempFile();
     }
@@ -490,6 +491,7 @@ public class OnlinePlayer extends BaseMusicPlayer {
             notifyError();
         } else {
             // 播放连接开始
+            mIsRecordedConnectedTime = false;
             mLogController.beginPlayConnect(mSongId);
             startDownloadRunnable(url, mSongId);
         }
@@ -868,9 +870,9 @@ public class OnlinePlayer extends BaseMusicPlayer {
                                 notifyError();
                                 return;
                             }
-                            // -1 is ERROR_NO_SPACE. mErrorCode may also hold a code stored by the
-                            // download listener's onError.
-                            if (-1 == mErrorCode) {
+                            // Any code stored here, including one from the download listener's
+                            // onError, means no more data will arrive.
+                            if (NO_ERROR != mErrorCode) {
                                 notifyError();
                             } else {
                                 mStatus = STATUS_WAITING;
