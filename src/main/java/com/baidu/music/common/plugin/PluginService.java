@@ -48,7 +48,7 @@ public class PluginService extends Service implements ServiceConnection {
 	}
 	
 	private void unBindPlayService(){
-		if (mService != null) {
+		if (mServiceToken != null) {
 			MusicUtils.unbindFromService(mServiceToken);
 			mService = null;
 			mServiceToken = null;
