@@ -216,7 +216,12 @@ public class Recorder {
 		}
 		// The constructor can return an object that failed to initialize, so the state check
 		// decides success.
-		return (mRecorder.getState() == android.media.AudioRecord.STATE_INITIALIZED);
+		if (mRecorder.getState() != android.media.AudioRecord.STATE_INITIALIZED) {
+			mRecorder.release();
+			mRecorder = null;
+			return false;
+		}
+		return true;
 	}
 
 	/**
@@ -265,7 +270,7 @@ public class Recorder {
 				nRead = mRecorder.read(buf_pcm, 0, BUFSIZE);
 				if (nRead > 0) {
 					if (mTrackMaxAmplitude) {// 跟踪音量
-						trackMaxAmplitude(buf_pcm, nRead >> 1);
+						trackMaxAmplitude(buf_pcm, nRead);
 					}
 					// A return of 0 means the encoder is still buffering input, so nothing is
 					// written.
