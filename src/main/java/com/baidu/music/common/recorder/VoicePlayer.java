@@ -78,6 +78,7 @@ public class VoicePlayer {
 				}
 			}
 			mediaPlayer.reset();
+			this.isPuased = false;
 		}
 
 		try {
