@@ -58,6 +58,7 @@ public class VoiceRecorder {
 	 */
 	public void stop() throws IOException {
 		MyRecorder.ins().stopRecord();
+		volumeRecorder.release();
 	}
 
 	/**
