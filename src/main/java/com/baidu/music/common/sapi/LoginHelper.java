@@ -203,8 +203,9 @@ public class LoginHelper {
         if (!StringUtils.isEmpty(lastUsername) && lastUsername.equals(curUserName) == false){
             getInstance(mContext).saveLoginInfo(bduss, ptoken, stoken, username, uid, isShareLogin == false);
             FavoriteController.clearUserFavoriteData(TingApplication.getAppContext());
+        } else {
+            saveLoginInfo(bduss, ptoken, stoken, username, uid, isShareLogin == false);
         }
-        saveLoginInfo(bduss, ptoken, stoken, username, uid, isShareLogin == false);
     }
 
 	/**
