@@ -291,7 +291,7 @@ abstract public class Website {
 			}
 		}
 		
-		return NetworkUtils.doPost(TingApplication.getAppContext(), aUrl, aParams);
+		return NetworkUtils.getHttpClient(TingApplication.getAppContext()).execute(post);
 	}
 	
 	/**
