@@ -345,6 +345,7 @@ public class DialogUtils {
         View view = LayoutInflater.from(aContext).inflate(
                 R.layout.ui_layout_delete_dialog, null);
         TextView titleView = (TextView) view.findViewById(R.id.dialog_text_title);
+        titleView.setText(aTitle);
         TextView messageView = (TextView) view.findViewById(R.id.dialog_text_message);
         messageView.setText(message);
 
