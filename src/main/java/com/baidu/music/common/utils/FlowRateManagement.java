@@ -301,7 +301,7 @@ public class FlowRateManagement {
         if (1 == NetworkHelpers.getConnectType(context)) {
             PreferencesController mSp = PreferencesController.getPreferences(context);
             if (mSp.getTraficRemindCkeck()
-                    && Double.valueOf(getTrafficByMB()) >= mSp.getTraficRemind()) {
+                    && mMobileFlowRate / (double) 1048576 >= mSp.getTraficRemind()) {
                 DownloadController2.getInstance(mContext).quit();
             }
         }

@@ -105,7 +105,7 @@ public class TraficCtrlActivity extends BaseMusicActicity implements
 		LogUtil.d(TAG,"refreshTrafficCost, traffic=" +FlowRateManagement.getTrafficByKB()+", mTrafUsedView="+mTrafUsedView);
 		if(mTrafUsedView!=null){
 			FlowRateManagement.refreshMonthDay();
-			if(Double.valueOf( FlowRateManagement.getTrafficByMB()) >= 1){
+			if(FlowRateManagement.getTrafficByKB() / 1024.0 >= 1){
 				mTrafUsedView.setText(new StringBuilder(String.valueOf(FlowRateManagement.getTrafficByMB())).append("MB").toString());
 			}else{
 				mTrafUsedView.setText(new StringBuilder(String.valueOf(FlowRateManagement.getTrafficByKB())).append("KB").toString());
@@ -138,7 +138,7 @@ public class TraficCtrlActivity extends BaseMusicActicity implements
 							"您输入的数字要大于0哦", 2000);
 					toast.show();
 
-				} else if (Double.valueOf(FlowRateManagement.getTrafficByMB()) >= Integer
+				} else if (FlowRateManagement.getTrafficByKB() / 1024.0 >= Integer
 						.parseInt(mSetTraffic.getText().toString())) {
 					Toast toast = Toast.makeText(TraficCtrlActivity.this,
 							"您填的数字要大于本月已使用的流量哦", 2000);

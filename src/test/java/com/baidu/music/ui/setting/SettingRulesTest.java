@@ -26,6 +26,7 @@ import com.ixderex.mp3.oemc.android.R;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +85,20 @@ public class SettingRulesTest {
         FlowRateManagement.setFlowrateLimit(0);
         network(ConnectivityManager.TYPE_MOBILE);
         assertFalse(FlowRateManagement.addFlowRate(50L * 1024 * 1024));
+    }
+
+    @Test
+    public void startChecksTheReminderInACommaLocale() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            mSp.setTraficRemindCkeck(true);
+            mSp.setTraficRemind(30);
+            network(ConnectivityManager.TYPE_MOBILE);
+            FlowRateManagement.getInstance(mApp).start();
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
