@@ -307,7 +307,7 @@ public class AutoSearchBar extends LinearLayout implements View.OnClickListener,
                 boolean handled = false;
                 // Enter acts like tapping the search button, so both go through onClick.
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    if (mSearchBtn != null) {
+                    if (mSearchBtn != null && event.getAction() == KeyEvent.ACTION_UP) {
                         mSearchBtn.performClick();
                     }
                     handled = true;
