@@ -35,6 +35,7 @@ public class BDPullListView extends BDListView {
     private boolean mPulling;
     private int mImageHeight = -1;
     private int mPullDistance;
+    private float mPullRemainder;
 
     public BDPullListView(Context context) {
         this(context, null);
@@ -85,7 +86,10 @@ public class BDPullListView extends BDListView {
                     if (mImageHeight < 0) {
                         mImageHeight = mHeaderImage.getHeight();
                     }
-                    int distance = mPullDistance + (int) (dy / 2);
+                    float half = dy / 2 + mPullRemainder;
+                    int step = (int) half;
+                    mPullRemainder = half - step;
+                    int distance = mPullDistance + step;
                     distance = Math.max(0, Math.min(mImageHeight / 2, distance));
                     mPulling = distance > 0;
                     setPullDistance(distance);
