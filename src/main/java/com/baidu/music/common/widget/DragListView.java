@@ -184,6 +184,20 @@ public class DragListView extends ListView {
         invalidate();
     }
 
+    /** Keeps only the view now showing the dragged row hidden, as rows are recycled on scroll. */
+    private void hideDraggedRow() {
+        View row = getChildAt(mDragPosition - getFirstVisiblePosition());
+        if (row != mDragView) {
+            if (mDragView != null) {
+                mDragView.setVisibility(View.VISIBLE);
+            }
+            mDragView = row;
+            if (row != null) {
+                row.setVisibility(View.INVISIBLE);
+            }
+        }
+    }
+
     /** The dragged row (list position from) is now over list position hover. */
     protected void onDragMoved(int from, int hover) {
     }
@@ -194,6 +208,9 @@ public class DragListView extends ListView {
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
+        if (mDragPosition != INVALID_POSITION) {
+            hideDraggedRow();
+        }
         super.dispatchDraw(canvas);
         if (mDragBitmap != null) {
             canvas.drawBitmap(mDragBitmap, 0, mDragY - mDragOffsetY, mDragPaint);
