@@ -73,10 +73,10 @@ public class FavGuideView extends RelativeLayout {
         
         // Assumes the text block's parent in the inflated layout is a RelativeLayout.
         RelativeLayout.LayoutParams p1 = (RelativeLayout.LayoutParams) mFavGuideTextView.getLayoutParams();  
-        // Math.sin takes radians, so sin(45) ≈ 0.851. With x=100, y=300, r=100 this gives
-        // leftMargin 190 and topMargin 390.
-        p1.topMargin = (int) (y + r*Math.sin(45) + 5);
-        p1.leftMargin = (int) (x + r*Math.sin(45) + 5);
+        // Math.sin takes radians, so 45 degrees is converted first, giving sin ≈ 0.707. With
+        // x=100, y=300, r=100 this gives leftMargin 175 and topMargin 375.
+        p1.topMargin = (int) (y + r*Math.sin(Math.toRadians(45)) + 5);
+        p1.leftMargin = (int) (x + r*Math.sin(Math.toRadians(45)) + 5);
         mFavGuideTextView.setLayoutParams(p1); 
     }
 }

@@ -98,10 +98,10 @@ public class FavGuideDialog extends Dialog {
         mFavGuideCircleView.reDrawCircle(wOfI, hOfI, cr);
         
         RelativeLayout.LayoutParams llop3 = (RelativeLayout.LayoutParams)mFavGuideTextView.getLayoutParams();
-        // The text is offset from the center by cr*Math.sin(45.0)+5 on both axes. Math.sin takes
-        // radians, so cr 154 gives about 154*0.851+5 ≈ 136 px.
-        llop3.topMargin= (int) (hOfI+cr*Math.sin(45.0)+5);
-        llop3.leftMargin = (int) (wOfI + cr*Math.sin(45.0)+5);
+        // The text is offset from the center by cr*sin(45 degrees)+5 on both axes, so cr 154
+        // gives about 154*0.707+5 ≈ 113 px.
+        llop3.topMargin= (int) (hOfI+cr*Math.sin(Math.toRadians(45))+5);
+        llop3.leftMargin = (int) (wOfI + cr*Math.sin(Math.toRadians(45))+5);
         mFavGuideTextView.setLayoutParams(llop3);
         
         int hOfF = (int) TingApplication.getAppContext().getResources().getDimension(R.dimen.oneh_dip);
