@@ -70,6 +70,9 @@ public class FilterSizeDialog extends BDBaseAlertDialog {
 				mSizePicker.setRange(mStart, mEnd, mNumLimit);
 			}
 			mSizePicker.setCurrent(mCurrentValue);
+			if (mSuffix != null) {
+				mSizePicker.setSuffix(mSuffix);
+			}
 		}
 		if (mFilterMessage != null) {
 			mFilterMessage.setText(mMessageText);
