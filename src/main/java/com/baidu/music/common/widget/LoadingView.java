@@ -47,6 +47,8 @@ public class LoadingView extends RelativeLayout {
 	public LoadingView(Context context, String string) {
 		super(context);
 		mString = string;
+		mContext = context;
+		initView();
 	}
 
 	public void initView() {
