@@ -26,7 +26,6 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.baidu.music.common.bitmapfun.ImageUtils;
 import com.baidu.music.common.config.Config;
 import com.baidu.music.common.utils.LogUtil;
 import com.baidu.music.common.utils.MusicUtils;
@@ -299,14 +298,19 @@ public class MusicPlayerMinibar extends LinearLayout implements View.OnClickList
             mMusicAlbumImage.setImageDrawable(new ColorDrawable(0));
         } else {
             LogUtil.d(TAG, "updateTrackImageNew needAnimation=" + needAnimation);
-            // Nothing is reset when the same bitmap is already displayed.
-            if (!ImageUtils.isTheBitmapInImageView(bitmap, mMusicAlbumImage)) {
+            // Nothing is reset when the same bitmap is already displayed, also as the end of the
+            // fade.
+            Drawable shown = mMusicAlbumImage.getDrawable();
+            if (shown instanceof TransitionDrawable) {
+                shown = ((TransitionDrawable) shown).getDrawable(1);
+            }
+            if (!(shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() == bitmap)) {
                 ColorDrawable default_drawable = new ColorDrawable(0);
                 Drawable newBmpDrawable = new BitmapDrawable(getResources(), bitmap);
                 TransitionDrawable td = new TransitionDrawable(new Drawable[] { default_drawable,
                         newBmpDrawable });
+                mMusicAlbumImage.setImageDrawable(td);
                 td.startTransition(200);
-                mMusicAlbumImage.setImageBitmap(bitmap);
             }
         }
     }
