@@ -84,7 +84,7 @@ public class PlaylistOperationbar extends LinearLayout {
 		if (isHiding) {
 			mScroller.abortAnimation();
 		}
-		if (mScroller.isFinished() && getScrollY() != mMaxHight && !isShowing) {
+		if (mScroller.isFinished() && getScrollY() != 0 && !isShowing) {
 			isShowing = true;
 			mScroller.startScroll(0, getScrollY(), 0, 0 - getScrollY(), 500);
 			invalidate();
@@ -98,10 +98,10 @@ public class PlaylistOperationbar extends LinearLayout {
 		if (mScroller.isFinished() && getScrollY() < mMaxHight + mDisplayHeight
 				&& !isHiding) {
 			isHiding = true;
-			// dy is relative, so the end offset is twice the current scroll plus 44dp. Starting
-			// from 0, it ends at 44dp.
-			mScroller.startScroll(0, getScrollY(), 0, getScrollY()
-					+ mDisplayHeight, 800);
+			// dy is relative, so it is measured from the current scroll to the hidden offset,
+			// which lies 44dp past the shown offset.
+			mScroller.startScroll(0, getScrollY(), 0, mMaxHight
+					+ mDisplayHeight - getScrollY(), 800);
 			invalidate();
 		}
 	}
@@ -113,8 +113,8 @@ public class PlaylistOperationbar extends LinearLayout {
 		if (mScroller.isFinished() && getScrollY() < mMaxHight + mDisplayHeight
 				&& !isHiding) {
 			isHiding = true;
-			mScroller.startScroll(0, getScrollY(), 0, getScrollY()
-					+ getHeight(), 800);
+			mScroller.startScroll(0, getScrollY(), 0, getHeight()
+					- getScrollY(), 800);
 			invalidate();
 		}
 	}
