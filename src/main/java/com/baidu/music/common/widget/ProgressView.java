@@ -97,6 +97,8 @@ public class ProgressView extends FrameLayout {
 		// Both texts here are string resource ids, and this is the only overload that shows the
 		// title line.
 		mEmptyTitleText.setText(emptyTitleTextId);
+		mEmptyIcon.setVisibility(View.VISIBLE);
+		mEmptyText.setVisibility(View.VISIBLE);
 
 		mEmptyIcon.setImageResource(drawable);
 		mEmptyText.setText(emptyTextId);
@@ -120,6 +122,8 @@ public class ProgressView extends FrameLayout {
 		mProgressView.setVisibility(View.GONE);
 		mEmptyView.setVisibility(View.VISIBLE);
 		mEmptyTitleText.setVisibility(View.GONE);
+		mEmptyIcon.setVisibility(View.VISIBLE);
+		mEmptyText.setVisibility(View.VISIBLE);
 		mEmptyIcon.setImageResource(drawable);
 		mEmptyText.setText(emptyTextId);
 		setVisibility(VISIBLE);
@@ -133,6 +137,7 @@ public class ProgressView extends FrameLayout {
 		mProgressView.clearAnimation();
 		mProgressView.setVisibility(View.GONE);
 		mEmptyView.setVisibility(View.VISIBLE);
+		mEmptyIcon.setVisibility(View.VISIBLE);
 
 		mEmptyIcon.setImageResource(drawable);
 
@@ -153,6 +158,7 @@ public class ProgressView extends FrameLayout {
 		mEmptyIcon.setVisibility(View.GONE);
 
 		mEmptyTitleText.setVisibility(View.GONE);
+		mEmptyText.setVisibility(View.VISIBLE);
 
 		mEmptyIcon.setImageResource(0);
 		mEmptyText.setText(text);
