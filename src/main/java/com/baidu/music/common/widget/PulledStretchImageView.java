@@ -190,6 +190,7 @@ public class PulledStretchImageView extends ImageView{
                 onActionDown();
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 PrintLog(event);
                 onActionUp();

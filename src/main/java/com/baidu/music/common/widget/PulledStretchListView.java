@@ -47,6 +47,7 @@ public class PulledStretchListView extends BDListView {
     }
 
     private MotionEvent mDownEvent;
+    private boolean mListGotDown;
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
@@ -68,8 +69,9 @@ public class PulledStretchListView extends BDListView {
                 if (Math.abs(y - mDownY) <= 5) {
                     // 手指未移动，表示用户点击事件，而不是下拉事件
                     super.onTouchEvent(mDownEvent);
+                    super.onTouchEvent(ev);
                     result = false;
-                } else if (headImageView.isSmallImage() && index != 0) {
+                } else if (mListGotDown || (headImageView.isSmallImage() && index != 0)) {
                     super.onTouchEvent(ev);
                     result = false;
                 }
@@ -85,7 +87,8 @@ public class PulledStretchListView extends BDListView {
 
                 // The list receives the down only when the header is small and the first item is
                 // off screen.
-                if (headImageView.isSmallImage() && index != 0) {
+                mListGotDown = headImageView.isSmallImage() && index != 0;
+                if (mListGotDown) {
                     boolean downRet = super.onTouchEvent(ev);
                     LogUtil.d(TAG, "MotionEvent.ACTION_DOWN, downRet="
                             + downRet);
@@ -113,7 +116,13 @@ public class PulledStretchListView extends BDListView {
                 }
                 break;
             }
-            // Other actions, including cancel, reach neither the header nor the list.
+            case MotionEvent.ACTION_CANCEL: {
+                headImageView.onTouch(ev);
+                super.onTouchEvent(ev);
+                result = false;
+                break;
+            }
+            // Other actions reach neither the header nor the list.
             default:
                 result = false;
                 break;
