@@ -102,6 +102,15 @@ public class RightSlideGuideDialog extends AlertDialog {
 		super.dismiss();
 	}
 
+	@Override
+	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The window is gone, for example with its screen, so the shared instance is released.
+		if (mDialog == this) {
+			mDialog = null;
+		}
+	}
+
 	
 	/**
 	 * 循环播放手势滑动动画
