@@ -234,9 +234,12 @@ public class ScrollRelativeLayout extends RelativeLayout {
 			mTouchState = TOUCH_STATE_REST;
 			break;
 		}
-		// This runs after every action, so the move deltas are per event rather than per gesture.
-		mLastMotionX = x;
-		mLastMotionY = y;
+		// While no direction is locked, moves keep the down position so the slop is measured from
+		// it; otherwise this runs after every action and the move deltas are per event.
+		if (mTouchState != TOUCH_STATE_REST || ev.getAction() != MotionEvent.ACTION_MOVE) {
+			mLastMotionX = x;
+			mLastMotionY = y;
+		}
 		return ret;
 	}
 
