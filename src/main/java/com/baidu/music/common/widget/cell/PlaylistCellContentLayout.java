@@ -39,15 +39,15 @@ public class PlaylistCellContentLayout extends FrameLayout {
 			return;
 		}
 
-		image.layout(0, 0, r + l, b + t);
+		image.layout(0, 0, r - l, b - t);
 
 		// play sits in the bottom-right corner at its measured size.
-		play.layout(r - play.getMeasuredWidth(),
-				b - play.getMeasuredHeight(), r, b);
+		play.layout(r - l - play.getMeasuredWidth(),
+				b - t - play.getMeasuredHeight(), r - l, b - t);
 
 		// The line's height is taken from its layout params rather than from measurement.
-		bottomline.layout(0, b - bottomline.getLayoutParams().height,
-				r + l, b);
+		bottomline.layout(0, b - t - bottomline.getLayoutParams().height,
+				r - l, b - t);
 	}
 	
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec){
