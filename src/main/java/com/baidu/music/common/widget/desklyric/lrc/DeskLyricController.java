@@ -31,7 +31,7 @@ import java.util.List;
 
 /**
  * Process-wide holder of the floating lyric window. Constructing it inflates the layout, binds the
- * play service, registers receivers and starts two endless background loops.
+ * play service, registers receivers and starts two background loops that run until destroy.
  */
 public class DeskLyricController {
 
@@ -66,6 +66,8 @@ public class DeskLyricController {
 	private WindowManager.LayoutParams deskLyricParams = new WindowManager.LayoutParams();
 
 	private boolean isScreenOn = true;
+
+	private volatile boolean destroyed = false;
 
 	int deskIndex;
 
@@ -155,7 +157,7 @@ public class DeskLyricController {
 			TingApplication.getAppContext().registerReceiver(mStatusListener,
 					new IntentFilter(f));
 			RefreshTask refreshTask = new RefreshTask();
-			// its loop never ends: off the shared serial executor, or it stalls every later task
+			// its loop runs until destroy: off the shared serial executor, or it stalls every later task
 			refreshTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			deskLyricView = (DeskLyricView) mView.findViewById(R.id.desklyric);
 
@@ -188,7 +190,7 @@ public class DeskLyricController {
 				public void run() {
 					// Looper.loop() is reached only after the poll loop breaks on an exception.
 					Looper.prepare();
-					while (true) {
+					while (!destroyed) {
 						synchronized (list) {
 							try {
 								List<ActivityManager.RunningTaskInfo> list = mActivityManager
@@ -242,7 +244,9 @@ public class DeskLyricController {
 
 						}
 					}
-					Looper.loop();
+					if (!destroyed) {
+						Looper.loop();
+					}
 				}
 			}.start();
 		}
@@ -437,6 +441,17 @@ public class DeskLyricController {
 	}
 
 	public void destroy() {
+		destroyed = true;
+		synchronized (DeskLyricController.class) {
+			if (dmDeskLyricView == this) {
+				dmDeskLyricView = null;
+			}
+		}
+		try {
+			removeView();
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
 		try {
 			TingApplication.getAppContext().unbindService(
 					mMusicServiceConnection);
@@ -473,7 +488,7 @@ public class DeskLyricController {
 			// Each pass sleeps according to state. Visible, screen on and playing: 50 ms. Desktop
 			// lyric switched off: 500 ms. Not playing: hide, then 500 ms. Hidden or screen off:
 			// 1000 ms. Error: 2000 ms, and an interrupt during that wait ends the task.
-			while (true) {
+			while (!destroyed) {
 				if (mPlayService != null) {
 					try {
 						if (mView.getVisibility() == View.VISIBLE
