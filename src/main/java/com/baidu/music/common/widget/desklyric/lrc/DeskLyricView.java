@@ -367,7 +367,8 @@ public class DeskLyricView extends TextView {
                 // outside mTexts, leaves the previous text and width in place.
                 if (curIndex == mTexts.length - 1) {
                 	text = mTexts[curIndex];
-					text2 = mTexts[curIndex - 1];
+					// A one-line lyric has no line before it, so the second row gets the dots.
+					text2 = curIndex > 0 ? mTexts[curIndex - 1] : "";
                 } else {
                 	text = mTexts[curIndex];
 					text2 = mTexts[curIndex + 1];
@@ -392,6 +393,7 @@ public class DeskLyricView extends TextView {
 				}
 				postInvalidate();
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 
 		}
