@@ -21,7 +21,7 @@ public class LRC {
 	 * first stamp returns 0, and a time after the last stamp returns the last index.
 	 */
 	public int getLine(long CurrentTime) {
-		if (LRC_time != null) {
+		if (LRC_time != null && LRC_time.length > 0) {
 			if (CurrentTime > LRC_time[LRC_time.length - 1]) {
 				return LRC_time.length - 1;
 			} else if (CurrentTime > LRC_time[0]) {
@@ -46,7 +46,7 @@ public class LRC {
 			if (line >= (LRC_time.length - 1)) {
 				// The last line ends at line_time and is reported as complete once that time has
 				// passed.
-				if (CurrentTime > line_time) {
+				if (CurrentTime > line_time || line_time == LRC_time[line]) {
 					return 1000;
 				}
 				return (int) (1000 * (CurrentTime - LRC_time[line])
