@@ -5,6 +5,9 @@ import android.graphics.Paint;
 import com.baidu.music.common.utils.StringUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -38,25 +41,28 @@ public class LRCparser{
      */
     private static LRC setData(byte[] dats, String path,float size,float width){
         String strData = null;
-        // Arrays shorter than three bytes can throw here, and parse(byte[]...) does not catch it.
+        // A byte order mark is only checked when the array is long enough to hold it.
         // EF BB BF is the UTF-8 byte order mark.
-        if (dats[0] == (byte) 0xEF && dats[1] == (byte) 0xBB && dats[2] == (byte) 0xBF){
+        if (dats.length >= 3 && dats[0] == (byte) 0xEF && dats[1] == (byte) 0xBB && dats[2] == (byte) 0xBF){
             try {
                 strData =  new String(dats, "UTF-8");
             } catch (Exception e) {
 
             }
-        } else if (dats[0] == (byte) 0xFF && dats[1] == (byte) 0xFE){
+        } else if (dats.length >= 2 && dats[0] == (byte) 0xFF && dats[1] == (byte) 0xFE){
             try {
                 strData =  new String(dats, "unicode");
             } catch (Exception e) {
 
             }
         } else {
-            // Decoding as UTF-8 replaces malformed bytes instead of throwing, so the GBK fallback
-            // only runs if the charset name itself is rejected.
+            // Decoding as UTF-8 reports malformed bytes by throwing, so the GBK fallback
+            // runs when the data is not valid UTF-8.
             try {
-                strData = new String(dats, "UTF-8");
+                strData = Charset.forName("UTF-8").newDecoder()
+                        .onMalformedInput(CodingErrorAction.REPORT)
+                        .onUnmappableCharacter(CodingErrorAction.REPORT)
+                        .decode(ByteBuffer.wrap(dats)).toString();
             } catch (Exception e) {
                 try {
                     strData = new String(dats, "GBK");
@@ -288,22 +294,27 @@ public class LRCparser{
         int min = 0;
         int sec = 0;
         int mill = 0;
+        int millScale = 10000;
         try {
             min = Integer.parseInt(timestring.substring(0, timestring.indexOf(':')));
 
             if (timestring.indexOf('.') >= 0) {
                 sec = Integer.parseInt(timestring.substring(timestring.indexOf(':') + 1, timestring.indexOf('.')));
-                mill = Integer.parseInt(timestring.substring(timestring.indexOf('.') + 1, timestring.length()));
+                String fraction = timestring.substring(timestring.indexOf('.') + 1, timestring.length());
+                mill = Integer.parseInt(fraction);
+                if (fraction.length() == 3) {
+                    millScale = 1000;
+                }
             } else {
                 sec = Integer.parseInt(timestring.substring(timestring.indexOf(':') + 1, timestring.length()));
             }
         } catch (Exception e) {
         }
 
-        // Times are in microseconds, and the fraction is read as hundredths of a second however
-        // many digits it has. For example, "01:02.03" gives 60,000,000 + 2,000,000 + 30,000 =
+        // Times are in microseconds. A three-digit fraction is read as thousandths of a second,
+        // any other as hundredths. For example, "01:02.03" gives 60,000,000 + 2,000,000 + 30,000 =
         // 62,030,000.
-        time = (long) min * 60 * 1000000 + (long) sec * 1000000 + mill * 10000;
+        time = (long) min * 60 * 1000000 + (long) sec * 1000000 + (long) mill * millScale;
         return time;
     }
 
