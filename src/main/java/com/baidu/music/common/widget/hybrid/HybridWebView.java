@@ -7,31 +7,31 @@ import android.view.View;
 import android.webkit.WebView;
 
 /**
- * WebView for hybrid pages, built on the application context with JavaScript, DOM storage,
+ * WebView for hybrid pages, built on the given context with JavaScript, DOM storage,
  * database, file access and geolocation turned on.
  */
 public class HybridWebView extends WebView {
 
     public HybridWebView(Context context) {
-        // Built on the application context so the view does not hold the calling activity; each
-        // constructor below does the same.
-        super(context.getApplicationContext());
+        // Built on the given context so dialogs such as alerts and drop-downs can attach to its
+        // window; each constructor below does the same.
+        super(context);
         init();
     }
 
     public HybridWebView(Context context, AttributeSet attrs, int defStyle,
             boolean privateBrowsing) {
-        super(context.getApplicationContext(), attrs, defStyle, privateBrowsing);
+        super(context, attrs, defStyle, privateBrowsing);
         init();
     }
 
     public HybridWebView(Context context, AttributeSet attrs, int defStyle) {
-        super(context.getApplicationContext(), attrs, defStyle);
+        super(context, attrs, defStyle);
         init();
     }
 
     public HybridWebView(Context context, AttributeSet attrs) {
-        super(context.getApplicationContext(), attrs);
+        super(context, attrs);
         init();
     }
 
@@ -45,15 +45,17 @@ public class HybridWebView extends WebView {
         getSettings().setDatabaseEnabled(true);
         
         if (Build.VERSION.SDK_INT >= 11) {
-        	// Goes through super because this class's own removeJavascriptInterface ignores every
-        	// call.
+        	// Goes through super to remove the built-in bridge directly.
         	super.removeJavascriptInterface("searchBoxJavaBridge_");
         }
     }
     
-    // Intentionally does nothing.
+    // Removes the named interface on platforms that support it.
     @Override
     public void removeJavascriptInterface(String name) {
+        if (Build.VERSION.SDK_INT >= 11) {
+            super.removeJavascriptInterface(name);
+        }
     }
 
 	/**
