@@ -155,7 +155,7 @@ public class ListPopup2 implements DialogInterface.OnDismissListener, View.OnCli
 	}
 	
 	public boolean isRadio() {
-		return mListType == PLAYLIST_TYPE_RADIO;
+		return isRadioList || mListType == PLAYLIST_TYPE_RADIO;
 	}
 	
 	public boolean isRecentOnline() {
@@ -471,6 +471,7 @@ public class ListPopup2 implements DialogInterface.OnDismissListener, View.OnCli
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
+		isShowing = false;
 		if (mCallback != null) {
 			mCallback.onPlayQueueDismiss();
 		}
