@@ -122,6 +122,7 @@ public final class PopupTipController implements PopupTip.OnTipClickListener {
                 mPopup.showAtPosition(anchor, outsideTouchable, xPos, yPos);
             }
 
+            tipHandler.removeMessages(0);
             if (autoDismissTime > 0) {
                 // The delay is in milliseconds.
                 tipHandler.sendEmptyMessageDelayed(0, autoDismissTime);
