@@ -224,7 +224,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
             scroll = Math.round(-Math.min(travel, 0) / FRICTION);
         }
         setContentScroll(scroll);
-        if (scroll != 0) {
+        if (scroll != 0 || mState == STATE_RELEASE) {
             setState(Math.abs(scroll) >= getIndicatorSize() ? STATE_RELEASE : STATE_PULL);
         }
     }
