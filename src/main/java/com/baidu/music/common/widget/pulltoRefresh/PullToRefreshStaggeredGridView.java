@@ -54,7 +54,7 @@ public class PullToRefreshStaggeredGridView extends PullToRefreshBase<StaggeredG
 	@Override
 	protected boolean isReadyForPullEnd() {
 		// With no adapter there is nothing to page through, so a pull from the end stays disabled.
-		if (mRefreshableView.getAdapter() == null){
+		if (mRefreshableView.getAdapter() == null || mRefreshableView.getChildCount() == 0){
 			return false;
 		}
 		Log.i("hugo", ">>" + mRefreshableView.getChildAt(mRefreshableView.getChildCount() -1).getBottom());
