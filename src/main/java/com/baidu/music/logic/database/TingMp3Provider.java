@@ -303,15 +303,10 @@ public class TingMp3Provider extends ContentProvider {
 		}
 		
 		/**
-		 * Any error from either statement is logged and ignored. A missing table or an existing
+		 * Any error from the statement is logged and ignored. A missing table or an existing
 		 * column therefore never aborts onUpgrade, which keeps the later steps running.
 		 */
 		private void addColumn(SQLiteDatabase db, String tableName, String name, String type) throws SQLException {
-			try {
-				db.execSQL("ALTER TABLE "+ tableName + " DROP COLUMN " +name +";");
-			} catch (Exception e) {
-				LogUtil.i(TAG, "DROP COLUMN " + name + " ERROR , IGNORE IT.");
-			}
 			try{
 				db.execSQL("ALTER TABLE "+ tableName + " ADD COLUMN " +name+ " "+ type + ";");
 			} catch (SQLException e){
@@ -349,11 +344,12 @@ public class TingMp3Provider extends ContentProvider {
 
 	/**
 	 * Runs every operation in one transaction and sends each distinct changed URI once at the end.
-	 * While the batch runs, mIsTransactionOnGoing stops insert and delete from sending their own
-	 * notifications.
+	 * While the batch runs, mIsTransactionOnGoing stops insert and delete on the batch's own thread
+	 * from sending their own notifications.
 	 */
 	@Override
-	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) {
+	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+			throws OperationApplicationException {
 		ContentProviderResult[] result = new ContentProviderResult[operations.size()];
 		int i = 0;
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -378,11 +374,12 @@ public class TingMp3Provider extends ContentProvider {
 				}
 			}
 			// Reached only if every operation applied. An OperationApplicationException rolls the
-			// whole batch back, and the caller gets null for the slots that did not run.
+			// whole batch back and is passed on to the caller.
 			db.setTransactionSuccessful();
 		} catch (OperationApplicationException e) {
 			e.printStackTrace();
 			LogUtil.d(TAG, "batch failed: " + e.getLocalizedMessage());
+			throw e;
 		} finally {
 			db.endTransaction();
 			mIsTransactionOnGoing = false;
@@ -713,7 +710,7 @@ public class TingMp3Provider extends ContentProvider {
 	}
 
 	/**
-	 * Playlist routes use playlistBulkInsert. All other routes insert row by row inside one
+	 * The playlist members route uses playlistBulkInsert. All other routes insert row by row inside one
 	 * transaction and send one notification at the end.
 	 */
 	@Override
@@ -721,7 +718,7 @@ public class TingMp3Provider extends ContentProvider {
 		int result = 0;
 		int match = URI_MATCHER.match(uri);
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
-		if (match == PLAYLISTS || match == PLAYLIST_MEMBERS) {
+		if (match == PLAYLIST_MEMBERS) {
 			result = playlistBulkInsert(db, uri, values);
 		} else {
 			db.beginTransaction();
@@ -798,7 +795,7 @@ public class TingMp3Provider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues initialValues) {
 		Uri res = insertInternal(uri, initialValues);
-		if (res != null && !mIsTransactionOnGoing) {
+		if (res != null && !(mIsTransactionOnGoing && mDbHelper.getWritableDatabase().inTransaction())) {
 			getContext().getContentResolver().notifyChange(uri, null);
 			// 添加通知，改变数据表
 			getContext().getContentResolver().notifyChange(
@@ -986,6 +983,7 @@ public class TingMp3Provider extends ContentProvider {
 	}
 	
 	private Uri doInsertCloudDBValues(Uri uri, String table, ContentValues values) {
+		Uri newUri = null;
 		if (uri != null && values != null && values.size() != 0) {
 			SQLiteDatabase db = mDbHelper.getWritableDatabase();
 			long rowID = 0;
@@ -995,14 +993,14 @@ public class TingMp3Provider extends ContentProvider {
 				rowID = db.insertOrThrow(table, null, values);
 				LogUtil.d(TAG, "doInsertCloudDBValues rowId="+rowID);
 				if (rowID > 0) {
-					ContentUris.withAppendedId(uri, rowID);
+					newUri = ContentUris.withAppendedId(uri, rowID);
 				}
 			} catch (SQLException e) {
 				LogUtil.w(TAG, "doInsertCloudDBValues() insert to "+uri+" is failed, exception="+e.toString());
 				e.printStackTrace();
 			}
 		}
-		return uri;
+		return newUri;
 	}
 	
 	/**
@@ -1531,7 +1529,7 @@ public class TingMp3Provider extends ContentProvider {
 			}
 			// Outside applyBatch every delete also notifies the musicInfo-based views. Some routes
 			// above have already notified the same URI once.
-			if (uri != null && !mIsTransactionOnGoing) {
+			if (uri != null && !(mIsTransactionOnGoing && db.inTransaction())) {
 				getContext().getContentResolver().notifyChange(uri, null);
 				getContext()
 						.getContentResolver()
@@ -1694,8 +1692,12 @@ public class TingMp3Provider extends ContentProvider {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			} else {
+				count = db.update(TABLE_PLAYLIST_MEMBER_DATAS, initialValues,
+						DatabaseUtils.concatenateWhere("playlist_id = ? AND music_id = ?", userWhere),
+						DatabaseUtils.appendSelectionArgs(new String[] { uri.getPathSegments().get(1),
+								uri.getPathSegments().get(3) }, whereArgs));
 			}
-			count = doUpdateCloudMusic(uri, initialValues, userWhere, whereArgs);
 			break;
 		case MY_RECENT_ONLINE_PLAYED_ITEMS:
 			int b = initialValues.size();

@@ -99,4 +99,22 @@ public class TingMp3ProviderTest {
         assertEquals(1, count(PlaylistColumns.getContentUri(), PlaylistColumns.NAME + "=?",
                 new String[] { "Kept after upgrade" }));
     }
+
+    @Test
+    public void upgradeFromVersionSixKeepsStoredBitrate() {
+        File file = RuntimeEnvironment.getApplication().getDatabasePath(TingMp3Provider.DATABASE_NAME);
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE musicInfo (_id INTEGER PRIMARY KEY, title_key TEXT, bitrate INTEGER DEFAULT 0)");
+        old.execSQL("INSERT INTO musicInfo (title_key, bitrate) VALUES ('song', 2)");
+        old.setVersion(6);
+        old.close();
+
+        Cursor c = mResolver.query(TingMp3DB.MusicInfoColumns.getContentUri(),
+                new String[] { "bitrate" }, null, null, null);
+        assertNotNull(c);
+        assertTrue(c.moveToFirst());
+        assertEquals(2, c.getInt(0));
+        c.close();
+    }
 }
