@@ -578,11 +578,13 @@ public class DownloadController2 implements Handler.Callback {
      */
     public boolean hasRunning() {
     	boolean has = false;
-    	for(DownloadInfo info : mDownloadList.values()) {
-    		int status = info.mStatus;
-    		if(DownloadHelper.isStatusRunning(status) || status == 190) {
-    			has = true;
-    			break;
+    	synchronized (mDownloadList) {
+    		for(DownloadInfo info : mDownloadList.values()) {
+    			int status = info.mStatus;
+    			if(DownloadHelper.isStatusRunning(status) || status == 190) {
+    				has = true;
+    				break;
+    			}
     		}
     	}
     	return has;
@@ -593,11 +595,13 @@ public class DownloadController2 implements Handler.Callback {
      */
     public boolean isAllRunning() {
     	boolean allRunning = true;
-    	for(DownloadInfo info : mDownloadList.values()) {
-    		int status = info.mStatus;
-    		if(!(DownloadHelper.isStatusRunning(status) || status == 190)) {
-    			allRunning = false;
-    			break;
+    	synchronized (mDownloadList) {
+    		for(DownloadInfo info : mDownloadList.values()) {
+    			int status = info.mStatus;
+    			if(!(DownloadHelper.isStatusRunning(status) || status == 190)) {
+    				allRunning = false;
+    				break;
+    			}
     		}
     	}
     	return allRunning;
@@ -642,11 +646,14 @@ public class DownloadController2 implements Handler.Callback {
      */
     void doResumeAllTask() {
         List<DownloadInfo> list = mList;
-        for (DownloadInfo info : list) {
-            int status = info.mStatus;
-            if (!DownloadHelper.isStatusRunning(status)) {
-                if (mCurrentTask == null || (mCurrentTask.getSongid() != info.mSongId)) {
-                    info.mStatus = 190;
+        DownloadTask currentTask = mCurrentTask;
+        synchronized (list) {
+            for (DownloadInfo info : list) {
+                int status = info.mStatus;
+                if (!DownloadHelper.isStatusRunning(status)) {
+                    if (currentTask == null || (currentTask.getSongid() != info.mSongId)) {
+                        info.mStatus = 190;
+                    }
                 }
             }
         }
@@ -666,8 +673,10 @@ public class DownloadController2 implements Handler.Callback {
      */
     public void pauseAllTask() {
         stopCurrentTask();
-        for (DownloadInfo info : mDownloadList.values()) {
-            info.mStatus = 201;
+        synchronized (mDownloadList) {
+            for (DownloadInfo info : mDownloadList.values()) {
+                info.mStatus = 201;
+            }
         }
         notifyUiRefresh();
         UIMain uiMain = UIMain.getUIMain();
@@ -793,7 +802,8 @@ public class DownloadController2 implements Handler.Callback {
     }
 
     private void pauseAll() {
-        for (DownloadInfo info : mDownloadList.values()) {
+        // A copy, as pauseDownload takes mLocker and a finishing download removes its entry.
+        for (DownloadInfo info : new ArrayList<DownloadInfo>(mDownloadList.values())) {
             pauseDownload(info.mSongId);
         }
     }
@@ -1014,9 +1024,12 @@ public class DownloadController2 implements Handler.Callback {
             return;
         }
 
-        if (mCurrentTask != null && mCurrentTask.getSongid() == songid) {
-            mCurrentTask.cancel();
-            mCurrentTask = null;
+        DownloadTask currentTask = mCurrentTask;
+        if (currentTask != null && currentTask.getSongid() == songid) {
+            currentTask.cancel();
+            if (mCurrentTask == currentTask) {
+                mCurrentTask = null;
+            }
         }
 
         String path = null;
