@@ -202,7 +202,7 @@ public class DownloadHelper {
     		}
     		if (!isAvailable) {
     			WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-    			isAvailable = wifiManager.isWifiEnabled();
+    			isAvailable = wifiManager.isWifiEnabled() && info != null && info.isConnected();
     		}
     	}
     	LogUtil.d(TAG, "+++network available = " + isAvailable);
