@@ -78,6 +78,8 @@ public class DownloadHighQualityStrategy {
      */
     private int mNeedDownloadType = 0;
 
+    private BaiduMp3MusicFile mNeedDownloadItem;
+
     public DownloadHighQualityStrategy(Activity activity) {
         mActivity = activity;
         mBaiduAccountProxy = new AccountProxy(activity);
@@ -100,7 +102,7 @@ public class DownloadHighQualityStrategy {
             if (!TextUtils.isEmpty(token)) {
                 PreferencesController pc = PreferencesController.getPreferences(TingApplication.getAppContext());
                 pc.setUserBduss(token);
-                insertToDownloadList(mDownloadItem, mNeedDownloadType, mIsFavDownload);
+                insertToDownloadList(mNeedDownloadItem, mNeedDownloadType, false);
                 if (mNeedNotify && mActivity instanceof SongRecognitionActivity) {
                     ((SongRecognitionActivity) mActivity).notifyDownloadEnableChanged();
                 }
@@ -122,6 +124,7 @@ public class DownloadHighQualityStrategy {
                     // another item in the meantime. So the quality is copied here, and the
                     // callback queues that copy, not mCurrentDownloadQuality.
                     mNeedDownloadType = mCurrentDownloadQuality;
+                    mNeedDownloadItem = mDownloadItem;
                     if (mBaiduAccountProxy != null) {
                         // Any Error or Exception from the token request is swallowed. The dialog
                         // is still dismissed below, so the song is silently not queued.
@@ -178,6 +181,7 @@ public class DownloadHighQualityStrategy {
         if (have_super_high) {
             if (bitrate == 2) {
                 isselect = true;
+                mCurrentDownloadQuality = 2;
                 mArrayList.add(createSuperHighQualityItem(item, iFavDownload, true));
             } else {
                 mArrayList.add(createSuperHighQualityItem(item, iFavDownload, false));
@@ -186,6 +190,7 @@ public class DownloadHighQualityStrategy {
         if (have_high) {
             if (bitrate == 1) {
                 isselect = true;
+                mCurrentDownloadQuality = 1;
                 mArrayList.add(createHighQualityItem(item, iFavDownload, true));
             } else {
                 mArrayList.add(createHighQualityItem(item, iFavDownload, false));
