@@ -353,10 +353,10 @@ public class DownloadNotificationManager {
             Long totalSize = new Long(total_size);
             int download_total = downloadSize.intValue();
             int download = totalSize.intValue();
-            // download_total holds the bytes done and download holds the total, so rate is a whole
-            // percentage rounded down. For example, 512000 of 2048000 gives 51200000 / 2048000 =
-            // 25.
-            int rate = download_total * 100 / download;
+            // rate is a whole percentage of the bytes done over the total, rounded down, and 0
+            // while the total is unknown. For example, 512000 of 2048000 gives 51200000 / 2048000
+            // = 25.
+            int rate = total_size > 0 ? (int) (download_size * 100 / total_size) : 0;
 
             // Kept so that later status changes and errors can redraw the bar at the last known
             // rate.
