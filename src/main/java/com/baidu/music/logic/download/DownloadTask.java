@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Collections;
@@ -286,6 +287,8 @@ public class DownloadTask extends Thread
 						LogUtil.d("dl_trace", "出错  －－－ > 11");
 						this.notifyError(entry.getErrorCode());
 					}
+				} else {
+					this.notifyError(entry.getErrorCode());
 				}
 			} else if (isCanceled()) {
 				LogUtil.d(TAG, "user canceled.");
@@ -355,6 +358,7 @@ public class DownloadTask extends Thread
 			updateStatus(201);
 		} catch (Exception e) {
 			e.printStackTrace();
+			notifyError(503);
 		}
 
 	}
@@ -467,6 +471,7 @@ public class DownloadTask extends Thread
 			// new client and rebuilds the Range header from the current mDownloadSize.
 			while (conectCount++ < reTryCount && statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
 				hr = getRequest(url);
+				httpClient.getConnectionManager().shutdown();
 				httpClient = HttpHelper.createHttpClientSimple();
 				response = httpClient.execute(hr);
 				statusCode = response.getStatusLine().getStatusCode();
@@ -477,8 +482,15 @@ public class DownloadTask extends Thread
 					// 请求范围无法满足时，下载数回退16K后重新请求
 					LogUtil.d("dl_trace", "1>>>>>  SC_REQUESTED_RANGE_NOT_SATISFIABLE");
 					// BUFFER_SIZE << 1 is 16384 bytes.
-					mDownloadSize -= BUFFER_SIZE << 1;
+					mDownloadSize = Math.max(0, mDownloadSize - (BUFFER_SIZE << 1));
+					RandomAccessFile raf = new RandomAccessFile(filepath, "rw");
+					try {
+						raf.setLength(mDownloadSize);
+					} finally {
+						raf.close();
+					}
 					hr = getRequest(url);
+					httpClient.getConnectionManager().shutdown();
 					httpClient = HttpHelper.createHttpClientSimple();
 					response = httpClient.execute(hr);
 					statusCode = response.getStatusLine().getStatusCode();
@@ -603,6 +615,9 @@ public class DownloadTask extends Thread
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 	}
 	
@@ -617,9 +632,6 @@ public class DownloadTask extends Thread
     }
 
     private long getRangeHead() {
-    	if(mDownloadSize < mDownloadInfo.mTotalBytes - BUFFER_SIZE) {
-    		return mDownloadInfo.mTotalBytes - (BUFFER_SIZE << 1);    		
-    	}
         return mDownloadSize;
     }
 

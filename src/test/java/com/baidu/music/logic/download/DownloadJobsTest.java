@@ -128,4 +128,24 @@ public class DownloadJobsTest {
         assertFalse(fileOf("Lena Hart", "Evenings", "Paper Boats").exists());
         assertFalse(LocalController.isDownloaded(app, 3004));
     }
+
+    @Test
+    public void aResumedSongWhoseTempFileIsWholeIsWrittenOnce() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        DownloadController2 dc = DownloadController2.getInstance(app);
+        ArrayList<BaiduMp3MusicFile> list = new ArrayList<BaiduMp3MusicFile>();
+        list.add(song(3001, "Morning Light", "Lena Hart", "First Light"));
+        dc.batchInsertToDownloadList(list, false, true);
+        await(() -> dc.getDownloadList().size() == 1);
+        // every byte already in the temp file, so the server answers the resume with 416
+        File audio = new File("stubs/resources/audio/morning_tone.mp3");
+        File file = fileOf("Lena Hart", "First Light", "Morning Light");
+        java.nio.file.Files.copy(audio.toPath(), new File(file.getPath() + DownloadController2.EXT_TEMP).toPath());
+
+        dc.resumeFromDownloadList(3001);
+        await(() -> file.exists() && dc.getDownloadInfo(3001) == null);
+        // the song's bytes once, with the track number tagged in
+        assertTrue(file.length() >= audio.length());
+        assertTrue(file.length() < 2 * audio.length());
+    }
 }
