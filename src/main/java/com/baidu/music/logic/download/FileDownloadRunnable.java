@@ -36,7 +36,7 @@ public class FileDownloadRunnable implements Runnable {
 
     private long mTotalSize;
     private long mDownloadSize;
-    private boolean mIsCanceled;
+    private volatile boolean mIsCanceled;
     private DownloadListener mListener;
     private HttpClient mHttpClient = null;
     private boolean mIsNeedSetFileLength = false;
@@ -139,15 +139,18 @@ public class FileDownloadRunnable implements Runnable {
             if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_PARTIAL_CONTENT) {
                 HttpEntity resEntity = response.getEntity();
                 long len = resEntity.getContentLength();
+                if (statusCode == HttpStatus.SC_OK) {
+                    mDownloadSize = 0;
+                }
                 // When resuming, the server length covers only the remaining bytes, so the total
                 // adds what is already stored. For example, 300 KB stored plus 700 KB returned
                 // gives 1000 KB.
-                mTotalSize = mDownloadSize+len;
+                mTotalSize = len < 0 ? -1 : mDownloadSize+len;
                 is = resEntity.getContent();
                 raf = new RandomAccessFile(mPath, "rw");
                 
-                // Sizes the file to the full expected length before writing.
-                if (mIsNeedSetFileLength) {
+                // Sizes the file to the full expected length before writing, when it is known.
+                if (mIsNeedSetFileLength && mTotalSize >= 0) {
                     raf.setLength(mTotalSize);
                 }
                 // Writing starts at the stored offset so the response body follows the bytes
@@ -173,8 +176,8 @@ public class FileDownloadRunnable implements Runnable {
                         raf.close();
                         raf = null;
                         // Completion is reported only when the written byte count equals the
-                        // expected total.
-                        if (mDownloadSize == mTotalSize) {
+                        // expected total, or when the server gave no length.
+                        if (mTotalSize < 0 || mDownloadSize == mTotalSize) {
                             notifyCompleted();
                         } else {
                             //数据错误
@@ -190,6 +193,7 @@ public class FileDownloadRunnable implements Runnable {
                 if (statusCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {// 请求范围无效，删除文件
                     File file = new File(mPath);
                     file.delete();
+                    mDownloadSize = 0;
                 }
             }
         } catch (Exception e) {

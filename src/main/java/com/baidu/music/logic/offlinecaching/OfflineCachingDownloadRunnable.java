@@ -374,9 +374,9 @@ public class OfflineCachingDownloadRunnable implements Runnable {
 			case HttpStatus.SC_PARTIAL_CONTENT: {
 				HttpEntity resEntity = response.getEntity();
 				long len = resEntity.getContentLength();
-				// getContentLength() is negative when unknown; then the totals cannot match at end
-				// of stream and the task ends canceled.
-				mTotalSize = mDownloadSize + len;
+				// getContentLength() is negative when unknown; then the total is -1 and the end of
+				// the stream ends the file.
+				mTotalSize = len < 0 ? -1 : mDownloadSize + len;
 				in = resEntity.getContent();
 				// The file is truncated and written from byte 0, even on a 206 response.
 				boolean append = false;
@@ -400,7 +400,7 @@ public class OfflineCachingDownloadRunnable implements Runnable {
 
 						// Lyric and image are fetched only when every expected byte arrived; a
 						// short file cancels the task.
-						if (mDownloadSize == mTotalSize) {
+						if (mTotalSize < 0 || mDownloadSize == mTotalSize) {
 							if (isCanceled()) {
 								updateStatus(STATUS_CANCEL);
 								LogUtil.d(TAG, "user canceled.");
