@@ -398,6 +398,7 @@ public class FavoriteController {
             song.charge = c.getInt(c.getColumnIndexOrThrow("charge"));
             song.allBitrates = c.getString(c.getColumnIndexOrThrow("allbitrate"));
             song.path = c.getString(c.getColumnIndexOrThrow("path"));
+            song.favTime = c.getLong(c.getColumnIndexOrThrow("fav_time"));
         }
         return song;
     }
@@ -1820,7 +1821,7 @@ public class FavoriteController {
 
                 @Override
                 public int compare(FavoriteSong lhs, FavoriteSong rhs) {
-                    return (lhs.favTime > rhs.favTime ? -1 : 1);
+                    return (lhs.favTime > rhs.favTime ? -1 : (lhs.favTime < rhs.favTime ? 1 : 0));
                 }
             });
         }
@@ -1833,7 +1834,7 @@ public class FavoriteController {
 
                 @Override
                 public int compare(FavoritesList lhs, FavoritesList rhs) {
-                    return (lhs.favTime > rhs.favTime ? -1 : 1);
+                    return (lhs.favTime > rhs.favTime ? -1 : (lhs.favTime < rhs.favTime ? 1 : 0));
                 }
             });
         }
