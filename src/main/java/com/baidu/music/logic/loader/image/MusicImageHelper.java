@@ -190,6 +190,7 @@ public class MusicImageHelper {
             options.inSampleSize = 1;
             AssetFileDescriptor fd = context.getResources().openRawResourceFd(resId);
             retBitmap = BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, options);
+            fd.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -306,6 +307,7 @@ public class MusicImageHelper {
             savePicPath = saveToFile.getCanonicalPath();
         } catch (IOException e) {
             e.printStackTrace();
+            saveToFile.delete();
         }
         return savePicPath;
     }
