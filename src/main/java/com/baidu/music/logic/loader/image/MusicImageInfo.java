@@ -60,9 +60,8 @@ public final class MusicImageInfo implements Serializable{
         }
         localPath = null;
         MusicImageLoader.debuginfo("init "+toString());
-        // Computed once here. The loader registers callbacks under getSongTag() and looks them up
-        // under this tag. If songId, artist or album change in between, the two keys differ and
-        // the callback is not found.
+        // Computed once here. The loader registers and looks up callbacks under this tag, so a
+        // later change of songId, artist or album does not lose the callback.
         originImageTag = MusicImageHelper.createSongTag(songId, artistName, albumName, trackName);
     }
 

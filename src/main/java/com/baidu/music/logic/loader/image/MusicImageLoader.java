@@ -566,7 +566,7 @@ public final class MusicImageLoader {
 	 */
 	private boolean addCallback(MusicImageInfo info, MusicImageCallback callback) {
 		boolean replace = false;
-		String key = info.getSongTag();
+		String key = info.getOriginImageTag();
 		debuginfo("addCallback key="+ key +" callback="+ callback );
 		if(containsCallback(key)) {
 			debuginfo("addCallback callback is already in" );
