@@ -123,9 +123,10 @@ class MusicImageRunnable implements Callable<String> {
      * Does nothing after cancel(), because cancel clears the handler.
      */
     private void sendMessage(int msgCode, MusicImageInfo mItem) {
-        if (mHandler != null) {
-            Message msg = mHandler.obtainMessage(msgCode, 0, 0, mItem);
-            mHandler.sendMessage(msg);
+        Handler handler = mHandler;
+        if (handler != null) {
+            Message msg = handler.obtainMessage(msgCode, 0, 0, mItem);
+            handler.sendMessage(msg);
         }
     }
 
