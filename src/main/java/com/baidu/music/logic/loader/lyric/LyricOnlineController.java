@@ -63,7 +63,7 @@ public class LyricOnlineController {
         if (StringUtils.isEmpty(lrcLink) || lrcLink.endsWith("txt")) {
             lrcLink = "";
         } else {
-            if (!lrcLink.startsWith("http://")) {
+            if (!lrcLink.startsWith("http://") && !lrcLink.startsWith("https://")) {
                 lrcLink = "http://music.example" + lrcLink;
             }
             LogUtil.d("+++lyricLink is:" + lrcLink);
@@ -147,6 +147,16 @@ public class LyricOnlineController {
             }
         } catch (Exception e) {
             LogUtil.v("+++download lyric file error," + e);
+            try {
+                if (fStream != null)
+                    fStream.close();
+            } catch (Exception ignored) {
+            }
+            try {
+                if (iStream != null)
+                    iStream.close();
+            } catch (Exception ignored) {
+            }
             if (urlSaveFile.exists())
                 urlSaveFile.delete();
         }
