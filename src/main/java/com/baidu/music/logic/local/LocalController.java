@@ -326,7 +326,8 @@ public class LocalController extends LocalBaseController {
 				keywords[i] = '%' + MediaStore.Audio.keyFor(searchWords[i]) + '%';
 			}
 			for (int i = 0; i < searchWords.length; i++) {
-				where.append(" AND ");
+				if (i > 0)
+					where.append(" AND ");
 				where.append("title_key LIKE ?");
 
 			}
