@@ -535,7 +535,7 @@ public class LocalPlaylistController extends LocalBaseController {
 		int len = songId.length;
 		ContentResolver resolver = context.getContentResolver();
 		String[] cols = new String[] {
-				"count(*)"
+				"max(play_order)"
 		};
 		Uri uri = TingMp3DB.PlaylistMemberColumns.getContentUri(playlistid);
 		Cursor cur = null;
@@ -549,9 +549,9 @@ public class LocalPlaylistController extends LocalBaseController {
 			return false;
 		}
 		cur.moveToFirst();
-		// The existing member count is the base for new play_order values, so added songs always
-		// sort after the tracks already in the playlist.
-		int base = cur.getInt(0);
+		// One past the highest existing play_order is the base for new play_order values, so added
+		// songs always sort after the tracks already in the playlist.
+		int base = cur.isNull(0) ? 0 : cur.getInt(0) + 1;
 		if(cur != null){
 		    cur.close();
 		}
@@ -792,7 +792,7 @@ public class LocalPlaylistController extends LocalBaseController {
             if (sContentValuesCache[i] == null) {
                 sContentValuesCache[i] = new ContentValues();
             }
-            // play_order continues numbering from the member count taken before the insert. With
+            // play_order continues numbering from the base taken before the insert. With
             // base 5 and the second chunk (offset 1000), the first row gets 1005 and the last gets
             // 2004.
             sContentValuesCache[i].put("play_order", base + offset + i);
