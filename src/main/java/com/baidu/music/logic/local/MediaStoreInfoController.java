@@ -76,12 +76,15 @@ public class MediaStoreInfoController {
 			builder.append('/');
 			builder.append(cursor.getString(cursor
 					.getColumnIndex(MediaStore.Audio.Media._ID)));
-			// Closed only when a row was found; an empty cursor from either query is left open.
+			// Closed here when a row was found; an empty cursor from either query is closed below.
 			cursor.close();
 
 			resultUri = Uri.parse(builder.toString());
 
 		} else {
+			if (cursor != null) {
+				cursor.close();
+			}
 			// 在 MediaStore.Audio.Media.INTERNAL_CONTENT_URI 中查找
 			cursor = getInternalRingtones(filepath,mContext );
 			if (cursor != null && cursor.getCount() > 0) {
@@ -94,6 +97,8 @@ public class MediaStoreInfoController {
 				cursor.close();
 
 				resultUri = Uri.parse(builder.toString());
+			} else if (cursor != null) {
+				cursor.close();
 			}
 		}
 
@@ -111,8 +116,7 @@ public class MediaStoreInfoController {
 					new String[] {
 							MediaStore.Audio.Media._ID,
 							MediaStore.Audio.Media.DATA,
-							"\"" + MediaStore.Audio.Media.INTERNAL_CONTENT_URI
-									+ "\"", MediaStore.Audio.Media.TITLE_KEY },
+							MediaStore.Audio.Media.TITLE_KEY },
 					MediaStore.Audio.Media.DATA + "=?",
 					new String[] { filepath },
 					MediaStore.Audio.Media.TITLE_KEY);
