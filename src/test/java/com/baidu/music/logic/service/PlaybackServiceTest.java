@@ -286,11 +286,32 @@ public class PlaybackServiceTest {
         assertEquals("[3, 0, 3]", Arrays.toString(scan()));
     }
 
+    @Test
+    public void aFolderTakenOffTheFilterComesBackOnTheNextScan() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        copy("morning_tone.mp3", new File(root, "music"));
+        copy("yueguang.mp3", new File(root, "ringtones"));
+        PreferencesController prefs = PreferencesController.getPreferences(mApp);
+        prefs.setFilterSize(0);
+        prefs.setFilterPaths(Arrays.asList(new File(root, "ringtones").getAbsolutePath()));
+        ScanController scan = new ScanController(mApp);
+        scan(scan);
+        assertEquals(1, libraryTitles().size());
+
+        // the scan page keeps one controller for all its scans
+        prefs.setFilterPaths(new ArrayList<String>());
+        scan(scan);
+        assertEquals(2, libraryTitles().size());
+    }
+
     /** Runs a scan to its end; gives the files seen, the files too small and the songs taken. */
     private int[] scan() throws Exception {
+        return scan(new ScanController(mApp));
+    }
+
+    private int[] scan(ScanController scan) throws Exception {
         final int[] counts = {-1, -1, -1};
         final boolean[] failed = {false};
-        ScanController scan = new ScanController(mApp);
         scan.setOnScanListener(new ScanController.OnScanListener() {
             public void onScanProgressUpdate(int progress, int scanedNum, String filePath) {
             }

@@ -50,7 +50,7 @@ public class ScanController {
 	
 	private OnScanListener mScanListener;
 
-	private boolean mIsCanceled = true;
+	private volatile boolean mIsCanceled = true;
 	/**
 	 * Each stage sets its own code before rethrowing. ERROR_INTERNAL stays when the failure comes
 	 * from outside those stages.
@@ -87,7 +87,7 @@ public class ScanController {
 	private PinyinParser mParser;
 	private int mLastProgress = 0;
 	private boolean mIsStartDecoded = false;
-	private boolean mIsCompleted = false;
+	private volatile boolean mIsCompleted = false;
 	private int mNumOfTotal = 0;
 	private int mNumOfFileFilered = 0;
 	private int mNumOfScaned = 0;
@@ -99,6 +99,7 @@ public class ScanController {
 
 		@Override
 		public void run() {
+			synchronized (ScanController.this) {
 			try {
 				long startTime = System.currentTimeMillis();
 				init();
@@ -153,6 +154,7 @@ public class ScanController {
 				if(!mIsCompleted){
 					notifyError();
 				}
+			}
 			}
 		}
 	};
@@ -632,6 +634,8 @@ public class ScanController {
 		mPathList.clear();
 		mMusicFileList.clear();
 		mMusicFilesInDb.clear();
+		mMusicFilesInDownloading.clear();
+		mFilteredPathMap.clear();
 		mNoNeedUpdateList.clear();
 		mNumOfTotal = 0;
 		mNumOfFileFilered = 0;
