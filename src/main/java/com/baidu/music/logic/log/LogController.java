@@ -251,7 +251,9 @@ public class LogController {
             String columns[] = new String[] {
                     "action",
                     "log_data",
+                    "_id",
             };
+            long maxId = 0;
             Cursor cursor = null;
             try {
                 cursor = mContext.getContentResolver().query(
@@ -266,16 +268,17 @@ public class LogController {
                     // is the log data.
                     String url = cursor.getString(1);
                     String actioncode = cursor.getString(0);
+                    maxId = Math.max(maxId, cursor.getLong(2));
                     DbAction action = new DbAction(actioncode, url);
                     putIntoSendLogQueue(action);
                 }
-                // All rows are deleted only after every row has been queued. A row that fails
-                // again is re-inserted by writeUrltoDb through the sender thread, with the fail
-                // marker already present.
+                // Only the rows that were read are deleted, after every row has been queued. A row
+                // that fails again is re-inserted by writeUrltoDb through the sender thread, with
+                // the fail marker already present.
                 mContext.getContentResolver().delete(
                         TingMp3DB.LogDataColumns.getLogDataUri(),
-                        "_id > 0",
-                        null);
+                        "_id > 0 AND _id <= ?",
+                        new String[] { String.valueOf(maxId) });
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
