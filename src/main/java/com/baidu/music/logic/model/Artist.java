@@ -93,8 +93,6 @@ public class Artist extends BaseObject {
 		size += (mMusicCount == null ? 0 : mMusicCount.length());	
 		//mBirth
 		size += (mBirthday == null ? 0 : mBirthday.length());
-		//mCompany
-		size += (mCompany == null ? 0 : mCompany.length());
 		//mConstellation
 		size += (mConstellation == null ? 0 : mConstellation.length());
 		//mIntro
