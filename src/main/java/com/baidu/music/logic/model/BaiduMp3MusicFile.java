@@ -177,6 +177,7 @@ public class BaiduMp3MusicFile implements Serializable {
         mAllRates = data.bitrate;
         // Tags the source list, e.g. songlist id 42 gives "歌单-42".
         mFrom = "歌单-" + id;
+        mPlayType = PlayType.ONLINE;
     }
 
     /** From Song in music lib */
@@ -218,6 +219,7 @@ public class BaiduMp3MusicFile implements Serializable {
         mAllRates = data.bitrate;
         // e.g. rank list id "1" gives "榜单-1".
         mFrom = "榜单-" + rankListId;
+        mPlayType = PlayType.ONLINE;
     }
 
     public BaiduMp3MusicFile(String path, String trackname, String artist, String album) {
@@ -256,6 +258,11 @@ public class BaiduMp3MusicFile implements Serializable {
         final BaiduMp3MusicFile musicInfo = (BaiduMp3MusicFile) obj;
         return (musicInfo.mIdInMusicInfo == this.mIdInMusicInfo)
                 && (musicInfo.mMusicType == this.mMusicType);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * (int) (mIdInMusicInfo ^ (mIdInMusicInfo >>> 32)) + mMusicType;
     }
 
     public DownloadEntry mSongDetailData;
