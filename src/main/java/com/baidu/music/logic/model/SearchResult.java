@@ -59,13 +59,13 @@ public class SearchResult extends BaseObject {
 			// Kept as a string; it is "" when "total" is missing.
 			this.mCount = pages.optString("total");
 		}
-		if (json.has("artist")) {
+		if (json.optJSONObject("artist") != null) {
 			this.mArtist = new Artist();
 			// Artist is given the object's JSON text, while Album below gets the JSONObject
 			// itself.
 			this.mArtist.parse(json.optJSONObject("artist").toString());
 		}
-		if (json.has("album")) {
+		if (json.optJSONObject("album") != null) {
 			this.mAlbum = new Album();
 			this.mAlbum.parse((json.optJSONObject("album")));
 		}

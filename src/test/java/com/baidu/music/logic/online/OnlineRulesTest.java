@@ -17,6 +17,7 @@ import com.baidu.music.logic.model.DownloadEntry;
 import com.baidu.music.logic.model.Music;
 import com.baidu.music.logic.model.RankDetailList;
 import com.baidu.music.logic.model.RankList;
+import com.baidu.music.logic.model.SearchResult;
 import com.musicapp.stub.MusicServiceRule;
 
 import java.util.List;
@@ -92,6 +93,14 @@ public class OnlineRulesTest {
         OnlineJobsTest.await(() -> page.get() != null);
         assertTrue(total[0] > 8);
         assertEquals(4, page.get().size());
+    }
+
+    @Test
+    public void aSearchReplyWithANullArtistAndAlbumKeepsItsSongs() {
+        SearchResult result = new SearchResult();
+        result.parse("{\"song_list\":[{\"title\":\"Moonlight\"}],\"artist\":null,\"album\":null}");
+        assertEquals(1, result.mItems.size());
+        assertEquals("Moonlight", result.mItems.get(0).mTitle);
     }
 
     private static RankDetailList rankPage(OnlineRankListDataController controller, int page) throws Exception {
