@@ -107,7 +107,7 @@ public class SearchSuggestion extends BaseObject {
 		ArrayList<String> sugList = new ArrayList<String>();
 		if(!artistsugOnly){
 				if(search.SugOrderList != null && search.SugOrderList.length != 0){
-				for(int i = 0; i < search.SugOrderList.length; i++){
+				for(int i = 0; i < search.SugOrderList.length && i < SUGNUM_LIST.length; i++){
 					if(search.SugOrderList[i].equals(SONG_JSON)){
 						search.SONG_NUM = SUGNUM_LIST[i];
 						if(search.mMusicList != null && !search.mMusicList.isEmpty()){

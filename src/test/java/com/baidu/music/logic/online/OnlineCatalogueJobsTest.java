@@ -132,4 +132,13 @@ public class OnlineCatalogueJobsTest {
         List<String> words = SearchSuggestion.getSuggestionString(sug, false);
         assertTrue(words.toString(), words.contains("Moonlight-Chen Yu"));
     }
+
+    @Test
+    public void suggestionsOfAReplyWithFourCategoriesInItsOrder() {
+        SearchSuggestion sug = new SearchSuggestion();
+        sug.parse("{\"order\":\"video,song,artist,album\","
+                + "\"song\":[{\"songname\":\"Moonlight\",\"artistname\":\"Chen Yu\"}]}");
+        List<String> words = SearchSuggestion.getSuggestionString(sug, false);
+        assertTrue(words.toString(), words.contains("Moonlight-Chen Yu"));
+    }
 }
