@@ -467,7 +467,9 @@ public class OfflineCachingController implements Handler.Callback {
     public void addStatusListener(OfflineCachingDownloadRunnable.DownloadStatusListener listener) {
 
         if (mDownloadStatusListeners != null) {
-            mDownloadStatusListeners.add(listener);
+            synchronized (mDownloadStatusListeners) {
+                mDownloadStatusListeners.add(listener);
+            }
         }
 
     }
@@ -475,7 +477,9 @@ public class OfflineCachingController implements Handler.Callback {
     public void removeStatusListener(OfflineCachingDownloadRunnable.DownloadStatusListener listener) {
 
         if (mDownloadStatusListeners != null) {
-            mDownloadStatusListeners.remove(listener);
+            synchronized (mDownloadStatusListeners) {
+                mDownloadStatusListeners.remove(listener);
+            }
         }
 
     }
@@ -979,6 +983,7 @@ public class OfflineCachingController implements Handler.Callback {
         if (request.callback != null) {
             if (request.songList == null) {
                 request.callback.onCompleted(null);
+                return;
             }
 
             HashMap<Long, OfflineCacheStatus> response = getOfflineCacheStatusSync(request.songList);
@@ -1226,7 +1231,7 @@ public class OfflineCachingController implements Handler.Callback {
 
                 int type = cursor.getInt(cursor.getColumnIndexOrThrow("offline_cache_type"));
 
-                long listid = cursor.getInt(cursor.getColumnIndexOrThrow("list_id"));
+                long listid = cursor.getLong(cursor.getColumnIndexOrThrow("list_id"));
                 bmmf.mListId = listid;
                 
                 if (bmmf != null) {
@@ -1663,6 +1668,7 @@ public class OfflineCachingController implements Handler.Callback {
                     // live task are taken out here, so the row and file cleanup below does not
                     // touch them.
                     list.remove(songid);
+                    i--;
 
                 } else {
                     // 删除本地文件
