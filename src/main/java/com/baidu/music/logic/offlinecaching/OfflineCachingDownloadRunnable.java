@@ -322,13 +322,13 @@ public class OfflineCachingDownloadRunnable implements Runnable {
 	 */
 	private boolean isBetter(MusicFile curr, MusicFile best) {
 		boolean train = false;
-		// A null bitrate on curr returns false; best's bitrate must parse as a number.
+		// A null bitrate on curr returns false; an unparsable bitrate ranks below any usable one.
 		if ((curr == null) || (curr.mFileBitrate == null)) {
 			return train;
 		}
 
-		int currBitrate = Integer.parseInt(curr.mFileBitrate);
-		int bestBitrate = Integer.parseInt(best.mFileBitrate);
+		int currBitrate = parseBitrate(curr.mFileBitrate);
+		int bestBitrate = parseBitrate(best.mFileBitrate);
 		// A 64kbps m4a item is always preferred, otherwise the higher bitrate wins
 		if (currBitrate <= 128) {
 			if ((currBitrate == 64)
@@ -340,7 +340,7 @@ public class OfflineCachingDownloadRunnable implements Runnable {
 							best.mFileExt)) {
 				train = false;
 			} else {
-				if (currBitrate > bestBitrate) {
+				if ((currBitrate > bestBitrate) || (bestBitrate > 128)) {
 					train = true;
 				} else if ((currBitrate == bestBitrate)
 						&& SupportedFileFormat.M4A.getFilesuffix().equalsIgnoreCase(
@@ -355,6 +355,14 @@ public class OfflineCachingDownloadRunnable implements Runnable {
 		return train;
 	}
 
+	private static int parseBitrate(String bitrate) {
+		try {
+			return Integer.parseInt(bitrate);
+		} catch (NumberFormatException nfe) {
+			return Integer.MAX_VALUE;
+		}
+	}
+
 	private void initFileAndSize() {
 		File tmpFile = new File(mFilePath);
 		mDownloadSize = tmpFile.length();
@@ -363,10 +371,11 @@ public class OfflineCachingDownloadRunnable implements Runnable {
 	private void startDownload(String urlStr, String showName) {
 		InputStream in = null;
 		FileOutputStream out = null;
+		DefaultHttpClient client = null;
 		try {
 			/* Create a URL for the desired page */
 			HttpGet request = getRequest(urlStr);
-			DefaultHttpClient client = HttpHelper.createHttpClientSimple();
+			client = HttpHelper.createHttpClientSimple();
 			HttpResponse response = client.execute(request);
 			int statusCode = response.getStatusLine().getStatusCode();
 			switch (statusCode) {
@@ -439,6 +448,8 @@ public class OfflineCachingDownloadRunnable implements Runnable {
 				return;
 			}
 			default:
+				cancel();
+				updateStatus(STATUS_CANCEL);
 				break;
 			}
 		} catch (Exception ex) {
@@ -456,6 +467,9 @@ public class OfflineCachingDownloadRunnable implements Runnable {
 					in.close();
 			} catch (IOException ie) {
 				ie.printStackTrace();
+			}
+			if (client != null) {
+				client.getConnectionManager().shutdown();
 			}
 		}
 	}
