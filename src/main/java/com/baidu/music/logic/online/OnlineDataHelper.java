@@ -328,7 +328,7 @@ public class OnlineDataHelper {
         mResult = acquirer.acquire(mContext, url, new Topic());
         // A non-zero refresh time drops the cached copy of this URL right after reading it, so the
         // next call goes to the server.
-        if (mResult.mRefreshTime != 0) {
+        if (mResult != null && mResult.mRefreshTime != 0) {
             LogUtil.d("OnlineDataHelper", "remove cache: " + url);
             // The key is rebuilt with createCacheKey(url, null). It only finds the entry if
             // acquire stored it under the same key.
@@ -780,6 +780,7 @@ public class OnlineDataHelper {
         for (Playlist info : list.mList) {
             BaiduMp3MusicFile bmmf = new BaiduMp3MusicFile();
             bmmf.mTrackName = info.mTitle;
+            retList.add(bmmf);
         }
         return retList;
     }
