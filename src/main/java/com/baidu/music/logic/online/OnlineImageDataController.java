@@ -65,7 +65,7 @@ public class OnlineImageDataController {
             final int pageNo, final ImageDataListener listener) {
         final Job job = new Job() {
             List<BaiduMp3MusicFile> mList;
-            int mType = -1;
+            int mType = type;
             // -1 marks a total not yet known; it reaches the listener unchanged when the branch
             // below does not set it.
             int mTotalCount = -1;
