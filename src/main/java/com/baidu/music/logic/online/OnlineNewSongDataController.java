@@ -50,6 +50,9 @@ public class OnlineNewSongDataController {
             @Override
             protected void run() {
                 final MusicList musicList = getFreshMusic(page,pageNo);
+                if (musicList == null) {
+                    return;
+                }
                 mList = OnlineDataHelper.convertToBaiduMusicFile(musicList);
                 error = musicList.getErrorCode();
             }
