@@ -262,10 +262,10 @@ public class OnlineRadioDataController {
             }
 			StringBuilder builder = new StringBuilder();
 			builder.append(baseUrl);
-			builder.append("&usrname=").append(userName);
+			builder.append("&usrname=").append(encodeParam(userName));
 			builder.append("&needdata=").append("true");
 			builder.append("&tcount=").append(tCount);
-			builder.append("&title=").append(title);
+			builder.append("&title=").append(encodeParam(title));
 			builder.append("&USERID=").append(USERID);
 			builder.append("&BAIDUID=").append(BAIDUID);
 			builder.append("&bduss=").append(bduss);
@@ -274,6 +274,10 @@ public class OnlineRadioDataController {
 			list = OnlineDataHelper.extractSongList(channel, DATA_TYPE_PERSONAL_CHANNEL);
 		}
 		return list;
+	}
+
+	private static String encodeParam(String value) {
+		return URLEncoder.encode(String.valueOf(value));
 	}
 
 	/**
@@ -307,7 +311,7 @@ public class OnlineRadioDataController {
 		if (StringUtils.isEmpty(channelname)) {
 			builder.append("&channelid=").append(id);
 		} else {
-			builder.append("&channelname=").append(channelname);
+			builder.append("&channelname=").append(encodeParam(channelname));
 		}
 		String keyUrl = baseUrl + builder.toString();
 		LogUtil.i(TAG, "+++getPublicChannelListFromUrl from http,url: "
@@ -369,7 +373,7 @@ public class OnlineRadioDataController {
 		sb.append(bduss);
 		sb.append("&");
 		sb.append("ch_name=");
-		sb.append(ch_name);
+		sb.append(encodeParam(ch_name));
 		sb.append("&");
 		sb.append("item_id=");
 		sb.append(item_id);
@@ -440,7 +444,7 @@ public class OnlineRadioDataController {
 		sb.append(bduss);
 		sb.append("&");
 		sb.append("ch_name=");
-		sb.append(ch_name);
+		sb.append(encodeParam(ch_name));
 		sb.append("&");
 		sb.append("item_id=");
 		sb.append(item_id);
