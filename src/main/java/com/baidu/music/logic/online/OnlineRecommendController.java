@@ -64,8 +64,8 @@ public class OnlineRecommendController {
 		String keyUrl = baseUrl;
 		OnlineRecmdDailyList list = OnlineDataHelper.getRecommendDaily(keyUrl);
 		if(listener!=null){
-			// The listener receives whatever getLists returns on the fetched list.
-			listener.onGetDailyRecommendList(list.getLists());
+			// The listener receives whatever getLists returns on the fetched list, or null if none was fetched.
+			listener.onGetDailyRecommendList(list != null ? list.getLists() : null);
 		}
 	}
 
