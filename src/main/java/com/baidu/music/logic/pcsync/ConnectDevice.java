@@ -59,6 +59,8 @@ public class ConnectDevice {
 
     // 文件夹监听接口
     private ShareFolderObserver shareFolderObserver, PageFolderObserver;
+    // 当前扫描线程
+    private Thread mCheckThread;
 
     /**
      * 分享类型的内部类
@@ -199,7 +201,8 @@ public class ConnectDevice {
 			    // 增加监听
 			    registerShareFolderListener();
 			    // 启动扫描线程
-			    new Thread(runnableCheckTimeout).start();
+			    mCheckThread = new Thread(runnableCheckTimeout);
+			    mCheckThread.start();
 			    mIsRunning = true;
 			}
 		    }
@@ -409,8 +412,15 @@ public class ConnectDevice {
 		    client.execute(get);
 		} catch (Exception e) {
 		    e.printStackTrace();
+		} finally {
+		    client.getConnectionManager().shutdown();
 		}
-		new Thread(this).start();
+		synchronized (ConnectDevice.this) {
+		    if (isRunning() && Thread.currentThread() == mCheckThread) {
+			mCheckThread = new Thread(this);
+			mCheckThread.start();
+		    }
+		}
 	    }
 	}
     };
