@@ -69,6 +69,7 @@ public class MusicPlayServiceController {
 				sCurrentPlayObject = null;
 
 			} else if (mPlayingListManager != null && mResumeService) {
+				mResumeService = false;
 				int curPosition = mPlayingListManager.getCurrentPosition();
 				// A negative position means the list manager has no current item, so nothing is
 				// resumed.
