@@ -340,7 +340,10 @@ public class PlayingListManager {
 			PlayListObject plo = (PlayListObject) ois.readObject();
 
 			synchronized (mList) {
-				mList = plo.list;
+				mList.clear();
+				if (plo.list != null) {
+					mList.addAll(plo.list);
+				}
 				mListSize = mList.size();
 				// The stored position is taken without a range check; getCurrentSongSource maps an
 				// out-of-range value to ILLEGAL_SONG.
