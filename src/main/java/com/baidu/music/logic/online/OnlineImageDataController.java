@@ -25,7 +25,7 @@ public class OnlineImageDataController {
 
     private Context mContext;
 
-    private static OnlineImageDataController mInstance;
+    private static volatile OnlineImageDataController mInstance;
 
     private OnlineImageDataController() {}
 

@@ -17,7 +17,7 @@ public class OnlineNewSongDataController {
 
 	private Context mContext;
     
-	private static OnlineNewSongDataController mInstance;
+	private static volatile OnlineNewSongDataController mInstance;
 
 	private OnlineNewSongDataController() {}
 

@@ -16,7 +16,7 @@ public class OnlineRecommendController {
 	static final String TAG = OnlineRecommendController.class.getSimpleName();
 
 	private static final long CACHE_VAILD_TIME = 1800000L;
-	private static OnlineRecommendController mInstance;
+	private static volatile OnlineRecommendController mInstance;
 
 	private Context mContext;
 

@@ -21,7 +21,7 @@ public class PluginOnlineDataHepler {
     private Context mContext;
     HashMap<String, PluginDownloadObj> mDownloadingMap = new HashMap<String, PluginDownloadObj>();
 
-    private static PluginOnlineDataHepler mInstance;
+    private static volatile PluginOnlineDataHepler mInstance;
 
     public static PluginOnlineDataHepler getInstance(Context context) {
         if (mInstance != null) {
@@ -62,7 +62,9 @@ public class PluginOnlineDataHepler {
                 if (!StringUtils.isEmpty(cacheInfo)) {
                     BaseObject baseObj = new BaseObject();
                     baseObj.parse(cacheInfo);
-                    pluginListener.onFetchSuccess(baseObj);
+                    if (pluginListener != null) {
+                        pluginListener.onFetchSuccess(baseObj);
+                    }
                     hasCaches = true;
                 }
 

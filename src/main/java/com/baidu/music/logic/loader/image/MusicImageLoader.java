@@ -44,7 +44,7 @@ public final class MusicImageLoader {
 	private static final String DEFAULT_PLAY_ALBUM_IMAGE_KEY = "__DEFAULT_PLAY_ALBUM_IMAGE_KEY__";
 	
 	// singleton instance
-	private static MusicImageLoader sInstance = null;
+	private static volatile MusicImageLoader sInstance = null;
 	
 	private ExecutorService mExecutorService;
 	private MusicImageCache mImageCache;
