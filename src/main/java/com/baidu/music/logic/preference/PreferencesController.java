@@ -153,6 +153,8 @@ public class PreferencesController {
         // A countdown that is running is not set back to the whole time.
         if (armed > 0 && SLEEP_TIME_LEFT == 0) {
             SLEEP_TIME_LEFT = armed;
+            SLEEP_COUNTDOWN.removeCallbacks(SLEEP_MINUTE);
+            SLEEP_COUNTDOWN.postDelayed(SLEEP_MINUTE, 60 * 1000);
         }
     }
 
