@@ -215,6 +215,9 @@ public class LocalMusicAnalyzerClient extends Thread {
             for (PlayListInfo playList : playLists) {
                 List<LogMusicInfo> musicList = this.getMusicInPlayList(context,
                         playList.mId);
+                if (musicList == null) {
+                    continue;
+                }
                 this.fillMusicInfo(musicList, musicDirMap);
                 JSONObject dirObj = this.buildMusicDirJsonObject(playList.mTitle,
                         musicList, "playlist");
