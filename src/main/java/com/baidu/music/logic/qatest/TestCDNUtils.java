@@ -64,6 +64,7 @@ public class TestCDNUtils {
             long start = System.currentTimeMillis();
             conn = (HttpURLConnection) urlObj.openConnection();
             conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
 
