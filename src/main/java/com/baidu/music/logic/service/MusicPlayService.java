@@ -445,6 +445,7 @@ public class MusicPlayService extends Service {
 	private boolean isLossAudioFocus = false;
 	private Handler mMediaplayerHandler = new Handler() {
 		int mCurrentVolume = 100;
+		boolean mFadeInPlayRequested = false;
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -452,13 +453,23 @@ public class MusicPlayService extends Service {
 			switch (msg.what) {
 			case FADEIN:
 				if (!isPlaying()) {
-					mCurrentVolume = 0;
+					if (!mFadeInPlayRequested) {
+						mFadeInPlayRequested = true;
+						mCurrentVolume = 0;
 
-					VolumeUtil.setStreamVolume(getApplicationContext(),
-							mCurrentVolume);
-					play();
-					mMediaplayerHandler.sendEmptyMessageDelayed(FADEIN, 10);
+						VolumeUtil.setStreamVolume(getApplicationContext(),
+								mCurrentVolume);
+						play();
+						mMediaplayerHandler.sendEmptyMessageDelayed(FADEIN, 10);
+					} else if (mHandler.hasMessages(MSG_PLAY) || isRequestPlaying()) {
+						mMediaplayerHandler.sendEmptyMessageDelayed(FADEIN, 10);
+					} else {
+						mFadeInPlayRequested = false;
+						VolumeUtil.setStreamVolume(getApplicationContext(),
+								mPreviousVolume);
+					}
 				} else {
+					mFadeInPlayRequested = false;
 					if (mPreviousVolume < 10) {
 						mCurrentVolume = mCurrentVolume + 1;
 					} else {
@@ -1120,6 +1131,9 @@ public class MusicPlayService extends Service {
 		case MSG_PAUSE:
 			pauseImpl();
 			break;
+		case MSG_STOP_SERVICE:
+			stopServiceImpl();
+			break;
 		default:
 			break;
 		}
@@ -1382,6 +1396,7 @@ public class MusicPlayService extends Service {
 		@Override
 		public void onPrepared() {
 			debuginfo("+++mOnlinePreparedListener onPrepared() ready to play");
+			mFailedCounter = 0;
 			notifyChange(STREAM_OPEN_COMPLETE);
 		}
 	};
@@ -1579,6 +1594,7 @@ public class MusicPlayService extends Service {
 			if (song == PlayingListManager.ILLEGAL_SONG) {
 				LogUtil.d(TAG, "playNextImpl(), ILLEGAL_SONG");
 				resetPlayer(null, playNext);
+				releaseWakeLock();
 			} else if (song == PlayingListManager.END_SONG) {
 				LogUtil.d(TAG, "playNextImpl(), END_SONG");
 				onAtEndOfList();
@@ -1858,8 +1874,14 @@ public class MusicPlayService extends Service {
 	private void playRadioChannelImpl(RadioChannel rc) {
 		if (rc == null) {
 			showToast("很抱歉，频道信息错误");
+			if (!isPlaying()) {
+				releaseWakeLock();
+			}
 		} else if (!MusicUtils.isAvaiableSpace()) {
 			showToast("SDCARD空间不足");
+			if (!isPlaying()) {
+				releaseWakeLock();
+			}
 		} else {
 
 			if (mIsPlayingRadio
@@ -1868,6 +1890,7 @@ public class MusicPlayService extends Service {
 				mPlayer.start();
 				mPlayingState = PLAYING_STATE_PLAY;
 				notifyChange(PLAYINFO_CHANGED);
+				return;
 			}
 			mIsPlayingRadio = true;
 			RadioController.getInstance(getApplicationContext()).addRadioChannelToRecent(rc);
@@ -1875,6 +1898,9 @@ public class MusicPlayService extends Service {
 			if (s == null || s == PlayingListManager.END_SONG) {
 				Toast.makeText(getApplicationContext(), "该频道木有歌曲，请到别的频道添加哦~",
 						Toast.LENGTH_SHORT).show();
+				if (!isPlaying()) {
+					releaseWakeLock();
+				}
 			} else {
 				playSong(s);
 				UIMain uiMain = UIMain.getUIMain();
@@ -1922,6 +1948,9 @@ public class MusicPlayService extends Service {
 					.getChannelType() == 2)
 					&& !LoginHelper.isLogin()) {
 				ToastUtils.showShortToast(this, "请登录后收听该频道");
+				if (!isPlaying()) {
+					releaseWakeLock();
+				}
 			} else {
 				s = mRadioPlayingListManager.getNextSongSource();
 				if (s == null || s == PlayingListManager.END_SONG) {

@@ -48,16 +48,7 @@ public class RadioPlayerScreenTest {
         idle(300);
         mService = phone.service(MusicPlayService.class);
 
-        RadioChannel pop = new RadioChannel();
-        pop.setChannelType(RadioChannel.TYPE_PUBLIC);
-        pop.setChannelName("public_tuijian_pop");
-        pop.setName("Pop");
-        MusicPlayServiceController.playAllRadio(app, pop);
-        waitFor(new Check() {
-            public boolean ok() {
-                return mService.isPlayRadio() && mService.getAudioName().length() > 0;
-            }
-        });
+        playPop(app);
         String first = mService.getAudioName();
 
         main.findViewById(R.id.mb_container).performClick();
@@ -77,6 +68,51 @@ public class RadioPlayerScreenTest {
         });
         idle(100);
         assertTrue(texts(page).contains(mService.getAudioName()));
+    }
+
+    @Test
+    public void playingThePausedChannelAgainGoesOnWithItsSong() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(UIMain.class).setup();
+        idle(300);
+        mService = phone.service(MusicPlayService.class);
+
+        RadioChannel pop = playPop(app);
+        final String first = mService.getAudioName();
+        mService.playNext(1);
+        waitFor(new Check() {
+            public boolean ok() {
+                return mService.getAudioName().length() > 0 && !first.equals(mService.getAudioName());
+            }
+        });
+        mService.pause();
+        waitFor(new Check() {
+            public boolean ok() {
+                return mService.isPaused();
+            }
+        });
+
+        MusicPlayServiceController.playAllRadio(app, pop);
+        idle(500);
+        assertTrue(mService.isRequestPlaying());
+        // it goes on from the paused song (or the one after, as a test song lasts about a
+        // second) instead of starting the channel again at its first song
+        assertFalse(first.equals(mService.getAudioName()));
+    }
+
+    /** Plays the Pop channel and waits for its first song. */
+    private RadioChannel playPop(Application app) throws Exception {
+        RadioChannel pop = new RadioChannel();
+        pop.setChannelType(RadioChannel.TYPE_PUBLIC);
+        pop.setChannelName("public_tuijian_pop");
+        pop.setName("Pop");
+        MusicPlayServiceController.playAllRadio(app, pop);
+        waitFor(new Check() {
+            public boolean ok() {
+                return mService.isPlayRadio() && mService.getAudioName().length() > 0;
+            }
+        });
+        return pop;
     }
 
     private static java.util.List<String> texts(View v) {
