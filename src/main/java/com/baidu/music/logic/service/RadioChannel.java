@@ -220,4 +220,16 @@ public class RadioChannel implements Parcelable {
         }
         return result;
     }
+
+    @Override
+    public int hashCode() {
+        switch (mType) {
+            case TYPE_PUBLIC:
+                return 31 * mType + (mChannelName == null ? 0 : mChannelName.hashCode());
+            case TYPE_ARTIST:
+                return 31 * mType + (mArtistId == null ? 0 : mArtistId.hashCode());
+            default:
+                return mType;
+        }
+    }
 }
