@@ -116,7 +116,7 @@ public class UpdateHelper {
                     iputStream.close();
                     outputStream.close();
 
-                    if (mDownloadSize == mTotalSize) {
+                    if (mTotalSize < 0 || mDownloadSize == mTotalSize) {
                         notifyStatus(STATUS_COMPLETED);
                     } else {
                         notifyStatus(STATUS_ERROR);
@@ -173,20 +173,24 @@ public class UpdateHelper {
                 mNotification.contentIntent = pendingIntent;
                 mNotification.contentView.setTextViewText(R.id.status_1, "\u6587\u4ef6\u4e0b\u8f7d\u5b8c\u6210");
 				
+				synchronized (UpdateHelper.class) {
 				down_num--;
 				if(down_num==0){
 					installAllSoftware(); 
 					mapk_path.clear();
 				}
+				}
             } else if (status == STATUS_ERROR) {
                 LogUtil.d(TAG, "download error.");
                 setNullIntent();
                 mNotification.contentView.setTextViewText(R.id.status_1, "\u6587\u4ef6\u4e0b\u8f7d\u5931\u8d25");
+				synchronized (UpdateHelper.class) {
 				down_num--;
 				mapk_path.remove(mFullName);
 				if(down_num==0){
 					installAllSoftware();
 					mapk_path.clear();
+				}
 				}
 
             }
@@ -202,7 +206,7 @@ public class UpdateHelper {
             if (mLastShowNotificationTime == 0 || (System.currentTimeMillis() - mLastShowNotificationTime) > 1500) {
                 mLastShowNotificationTime = System.currentTimeMillis();
 
-                LogUtil.d(TAG, "download progress: " + mDownloadSize * 100 / mTotalSize);
+                LogUtil.d(TAG, "download progress: " + (mTotalSize > 0 ? mDownloadSize * 100 / mTotalSize : 0));
 
                 setNullIntent();
                 mNotification.flags = Notification.FLAG_INSISTENT;
@@ -210,7 +214,7 @@ public class UpdateHelper {
                 mNotification.contentView.setViewVisibility(R.id.progress_layout, View.VISIBLE);
                 mNotification.contentView.setViewVisibility(R.id.text_layout, View.GONE);
 
-                int percent = (int) (mDownloadSize * 100 / mTotalSize);
+                int percent = mTotalSize > 0 ? (int) (mDownloadSize * 100 / mTotalSize) : 0;
                 mNotification.contentView.setProgressBar(R.id.download_progress, 100, percent, false);
                 mNotification.contentView.setTextViewText(R.id.percent, percent + "%");
 
@@ -241,13 +245,13 @@ public class UpdateHelper {
     }
 	
 	public void update(Context cxt, String url, String version, String file_name) {
-		down_num = 0;
-		mapk_path.clear();
 		if (status == UPDATING) {
 			Toast.makeText(cxt, "\u6b63\u5728\u4e0b\u8f7d\u5347\u7ea7\u5305\uff0c\u8bf7\u7b49\u5f85", Toast.LENGTH_SHORT).show();
 			return;
 		}else{
 			status = UPDATING;
+			down_num = 0;
+			mapk_path.clear();
 			informOnceOnly("\u6b63\u5728\u4e0b\u8f7d\u6700\u65b0\u7248\u672c");
 			down_num ++ ;
 			mapk_path.add(getApkDownloadPath(file_name));
@@ -266,7 +270,7 @@ public class UpdateHelper {
 
 	}
 	public void update_attach(Context cxt, String url, String version, String file_name) {
-			if (status != UPDATING) {
+			if (status != UPDATING && !StringUtils.isEmpty(url)) {
 					status = UPDATING;
 					informOnceOnly("\u6b63\u5728\u4e0b\u8f7d\u5b89\u88c5\u5305\uff0c\u8bf7\u7b49\u5f85");
 					down_num ++ ;
@@ -336,11 +340,9 @@ public class UpdateHelper {
             checkVersionInfo.description=mResponseMap.get("note");
             Log.d("zhou", "version= "+checkVersionInfo.version+" name= "+checkVersionInfo.name);
           	String up_type = mResponseMap.get("updatetype");
-          	if((null == up_type)&&(!up_type.equals("1"))&&(!up_type.equals("3"))){
-          		if((null != up_type)||(up_type.equals("2"))){
-          			checkVersionInfo.erroNumber="22461";
-          			checkVersionInfo.updateType = UpdateHelper.UPDATE_TYPE_FORCE;
-          		}
+          	if((null != up_type)&&(up_type.equals("2"))){
+          		checkVersionInfo.erroNumber="22461";
+          		checkVersionInfo.updateType = UpdateHelper.UPDATE_TYPE_FORCE;
           	}else{
           		checkVersionInfo.erroNumber="22464";
           		checkVersionInfo.updateType = UpdateHelper.UPDATE_TYPE_OPTION;

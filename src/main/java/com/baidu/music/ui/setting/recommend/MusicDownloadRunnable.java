@@ -93,7 +93,7 @@ public class MusicDownloadRunnable implements Runnable {
                 }
                 in.close();
                 out.close();
-                if (mDownloadSize == mTotalSize) {
+                if (mTotalSize < 0 || mDownloadSize == mTotalSize) {
                     listener.notifyStatus(STATUS_COMPLETED);
                 } else {
                     listener.notifyStatus(STATUS_ERROR);

@@ -166,12 +166,12 @@ public class NotificationDownloadListener implements MusicDownloadListener {
         if (mLastShowNotificationTime == 0
                 || (System.currentTimeMillis() - mLastShowNotificationTime) > 1500) {
             mLastShowNotificationTime = System.currentTimeMillis();
-            LogUtil.d(TAG, "download progress: " + (downloadSize * 100L / totalSize));
+            LogUtil.d(TAG, "download progress: " + (totalSize > 0 ? downloadSize * 100L / totalSize : 0));
             setNullIntent();
             mNotification.flags = Notification.FLAG_INSISTENT;
             mNotification.contentView.setViewVisibility(R.id.progress_layout, View.VISIBLE);
             mNotification.contentView.setViewVisibility(R.id.text_layout, View.GONE);
-            int percent = (int) (downloadSize * 100L / totalSize);
+            int percent = totalSize > 0 ? (int) (downloadSize * 100L / totalSize) : 0;
             mNotification.contentView.setProgressBar(R.id.download_progress, 100, percent, false);
             mNotification.contentView.setTextViewText(R.id.percent, percent + "%");
             updateNotification();
