@@ -108,7 +108,7 @@ public class LoginDialogHelper {
 		if (context != null) {
 			mContext = context;
 			dialog = DialogUtils.getMessageDialog(context, TingApplication.getAppContext().getString(R.string.login_tip),
-					TingApplication.getAppContext().getString(R.string.login_for_fav), mLoginConfirmListenr, mLoginCancelListenr);
+					TingApplication.getAppContext().getString(R.string.login_for_fav), mLoginConfirmResultListenr, mLoginCancelListenr);
 			// The cast requires an Activity; the dialog is not shown over an activity that is
 			// already finishing.
 			if (!((Activity)context).isFinishing()) {
