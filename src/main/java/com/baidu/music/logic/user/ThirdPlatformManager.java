@@ -142,13 +142,14 @@ public class ThirdPlatformManager {
 		}
 
 		/**
-		 * If login throws, the exception is logged only and the listener is never called.
+		 * If login throws, the exception is logged and reported to the listener as a failure.
 		 */
 		public void loginSSO(Activity activity, SsoLoginCallBack listener) {
 			try {
 				login(activity, listener);
 			} catch (Exception e) {
 				e.printStackTrace();
+				listener.onLoginFailure(e.getMessage());
 			}
 		}
 
