@@ -279,6 +279,21 @@ public abstract class AppWidgetProviderBase extends AppWidgetProvider
         }
     }
 
+    private final void pushPartialUpdate(Context context, int[] appWidgetIds, RemoteViews views)
+    {
+        try
+        {
+            AppWidgetManager gm = AppWidgetManager.getInstance(context);
+            int[] ids = appWidgetIds != null ? appWidgetIds
+                    : gm.getAppWidgetIds(new ComponentName(context, getClass()));
+            gm.partiallyUpdateAppWidget(ids, views);
+        }
+        catch (Throwable e)
+        {
+            e.printStackTrace();
+        }
+    }
+
     /**
      * Only the click actions are set and pushed, to every instance of this class.
      */
@@ -509,7 +524,7 @@ public abstract class AppWidgetProviderBase extends AppWidgetProvider
             LogUtil.d(TAG, "performTrackImageUpdate empty=" + emptyList);
             updateTrackImageOnImageLoaded(baseService, views);
             updateClickActions(baseService.getApplicationContext(), views);
-            pushUpdate(baseService, appWidgetIds, views);
+            pushPartialUpdate(baseService, appWidgetIds, views);
         }
     }
 
@@ -517,7 +532,7 @@ public abstract class AppWidgetProviderBase extends AppWidgetProvider
     {
         RemoteViews views = new RemoteViews(baseService.getPackageName(), getLayoutId());
         updatePlayControlButton(baseService, views);
-        pushUpdate(baseService, null, views);
+        pushPartialUpdate(baseService, null, views);
     }
 
     /**
