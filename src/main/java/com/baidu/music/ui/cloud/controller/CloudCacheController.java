@@ -170,9 +170,11 @@ public final class CloudCacheController {
             }
         };
 
-        mStatusCallbackMap.put(callback, offlineCallback);
+        if (null != callback) {
+            mStatusCallbackMap.put(callback, offlineCallback);
 
-        mOfflineCachingController.addStatusListener(offlineCallback);
+            mOfflineCachingController.addStatusListener(offlineCallback);
+        }
 
 
         // For type 1 the list id is ignored and -1 is passed, e.g. type 1 with listId 42 gives -1,
