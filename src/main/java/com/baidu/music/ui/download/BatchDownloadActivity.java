@@ -154,6 +154,10 @@ public class BatchDownloadActivity extends BaseMusicActicity implements View.OnC
 
     @Override
     public void onDestroy() {
+        if (mGetArtistSongTask != null) {
+            mGetArtistSongTask.cancel();
+            mGetArtistSongTask = null;
+        }
         super.onDestroy();
     }
 
