@@ -29,7 +29,7 @@ public class DownloadErrorNotifyDialog extends MusicActivityDialog {
         if (data != null && data.containsKey(ERROR_TYPE)) {
             mMesg = data.getString("error_notify_messgae");
             mUrl = data.getString("error_url_detail");
-            if (!mUrl.startsWith("http")) {
+            if (!StringUtils.isEmpty(mUrl) && !mUrl.startsWith("http")) {
                 mUrl = HTTP + mUrl;
             }
             // The dialog closes itself before showing when there is no message to display.
