@@ -319,10 +319,11 @@ public class SoundOptimizationActivity extends BaseMusicActicity implements
 						.setSurroundEffectLevel(19);
 				mPreferencesController.enaleReplayGainEffect(true);
 
-				if (mCurrentSelectedImageButton != null
-						&& mCurrentSelectedImageButton != ImageButtonMap
+				if (mCurrentSelectedImageButton != ImageButtonMap
 								.get(-1)) {
-					resetImagebuttonBackground(mCurrentSelectedImageButton);
+					if (mCurrentSelectedImageButton != null) {
+						resetImagebuttonBackground(mCurrentSelectedImageButton);
+					}
 					mCurrentSelectedImageButton = ImageButtonMap
 							.get(-1);
 					setImagebuttonHighLightBackground(mCurrentSelectedImageButton);
