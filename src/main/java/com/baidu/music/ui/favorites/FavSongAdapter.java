@@ -506,9 +506,9 @@ public class FavSongAdapter extends BaseAdapter {
             switch (msg.what) {
             // 删除后更新列表
             case DELETE_SUCEESS: {
-                // Only type 1 replaces the items here; other types keep their list and just
-                // redraw.
-                if (1 == FavSongAdapter.this.type) {
+                // Type 1, or any pending list from a delete, replaces the items here; otherwise
+                // the list is kept and just redrawn.
+                if (1 == FavSongAdapter.this.type || mNewItems != null) {
                     // 本地需要更新列表
                     FavSongAdapter.this.setItems(mNewItems);
                     mNewItems = null;
@@ -579,12 +579,12 @@ public class FavSongAdapter extends BaseAdapter {
     }
     
     private FavoriteController.OnDeleteFavoritesSongListener mDeleteFavSongListner = new FavoriteController.OnDeleteFavoritesSongListener() {
-        // The returned list is taken at once; the queued message then redraws and notifies the UI
-        // listener.
+        // The returned list is kept until the queued message swaps it in, redraws and notifies the
+        // UI listener.
         @Override
         public void onDeleteSuccess(int type, int listid, ArrayList<FavoriteSong> items) {
             // 提示
-            FavSongAdapter.this.setItems(items);
+            mNewItems = items;
             ToastUtils.showShortToast(mContext, R.string.tip_fav_remove_success);
             mHandler.removeMessages(DELETE_SUCEESS);
             final Message msg = Message.obtain(mHandler, DELETE_SUCEESS);
