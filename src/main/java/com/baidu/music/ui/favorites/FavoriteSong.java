@@ -72,7 +72,10 @@ public class FavoriteSong {
     
     @Override
     public int hashCode() {
-        return super.hashCode();
+        int result = (int) (musicinfoId ^ (musicinfoId >>> 32));
+        result = 31 * result + (int) (songId ^ (songId >>> 32));
+        result = 31 * result + (int) (listid ^ (listid >>> 32));
+        return result;
     }
     
 	@Override
