@@ -81,13 +81,13 @@ public class VoiceShareWebDialog {
 
         dialog = DialogUtils.getListDialog(mContext, "分享",
                 arrayList, mItemListener, mCancelListener);
-        // onKey receives both the down and up events of a key, so gotoFinish can run twice for one
-        // back press. Returning false lets the dialog still handle back itself.
+        // onKey receives both the down and up events of a key, so gotoFinish runs only on the up
+        // event of a back press. Returning false lets the dialog still handle back itself.
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     if (finishCallback != null) {
                     	finishCallback.gotoFinish();
                     }
