@@ -342,8 +342,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
 	@Override
 	public void onStatusUpdate(BaiduMp3MusicFile file, int all) {
 		// Only the status value 99 raises the badge; every other value is ignored.
-		if (all == 99) {
-			getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		if (all == 99 && activity != null) {
+			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					bNewTips = true;
 					updateNewTips();
@@ -385,6 +386,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
 
     @Override
     public void onStatusBatchUpdate(int status) {
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
             	bNewTips = true;
