@@ -98,6 +98,7 @@ public final class MusicHomeLocalListHelper {
                 // is left unchanged.
                 if (existingId >= 0) {
                     MusicUtils.showToast(mContext, mContext.getResources().getString(R.string.playlist_exist));
+                    return;
                 } else {
                     // change name
                     ContentValues values = new ContentValues(1);
@@ -109,8 +110,8 @@ public final class MusicHomeLocalListHelper {
                     final Uri uri = TingMp3DB.PlaylistColumns.getContentUri();
                     resolver.update(uri, values, whereclause, whereArgs);
                 }
-                // Reached both after an update and after the "already exists" toast, so the dialog
-                // closes and the callback fires in either case.
+                // Reached only after an update, so the dialog closes and the callback fires then;
+                // after the "already exists" toast the dialog stays open.
                 dismissLocalListRenameDialog();
                 if (callback != null) {
                     callback.onItemAction(0, null, null);
