@@ -112,6 +112,7 @@ public class MyMusicLocalListAdapter extends ArrayAdapter<FavoritesList> {
 		// because the list can change between bind and click.
 		final FavoritesList item = (FavoritesList) mFavListData.get(position);
 		setItemTitle(position, item, vh);
+		setImage(position, item, vh);
 		setSongCount(vh.mSongsCount, item.songCount, item.cacheCount,
 				item.type);
 		setItemState(position, item, vh);	
