@@ -50,7 +50,9 @@ public abstract class BaseMusicHomeAsyncTask extends
 	 */
 	public final void stop() {
 		mCancelled = true;
-		mCallbackReference.clear();
+		if (mCallbackReference != null) {
+			mCallbackReference.clear();
+		}
 		mCallbackReference = null;
 		cancel(true);
 	}
