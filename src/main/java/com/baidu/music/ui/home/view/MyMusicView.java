@@ -292,8 +292,9 @@ public class MyMusicView extends BaseView implements LoaderManager.LoaderCallbac
 						@Override
 						public void run() {
 				        	// A null or empty song list leaves the displayed count unchanged and
-				        	// triggers no redraw. Only the first item with listid -1 is updated.
+				        	// only triggers a redraw. Only the first item with listid -1 is updated.
 				        	if (whichList == null || whichList.size() == 0){
+				        		notifyDataSetChanged();
 				        		return ;
 				        	}
 				        	
@@ -928,6 +929,7 @@ public class MyMusicView extends BaseView implements LoaderManager.LoaderCallbac
                 }
                 // 创建歌单列表
                 ArrayList<FavoritesList> templist = new ArrayList<FavoritesList>();
+                boolean cloudFetched = false;
                 for (int i = 0; i < list.size(); i++) {
                     FavoritesList item = list.get(i);
                     if (item.listid == -1) { // 假如是在线收藏，那么显示云同步的歌曲数量
@@ -942,6 +944,7 @@ public class MyMusicView extends BaseView implements LoaderManager.LoaderCallbac
                         // again. mFavListner then writes their number into that item's songCount.
                         if (accountchange){ //登录信息改变，获取云端同步的收藏歌曲
                             mFavController.getFavoritesSongs(item.type, item.listid, mFavListner);
+                            cloudFetched = true;
                         }
                     }
                     item.caching = mOfflineCachingCtrl.isRuningList(item.listid);
@@ -962,9 +965,9 @@ public class MyMusicView extends BaseView implements LoaderManager.LoaderCallbac
                     mFavPlayListData.addAll(templist);
                 }
  
-                // When the account changed, no redraw is posted here. The redraw comes from
-                // mFavListner after the cloud songs arrive or fail.
-                if(!accountchange) // 歌单数据库信息改变，更新界面
+                // When the account changed and cloud songs are fetched, no redraw is posted here.
+                // The redraw comes from mFavListner after the cloud songs arrive or fail.
+                if(!accountchange || !cloudFetched) // 歌单数据库信息改变，更新界面
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
