@@ -45,6 +45,10 @@ public class EditActivity extends BaseFragmentActivity {
 		if(extraBundle != null) {
 			// An absent key reads as 0, which matches no level and falls to finish().
 			levelType = extraBundle.getInt("local_edit_level");
+			if (savedInstanceState != null) {
+				// The fragment manager restores the fragment that was already added.
+				return;
+			}
 			switch(levelType) { 
 			case EDIT_EDIT_LIST:
 				gotoEditFragment(extraBundle);
@@ -175,6 +179,7 @@ public class EditActivity extends BaseFragmentActivity {
 			iFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
 			iFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 			iFilter.addAction(Intent.ACTION_MEDIA_EJECT);
+			iFilter.addDataScheme("file");
 			registerReceiver(mUnmountReceiver, iFilter);
 		}
 	}

@@ -168,10 +168,13 @@ public class PCSyncMainFragment extends BaseSyncFragment implements PCSyncContro
 		try {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+			getActivity().registerReceiver(mBroadcastReceiver, filter);
+			filter = new IntentFilter();
 			filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
 			filter.addAction(Intent.ACTION_MEDIA_REMOVED);
 			filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 			filter.addAction(Intent.ACTION_MEDIA_EJECT);
+			filter.addDataScheme("file");
 			getActivity().registerReceiver(mBroadcastReceiver, filter);
 		} catch (Throwable e) {
 			e.printStackTrace();
