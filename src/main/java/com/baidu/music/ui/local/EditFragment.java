@@ -687,19 +687,22 @@ public class EditFragment extends EditBaseFragment
       this.mRemoveTask = null;
     }
     if (this.mLocalAdapter != null)
-      this.mLocalAdapter.changeCursor(null);
-    setListAdapter(null);
-    if (this.mLocalAdapter != null)
     {
       AsyncQueryHandler queryHandler = this.mLocalAdapter.getQueryHandler();
       if (queryHandler != null)
         queryHandler.cancelOperation(0);
     }
-
-    if (this.mLocalCursor != null)
+    synchronized (this)
     {
-      this.mLocalCursor.close();
-      this.mLocalCursor = null;
+      if (this.mLocalAdapter != null)
+        this.mLocalAdapter.changeCursor(null);
+      setListAdapter(null);
+
+      if (this.mLocalCursor != null)
+      {
+        this.mLocalCursor.close();
+        this.mLocalCursor = null;
+      }
     }
 
   }
@@ -945,12 +948,14 @@ public class EditFragment extends EditBaseFragment
   {
     protected Boolean doInBackground(Object[] params)
     {
+      long[] selectedIds;
+      synchronized (EditFragment.this) {
     	if ((EditFragment.this.mLocalCursor == null) || (EditFragment.this.mLocalCursor.getCount() == 0)) 
     		return Boolean.valueOf(false);
             
         SparseBooleanArray booleanArray = EditFragment.this.mCheckStates;
         int i = booleanArray.size();
-        long[] selectedIds = new long[i];
+        selectedIds = new long[i];
         
         int columnIndex;
         
@@ -969,6 +974,7 @@ public class EditFragment extends EditBaseFragment
             selectedIds[j] = EditFragment.this.mLocalCursor.getLong(columnIndex);            
         }
       
+      }
         if (selectedIds.length == 0) {
             return Boolean.valueOf(false); 		
         }
