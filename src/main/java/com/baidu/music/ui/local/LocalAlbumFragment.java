@@ -101,7 +101,7 @@ public class LocalAlbumFragment extends LocalTabBaseFragment {
 						StringBuilder msg = new StringBuilder();
 						// On success the list and the widget are refreshed. A toast reports the
 						// result either way.
-						if (mLocalController.delete(album, 1)) {
+						if (mLocalController.delete("未知专辑".equals(album) ? "<unknown>" : album, 1)) {
 							msg.append("已经成功删除");
 							msg.append("'").append(album).append("'");
 							refreshListView();

@@ -120,7 +120,7 @@ public class LocalArtistFragment extends LocalTabBaseFragment {
 				msg.setLength(0);
 
 				// 执行删除动作
-				if (mLocalController.delete(artistName,0)) {
+				if (mLocalController.delete("未知歌手".equals(artistName) ? "<unknown>" : artistName,0)) {
 					msg.append("已经成功删除");
 					msg.append("'");
 					msg.append(artistName);
@@ -155,7 +155,7 @@ public class LocalArtistFragment extends LocalTabBaseFragment {
 		long songIDs[] ;
 		String artistName =artist;
 		// The adapter shows "未知歌手" as a label, but the ID lookup needs "<unknown>", so the label
-		// is mapped first. Play and delete pass the label through unchanged.
+		// is mapped first, as delete does. Play passes the label on to getSongsCursor, which maps it.
 		if("未知歌手".equals(artist))
 			artistName = "<unknown>";
 		

@@ -291,6 +291,19 @@ public class LocalTabsTest {
     }
 
     @Test
+    public void deletingTheUnknownAlbumDeletesItsSongs() throws Exception {
+        addSong("/sdcard/music/pop/d.mp3", "Dawn", "Anna", "<unknown>");
+        LocalAlbumFragment albums = new LocalAlbumFragment(null);
+        assertTrue(texts(show(albums)).contains("未知专辑"));
+        // the row's menu hands the album's shown name to the delete
+        Method delete = LocalAlbumFragment.class.getDeclaredMethod("deleteAllSongOfAlbum", String.class);
+        delete.setAccessible(true);
+        delete.invoke(albums, "未知专辑");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_save).performClick();
+        assertEquals(3, songIds().length);
+    }
+
+    @Test
     public void songsSortByLetterOrByDateAdded() {
         ContentResolver res = RuntimeEnvironment.getApplication().getContentResolver();
         String[] newestFirst = {"Blue Moon", "Cold Rain", "Autumn"};
