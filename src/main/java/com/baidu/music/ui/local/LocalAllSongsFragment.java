@@ -104,22 +104,25 @@ public class LocalAllSongsFragment extends LocalTabBaseFragment implements
 		super.onCreateView(inflater, container, savedInstanceState);
 		mListView.setOnScrollListener(this);
 		mListView.setOnTouchListener(new View.OnTouchListener() {
+			private int length_y = 0;
+			private int last_y = 0;
+
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean handled = false;
 
 				int x = (int) event.getX();
 				int y = (int) event.getY();
-				int length_y = 0;
-				int last_y = 0;
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					showLettersBar();
 					LogUtil.e("alphabar", "ACTION_DOWN showLettersBar");
 					length_y = 0;
+					last_y = y;
 					break;
 				case MotionEvent.ACTION_MOVE:
 					length_y += Math.abs(last_y - y);
+					last_y = y;
 					break;
 
 				case MotionEvent.ACTION_UP:
@@ -581,7 +584,7 @@ public class LocalAllSongsFragment extends LocalTabBaseFragment implements
 				// init alphabet bar
 				mAlphabetBar.initialization(sections);
 				mAlphabetBar.registerCallback(LocalAllSongsFragment.this);
-				setAlphabetItem(mListView.getFirstVisiblePosition());
+				setAlphabetItem(mListView.getFirstVisiblePosition() - 1);
 				// mInitFragment lets the bar show once after the view is created or the sort
 				// changes, not on every reload.
 				if (mInitFragment) {
