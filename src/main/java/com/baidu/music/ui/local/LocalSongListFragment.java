@@ -621,7 +621,7 @@ public class LocalSongListFragment extends BaseLocalFragment {
 					TingMp3DB.MusicInfoColumns.getContentUri(),
 					SONG_PROJECTION,
 					getWhereString(),
-					new String[] { getWhereKey() },
+					getWhereString().length() == 0 ? null : new String[] { getWhereKey() },
 					sortString
 					);
 			return cl;
@@ -641,6 +641,13 @@ public class LocalSongListFragment extends BaseLocalFragment {
 					mAdapter.swapCursor(data);
 					mBottomBar.setText(new StringBuilder().append(
 							data.getCount()).append("首歌曲").toString());
+					showContentView();
+					if(mRightButton != null){
+						mRightButton.setVisibility(View.VISIBLE);
+					}
+					if(mRightLine != null){
+						mRightLine.setVisibility(View.VISIBLE);
+					}
 				} else {
 
 					// With no songs, the edit button and its divider are hidden.

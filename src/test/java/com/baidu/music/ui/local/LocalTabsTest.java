@@ -210,6 +210,18 @@ public class LocalTabsTest {
     }
 
     @Test
+    public void artistPageThatOpenedEmptyShowsASongAddedLater() {
+        LocalSongListFragment page = LocalSongListFragment.newInstance(
+                LocalSongListFragment.TYPE_ARTIST, "Dora");
+        ListView list = show(page);
+        addSong("/sdcard/music/jazz/d.mp3", "Dawn", "Dora", "Days");
+        page.onPlayStateChange("com.ixderex.mp3.playinfo_changed", null);
+        waitForRows(list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertTrue(texts(list).toString(), texts(list).contains("Dawn"));
+    }
+
+    @Test
     public void playlistPageShowsItsSongs() {
         ContentResolver res = RuntimeEnvironment.getApplication().getContentResolver();
         long playlistId = Long.parseLong(res.insert(TingMp3DB.PlaylistColumns.getContentUri(),
