@@ -70,10 +70,9 @@ public abstract class LocalTabBaseFragment extends BaseLocalFragment {
 	protected PopupWindow mSortTypeWindow;
 	protected String mPlayType = "";
 	/**
-	 * Static, so it is shared by every instance of every subclass: only the first view created in
-	 * the process shows the loading cell, and later tabs or recreated views skip it.
+	 * Per instance and cleared in onDestroyView, so every view created shows the loading cell once.
 	 */
-	private static boolean mInit = false;
+	private boolean mInit = false;
 
 	private LocalMainView mLocalMainView;
 
@@ -107,8 +106,7 @@ public abstract class LocalTabBaseFragment extends BaseLocalFragment {
 		mAlphabetBar = (AlphabetIndexBar) findViewById(R.id.layout_indexbar);
 		mLetter = (TextView) findViewById(R.id.letter);
 		mLoadView = (CellListLoading) findViewById(R.id.loading);
-		// Only the first onCreateView in the process reaches showLoadingDialog; every later call
-		// leaves the loading cell as the layout has it.
+		// Each newly created view reaches showLoadingDialog once.
 		if (!mInit) {
 			mInit = true;
 			showLoadingDialog();
@@ -184,6 +182,7 @@ public abstract class LocalTabBaseFragment extends BaseLocalFragment {
 		mLoadView = null;
 		mAlphabetBar = null;
 		mBarTips = null;
+		mInit = false;
 	}
 
 	@Override
