@@ -75,7 +75,7 @@ public class LocalAllSongsCursorAdapter extends CursorAdapter implements AbsList
 		
 		vh.icon.setPadding(0, 0, 1, 0);
 		// An empty title_letter makes charAt(0) throw; this catch absorbs it and the item is still
-		// bound without header changes.
+		// bound with its header hidden.
 		try {			
 			if (mPosition >= mSectionStartPos) {
 				String section = cursor.getString(cursor
@@ -130,6 +130,9 @@ public class LocalAllSongsCursorAdapter extends CursorAdapter implements AbsList
 		} catch (Exception e) {
 			
 			e.printStackTrace();
+			cursor.moveToPosition(mPosition);
+			vh.mTitleHeader.setVisibility(View.GONE);
+			vh.mSectionContainer.setVisibility(View.GONE);
 		} 
 		
 		String name = cursor.getString(cursor.getColumnIndexOrThrow("title"));
@@ -342,7 +345,10 @@ public class LocalAllSongsCursorAdapter extends CursorAdapter implements AbsList
 			int position = 0;
 			cursor.getCount();
 			int savedPosition = cursor.getPosition();
-			cursor.moveToFirst();
+			if (!cursor.moveToFirst()) {
+				cursor.moveToPosition(savedPosition);
+				return;
+			}
 
 			do {
 				String section = cursor.getString(cursor.getColumnIndexOrThrow("title_letter"));
@@ -466,7 +472,7 @@ public class LocalAllSongsCursorAdapter extends CursorAdapter implements AbsList
             	if(mOnMenuClickListener != null) {            		
             		String displayname = c.getString(c.getColumnIndexOrThrow("title"));
 
-            		if (displayname == null || displayname.length() == 0) {
+            		if (displayname == null || displayname.length() == 0 || "<unknown>".equals(displayname)) {
             			displayname = "未知歌曲";
             		}
             		String artist = c
