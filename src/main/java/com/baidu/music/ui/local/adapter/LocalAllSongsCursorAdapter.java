@@ -185,6 +185,7 @@ public class LocalAllSongsCursorAdapter extends CursorAdapter implements AbsList
 		// Listeners are set again on every bind because recycled views would otherwise keep the id
 		// of an earlier row.
 		final PopupWindowCallBack callback = new PopupWindowCallBack(cursor.getPosition());
+		callback.mId = id;
 		vh.mArrowContainer.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -437,6 +438,7 @@ public class LocalAllSongsCursorAdapter extends CursorAdapter implements AbsList
 	class PopupWindowCallBack implements PopupMenuController.Callback {
 		
 		private int mPosition;
+		private long mId = -1;
 		
 		public PopupWindowCallBack(int position) {
 			mPosition = position;
@@ -444,11 +446,19 @@ public class LocalAllSongsCursorAdapter extends CursorAdapter implements AbsList
 				
         public void onPopupMenuItemSelected(PopupMenuController popupController, int position,
                 int menuId) {
-        	// The row is found again by the position captured at bind time, so it is whichever row
-        	// that position holds in the adapter's current cursor.
+        	// The row is found again by the position captured at bind time; if the cursor has
+        	// changed since, the row holding the song id captured then is read instead.
         	Cursor c = getCursor();        	
-            c.moveToPosition(mPosition);    
-            final long songid = c.getLong(c.getColumnIndexOrThrow("_id"));            
+            int idColumn = c.getColumnIndexOrThrow("_id");
+            if (!c.moveToPosition(mPosition) || c.getLong(idColumn) != mId) {
+                c.moveToPosition(-1);
+                while (c.moveToNext() && c.getLong(idColumn) != mId) {
+                }
+                if (c.isAfterLast()) {
+                    return;
+                }
+            }
+            final long songid = mId;            
             switch (menuId) {
 
             case AllSongListPopupWindow.MENU_ID_LIST_FAV:

@@ -172,10 +172,11 @@ public class LocalFolderCursorAdapter extends CursorAdapter {
         // The filter item is left out of the menu only when this row is the download folder.
         final boolean showFilter = !EnvironmentUtilities.getTingDownloadPath()
                 .equals(dirPath);
-        // Only the row position is kept; the path is read from the cursor again when a menu item
-        // is picked.
+        // The row's path is kept, so a menu item picked after the cursor changed still acts on
+        // this folder.
         final PopupWindowCallBack callback = new PopupWindowCallBack(
                 cursor.getPosition());
+        callback.mPath = dirPath;
         // 三角形点击弹框事件
         vh.mArrowContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -224,17 +225,12 @@ public class LocalFolderCursorAdapter extends CursorAdapter {
      */
     class PopupWindowCallBack implements PopupMenuController.Callback {
         private int mPosition;
+        private String mPath;
 
         @Override
         public void onPopupMenuItemSelected(
                 PopupMenuController popupController, int position, int menuId) {
-            // 根据当前位置定到需要查询的数据
-            String pathName = "";
-            Cursor cursor = getCursor();
-            // Moves the adapter's own cursor to the stored row before reading save_path.
-            cursor.moveToPosition(mPosition);
-            pathName = cursor.getString(cursor
-                    .getColumnIndexOrThrow("save_path"));
+            String pathName = mPath;
             // Menu ids other than the four defined ones are ignored.
             switch (menuId) {
                 case FolderListPopupWindow.MENU_ID_LIST_PLAY: {

@@ -39,18 +39,18 @@ public class LocalSongListAdapter extends CursorAdapter
     private OnItemClickListener mOnItemClickListener;
 
     /**
-     * This constructor never creates mFavListener, so choosing the favorite menu item does nothing
-     * for adapters built this way.
+     * This constructor also creates the favorite listener that the popup's favorite item needs.
      */
     public LocalSongListAdapter(Context context, Cursor c, int flags)
     {
         super(context, c, flags);
         mContext = context;
         mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mFavListener = new LocalPopwindowListener(context);
     }
 
     /**
-     * Only this constructor creates the favorite listener that the popup's favorite item needs.
+     * This constructor also creates the favorite listener that the popup's favorite item needs.
      */
     public LocalSongListAdapter(Context context, Cursor c, boolean autoRequery)
     {
@@ -87,9 +87,10 @@ public class LocalSongListAdapter extends CursorAdapter
             }
         });
 
-        // Only the row position is captured. The cursor is re-read when a menu item is picked, so
-        // the id there comes from whatever row holds that position at that moment.
+        // The row position and the song id are captured. When a menu item is picked, the cursor
+        // row holding that id is read, even if it has moved to another position.
         final PopupWindowCallBack callback = new PopupWindowCallBack(cursor.getPosition());
+        callback.mId = id;
 
         // 点击更多图标弹出收藏，添加到，设置铃声，删除菜单
         vh.mArrowContainer.setOnClickListener(new View.OnClickListener()
@@ -255,6 +256,7 @@ public class LocalSongListAdapter extends CursorAdapter
     class PopupWindowCallBack implements PopupMenuController.Callback
     {
         private int mPosition;
+        private long mId = -1;
 
         public PopupWindowCallBack(int position)
         {
@@ -268,10 +270,21 @@ public class LocalSongListAdapter extends CursorAdapter
             // This moves the adapter's own shared cursor, not a copy of it.
             Cursor cursor = getCursor();
 
-            cursor.moveToPosition(mPosition);
+            int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
+            if (!cursor.moveToPosition(mPosition) || cursor.getLong(idColumn) != mId)
+            {
+                // The row has moved; look the song up by its id.
+                cursor.moveToPosition(-1);
+                while (cursor.moveToNext() && cursor.getLong(idColumn) != mId)
+                {
+                }
+                if (cursor.isAfterLast())
+                {
+                    return;
+                }
+            }
 
-            final long id = cursor.getLong(cursor
-                    .getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
+            final long id = mId;
 
             switch (menuId)
             {
