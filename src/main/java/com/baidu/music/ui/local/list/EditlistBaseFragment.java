@@ -125,7 +125,9 @@ public abstract class EditlistBaseFragment extends EditBaseFragment implements V
             boolean isChecked = !mCheckStates.get(position, false);
             setItemChecked(position, isChecked);
             CheckedTextView ctv = (CheckedTextView)v.findViewById(R.id.edit_item_choice);  
-            ctv.setChecked(isChecked);
+            if (ctv != null) {
+                ctv.setChecked(isChecked);
+            }
             int dataSize = mLocalAdapter.getCount();
             // The footer sits at adapter count plus header count, so only rows before it update
             // the confirm label and the select-all header.
