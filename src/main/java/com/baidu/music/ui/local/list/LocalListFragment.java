@@ -445,23 +445,35 @@ public class LocalListFragment extends BaseLocalFragment implements
 	}
 
 	/**
-	 * The song lookup and play request run on a new thread. Hiding the menu and redrawing rows
-	 * happen at once on the calling thread, before playback has started.
+	 * The song list is read from the cursor on the calling thread and the play request runs on a
+	 * new thread. Hiding the menu and redrawing rows happen at once on the calling thread, before
+	 * playback has started.
 	 */
 	void playPlaylist(final int adapterPos, final boolean force_shuffle) {
+		MusicPlayService.LOCAL_FROM = "llp";
+		// An empty or missing cursor plays nothing, though the menu is still hidden.
+		final boolean hasTracks = mLocalCursor != null && mLocalCursor.getCount() > 0;
+		final ArrayList<Song> list = hasTracks ? getSongListForCursor(mLocalCursor,
+				mPlaylistName) : null;
+		int pos = 0;
+		for (int i = 0; list != null && i < adapterPos; i++) {
+			long rowId = getSongId(i);
+			for (Song song : list) {
+				if (song.dbId == rowId) {
+					pos++;
+					break;
+				}
+			}
+		}
+		final int playPos = pos;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				MusicPlayService.LOCAL_FROM = "llp";
-				// An empty or missing cursor plays nothing, though the menu is still hidden.
-				if (mLocalCursor == null || mLocalCursor.getCount() == 0) {
+				if (!hasTracks || (list != null && playPos >= list.size())) {
 					return;
 				}
-
-				ArrayList<Song> list = getSongListForCursor(mLocalCursor,
-						mPlaylistName);
 				MusicPlayServiceController.playAllLocal(mContext, list,
-						adapterPos, force_shuffle);
+						playPos, force_shuffle);
 			}
 		}).start();
 		hideMenu();
@@ -501,8 +513,8 @@ public class LocalListFragment extends BaseLocalFragment implements
 			ArrayList<Song> sortSongList = new ArrayList<Song>();
 			// Reorders the lookup result into cursor order by matching Song.dbId against music_id,
 			// and drops ids with no matching song. Example: cursor music_ids [7, 3, 9] with lookup
-			// order 3, 9, 7 gives 7, 3, 9. If 9 is absent the result is 7, 3, and adapter position
-			// 2 then points past the list.
+			// order 3, 9, 7 gives 7, 3, 9. If 9 is absent the result is 7, 3, so playPlaylist maps
+			// the adapter position by skipping rows without a song.
 			for (long id : list) {
 				for (Song song : songList) {
 					if (song.dbId == id) {
