@@ -520,7 +520,7 @@ public class LocalAllSongsCursorAdapter extends CursorAdapter implements AbsList
 	        PopupMenuController pm = new PopupMenuController(context, callback);
 	        // The favorite state is looked up each time the menu opens, so the item's label and
 	        // icon match the current state.
-	        boolean isFavored = FavoriteController.isFaved(context, file.mId_1, songid);
+	        boolean isFavored = file != null && FavoriteController.isFaved(context, file.mId_1, songid);
 	        addAddToSetRingDeletePopupMenuItems(pm, isFavored);
 	        pm.showPopup(anchor);
 	    }

@@ -368,7 +368,7 @@ public class LocalSongListAdapter extends CursorAdapter
 
             BaiduMp3MusicFile bmmf = controller.getBaiduMp3FileByMusicInfoId(dbid);
             // 增加favs收藏的判断，onlineid和songdbid 都可能是外部收藏的。
-            isFav = FavoriteController.isFaved(context, bmmf.mId_1, dbid);
+            isFav = bmmf != null && FavoriteController.isFaved(context, bmmf.mId_1, dbid);
 
             // The callback passed in receives the menu ids added below.
             PopupMenuController pmc = new PopupMenuController(context, callback);

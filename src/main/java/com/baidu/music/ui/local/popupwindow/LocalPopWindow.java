@@ -63,7 +63,8 @@ public class LocalPopWindow {
         LocalController lc = new LocalController(context);
         BaiduMp3MusicFile bmmf = lc.getBaiduMp3FileByMusicInfoId(dbid);
         PopupMenuController pmc = new PopupMenuController(context, callback);
-        addLocalListPopupMenuItems(pmc, deleteType, FavoriteController.isFaved(context, bmmf.mId_1, dbid));
+        addLocalListPopupMenuItems(pmc, deleteType,
+                bmmf != null && FavoriteController.isFaved(context, bmmf.mId_1, dbid));
         pmc.showPopup(anchor);
     }
 
