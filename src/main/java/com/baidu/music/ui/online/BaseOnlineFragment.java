@@ -111,6 +111,10 @@ public abstract class BaseOnlineFragment extends BaseFragment {
 				final Activity activity = getActivity();
 				if (activity == null) {
 					MusicUtils.showToast(mContext, R.string.cloud_full);
+					mLogController.endFavAction(mIsWorkingId, false);
+					mLogController.sendFavLog(mIsWorkingId);
+					mIsWorkingId = -1;
+					mWorkingBmmf = null;
 					return;
 				}
 				
@@ -474,9 +478,9 @@ public abstract class BaseOnlineFragment extends BaseFragment {
 	public void endLoading() {
 		if (mLoadView != null) {
 			mLoadView.setVisibility(View.GONE);
-			if(listView!= null){
-				listView.setVisibility(View.VISIBLE);
-			}
+		}
+		if(listView!= null){
+			listView.setVisibility(View.VISIBLE);
 		}
 	}
 
