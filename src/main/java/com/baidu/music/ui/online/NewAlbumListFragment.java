@@ -300,9 +300,9 @@ public class NewAlbumListFragment extends BaseOnlineFragment implements OnlineIm
         if (error <= -900) {
             showError();
         }
-        // mPage counts the pages already delivered. With one or none, the whole pull layout is
-        // hidden. From two on, only the footer changes.
-        if (mPage > 1) {
+        // mPage counts the pages already delivered. With none, the whole pull layout is
+        // hidden. From one on, only the footer changes.
+        if (mPage > 0) {
             mPullLayout.setFootRefreshStateNothing();
         } else {
             mPullLayout.setVisibility(View.GONE);
