@@ -229,6 +229,9 @@ public class OnlineAlbumDetailFragment extends BaseOnlineFragment implements
 		// without a check.
 		if (mAlbumInfo == null)
 			mMusicId = bundle.getLong(EXTRA_MUSIC_ID);
+		String from = bundle.getString(EXTRA_FROM);
+		if (from != null)
+			mFrom = from;
 		
 		mFavController = new FavoriteController(mContext);
 		mFavPreferencesController = new FavPreferenceController(mContext);
@@ -382,6 +385,7 @@ public class OnlineAlbumDetailFragment extends BaseOnlineFragment implements
 
 				@Override
 				public void onCancel() {
+					canFav = true;
 				}
 			});
 			connectInWifiDialog.show();
@@ -642,7 +646,7 @@ public class OnlineAlbumDetailFragment extends BaseOnlineFragment implements
 	public void onError(int error) {
 		hideLoading();
 		// Any other error code only hides the loading state.
-		if (error <= -900) { // 无网络错误
+		if (error <= -900 && mListView != null) { // 无网络错误
 			mListView.setVisibility(View.GONE);
 			mNotification.setText(R.string.error_network);
 			mNotification.setVisibility(View.VISIBLE);
@@ -801,6 +805,7 @@ public class OnlineAlbumDetailFragment extends BaseOnlineFragment implements
 
 			@Override
 			public void onError(int code) {
+				hideLoading();
 				showErrorMsg(code);
 			}
 		});
@@ -839,6 +844,7 @@ public class OnlineAlbumDetailFragment extends BaseOnlineFragment implements
 		@Override
 		public void onError(int error) {
 			LogUtil.d(TAG, "OnAddFavoriteListener, onError, error=" + error);
+			canFav = true;
 			showErrorMsg(error);
 		}
 	};
@@ -891,8 +897,8 @@ public class OnlineAlbumDetailFragment extends BaseOnlineFragment implements
 		@Override
 		public void doFav() {
 			LogUtil.d(TAG, "doFav, canFav=" + canFav);
-			// Blocks repeat favourite requests. Only the login path in saveToFavList sets canFav
-			// back to true; success and error leave it false.
+			// Blocks repeat favourite requests. The login path in saveToFavList, a cancelled
+			// prompt and an error set canFav back to true; success leaves it false.
 			if(canFav){
 				LogController.createInstance().pvListClicked("favl1");
 				String st = "";

@@ -465,6 +465,7 @@ public class OnlineSingerDetailFragment extends BaseOnlineFragment implements On
 
                 @Override
                 public void onCancel() {
+                    canFav = true;
                 }
             });
             onlyConnectInWifiDialog.show();
@@ -1150,8 +1151,8 @@ public class OnlineSingerDetailFragment extends BaseOnlineFragment implements On
                     favSongs = mSongs;
                 }
                 addListToFavorite(mArtist.mName + " 热门歌曲");
-                // Only one favorite attempt is allowed per fragment. canFav is set back to true
-                // only on the "log in" branch of the first-favorite prompt.
+                // Repeat favorite attempts are blocked. canFav is set back to true on the "log in"
+                // branch of the first-favorite prompt, a cancelled prompt and an error.
                 canFav = false;
             } else {
                 ToastUtils.showShortToast(mContext, R.string.tip_fav_songlist_repeat);
@@ -1233,6 +1234,7 @@ public class OnlineSingerDetailFragment extends BaseOnlineFragment implements On
         @Override
         public void onError(int error) {
             LogUtil.d(TAG, "OnAddFavoriteListener, onError, error=" + error);
+            canFav = true;
             showErrorMsg(error);
         }
 
