@@ -271,7 +271,7 @@ public class OnlineRankListDetailFragment extends BaseOnlineFragment implements 
         if (mTimeView != null) {
             String infoString = "更新日期：";// 替换了“-”
             // Every hyphen in the date becomes a dot, and an empty date shows as a single "-".
-            if (!StringUtils.isEmpty(mData.desc.updateDate)) {
+            if (mData.desc != null && !StringUtils.isEmpty(mData.desc.updateDate)) {
                 infoString += mData.desc.updateDate.replaceAll("-", ".");
             } else {
                 infoString += "-";
@@ -279,7 +279,9 @@ public class OnlineRankListDetailFragment extends BaseOnlineFragment implements 
 
             mTimeView.setText(infoString);
             // 对来源参数的补齐
-            mFrom += "-" + mData.desc.billboardType;
+            if (mData.desc != null && (mFrom == null || !mFrom.endsWith("-" + mData.desc.billboardType))) {
+                mFrom += "-" + mData.desc.billboardType;
+            }
             String url = "";
             if (mData != null && mData.desc != null) {
                 url = mData.desc.pic;
@@ -400,13 +402,15 @@ public class OnlineRankListDetailFragment extends BaseOnlineFragment implements 
                     mInfoTopLayout.setVisibility(View.GONE);
                     mNotification.setText(R.string.empty_song_list);
                     mNotification.setVisibility(View.VISIBLE);
+                    return;
                 }
                 mData = data;// 存储数据
                 if (mBaiduMp3MusicFileList == null) {
                     mBaiduMp3MusicFileList = new ArrayList<BaiduMp3MusicFile>();
                 }
-                // Songs are appended to any list already held, so a second successful load adds
-                // rows instead of replacing them.
+                mBaiduMp3MusicFileList.clear();
+                // The list held is emptied first, so a later load replaces its rows instead of
+                // adding to them.
                 for (RankDetailList.RankSongList songs : mData.list) {
                     mBaiduMp3MusicFileList.add(new BaiduMp3MusicFile(String.valueOf(listId) + "", songs));
                 }
@@ -446,6 +450,9 @@ public class OnlineRankListDetailFragment extends BaseOnlineFragment implements 
 
         @Override
         public void onError(int errorCode) {
+            if (mListView == null) {
+                return;
+            }
             hideLoading();
             mListView.setVisibility(View.GONE);
             mInfoTopLayout.setVisibility(View.GONE);
