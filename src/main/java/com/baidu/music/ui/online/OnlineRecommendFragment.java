@@ -143,6 +143,7 @@ public class OnlineRecommendFragment extends BaseOnlineListFragment implements O
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // The focus images scroll only while this page is visible to the user.
         if (isVisibleToUser) {
             if (mFocusImgView != null) {
