@@ -289,9 +289,9 @@ public class OnlineSingerCategoryListFragment extends BaseOnlineFragment {
                 if (data == null || data.mItems == null
                         || data.mItems.size() == 0) {
                     // An empty result after paging only sets the footer to show there is nothing
-                    // more, and keeps the rows already loaded. At page 0 or 1 the list is hidden
+                    // more, and keeps the rows already loaded. At page 0 the list is hidden
                     // and the empty notice shown instead.
-                    if (pageNo > 1) {
+                    if (pageNo > 0) {
                         mNotification.setVisibility(View.GONE);
                         mPullLayout.setVisibility(View.VISIBLE);
                         mPullLayout.setFootRefreshStateNothing();
@@ -353,7 +353,7 @@ public class OnlineSingerCategoryListFragment extends BaseOnlineFragment {
             // footer changes, so the rows already loaded stay on screen.
             if (mInited) {
                 hideLoading();
-                if (pageNo > 1) {
+                if (pageNo > 0) {
                     mPullLayout.setFootRefreshStateNothing();
                 }
                 else {
