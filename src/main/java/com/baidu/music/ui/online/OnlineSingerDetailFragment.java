@@ -181,6 +181,10 @@ public class OnlineSingerDetailFragment extends BaseOnlineFragment implements On
         stopRequestArtistDetails();
         stopRequestSingerSongs();
         stopRequestSingerAlbums();
+        if (mGetMusicInfoTask != null) {
+            mGetMusicInfoTask.cancel();
+            mGetMusicInfoTask = null;
+        }
         mOadc = null;
         if (popupTipController != null) {
             popupTipController.dismissPopup();
@@ -289,6 +293,10 @@ public class OnlineSingerDetailFragment extends BaseOnlineFragment implements On
         if (mArtistInfo != null && mArtistInfo.mId_1 != artistid) {
             mArtistInfo.mId_1 = artistid;
             mArtist = null;
+            mSongPage = 0;
+            mAlbumPage = 0;
+            mSongTotalCount = 0;
+            mAlbumTotalCount = 0;
             if (mAlbums != null) {
                 mAlbums.clear();
             }
@@ -296,6 +304,7 @@ public class OnlineSingerDetailFragment extends BaseOnlineFragment implements On
                 mSongs.clear();
             }
             updateArtistInfoView();
+            requestArtistDetails(artistid);
             loadData();
         }
     }
