@@ -213,8 +213,8 @@ public class OnlineSingerHotListFragment extends BaseOnlineFragment {
             hideLoading();
             if (data == null || data.mItems == null || data.mItems.size() == 0) {
                 // An empty page after paging only sets the footer to show there is nothing more.
-                // At page 0 or 1 the empty notice replaces the list.
-                if (pageNo > 1) {
+                // At page 0 the empty notice replaces the list.
+                if (pageNo > 0) {
                     mNotification.setVisibility(View.GONE);
                     mPullLayout.setVisibility(View.VISIBLE);
                     mPullLayout.setFootRefreshStateNothing();
@@ -244,9 +244,9 @@ public class OnlineSingerHotListFragment extends BaseOnlineFragment {
         @Override
         public void onError(int error) {
             hideLoading();
-            // A paging error keeps the rows already loaded. An error on the first pages hides the
+            // A paging error keeps the rows already loaded. An error on the first page hides the
             // list behind the network error text.
-            if (pageNo > 1) {
+            if (pageNo > 0) {
                 mPullLayout.setFootRefreshStateNothing();
             }
             else {
