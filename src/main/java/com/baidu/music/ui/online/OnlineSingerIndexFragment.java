@@ -131,6 +131,7 @@ public class OnlineSingerIndexFragment extends BaseOnlineListFragment {
 		// handleData(), onPageEnter() and onPageExit() dereference mTop12View. Calling them after
 		// this point throws NullPointerException.
 		super.onDestroyView();
+		stopRequestOnlineData();
 		mTop12View = null;
 		mAdapter = null;
 		mCategoryEntranceView = null;
@@ -143,9 +144,9 @@ public class OnlineSingerIndexFragment extends BaseOnlineListFragment {
 	    super.onStartLoadData();
 	    
 	    if(mInited){
-			// A non-empty list or a null list (null response or error) is redrawn without a
-			// request. Only an empty list starts a load.
-			if (mDatas == null || mDatas.size() != 0) {
+			// A non-empty list is redrawn without a request. An empty list or a null list (null
+			// response or error) starts a load.
+			if (mDatas != null && mDatas.size() != 0) {
 				handleData();
 				endLoading();
 			} else {
