@@ -280,10 +280,11 @@ public class OnlineTopicDetailFragment extends BaseOnlineFragment implements Onl
             public void onClick(View v) {
                 LogUtil.d(TAG, "doFav, canFav=" + canFav);
                 // After the first tap, canFav blocks further taps and shows a toast instead. The
-                // login path in saveToFavList sets it back to true.
+                // login path in saveToFavList, a cancelled prompt, a missing topic and an error
+                // set it back to true.
                 if (canFav) {
-                    addListToFavorite();
                     canFav = false;
+                    addListToFavorite();
                 } else {
                     ToastUtils.showShortToast(mContext, R.string.tip_fav_songlist_repeat);
                 }
@@ -309,7 +310,9 @@ public class OnlineTopicDetailFragment extends BaseOnlineFragment implements Onl
             @Override
             public void onClick(View v) {
                 // mTopic is null until the first topic arrives.
-                doShare(mTopic.mName);
+                if (mTopic != null) {
+                    doShare(mTopic.mName);
+                }
             }
         });
         mListView = (ListView) view.findViewById(R.id.listview);
@@ -333,6 +336,10 @@ public class OnlineTopicDetailFragment extends BaseOnlineFragment implements Onl
     }
 
     private void addListToFavorite() {
+        if (mTopic == null) {
+            canFav = true;
+            return;
+        }
         PreferencesController pc = PreferencesController.getPreferences(TingApplication.getAppContext());
         // The Wi-Fi-only confirmation appears only for logged-in users. Other users go straight to
         // saveToFavList.
@@ -347,7 +354,7 @@ public class OnlineTopicDetailFragment extends BaseOnlineFragment implements Onl
 
                 @Override
                 public void onCancel() {
-
+                    canFav = true;
                 }
             });
             connectInWifiDialog.show();
@@ -584,6 +591,7 @@ public class OnlineTopicDetailFragment extends BaseOnlineFragment implements Onl
         public void onError(int error) {
             LogUtil.d(TAG, "OnAddFavoriteListener, onError, error=" + error);
             showErrorMsg(error);
+            canFav = true;
         }
 
     };
@@ -863,6 +871,7 @@ public class OnlineTopicDetailFragment extends BaseOnlineFragment implements Onl
 
     @Override
     public void onError(int error) {
+        hideLoading();
         mListView.setVisibility(View.GONE);
         mNotification.setText(R.string.error_to_get_online_data);
         mNotification.setVisibility(View.VISIBLE);
@@ -957,6 +966,7 @@ public class OnlineTopicDetailFragment extends BaseOnlineFragment implements Onl
                 if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK)
                         && (event.getAction() == KeyEvent.ACTION_DOWN)) {
                     if (mLoadingDialog != null) {
+                        isShareDialogShow = false;
                         hideDialogLoading();
                         return true;
                     }

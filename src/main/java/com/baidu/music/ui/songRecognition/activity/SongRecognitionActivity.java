@@ -1031,11 +1031,12 @@ public class SongRecognitionActivity extends BaseMusicActicity implements View.O
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 boolean flag = false;
-                // Back closes only the loading dialog. The bind thread keeps running, and its
-                // message still arrives.
+                // Back closes the loading dialog and clears the flag. The bind thread keeps
+                // running, and its message still arrives but opens no login screen.
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
                         && event.getAction() == KeyEvent.ACTION_DOWN
                         && mLoadingDialog != null) {
+                    isShareDialogShow = false;
                     hideDialogLoading();
                     flag = true;
                 }
