@@ -789,8 +789,10 @@ OnlineDataHelper.PlaylistCategoryListener, OnlineDataHelper.PlaylistListener, On
 		// offset by its own negative offset back to 0, and both bars reset to 0.
 		mStaggeredGridView.stopScroller();
 		mStaggeredGridView.clearAllState(true);
-		mStaggeredGridView.setAdapter(mAdapter, true, true);
-		mStaggeredGridView.getAdapter().notifyDataSetInvalidated();
+		if (mAdapter != null) {
+			mStaggeredGridView.setAdapter(mAdapter, true, true);
+			mStaggeredGridView.getAdapter().notifyDataSetInvalidated();
+		}
 		mStaggeredGridView.offsetChildren(0-mStaggeredGridView.getOffset(), false);
 		mTopLayout.scrollTo(0, 0);
 		mTopLayout.invalidate();
