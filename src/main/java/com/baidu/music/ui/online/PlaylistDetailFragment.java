@@ -293,7 +293,9 @@ public class PlaylistDetailFragment extends BaseOnlineFragment implements
 
             @Override
             public void onClick(View v) {
-                doShare(mData.title);
+                if (mData != null) {
+                    doShare(mData.title);
+                }
             }
         });
         mBtnBack = (ImageView) view.findViewById(R.id.head_return);
@@ -478,6 +480,7 @@ public class PlaylistDetailFragment extends BaseOnlineFragment implements
         mUserGuideHandler.removeMessages(MSG_SHOW_USE_GUIDE);
 
         mAdapter = null;
+        mDatas.clear();
         mListView = null;
         mFooterView = null;
         mBottomBar = null;
@@ -597,11 +600,12 @@ public class PlaylistDetailFragment extends BaseOnlineFragment implements
         public void doFav() {
             LogUtil.d(TAG, "doFav, canFav=" + canFav);
             // canFav blocks repeat favourites from this screen after the first tap. It goes back
-            // to true only when the user picks login in the first-time dialog.
+            // to true when the user picks login in the first-time dialog or cancels the wifi
+            // prompt, when no playlist data has arrived yet, and when the request fails.
             if (canFav) {
                 LogController.createInstance().pvListClicked("favl4");
-                addListToFavorite();
                 canFav = false;
+                addListToFavorite();
             } else {
                 ToastUtils.showShortToast(mContext,
                         R.string.tip_fav_songlist_repeat);
@@ -642,6 +646,7 @@ public class PlaylistDetailFragment extends BaseOnlineFragment implements
         @Override
         public void onError(int error) {
             LogUtil.d(TAG, "OnAddFavoriteListener, onError, error=" + error);
+            canFav = true;
             showErrorMsg(error);
         }
     };
@@ -790,7 +795,7 @@ public class PlaylistDetailFragment extends BaseOnlineFragment implements
         }
         // Plays only for a valid index. On mobile data with wifi-only on, the user must confirm
         // first.
-        if (mRealMusicFiles != null && mRealMusicFiles.size() != 0 && index < mRealMusicFiles.size()) {
+        if (mRealMusicFiles != null && mRealMusicFiles.size() != 0 && index < mDatas.size()) {
             PreferencesController pc = PreferencesController.getPreferences(TingApplication.getAppContext());
             if (pc.getOnlyUseWifi() && NetworkHelpers.isUsingMobileNetwork(TingApplication.getAppContext())) {
                 OnlyConnectInWifiDialog connectInWifiDialog = new OnlyConnectInWifiDialog(mContext, mContext.getResources().getString(R.string.wifi_mobile_play_desc_flag_on), mContext.getResources().getString(R.string.wifi_mobile_play_yes), null);
@@ -883,6 +888,10 @@ public class PlaylistDetailFragment extends BaseOnlineFragment implements
      * @Description 点击收藏
      */
     private void addListToFavorite() {
+        if (mData == null) {
+            canFav = true;
+            return;
+        }
         PreferencesController pc = PreferencesController.getPreferences(TingApplication.getAppContext());
         // Only logged-in users are asked to confirm on mobile data with wifi-only on; everyone
         // else goes straight to saveToFavList.
@@ -897,6 +906,7 @@ public class PlaylistDetailFragment extends BaseOnlineFragment implements
 
                 @Override
                 public void onCancel() {
+                    canFav = true;
                 }
             });
             connectInWifiDialog.show();
