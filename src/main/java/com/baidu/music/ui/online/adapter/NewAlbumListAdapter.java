@@ -183,8 +183,9 @@ public class NewAlbumListAdapter extends BaseAdapter {
 			if (file.mId_1 < 0) {
 				mAlbumImage.setVisibility(View.GONE);
 				mLine2Text.setVisibility(View.GONE);
+			} else {
+				mAlbumImage.setVisibility(View.VISIBLE);
 			}
-			mAlbumImage.setVisibility(View.VISIBLE);
 			loadImage(file.mAlbumImage, file.mTrackName);
 
 		}
@@ -198,6 +199,8 @@ public class NewAlbumListAdapter extends BaseAdapter {
 				imageParam.setHeight(mAlbumImage.getMeasuredHeight());
 				imageParam.setWidth(mAlbumImage.getMeasuredWidth());
 				mImageFetcher.loadImage(imageParam, mAlbumImage);
+			} else {
+				mAlbumImage.setImageResource(R.drawable.default_newalbum);
 			}
 		}
 
@@ -251,10 +254,20 @@ public class NewAlbumListAdapter extends BaseAdapter {
 
 		private void play() {
 			// The file is looked up from mPosition, the position this holder was last bound to.
-			BaiduMp3MusicFile file = getItem(mPosition);
+			final BaiduMp3MusicFile file = getItem(mPosition);
 
 			OnlineAlbumDataController.getInstance(mActivity).getAlbumSongs(file.mOnlineUrl, mPage,
-					ONE_PAGE_COUNT, this);
+					ONE_PAGE_COUNT, new OnlineAlbumDataController.AlbumDataListener() {
+						@Override
+						public void onGetSongList(Album album, int total,
+								List<BaiduMp3MusicFile> baiduMp3MusicFiles) {
+							playList(file, baiduMp3MusicFiles);
+						}
+
+						@Override
+						public void onError(int error) {
+						}
+					});
 		}
 
 		private void redirect() {
