@@ -80,7 +80,8 @@ public class OnlineSingerPer3ListAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return mItems.get(position);
+        int pos = position * Constants.ONLINE_SINGER.HOT_PAGE_SIZE;
+        return mItems.subList(pos, Math.min(pos + Constants.ONLINE_SINGER.HOT_PAGE_SIZE, mItems.size()));
     }
 
     public boolean areAllItemsSelectable() {
@@ -137,7 +138,10 @@ public class OnlineSingerPer3ListAdapter extends BaseAdapter {
 				 final Artist item = i < lineList.size() ? lineList.get(i) : null;
 				
 				 LogUtil.d(TAG, ">>" + item + ">" + mImageFetcher);
-				if (item != null) {
+				if (item == null) {
+					mEachChild.setVisibility(View.INVISIBLE);
+				} else {
+					mEachChild.setVisibility(View.VISIBLE);
 					TextView mName = (TextView) mEachChild.findViewById(R.id.singer_name);
 					mName.setText(item.mName);
 					ImageView mImage = (ImageView) mEachChild.findViewById(R.id.singer_img);
