@@ -163,6 +163,7 @@ public class OnlineTopicSongListAdapter extends ArrayAdapter<BaiduMp3MusicFile> 
         } else {
             holder.itemContainer.setVisibility(View.VISIBLE);
             holder.mNameContainer.setVisibility(View.GONE);
+            holder.mNameItemLine.setVisibility(View.GONE);
         }
         // Listeners are set on every bind because a recycled view may still hold those of another
         // position and item.
