@@ -95,10 +95,8 @@ public class ArrowClickListener implements View.OnClickListener, View.OnLongClic
     @Override
     public boolean onLongClick(View v) {
         showPopWindow(v);
-        // Returning false leaves the long press unconsumed, so the view may still deliver a click
-        // afterwards. The second popup then replaces the first, because showOnlineListPopupMenu
-        // dismisses the previous menu.
-        return false;
+        // Returning true consumes the long press, so the view does not deliver a click afterwards.
+        return true;
     }
 
     private PopupMenu showPopWindow(View v) {
