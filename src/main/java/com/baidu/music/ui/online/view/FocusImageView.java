@@ -154,7 +154,6 @@ public class FocusImageView extends RelativeLayout implements OnlineHomeDataCont
             mHeadList = new ArrayList<FocusItem>();
         }
 
-        mHeadList.addAll(list);
         LogUtil.d(TAG, "updateWorkspace ,needRemove " + needRemove);
         if (list != null) {
         	int size = TOTAL_HEAD_IMAGES_SHOW_COUNT;
@@ -175,6 +174,7 @@ public class FocusImageView extends RelativeLayout implements OnlineHomeDataCont
             		btv.setIconUrl(item.mImageUrl,w, h,mImageFetcher);
                 	btv.setTag(item);
                 	pagerViewList.add(cellLayout);
+                	mHeadList.add(item);
             	}
             }
             mPagerAdapter.setListViews(pagerViewList);
