@@ -221,7 +221,12 @@ public class GoodVoiceEntranceView extends RecmdBaseView {
 	
 	Dialog tipDialog;
 	
+	private Thread mDownloadThread;
+	
 	void download() {
+		if (mDownloadThread != null && mDownloadThread.isAlive()) {
+			return;
+		}
 		MusicDownloadContinuousRunnable dr = new MusicDownloadContinuousRunnable(mContext, plugin.PUrl, plugin.localPath()+".tmp", 0L);
 		dr.addListener(new MusicDownloadListener() {
 			
@@ -239,7 +244,8 @@ public class GoodVoiceEntranceView extends RecmdBaseView {
 			public void notifyProgress(long downloadSize, long totalSize) {
 			}
 		});
-		new Thread(dr).start();
+		mDownloadThread = new Thread(dr);
+		mDownloadThread.start();
 	}
 
 	
