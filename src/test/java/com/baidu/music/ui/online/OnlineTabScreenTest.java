@@ -19,10 +19,12 @@ import android.widget.TextView;
 
 import com.baidu.music.common.share.OAuthCallBackActivity;
 import com.baidu.music.common.share.WebsiteManager;
+import com.baidu.music.logic.model.OnlineRecmdDaily;
 import com.baidu.music.ui.OnScreen;
 import com.baidu.music.ui.UIController;
 import com.baidu.music.ui.UIMain;
 import com.baidu.music.ui.online.view.FocusImageView;
+import com.baidu.music.ui.online.view.RecmdDailyView;
 import com.baidu.music.ui.online.view.SingerHotTop12View;
 import com.baidu.music.ui.search.SearchHistoryActivity;
 import com.baidu.music.ui.share.ShareActivity;
@@ -108,6 +110,22 @@ public class OnlineTabScreenTest {
         // an album and a singer of the daily six
         assertTrue(texts.toString(), texts.contains("Paper Harbour"));
         assertTrue(texts.toString(), texts.contains("Chen Yu"));
+    }
+
+    @Test
+    public void aDailyListOfSevenShowsTheFirstSix() throws Exception {
+        UIMain main = online();
+        List<OnlineRecmdDaily> list = new ArrayList<OnlineRecmdDaily>();
+        for (int i = 1; i <= 7; i++) {
+            OnlineRecmdDaily album = new OnlineRecmdDaily();
+            album.type = 2;
+            album.title = "Album " + i;
+            list.add(album);
+        }
+        find(main.getWindow().getDecorView(), RecmdDailyView.class).updateViews(list);
+        List<String> texts = OnScreen.texts(main);
+        assertTrue(texts.toString(), texts.contains("Album 6"));
+        assertFalse(texts.toString(), texts.contains("Album 7"));
     }
 
     @Test

@@ -162,13 +162,16 @@ public class RecmdDailyView extends RelativeLayout {
         ViewGroup[] mvg={mRecmd_one,mRecmd_two,mRecmd_three,mRecmd_four,mRecmd_five,mRecmd_six};
 
         if(list!=null){
-            for(int i=0;i<list.size();i++){
+            for(int i=0;i<list.size() && i<mvg.length;i++){
                 mvg[i].removeAllViews();
                 float length_p = mSmallImagWidth;
                 if(0==i){
                     length_p = mBigImagWidth;
                 }
                 RecmdBaseView v=buildViewByType(list.get(i), length_p);
+                if(v==null){
+                    continue;
+                }
                 mvg[i].addView(v);
                 if(0==i) {
                     v.updateView(list.get(i), true);
