@@ -158,7 +158,7 @@ public class RecmdGedanListView extends RelativeLayout {
         if(list!=null){
             List<OnlineGedanHot> data = list.getLists();
             if(data != null) {
-                int size = data.size();
+                int size = Math.min(data.size(), mvg.length);
                 for (int i = 0; i < size; i++) {
                     mvg[i].updateView(data.get(i));
                 }
