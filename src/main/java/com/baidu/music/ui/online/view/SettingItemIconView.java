@@ -56,6 +56,7 @@ public class SettingItemIconView extends RelativeLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.onlineSinger);
         name = a.getString(0);
         icon = a.getResourceId(3, 0);
+        a.recycle();
         initView();
     }
 
