@@ -53,6 +53,7 @@ public class SettingItemView extends RelativeLayout {
         mContext = context;
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.onlineSinger);
         name = a.getString(0);
+        a.recycle();
         initView();
     }
 
