@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.baidu.music.common.share.OAuthCallBackActivity;
 import com.baidu.music.common.share.WebsiteManager;
+import com.baidu.music.logic.model.Artist;
 import com.baidu.music.logic.model.OnlineRecmdDaily;
 import com.baidu.music.ui.OnScreen;
 import com.baidu.music.ui.UIController;
@@ -34,6 +35,7 @@ import com.musicapp.stub.MusicServiceRule;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -200,6 +202,23 @@ public class OnlineTabScreenTest {
 
     @Test
     public void theSingersTabShowsTwelveHotSingers() throws Exception {
+        SingerHotTop12View hot = hotSingers();
+        assertEquals(12, hot.getDatas().size());
+        // four pages of three
+        assertEquals(4, find(hot, ViewPager.class).getAdapter().getCount());
+    }
+
+    @Test
+    public void fewerThanTwelveHotSingersStillShowTheirPages() throws Exception {
+        SingerHotTop12View hot = hotSingers();
+        // the server names only five hot singers
+        hot.setDatas(new ArrayList<Artist>(hot.getDatas().subList(0, 5)));
+        hot.updateWorkspace();
+        assertEquals(4, find(hot, ViewPager.class).getAdapter().getCount());
+    }
+
+    /** Opens the singers tab and waits for its hot singers. */
+    private SingerHotTop12View hotSingers() throws Exception {
         UIMain main = online();
         ((ViewGroup) main.findViewById(R.id.tab_layout)).getChildAt(3).performClick();
         SingerHotTop12View hot = find(main.getWindow().getDecorView(), SingerHotTop12View.class);
@@ -207,9 +226,7 @@ public class OnlineTabScreenTest {
             ShadowLooper.idleMainLooper(30, TimeUnit.MILLISECONDS);
             Thread.sleep(30);
         }
-        assertEquals(12, hot.getDatas().size());
-        // four pages of three
-        assertEquals(4, find(hot, ViewPager.class).getAdapter().getCount());
+        return hot;
     }
 
     @Test

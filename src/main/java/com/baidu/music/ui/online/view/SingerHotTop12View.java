@@ -215,10 +215,11 @@ public class SingerHotTop12View extends LinearLayout {
 					//拿到位置
 					int currPos = Constants.ONLINE_SINGER.HOT_PAGE_SIZE * i + j;
 		
-					// A non-empty list must hold at least HOT_PAGE_NUM * HOT_PAGE_SIZE items, or
-					// get throws IndexOutOfBoundsException. Null entries are skipped, so a page
-					// can show fewer artists.
-					artist = mDatas.get(currPos);
+					// Positions past the end of the list are skipped, as are null entries, so a
+					// page can show fewer artists.
+					if (currPos < mDatas.size()) {
+						artist = mDatas.get(currPos);
+					}
 					if(artist != null) {
 						artistTop3.add(artist);		
 					}					
