@@ -348,7 +348,7 @@ public class PCSyncController
         LogUtil.v("PCSyncController", "notifySyncStateChange");
         if (mStateChangeListeners != null)
         {
-            for (PCSyncStateChangeListener listener : mStateChangeListeners)
+            for (PCSyncStateChangeListener listener : mStateChangeListeners.toArray(new PCSyncStateChangeListener[0]))
             {
             	LogUtil.v("PCSyncController", "listener: " + listener.getClass().getSimpleName());
                 listener.onSyncStateChange(pcInfo, state);
@@ -365,7 +365,7 @@ public class PCSyncController
     {
         if (mSyncListeners != null)
         {
-            for (MusicSyncListener listener : mSyncListeners)
+            for (MusicSyncListener listener : mSyncListeners.toArray(new MusicSyncListener[0]))
             {
                 listener.onMusicSyncStarted(musicFile);
             }
@@ -381,7 +381,7 @@ public class PCSyncController
     {
         if (mSyncListeners != null)
         {
-            for (MusicSyncListener listener : mSyncListeners)
+            for (MusicSyncListener listener : mSyncListeners.toArray(new MusicSyncListener[0]))
             {
                 listener.onMusicSyncFinish(musicFile, failReason);
             }
