@@ -362,7 +362,13 @@ public class ConnectedFragment extends BaseSyncFragment implements
             });
         }
         // Runs for both outcomes, so a failed last upload also stops the animation.
-        stopSyncAnim();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run()
+            {
+                stopSyncAnim();
+            }
+        });
     }
 
     @Override
