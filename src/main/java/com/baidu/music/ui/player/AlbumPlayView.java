@@ -268,8 +268,8 @@ public class AlbumPlayView extends BaseHomeView {
                     layers[1] = new BitmapDrawable(getResources(), bitmap);
                     TransitionDrawable ColorFlipping = new TransitionDrawable(
                             layers);
+                    mMusicPicImageView.setImageDrawable(ColorFlipping);
                     ColorFlipping.startTransition(200);
-                    mMusicPicImageView.setImageBitmap(bitmap);
                 } else {
                     mMusicPicImageView.setImageBitmap(bitmap);
                 }
