@@ -99,7 +99,7 @@ public class BackgroundMoveView extends ImageView implements Handler.Callback {
         mAlphaPaint = new Paint();
         mAlphaPaint.setAlpha(80);
         startBitmapWorker();
-        setBackgroundBitmap(null, DEFAULT_INIT_BACKGROUNG);
+        setBackgroundBitmap(null, DEFAULT_BACKGROUNG);
     }
 
     /**
@@ -141,6 +141,7 @@ public class BackgroundMoveView extends ImageView implements Handler.Callback {
                     if (!mCancel) {
                         LogUtil.d(TAG, "songid = " + msg.arg1);
                         int songid = msg.arg1;
+                        mDecodedBitmap = (Bitmap) msg.obj;
 
                         if (songid != background_saved_id) {
                             // The old blur is recycled before a new one exists; getBitmap sees
@@ -162,13 +163,13 @@ public class BackgroundMoveView extends ImageView implements Handler.Callback {
                                 } catch (OutOfMemoryError exception) {
                                     LogUtil.e(TAG, "OutOfMemoryError");
                                     TingApplication.gc();
-                                    if (mDefaultBitmap == null || mDecodedBitmap.isRecycled()) {
+                                    if (mDefaultBitmap == null || mDefaultBitmap.isRecycled()) {
                                         mDefaultBitmap = ImageUtils.createBitmap(TingApplication.getAppContext(),
                                                 R.drawable.play_background);
                                     }
                                 } catch (Exception exception) {
                                     LogUtil.e(TAG, "ArrayIndexOutOfBoundsException");
-                                    if (mDefaultBitmap == null || mDecodedBitmap.isRecycled()) {
+                                    if (mDefaultBitmap == null || mDefaultBitmap.isRecycled()) {
                                         mDefaultBitmap = ImageUtils.createBitmap(TingApplication.getAppContext(),
                                                 R.drawable.play_background);
                                     }
@@ -235,7 +236,7 @@ public class BackgroundMoveView extends ImageView implements Handler.Callback {
             // at half the view width. Example: 1600 wide at zoom 2 is 800; minus 480 gives 320;
             // over 2 gaps that is 160, and times 2 gives 320.
             overlap_level = zoom_level
-            * Math.min(Math.max(imageWidth / zoom_level - getWidth(), 0) / (max_num_pages - 1),
+            * Math.min(Math.max(imageWidth / zoom_level - getWidth(), 0) / Math.max(max_num_pages - 1, 1),
                     getWidth() / 2);
 
         } catch (Exception e) {
@@ -306,7 +307,7 @@ public class BackgroundMoveView extends ImageView implements Handler.Callback {
         }
         mWorkerHandler.removeMessages(MESSAGE_DECODE_IMAGE);
         mDecodedBitmap = bitmap;
-        Message msg = Message.obtain(mWorkerHandler, MESSAGE_DECODE_IMAGE, songid, 0, null);
+        Message msg = Message.obtain(mWorkerHandler, MESSAGE_DECODE_IMAGE, songid, 0, bitmap);
             mWorkerHandler.sendMessageDelayed(msg, 200);
     }
 
