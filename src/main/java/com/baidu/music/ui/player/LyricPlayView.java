@@ -223,8 +223,7 @@ public class LyricPlayView extends BaseHomeView {
             // a moved touch is dropped, a short tap-like touch goes to the parent
             if (dx > density * 2 || dy > density * 2) {
                 result = false;
-            } else if (dx <= dy
-                    && System.currentTimeMillis() - mDowntime <= 200) {
+            } else if (System.currentTimeMillis() - mDowntime <= 200) {
                 result = super.onTouchEvent(event);
             }
             break;
