@@ -67,6 +67,7 @@ public final class PlayPageAdapter extends PagerAdapter {
             mViewPager = viewPager;
         }
         View view = findView(position);
+        viewPager.addView(view);
         return view;
     }
 
