@@ -851,8 +851,8 @@ public class PlayerFragmentNew extends BaseFragment implements MusicImageLoader.
 		if (sy < 0 || sy == UIMain.getUIMain().getPlayerView().getHeight()) {
 			// Progress and lyrics refresh only when the same scroll test passes and the song is
 			// playing or still downloading. A paused, fully downloaded song keeps its last values.
-			if (mPlayService.isPlaying()
-					|| mPlayService.getDownloadProgress() != 100) {
+			if (mPlayService != null && (mPlayService.isPlaying()
+					|| mPlayService.getDownloadProgress() != 100)) {
 				refreshPlayTimeAndProgress();
 				refreshLyric(false);
 			}
@@ -1270,6 +1270,7 @@ public class PlayerFragmentNew extends BaseFragment implements MusicImageLoader.
 					if (activity == null) {
 						MusicUtils.showToast(mContext,
 								R.string.cloud_full);
+						mIsAddingToCloud = false;
 						return;
 					}
 
