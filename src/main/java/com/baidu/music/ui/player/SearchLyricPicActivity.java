@@ -319,7 +319,7 @@ public class SearchLyricPicActivity extends BaseMusicActicity implements
             if (mLrcPos == 0) {
             	if (!StringUtils.isEmpty(mSongPath)) {
             		String extlyricPath = LocalController.getLyricFromExternal(mSongPath);
-            		if (!StringUtils.isEmpty(path)) {
+            		if (!StringUtils.isEmpty(extlyricPath)) {
         				try {
         					File lrc = new File(extlyricPath);
         					if (lrc != null && lrc.exists())
