@@ -204,6 +204,9 @@ public class PlayQueueView extends BaseFrameLayout implements
 				cell.setImage(artist, album, songName);
 				mCurrentCellPlayQueue = cell;
 			} else {
+				if (mCurrentCellPlayQueue == cell) {
+					mCurrentCellPlayQueue = null;
+				}
 				cell.setImage("", "", "");
 			}
 
