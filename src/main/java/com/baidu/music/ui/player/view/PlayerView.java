@@ -653,9 +653,11 @@ public class PlayerView extends BaseFrameLayout implements ViewPager.OnPageChang
 				c.setVisibility(View.VISIBLE);
 			}
 		}
-		// The loop above made the download button VISIBLE again, so the stored download flag has
-		// to be applied afterwards.
-		refreshDownlaodButton(isCanDownload);
+		// The loop above may have made the download button VISIBLE again, so a disabled download
+		// has to hide it afterwards.
+		if (!isCanDownload) {
+			mDownload.setVisibility(View.GONE);
+		}
 	}
 
 	public void setCurrentPlayState(int status) {
