@@ -2,6 +2,7 @@ package com.baidu.music.ui.radio;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -59,12 +60,12 @@ public class FMAlbumView extends FrameLayout {
 				BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), b);
 				// Fades in from transparent over 200 ms.
 				TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[]{
-						new ColorDrawable(android.R.color.transparent), bitmapDrawable});
+						new ColorDrawable(Color.TRANSPARENT), bitmapDrawable});
 				transitionDrawable.startTransition(200);
 				image.setImageDrawable(transitionDrawable);
 			}
 		} else {
-			ColorDrawable color = new ColorDrawable(android.R.color.transparent);
+			ColorDrawable color = new ColorDrawable(Color.TRANSPARENT);
 			image.setImageDrawable(color);
 		}
 
