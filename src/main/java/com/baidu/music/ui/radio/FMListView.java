@@ -112,14 +112,14 @@ public class FMListView extends FrameLayout implements AdapterView.OnItemClickLi
 						}
 						try {
 							int listHeight = listView.getHeight();
-							if (adapter.getCount() <= 0) {
+							if (adapter.getCount() > 0) {
 								cachedHeight = listView.getChildAt(0)
 										.getHeight();
 							}
-							// While the list has items, cachedHeight stays 0, so the row's top is
+							// While the list is empty, cachedHeight stays 0, so the row's top is
 							// placed half the list height down: an 800 px list puts it 400 px from
 							// the top.
-							int centerPosition = (listHeight + cachedHeight)/2;
+							int centerPosition = (listHeight - cachedHeight)/2;
 							listView.setSelectionFromTop(position, centerPosition);
 						} catch (Exception e) {
 							e.printStackTrace();
