@@ -158,6 +158,7 @@ public class FMPlaylingFragment extends BaseFragment implements ViewPager.OnPage
         // tied to the view lifecycle.
         getActivity().unregisterReceiver(mStatusListener);
         unbindService();
+        mHandler.removeMessages(0);
     }
 
     public void onDestroy() {
@@ -524,7 +525,7 @@ public class FMPlaylingFragment extends BaseFragment implements ViewPager.OnPage
             if (mPlayService != null) {
                 long pos = mPlayService.position();
                 // mDuration is read from the service only while it is zero or negative. Once it is
-                // positive, that value is kept.
+                // positive, that value is kept until the song changes.
                 if (mDuration <= 0) {
                     mDuration = mPlayService.duration();
                 }
@@ -812,6 +813,9 @@ public class FMPlaylingFragment extends BaseFragment implements ViewPager.OnPage
      */
     public void addOrcancelFavSong(boolean add) {
         long musicId;
+        if (mPlayService == null) {
+            return;
+        }
         try {
             musicId = mPlayService.getSongId();
         } catch (RemoteException e) {
@@ -833,6 +837,7 @@ public class FMPlaylingFragment extends BaseFragment implements ViewPager.OnPage
         if (!addfinished || id <= 0) {
             return;
         }
+        addfinished = false;
         mOrdc.addToFavorChannel("public_tuijian_suibiantingting", id + "",
                 new OnlineRadioDataController.RadioPlayActionListener() {
 
@@ -877,6 +882,7 @@ public class FMPlaylingFragment extends BaseFragment implements ViewPager.OnPage
         if (!cancelfinished || id <= 0) {
             return;
         }
+        cancelfinished = false;
         mOrdc.removeFromFavorChannel("public_tuijian_suibiantingting", id + "",
                 new OnlineRadioDataController.RadioPlayActionListener() {
 
@@ -953,6 +959,7 @@ public class FMPlaylingFragment extends BaseFragment implements ViewPager.OnPage
         mIsKonwingFavRadio = false;
         addfinished = true;
         cancelfinished = true;
+        mDuration = 0;
 
         updateFavriteAndDownloadButton();
     }
