@@ -1172,8 +1172,8 @@ public class LoginActivity extends TitleActivity implements TextWatcher,
 			// and the cursor goes to 2, between b and c. With pos 0 or 1 the selection is not set
 			// again.
 			if (pos > 1) {
-				if (pos > s.length()) {
-					e.setSelection(s.length() - 1);
+				if (pos > text.length()) {
+					e.setSelection(text.length());
 				} else {
 					e.setSelection(pos - 1);
 				}
@@ -1469,7 +1469,7 @@ public class LoginActivity extends TitleActivity implements TextWatcher,
 					getTipsDialogRightButton().setOnClickListener(new View.OnClickListener(){
 						@Override
 						public void onClick(View v) {
-							mNormalDisplayAccount.removeView(view);
+							(account.getAccountType() == AccountType.PHONE ? mPhoneDisplayAccount : mNormalDisplayAccount).removeView(view);
 							tipsDialog.dismiss();
 							AccountAPI.getInstance(LoginActivity.this).asyncDeleteSingleItem(
 									new LocalAccountsListener(){
