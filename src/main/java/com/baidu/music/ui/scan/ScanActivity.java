@@ -254,6 +254,7 @@ public class ScanActivity extends BaseMusicActicity implements
 			Toast.makeText(getApplicationContext(), "sdcard不可用",
 					Toast.LENGTH_SHORT).show();
 			skip();
+			mHandler.removeCallbacksAndMessages(null);
 			return;
 		}
 		pager.setVisibility(View.VISIBLE);
