@@ -82,7 +82,7 @@ public class SearchHistoryActivity extends BaseMusicActicity implements OnClickL
 
     private TextView mSearchMusic;
     private TextView mSearchWeb;
-	private static Dialog mConfirmDialog;
+	private Dialog mConfirmDialog;
     private int mCurrentType = SEARCH_TYPE_MUSIC;
 
     /**
@@ -275,6 +275,8 @@ public class SearchHistoryActivity extends BaseMusicActicity implements OnClickL
                     mCancel.setText("搜索");
                     mEditClear.setVisibility(View.VISIBLE);
                 } else {
+                    cancelGetSugTask(mMusicSugTask);
+                    cancelGetSugTask(mWebSugTask);
                     ShowSearchHistory(mCurrentType);
                     mCancel.setText("取消");
                     mEditClear.setVisibility(View.GONE);
@@ -619,6 +621,7 @@ public class SearchHistoryActivity extends BaseMusicActicity implements OnClickL
                     }
                     mEmptyHistory.setText("无搜索建议");
                     mEmptyHistory.setVisibility(View.VISIBLE);
+                    mEmptyHistory.setOnClickListener(null);
                 } else {
                     // The footer is hidden so suggestion rows are not followed by the history
                     // footer.
