@@ -187,6 +187,9 @@ public class SearchResultFragment extends BaseSearchFragment implements View.OnC
 		// Releases the voice engine opened in onCreateView and cancels any pending search request.
 		releaseVoiceSearch();
 		stopRequestOnlineData();
+		if (VoiceRecordActivity.mfeHandle == mHandler) {
+			VoiceRecordActivity.mfeHandle = null;
+		}
 	}
 
 	@Override
@@ -255,8 +258,8 @@ public class SearchResultFragment extends BaseSearchFragment implements View.OnC
 		});
 
 		// The header view is inflated once per fragment instance and reused when the view is
-		// recreated.
-		if (null == mSearchInfoView) {
+		// recreated, unless it is still attached to an old list.
+		if (null == mSearchInfoView || null != mSearchInfoView.getParent()) {
 			mSearchInfoView = LayoutInflater.from(mContext).inflate(R.layout.tingplaza_searchinfo_head, null);
 		}
 		initVoiceSearch();
@@ -438,7 +441,7 @@ public class SearchResultFragment extends BaseSearchFragment implements View.OnC
 	public void reSearch(String filter, boolean is_sug) {
 		mFilter = filter;
 		mIsVoiceSearch = false;
-		mVoiceResultArray = null;
+		mVoiceResultArray = new ArrayList<String>();
 		BaiduMp3MusicFile bmmf = new BaiduMp3MusicFile();
 		bmmf.mTrackName = mFilter;
 		setLevelData(bmmf);
@@ -651,8 +654,8 @@ public class SearchResultFragment extends BaseSearchFragment implements View.OnC
 				setData(null);
 				mNoItems.setText("很抱歉，没有找到您想要的");
 			} else {
-				mMoreTextView.setText("没有更多结果.");
 				showMoreLoading(false);
+				mMoreTextView.setText("没有更多结果.");
 			}
 		}
 	}
@@ -687,8 +690,8 @@ public class SearchResultFragment extends BaseSearchFragment implements View.OnC
 		if (isVoiceSearch) {
 			setVoiceSearchSuggetionVisible(true);
 		} else {
-			// reSearch sets mVoiceResultArray to null, so it is recreated here before a text
-			// search clears the voice alternatives.
+			// mVoiceResultArray can be null when read from the fragment arguments, so it is
+			// recreated here before a text search clears the voice alternatives.
 			if (mVoiceResultArray == null)
 				mVoiceResultArray = new ArrayList<String>();
 			mVoiceResultArray.clear();
@@ -943,16 +946,18 @@ public class SearchResultFragment extends BaseSearchFragment implements View.OnC
 		if (mBottomBar != null) {
 			if (mDatas != null) {
 				boolean has = false;
-				// When any album or artist entry is present, the shown song count is one less than
-				// the row count, however many such entries there are.
+				int others = 0;
+				// When album or artist entries are present, the shown song count excludes each
+				// such entry.
 				for (int i = 0; i < mDatas.size(); i++) {
 					BaiduMp3MusicFile bmmf = mDatas.get(i);
 					if (bmmf.mId_2 < 0) {
 						has = true;
+						others++;
 					}
 				}
 				if (has) {
-					mBottomBar.setText(getResources().getString(R.string.songs_count, (mDatas.size() - 1)));
+					mBottomBar.setText(getResources().getString(R.string.songs_count, (mDatas.size() - others)));
 				} else {
 					mBottomBar.setText(getResources().getString(R.string.songs_count, mDatas.size()));
 				}
