@@ -174,6 +174,7 @@ public class SearchListAdapter extends ArrayAdapter<BaiduMp3MusicFile> {
             holder.mLine2Text1.setVisibility(View.GONE);
             holder.mLine2Text2.setVisibility(View.GONE);
             holder.mLine2Sep.setVisibility(View.GONE);
+            holder.mImgResOrigin.setVisibility(View.GONE);
         } else {
             // Song rows highlight the query in title, artist and album.
             holder.mArrowContainer.setVisibility(View.VISIBLE);
@@ -281,6 +282,8 @@ public class SearchListAdapter extends ArrayAdapter<BaiduMp3MusicFile> {
             holder.itemContainer
                     .setOnLongClickListener(new ArrowClickListener(mContext, mFragment, rowView, position,
                             currentFile, OnlineAdapterCallBack, true));
+        } else {
+            holder.itemContainer.setOnLongClickListener(null);
         }
 
         // Listeners are rebuilt on every bind, so a recycled row reports its current position.
