@@ -620,12 +620,12 @@ public class VoiceRecordActivity extends BaseMusicActicity implements
 
         public AudioPoster(PostScheduler scheduler) {
             mScheduler = scheduler;
+            isAlived = true;
         }
 
         @Override
         public void run() {
             showLog("thread id = " + Thread.currentThread().getId());
-            isAlived = true;
 
             long start = 0L;
             mIsRecordOver = false;
@@ -993,6 +993,9 @@ public class VoiceRecordActivity extends BaseMusicActicity implements
                 if (version < 7)
                     audioRecord = null;
                 if (audioRecord == null || audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+                    if (audioRecord != null) {
+                        audioRecord.release();
+                    }
                     audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, getFrequency(), getChannelConfiguration(), getAudioEncoding(), bufferSize);
                 }
                 int recordBufferSizeShort = bufferSize / 2;
@@ -1007,8 +1010,12 @@ public class VoiceRecordActivity extends BaseMusicActicity implements
                 int bufferRead = -1;
 
                 int idx = 1;// 开始号
+                boolean stopSent = false;
                 if (audioRecord == null
                         || audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+                    if (audioRecord != null) {
+                        audioRecord.release();
+                    }
                     iSuccess = j.mfeStop();
                     // REORDER_RECORDER_INIT_ERROR
                     Message m = mHander
@@ -1049,7 +1056,9 @@ public class VoiceRecordActivity extends BaseMusicActicity implements
                         }
                     }
 
-                    j.mfeSendData(datPcm, bufferRead);
+                    if (bufferRead > 0) {
+                        j.mfeSendData(datPcm, bufferRead);
+                    }
 
                     flag = j.mfeDetect();
                     readlen = j.mfeGetCallbackData(datBuffer,
@@ -1115,6 +1124,7 @@ public class VoiceRecordActivity extends BaseMusicActicity implements
                                 }
 
                                 mIsRecordOver = true;
+                                stopSent = true;
                                 break;
                             }
                         }
@@ -1129,7 +1139,7 @@ public class VoiceRecordActivity extends BaseMusicActicity implements
                     }
                 }
 
-                if (!mIsRecording) {
+                if (!mIsRecording && !stopSent) {
                     if (readlen > 0) {
                         addCallbackDataToList(-idx, flag, datBuffer,
                                 readlen, mGlobalKey);
