@@ -542,10 +542,11 @@ public class DirSelectActivity extends BaseMusicActicity implements
 
         StringBuilder ret = new StringBuilder();
         InputStream is = null;
+        Process shell = null;
         try {
             String cmd[] = { "/system/bin/df" };
             ProcessBuilder pb = new ProcessBuilder(cmd);
-            Process shell = pb.start();
+            shell = pb.start();
             is = shell.getInputStream();
 
             byte[] get = new byte[1024];
@@ -565,6 +566,14 @@ public class DirSelectActivity extends BaseMusicActicity implements
                     is.close();
                 } catch (IOException e) {
                 }
+            }
+        } finally {
+            if (shell != null) {
+                try {
+                    shell.getErrorStream().close();
+                } catch (IOException e) {
+                }
+                shell.destroy();
             }
         }
 
