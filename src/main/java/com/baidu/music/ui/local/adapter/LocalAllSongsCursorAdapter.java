@@ -449,14 +449,8 @@ public class LocalAllSongsCursorAdapter extends CursorAdapter implements AbsList
         	// The row is found again by the position captured at bind time; if the cursor has
         	// changed since, the row holding the song id captured then is read instead.
         	Cursor c = getCursor();        	
-            int idColumn = c.getColumnIndexOrThrow("_id");
-            if (!c.moveToPosition(mPosition) || c.getLong(idColumn) != mId) {
-                c.moveToPosition(-1);
-                while (c.moveToNext() && c.getLong(idColumn) != mId) {
-                }
-                if (c.isAfterLast()) {
-                    return;
-                }
+            if (!LocalSongListAdapter.moveToSong(c, mPosition, mId)) {
+                return;
             }
             final long songid = mId;            
             switch (menuId) {

@@ -251,6 +251,28 @@ public class LocalSongListAdapter extends CursorAdapter
     }
 
     /**
+     * Moves the cursor to the song with this _id: the row at position when it still holds it,
+     * else the row it has moved to. False when the song is no longer in the cursor.
+     */
+    static boolean moveToSong(Cursor cursor, int position, long id)
+    {
+        int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
+        if (cursor.moveToPosition(position) && cursor.getLong(idColumn) == id)
+        {
+            return true;
+        }
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext())
+        {
+            if (cursor.getLong(idColumn) == id)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * [弹出菜单项点击之后的操作]
      */
     class PopupWindowCallBack implements PopupMenuController.Callback
@@ -270,18 +292,9 @@ public class LocalSongListAdapter extends CursorAdapter
             // This moves the adapter's own shared cursor, not a copy of it.
             Cursor cursor = getCursor();
 
-            int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
-            if (!cursor.moveToPosition(mPosition) || cursor.getLong(idColumn) != mId)
+            if (!moveToSong(cursor, mPosition, mId))
             {
-                // The row has moved; look the song up by its id.
-                cursor.moveToPosition(-1);
-                while (cursor.moveToNext() && cursor.getLong(idColumn) != mId)
-                {
-                }
-                if (cursor.isAfterLast())
-                {
-                    return;
-                }
+                return;
             }
 
             final long id = mId;
