@@ -86,12 +86,7 @@ public class TingMp3ProviderTest {
 
     @Test
     public void databaseOlderThanVersionThreeIsRebuilt() {
-        File file = RuntimeEnvironment.getApplication().getDatabasePath(TingMp3Provider.DATABASE_NAME);
-        file.getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-        old.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY, legacy TEXT)");
-        old.setVersion(2);
-        old.close();
+        oldDatabase(2, "CREATE TABLE playlists (_id INTEGER PRIMARY KEY, legacy TEXT)");
 
         ContentValues values = new ContentValues();
         values.put(PlaylistColumns.NAME, "Kept after upgrade");
@@ -102,13 +97,8 @@ public class TingMp3ProviderTest {
 
     @Test
     public void upgradeFromVersionSixKeepsStoredBitrate() {
-        File file = RuntimeEnvironment.getApplication().getDatabasePath(TingMp3Provider.DATABASE_NAME);
-        file.getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-        old.execSQL("CREATE TABLE musicInfo (_id INTEGER PRIMARY KEY, title_key TEXT, bitrate INTEGER DEFAULT 0)");
-        old.execSQL("INSERT INTO musicInfo (title_key, bitrate) VALUES ('song', 2)");
-        old.setVersion(6);
-        old.close();
+        oldDatabase(6, "CREATE TABLE musicInfo (_id INTEGER PRIMARY KEY, title_key TEXT, bitrate INTEGER DEFAULT 0)",
+                "INSERT INTO musicInfo (title_key, bitrate) VALUES ('song', 2)");
 
         Cursor c = mResolver.query(TingMp3DB.MusicInfoColumns.getContentUri(),
                 new String[] { "bitrate" }, null, null, null);
@@ -116,5 +106,17 @@ public class TingMp3ProviderTest {
         assertTrue(c.moveToFirst());
         assertEquals(2, c.getInt(0));
         c.close();
+    }
+
+    /** Leaves a database of an older version where the provider will open its own. */
+    private static void oldDatabase(int version, String... statements) {
+        File file = RuntimeEnvironment.getApplication().getDatabasePath(TingMp3Provider.DATABASE_NAME);
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        for (String sql : statements) {
+            old.execSQL(sql);
+        }
+        old.setVersion(version);
+        old.close();
     }
 }
