@@ -1,6 +1,7 @@
 package com.baidu.music.ui.setting;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -181,6 +182,7 @@ public class OperateActivity extends BaseMusicActicity implements View.OnClickLi
 	};
 
 	private void loadUrl(String url) {
+		mHandler.removeMessages(MSG_PAGE_LOAD_SUCCESS);
 		mHandler.sendMessageDelayed(
 				mHandler.obtainMessage(MSG_PAGE_LOAD_TIME_OUT, ++mLoadCount, 0), TIME_OUT);
 		mWebView.loadUrl(url);
@@ -363,15 +365,19 @@ public class OperateActivity extends BaseMusicActicity implements View.OnClickLi
 
 	// url处理
 	private String getUrl(String url) {
+		String startUrl = getIntent().getStringExtra("url");
+		if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(startUrl).getHost())) {
+			return url;
+		}
 		String imei = MD5Util.encode(DeviceInfo.getIMEI(getApplicationContext()));
 		String ts = String.valueOf(System.currentTimeMillis());
 		String sig = MD5Util.encode(imei + ts + SIGNATURE_POSTFIX);
-		url += "?imei=" + imei;
+		url += (url.contains("?") ? "&" : "?") + "imei=" + imei;
 		url += "&ts=" + ts;
 		url += "&sig=" + sig;
 		String userName = LoginHelper.getInstance().getUsrName();
 		if (!TextUtil.isEmpty(userName)) {
-			url += "&bd_name=" + userName;
+			url += "&bd_name=" + Uri.encode(userName);
 		}
 		return url;
 	}
@@ -429,7 +435,7 @@ public class OperateActivity extends BaseMusicActicity implements View.OnClickLi
 
 	@Override
 	protected void onDestroy() {
-		mHandler.removeMessages(MSG_PAGE_LOAD_TIME_OUT);
+		mHandler.removeCallbacksAndMessages(null);
 		if (mWebView != null) {
 			mWebView.freeMemory();
 		}

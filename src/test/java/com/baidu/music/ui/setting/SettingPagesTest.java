@@ -189,6 +189,12 @@ public class SettingPagesTest {
         // the promo page is asked for with the device's signed mark
         String loaded = shadowOf(view).getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith(promo + "?imei=") && loaded.contains("&sig="));
+        // a promo address with a query of its own gets the mark after it
+        Activity withQuery = Robolectric.buildActivity(OperateActivity.class,
+                new Intent().putExtra("url", promo + "?from=setting")).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        String asked = shadowOf((android.webkit.WebView) withQuery.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(asked, asked.startsWith(promo + "?from=setting&imei="));
         String page = new String(new java.net.URL(loaded).openStream().readAllBytes(), "UTF-8");
         assertTrue(page, page.contains("<h1>Summer Evening Songs</h1>"));
         // the button that shows the page's tools says so
