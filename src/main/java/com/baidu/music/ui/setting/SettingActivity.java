@@ -1040,6 +1040,7 @@ public class SettingActivity extends BaseMusicActicity {
         if (!ProductChannelHelper.getInstance(mContext).isShouldCheckSoftwareUpdate()) {
             mLayoutCheckVersion.setVisibility(View.GONE);
         } else {
+            mLayoutCheckVersion.setVisibility(View.VISIBLE);
             // The new-version icon follows the stored flag, which is cleared when a check finds no
             // update info.
             boolean hasNew = PreferencesController.getPreferences(getApplicationContext())
@@ -1107,7 +1108,22 @@ public class SettingActivity extends BaseMusicActicity {
         @Override
         public void onLoad(List<SoftwareRecommendItemVo> voList) {
             LogUtil.d(TAG, "mSoftwareRecommendListener.onload, voList=" + voList);
+            if (voList != null && voList.size() != 0) {
+                mNetworkTop4Shown = true;
+            }
             printTop4RecommendToUi(voList);
+        }
+    };
+
+    private boolean mNetworkTop4Shown = false;
+
+    private SoftwareRecommendListener mDbSoftwareRecommendListener = new SoftwareRecommendListener() {
+
+        @Override
+        public void onLoad(List<SoftwareRecommendItemVo> voList) {
+            if (!mNetworkTop4Shown) {
+                printTop4RecommendToUi(voList);
+            }
         }
     };
 
@@ -1117,9 +1133,9 @@ public class SettingActivity extends BaseMusicActicity {
     private void initSofwarRecommendView() {
         LogUtil.d(TAG, "initSofwarRecommendView");
         SoftwareRecommendLoader loader = SoftwareRecommendLoader.getInstance();
-        // Shows the stored list first, then refreshes from the network if allowed. Both loads
-        // report to the same listener, so a later non-empty result replaces the rows.
-        loader.loadFromDb(mSoftwareRecommendListener, getApplicationContext(), true);
+        // Shows the stored list first, then refreshes from the network if allowed. A stored list
+        // that arrives after a non-empty network list is not shown over it.
+        loader.loadFromDb(mDbSoftwareRecommendListener, getApplicationContext(), true);
 
         if (NetworkHelpers.isNetworkAvailable(mContext)) {
             PreferencesController pc = PreferencesController.getPreferences(TingApplication

@@ -318,6 +318,8 @@ public class SettingJobsTest {
         // the start (splash) makes the program's folders
         LocalController.checkSdcardFolder();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        // this build's channel checks for updates, so its row shows
+        assertTrue(settings.findViewById(R.id.chkversion).isShown());
         settings.findViewById(R.id.chkversion).performClick();
         UpdateNotificationDialog dialog = null;
         for (int i = 0; i < 300 && dialog == null; i++) {
