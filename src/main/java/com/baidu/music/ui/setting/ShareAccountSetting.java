@@ -118,6 +118,8 @@ public class ShareAccountSetting extends BaseMusicActicity implements ThirdPlatf
 
     @Override
     protected void onDestroy() {
+        dismissWaitingDialog();
+        mHandlerWeibo.removeMessages(BIND);
         super.onDestroy();
     }
 
