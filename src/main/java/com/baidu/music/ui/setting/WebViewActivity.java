@@ -158,6 +158,7 @@ public class WebViewActivity extends BaseMusicActicity implements View.OnClickLi
         // only fails the page if no later load has started. Example: load 1 starts, load 2 starts
         // 5 s later; when load 1's timeout arrives, arg1 is 1 but mLoadCount is 2, so it is
         // ignored.
+        mHandler.removeMessages(MSG_PAGE_LOAD_SUCCESS);
         mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_PAGE_LOAD_TIME_OUT, ++mLoadCount, 0), TIME_OUT);
         mWebView.loadUrl(url);
         mLoading = true;
@@ -381,9 +382,9 @@ public class WebViewActivity extends BaseMusicActicity implements View.OnClickLi
     
     @Override
     protected void onDestroy() {
-        // Keeps a pending timeout from running after teardown. Errors from WebView teardown are
+        // Keeps pending messages from running after teardown. Errors from WebView teardown are
         // caught so onDestroy still reaches super.
-        mHandler.removeMessages(MSG_PAGE_LOAD_TIME_OUT);
+        mHandler.removeCallbacksAndMessages(null);
         if (mWebView != null) {
             try {
                 mWebView.clearView();
