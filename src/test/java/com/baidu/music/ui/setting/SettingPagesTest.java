@@ -94,6 +94,7 @@ public class SettingPagesTest {
                 return tiles.size() >= 2;
             }
         });
+        assertTrue(settings.findViewById(R.id.pluginSettingCell).isShown());
         PluginCell tile = tiles.get(0);
         assertEquals("Sing Along", ((TextView) tile.findViewById(R.id.title)).getText().toString());
 

@@ -171,7 +171,7 @@ public class PluginSettingCell extends LinearLayout {
 			switch (msg.what) {
 			case 1:
 				List<Plugin> list = (List<Plugin>) msg.obj;
-				setVisibility(View.GONE);
+				setVisibility(View.VISIBLE);
 				setData(list);
 				break;
 			case 2:
