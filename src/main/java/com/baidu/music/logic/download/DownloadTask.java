@@ -506,6 +506,10 @@ public class DownloadTask extends Thread
 					return;
 				}
 			}
+			// A 200 reply ignores the range and carries the whole file, which is written again.
+			if (statusCode == HttpStatus.SC_OK) {
+				mDownloadSize = 0;
+			}
 			HttpEntity resEntity = response.getEntity();
 			long len = resEntity.getContentLength();
 			// With a range request the content length counts only the remaining bytes. For
@@ -517,7 +521,7 @@ public class DownloadTask extends Thread
 
 			final byte[] buf = new byte[BUFFER_SIZE];
 			/** 写歌曲文件 **/
-			out = new FileOutputStream(filepath, true);
+			out = new FileOutputStream(filepath, mDownloadSize > 0);
 
 			if (!DownloadHelper.isStatusRunning(mDownloadInfo.mStatus)) {
 				updateStatus(mDownloadInfo.mStatus);

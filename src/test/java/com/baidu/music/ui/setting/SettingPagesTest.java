@@ -151,14 +151,20 @@ public class SettingPagesTest {
                 return top.getChildCount() == 2;
             }
         });
+        // an earlier try left a part, and the server sends the whole package again
+        DownloadFileItem item = new DownloadFileItem("Radio Tuner", "1.2");
+        new File(item.tempPathName).getParentFile().mkdirs();
+        java.nio.file.Files.write(new File(item.tempPathName).toPath(), "part".getBytes("UTF-8"));
         top.getChildAt(0).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_save).performClick();
-        final File apk = new File(new DownloadFileItem("Radio Tuner", "1.2").filePathName);
+        final File apk = new File(item.filePathName);
         waitFor(new Check() {
             public boolean ok() {
                 return apk.exists();
             }
         });
+        // the package begins as a zip does, not after the part
+        assertEquals("PK", new String(java.nio.file.Files.readAllBytes(apk.toPath()), 0, 2, "UTF-8"));
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
     }

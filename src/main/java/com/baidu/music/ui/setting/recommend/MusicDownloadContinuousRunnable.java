@@ -102,11 +102,15 @@ public class MusicDownloadContinuousRunnable implements Runnable {
                 notifyStatus(STATUS_ERROR);
             }
             if (isOK) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
+                    mStartPos = 0;
+                }
                 mTotalSize = conn.getContentLength(); 
                 LogUtil.e(TAG, "run, mStartPos=" + mStartPos + ", mTotalSize=" + mTotalSize
                                 + ", statusCode=" + statusCode);
                 if (mTotalSize == 0) {
                     notifyStatus(STATUS_COMPLETED);
+                    return;
                 }
                 // 如果检测到SD卡里面空间不够用，通知用户
                 long sdFreeSize = EnvironmentUtilities.freeSpace();
