@@ -53,20 +53,26 @@ public class NotificationDownloadListener implements MusicDownloadListener {
     }
 
     public synchronized boolean isTaskIn(String appName) {
-        LogUtil.d(TAG, "isTaskIn, appName=" + appName + ", taskList=" + taskList);
-        return taskList.contains(appName);
+        synchronized (NotificationDownloadListener.class) {
+            LogUtil.d(TAG, "isTaskIn, appName=" + appName + ", taskList=" + taskList);
+            return taskList.contains(appName);
+        }
     }
 
     public synchronized boolean startTask(String appName) {
-        LogUtil.d(TAG, "isTaskIn, appName=" + appName + ", taskList=" + taskList);
-        taskList.add(appName);
-        return true;
+        synchronized (NotificationDownloadListener.class) {
+            LogUtil.d(TAG, "isTaskIn, appName=" + appName + ", taskList=" + taskList);
+            taskList.add(appName);
+            return true;
+        }
     }
 
     public synchronized boolean endTask(String appName) {
-        LogUtil.d(TAG, "isTaskIn, appName=" + appName + ", taskList=" + taskList);
-        taskList.remove(appName);
-        return true;
+        synchronized (NotificationDownloadListener.class) {
+            LogUtil.d(TAG, "isTaskIn, appName=" + appName + ", taskList=" + taskList);
+            taskList.remove(appName);
+            return true;
+        }
     }
 
     /**
@@ -86,7 +92,7 @@ public class NotificationDownloadListener implements MusicDownloadListener {
 
     private void setNotifyId() {
         if (NOTIFICATION_ID == 0) {
-            synchronized (this) {
+            synchronized (NotificationDownloadListener.class) {
                 Integer notifyId = (Integer) notifyIdMap.get(fileItem.appKey);
                 if (notifyId == null) {
                     NOTIFICATION_ID = genNewNotifyId();
