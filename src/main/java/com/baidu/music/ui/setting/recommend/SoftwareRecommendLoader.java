@@ -46,7 +46,7 @@ public final class SoftwareRecommendLoader{
 	 * the first call.
 	 */
 	public void load(SoftwareRecommendListener listener, Context context, boolean isTop4) {
-		mContext = context;
+		mContext = context.getApplicationContext();
 		if (controller == null) {
 			controller = new SoftwareRecommendController(mContext);
 		}
@@ -90,7 +90,7 @@ public final class SoftwareRecommendLoader{
 	 * without a network fetch.
 	 */
 	public void loadFromDb(SoftwareRecommendListener listener, Context context, boolean isTop4) {
-		mContext = context;
+		mContext = context.getApplicationContext();
 		if (controller == null) {
 			controller = new SoftwareRecommendController(mContext);
 		}
