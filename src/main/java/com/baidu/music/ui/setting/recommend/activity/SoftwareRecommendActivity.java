@@ -50,20 +50,37 @@ public class SoftwareRecommendActivity extends BaseMusicActicity{
 		// database load or the network load.
 		showDialogLoading();
 		SoftwareRecommendLoader loader = SoftwareRecommendLoader.getInstance();
-		// The database load always starts. The network load follows only when online, and both
-		// report to the same listener, so the list can be filled twice. The result that arrives
-		// later replaces the earlier one, and arrival order is not fixed.
-		loader.loadFromDb(mSoftwareRecommendListener, mContext, false);
+		// The database load always starts. The network load follows only when online, so the list
+		// can be filled twice. A database result that arrives after a network list has been shown
+		// is ignored, since arrival order is not fixed.
+		loader.loadFromDb(mDbRecommendListener, mContext, false);
 		if (NetworkHelpers.isNetworkAvailable(mContext)) {
 			loader.load(mSoftwareRecommendListener, mContext, false);
 		}
         
 	}
 	
+	private boolean mNetworkListShown = false;
+	
+	private SoftwareRecommendListener mDbRecommendListener = new SoftwareRecommendListener(){
+		@Override
+		public void onLoad(List<SoftwareRecommendItemVo> voList) {
+			LogUtil.d(TAG, "mDbRecommendListener.onload, voList="+voList);
+			if (mNetworkListShown) {
+				unshowDialogLoading();
+				return;
+			}
+			printRecommendToUi(voList);
+		}
+	};
+	
 	private SoftwareRecommendListener mSoftwareRecommendListener = new SoftwareRecommendListener(){
 		@Override
 		public void onLoad(List<SoftwareRecommendItemVo> voList) {
 			LogUtil.d(TAG, "mSoftwareRecommendListener.onload, voList="+voList);
+			if (voList != null && voList.size() > 0) {
+				mNetworkListShown = true;
+			}
 			printRecommendToUi(voList);
 		}
 	};
