@@ -207,8 +207,9 @@ public class SongRecognitionRecordAdapter extends BaseAdapter {
                 }
             }
         } else {//非首次绘制
-            // A recycled view is returned as is, without binding it to currItem.
-            newView = convertView;
+            // A recycled view may belong to another item, so the row for currItem is looked up as
+            // on first draw.
+            newView = getView(position, null, parent);
         }
 
         LogUtil.i(TAG, "position=" + position + ", item=" + currItem
