@@ -353,6 +353,8 @@ implements ServiceConnection{
                 LogUtil.d(TAG, "play button clicked,but mPlayService==null");
             }
         } catch (Exception e) {
+            LogUtil.e(TAG, "doPlayOrPause, e=" + e);
+            updateControlButton();
         }
     }
     
@@ -454,6 +456,10 @@ implements ServiceConnection{
             try {
                 mPlayService.playPrevious();
             } catch (RemoteException e) {
+                LogUtil.e(TAG, "previous, e=" + e);
+                MusicUtils.unbindFromService(mToken);
+                mPlayService = null;
+                resumeService(RESUME_ACTION_PRE);
             }
         }
     }
@@ -465,6 +471,10 @@ implements ServiceConnection{
             try {
                 mPlayService.playNext(0);
             } catch (RemoteException e) {
+                LogUtil.e(TAG, "next, e=" + e);
+                MusicUtils.unbindFromService(mToken);
+                mPlayService = null;
+                resumeService(RESUME_ACTION_NEXT);
             }
         }
     }
