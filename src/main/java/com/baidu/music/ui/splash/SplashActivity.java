@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -91,9 +92,9 @@ public class SplashActivity extends Activity {
 			mSp.setLong(SPLASH_TIME, System.currentTimeMillis());
 			mSp.setIntValue(SPLASH_STATUS, image.status);
 			if(image.status==1){
-				// The URL is overwritten here, so the next reply is compared against this one.
+				// The URL is stored once its image is downloaded, so the next reply is compared
+				// against that one.
 				final String urlOld = mSp.getString(SPLASH_URL);
-				mSp.setString(SPLASH_URL, image.imageUrl);
 				final File file = new File("/mnt/sdcard/Baidu_music/image/"+SplashActivity.class.getSimpleName());
 				//wifi同url，连续下，减少流量
 				if(urlOld.equals(image.imageUrl) && file.exists() || NetworkHelpers.isUsingMobileNetwork(getApplicationContext())){
@@ -110,6 +111,7 @@ public class SplashActivity extends Activity {
 							try {
 								File file = new File("/mnt/sdcard/Baidu_music/image/"+SplashActivity.class.getSimpleName());
 								ImageFetcher.downloadUrlToByteArray(url, file.getAbsolutePath());
+								mSp.setString(SPLASH_URL, url);
 								hasSplashImageAndNeedIt = true;
 							} catch (Throwable e) {
 								hasSplashImageAndNeedIt = false;
@@ -251,7 +253,9 @@ public class SplashActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		LogUtil.d(TAG, "++++onDestroy");
+		mHandler.removeCallbacksAndMessages(null);
 		if (mLoadingTask != null) {
+			mLoadingTask.cancel(false);
 			mLoadingTask = null;
 		}
 		
@@ -408,7 +412,7 @@ public class SplashActivity extends Activity {
 						TransitionDrawable td = new TransitionDrawable(
 								new Drawable[] {
 										new ColorDrawable(
-												android.R.color.transparent),
+												Color.TRANSPARENT),
 										bd });
 						// Fades from transparent to the image in 10 ms, then keeps the image up
 						// for DELAY_TIME before moving on.
