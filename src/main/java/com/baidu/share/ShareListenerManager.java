@@ -27,11 +27,12 @@ public class ShareListenerManager {
 	void notifyListeners(ShareModel model) {
 		if (model != null && listeners != null) {
 			synchronized (listeners) {
-				int count = listeners.size();
+				ArrayList snapshot = new ArrayList(listeners);
+				int count = snapshot.size();
 				// Callbacks run while the lock is held, so add and remove on other threads wait
 				// for them.
 				for (int i = 0; i < count; i += 1) {
-					((IShareListener) listeners.get(i)).onShareEvent(model);
+					((IShareListener) snapshot.get(i)).onShareEvent(model);
 				}
 			}
 		}
