@@ -1027,7 +1027,14 @@ public class AudioPlayer {
                     // makes elapsed bytes count from the new position. Without both, the position
                     // would include pre-seek data.
                     if (mAudioTrack != null) {
+                        // AudioTrack.flush only discards data while paused or stopped, so a
+                        // playing track is paused around the flush and then played again.
+                        boolean wasPlaying = mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
+                        mAudioTrack.pause();
                         mAudioTrack.flush();
+                        if (wasPlaying) {
+                            mAudioTrack.play();
+                        }
                         mAudioTrackSumStart = mAudioTrackSum;
                     }
                     // The target saved by seekTo() only becomes the position base here, once the
