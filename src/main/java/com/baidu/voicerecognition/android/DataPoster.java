@@ -311,7 +311,7 @@ final class DataPoster extends DataUploader{
             // returns null. That package then carries an empty content part.
             dataToUpload = feedBuffer(data, true);
             mSequence ++;
-            int sequence = mSequence;
+            int sequence = -mSequence;
             //如果当前的线程数小于最大的上传线程数，则直接上传，否则缓存该音频数据
             if (mCurrentThreadNum < MAX_THREAD_NUMBER) {
                 mCurrentThreadNum ++;
@@ -323,15 +323,15 @@ final class DataPoster extends DataUploader{
                 mCachedDataList.add(ad);
             }
             
-            // The finished sentence's key goes into the queue so getResult can join sentences in
+            // The next sentence's key goes into the queue so getResult can join sentences in
             // order. The new key and the reset to 0 make the next sentence's first package idx 1
             // again.
             if (what == MESSAGE_APPEND_SENTENCE_END_DATA) {
                 if (mGlobalKeyQueue == null) {
                     mGlobalKeyQueue = new ArrayList<String>();
                 }
-                mGlobalKeyQueue.add(mGlobalKey);
                 mGlobalKey = generateGlobalKey();
+                mGlobalKeyQueue.add(mGlobalKey);
                 mSequence = 0;
             } 
             else if (what == MESSAGE_APPEND_LAST_DATA) {
@@ -370,7 +370,7 @@ final class DataPoster extends DataUploader{
         // In this mode, a chunk that fits in the free space is added to any bytes already held and
         // everything goes out at once. Example with a 4096-byte buffer: 1000 bytes held plus a
         // 2000-byte chunk gives one 3000-byte package and an empty buffer.
-        if (dataType == 1 && data != null) {
+        if (dataType == 1 && data != null && !isEndData) {
             int bufferRemained = mBuffer.remaining();
             int dataLength = data.length;
             
@@ -605,6 +605,7 @@ final class DataPoster extends DataUploader{
         // The stop is checked after the body is built and before any network traffic. The returned
         // code is never posted because the caller also checks isStopped.
         if (isStopped) {
+            httpclient.close();
             return ERROR_CODE_CONNECT_ERROR;
         }
         
