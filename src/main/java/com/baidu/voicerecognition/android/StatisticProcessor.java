@@ -172,7 +172,7 @@ final class StatisticProcessor {
         r = new Runnable() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (StatisticProcessor.class) {
                     try {
                         String fileString = Base64FileOperator.decodeFromFile(context, FILE_NAME_FOR_POST_MD5);
                         if (!TextUtils.isEmpty(fileString)) {
