@@ -10,7 +10,7 @@ import android.media.AudioRecord;
 class ThreadRecorder extends AudioRecord {
     private static final boolean DEBUG = false;
     private static final String TAG = ThreadRecorder.class.getSimpleName();
-    private boolean shouldRecording = true;
+    private volatile boolean shouldRecording = true;
     private boolean isStopped = false;
     private short[] mBuffer;
     private static final int EIGHT = 8;
@@ -21,7 +21,7 @@ class ThreadRecorder extends AudioRecord {
     private ThreadRecorder mSelfInstance;
     private VoiceRecorder.VoiceRecorderListener mListener;
     private short[] mPowerBuffer;
-    private boolean errorOccur = false;
+    private volatile boolean errorOccur = false;
     private Object canReadLock;
     private Object stopLock;
     private VoiceRecorder mVoiceRecorder;
@@ -48,16 +48,19 @@ class ThreadRecorder extends AudioRecord {
         // Waits until the capture thread has stopped the underlying recorder, so the native object
         // is not released while a read on it is running.
         synchronized ( stopLock ) {
-            if ( isStopped ) {
-                super.release();
-            } else {
+            shouldRecording = false;
+            boolean interrupted = false;
+            while ( !isStopped && getRecordingState() == RECORDSTATE_RECORDING ) {
                 try {
                     stopLock.wait();
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    interrupted = true;
                 }
-                super.release();
             }
+            if ( interrupted ) {
+                Thread.currentThread().interrupt();
+            }
+            super.release();
         }
     }
 
@@ -79,18 +82,18 @@ class ThreadRecorder extends AudioRecord {
                             // the start, and room between writeIndex and readIndex after a wrap.
                             // If none applies, the block is dropped rather than overwriting unread
                             // data.
-                            if (writeIndex >= readIndex && writeIndex + readBlockSize <= size) {
+                            if (writeIndex >= readIndex && (writeIndex + readBlockSize < size || (writeIndex + readBlockSize == size && readIndex > 0))) {
                                 System.arraycopy(mPowerBuffer, 0, mBuffer, writeIndex, readBlockSize);
                                 writeIndex += readBlockSize;
                                 // Wraps to 0 when the block ends exactly at the end of the ring.
                                 writeIndex = writeIndex % size;
                                 canReadLock.notify();
-                            } else if (writeIndex >= readIndex && writeIndex + readBlockSize > size && writeIndex + readBlockSize - size <= readIndex) {
+                            } else if (writeIndex >= readIndex && writeIndex + readBlockSize > size && writeIndex + readBlockSize - size < readIndex) {
                                 System.arraycopy(mPowerBuffer, 0, mBuffer, writeIndex, size - writeIndex);
                                 System.arraycopy(mPowerBuffer, size - writeIndex, mBuffer, 0, writeIndex + readBlockSize - size);
                                 writeIndex = writeIndex + readBlockSize - size;
                                 canReadLock.notify();
-                            } else if (readIndex - writeIndex >= readBlockSize) {
+                            } else if (readIndex - writeIndex > readBlockSize) {
                                 System.arraycopy(mPowerBuffer, 0, mBuffer, writeIndex, readBlockSize);
                                 writeIndex = writeIndex + readBlockSize;
                                 canReadLock.notify();
@@ -102,6 +105,9 @@ class ThreadRecorder extends AudioRecord {
                         errorOccur = true;
                         break;
                     }
+                }
+                synchronized ( canReadLock ) {
+                    canReadLock.notifyAll();
                 }
                 synchronized ( stopLock ) {
                     try {
@@ -171,12 +177,14 @@ class ThreadRecorder extends AudioRecord {
                 }
                 return sizeInShorts;
             } else {
-                // Waits for one writer notification, then tries once more and returns 0 if a block
-                // is still not available.
-                try {
-                    canReadLock.wait();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+                // Waits for one writer notification while capture is running, then tries once more
+                // and returns 0 if a block is still not available.
+                if (shouldRecording && !errorOccur) {
+                    try {
+                        canReadLock.wait();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                 }
                 if (writeIndex - readIndex >= sizeInShorts) {
                     System.arraycopy(mBuffer, readIndex, audioData, offsetInShorts, sizeInShorts);
