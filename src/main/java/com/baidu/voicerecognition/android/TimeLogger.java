@@ -83,45 +83,48 @@ final class TimeLogger {
 	 */
 	public static void exportToCsvFile(String filePath) throws IOException {
 		CsvWriter writer = new CsvWriter(filePath, true, "gb2312");
-		
-		SimpleDateFormat sdf = new SimpleDateFormat("HH-mm-ss");
-		
-		writer.writeRow(new String[] {DEVIDER, DEVIDER, sdf.format(new Date()), DEVIDER, DEVIDER});
-		
-		Collection<TimeInfo> records = mTags.values();
-		TimeInfo[] infos = new TimeInfo[records.size()];
-		TimeInfo[] sortedInfos = records.toArray(infos);
-		
-		TimeInfoComparator comparator = new TimeInfoComparator();
-		Arrays.sort(sortedInfos, comparator);
-		
-		for (TimeInfo info : sortedInfos) {
+		try {
 			
-			List<String> list = new ArrayList<String>();
+			SimpleDateFormat sdf = new SimpleDateFormat("HH-mm-ss");
 			
-			String tag = info.tag;
-			list.add(tag);
+			writer.writeRow(new String[] {DEVIDER, DEVIDER, sdf.format(new Date()), DEVIDER, DEVIDER});
 			
-			// fall back to the tag name when no description was registered
-			if (info.description != null) {
-				tag = info.description;
+			Collection<TimeInfo> records = mTags.values();
+			TimeInfo[] infos = new TimeInfo[records.size()];
+			TimeInfo[] sortedInfos = records.toArray(infos);
+			
+			TimeInfoComparator comparator = new TimeInfoComparator();
+			Arrays.sort(sortedInfos, comparator);
+			
+			for (TimeInfo info : sortedInfos) {
+				
+				List<String> list = new ArrayList<String>();
+				
+				String tag = info.tag;
+				list.add(tag);
+				
+				// fall back to the tag name when no description was registered
+				if (info.description != null) {
+					tag = info.description;
+				}
+				list.add(tag);
+				
+				// Uses uptime, which wall-clock changes do not affect. A missing end keeps the -1
+				// default, e.g. start 5000 with no end gives -1 - 5000 = -5001.
+				list.add(String.valueOf(info.endUptime - info.startUptime));
+				
+				list.add(String.valueOf(info.startTime));
+				
+				list.add(String.valueOf(info.endTime));
+				
+				String[] arr = new String[list.size()];
+				arr = list.toArray(arr);
+				writer.writeRow(arr);
 			}
-			list.add(tag);
 			
-			// Uses uptime, which wall-clock changes do not affect. A missing end keeps the -1
-			// default, e.g. start 5000 with no end gives -1 - 5000 = -5001.
-			list.add(String.valueOf(info.endUptime - info.startUptime));
-			
-			list.add(String.valueOf(info.startTime));
-			
-			list.add(String.valueOf(info.endTime));
-			
-			String[] arr = new String[list.size()];
-			arr = list.toArray(arr);
-			writer.writeRow(arr);
+		} finally {
+			writer.close();
 		}
-		
-		writer.close();
 	}
 	
 	private static class TimeInfo implements Comparator<TimeInfo> {
@@ -158,7 +161,7 @@ final class TimeLogger {
 		@Override
 		public int compare(TimeInfo lhs, TimeInfo rhs) {
 			// Orders by start uptime, ascending; tags never started (-1) sort first.
-			return (int) (lhs.startUptime - rhs.startUptime);
+			return lhs.startUptime < rhs.startUptime ? -1 : (lhs.startUptime == rhs.startUptime ? 0 : 1);
 		}
 		
 	}
