@@ -296,6 +296,11 @@ final class VoiceProcessEngine implements VoiceRecorder.VoiceRecorderListener {
 	}
 	
 	void start(Context context, VoiceRecognitionConfig config) {
+		if (mRecorder != null) {
+			VoiceRecorder oldRecorder = mRecorder;
+			mRecorder = null;
+			oldRecorder.stopRecording(true);
+		}
 		// Tears down a running engine; the new one starts only in onRecorderInited.
 		if (isEngineRunning) {
 			stopEngeine();
@@ -303,6 +308,7 @@ final class VoiceProcessEngine implements VoiceRecorder.VoiceRecorderListener {
 		
 		final int speechMode = config.speechMode;
 		isProcessing = true;
+		mLastDetectFlag = DETECT_RET_SILENCE;
 		mSpeechMode = speechMode;
 		dataType = config.dataType;
 		mRecorder = new VoiceRecorder(context, this, config);
