@@ -113,6 +113,8 @@ public class WXUtil {
 			}else{
 				try{
 					bitmap = BitmapFactory.decodeFile(wx.picurl);
+					if(bitmap == null)
+						bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_album_list);
 				}catch(Exception e){
 					e.printStackTrace();
 					try{
@@ -131,6 +133,8 @@ public class WXUtil {
 			}else{
 				try{
 					bitmap = BitmapFactory.decodeFile(wx.picurl);
+					if(bitmap == null)
+						bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_album_list);
 				}catch(Exception e){
 					e.printStackTrace();
 					try{
@@ -168,8 +172,12 @@ public class WXUtil {
 			}
 		}
 
-		// shareType must be one of the handled types, since mediaMsg is only set in those
-		// branches.
+		// mediaMsg is only set in the branches above; other share types are reported as failed.
+		if (mediaMsg == null) {
+			if (bitmap != null)
+				bitmap.recycle();
+			return WXState.WX_CHECK_FAIL;
+		}
 		mediaMsg.title = wx.title;
 		mediaMsg.description = wx.des;		
 		// Good-voice results send the image itself and get no thumbnail. All other types get an
