@@ -1528,6 +1528,7 @@ public class SongRecognitionActivity extends BaseMusicActicity implements View.O
                             if (null != style) {
                                 mLyricView.setText(style);
                                 mLyricView.setVisibility(View.VISIBLE);
+                                refreshLyricPerSecond();
                             }
                             LogUtil.d(TAG, "onLyricGet, time");
                         }
