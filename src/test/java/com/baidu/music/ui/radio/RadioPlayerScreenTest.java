@@ -56,9 +56,14 @@ public class RadioPlayerScreenTest {
         assertTrue(main.isPlayerShowing());
         assertFalse(main.isNomarlPlayerCurrent());
         FMPlaylingFragment radio = (FMPlaylingFragment) main.getPlayerFragment();
-        View page = radio.getView();
+        final View page = radio.getView();
         assertEquals("Pop", ((TextView) page.findViewById(R.id.title)).getText().toString());
-        assertTrue(texts(page).contains(first));
+        // a test song lasts about a second, so the page is checked against the song now playing
+        waitFor(new Check() {
+            public boolean ok() {
+                return texts(page).contains(mService.getAudioName());
+            }
+        });
 
         page.findViewById(R.id.next).performClick();
         waitFor(new Check() {
@@ -66,8 +71,11 @@ public class RadioPlayerScreenTest {
                 return mService.getAudioName().length() > 0 && !first.equals(mService.getAudioName());
             }
         });
-        idle(100);
-        assertTrue(texts(page).contains(mService.getAudioName()));
+        waitFor(new Check() {
+            public boolean ok() {
+                return texts(page).contains(mService.getAudioName());
+            }
+        });
     }
 
     @Test
