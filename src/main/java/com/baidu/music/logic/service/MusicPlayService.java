@@ -1537,6 +1537,13 @@ public class MusicPlayService extends Service {
 		}
 	}
 
+	/** Releases the wake lock unless a song is still playing. */
+	private void releaseWakeLockIfIdle() {
+		if (!isPlaying()) {
+			releaseWakeLock();
+		}
+	}
+
 	private void releaseReceiver(BroadcastReceiver receiver) {
 		if (receiver != null) {
 			unregisterReceiver(receiver);
@@ -1874,14 +1881,10 @@ public class MusicPlayService extends Service {
 	private void playRadioChannelImpl(RadioChannel rc) {
 		if (rc == null) {
 			showToast("很抱歉，频道信息错误");
-			if (!isPlaying()) {
-				releaseWakeLock();
-			}
+			releaseWakeLockIfIdle();
 		} else if (!MusicUtils.isAvaiableSpace()) {
 			showToast("SDCARD空间不足");
-			if (!isPlaying()) {
-				releaseWakeLock();
-			}
+			releaseWakeLockIfIdle();
 		} else {
 
 			if (mIsPlayingRadio
@@ -1898,9 +1901,7 @@ public class MusicPlayService extends Service {
 			if (s == null || s == PlayingListManager.END_SONG) {
 				Toast.makeText(getApplicationContext(), "该频道木有歌曲，请到别的频道添加哦~",
 						Toast.LENGTH_SHORT).show();
-				if (!isPlaying()) {
-					releaseWakeLock();
-				}
+				releaseWakeLockIfIdle();
 			} else {
 				playSong(s);
 				UIMain uiMain = UIMain.getUIMain();
@@ -1948,9 +1949,7 @@ public class MusicPlayService extends Service {
 					.getChannelType() == 2)
 					&& !LoginHelper.isLogin()) {
 				ToastUtils.showShortToast(this, "请登录后收听该频道");
-				if (!isPlaying()) {
-					releaseWakeLock();
-				}
+				releaseWakeLockIfIdle();
 			} else {
 				s = mRadioPlayingListManager.getNextSongSource();
 				if (s == null || s == PlayingListManager.END_SONG) {
