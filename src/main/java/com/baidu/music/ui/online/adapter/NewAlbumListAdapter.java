@@ -138,7 +138,7 @@ public class NewAlbumListAdapter extends BaseAdapter {
 		}
 	}
 
-	class ItemHolder implements View.OnClickListener, OnlineAlbumDataController.AlbumDataListener {
+	class ItemHolder implements View.OnClickListener {
 		public RecyclingImageView mAlbumImage;
 
 		public TextView mLine1Text;
@@ -282,18 +282,6 @@ public class NewAlbumListAdapter extends BaseAdapter {
 				Fragment f = OnlineAlbumDetailFragment.newInstance(file, "新碟");
 				((UIMain) mActivity).onShow(f, true, null);
 			}
-		}
-
-		@Override
-		public void onGetSongList(Album album, int total,
-				List<BaiduMp3MusicFile> baiduMp3MusicFiles) {
-			// The card is read again at callback time, from the holder's current mPosition.
-			BaiduMp3MusicFile file = getItem(mPosition);
-			playList(file, baiduMp3MusicFiles);
-		}
-
-		@Override
-		public void onError(int error) {
 		}
 
 		private void playList(BaiduMp3MusicFile file, List<BaiduMp3MusicFile> tracks) {
