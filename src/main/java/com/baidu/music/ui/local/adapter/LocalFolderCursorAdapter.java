@@ -174,9 +174,7 @@ public class LocalFolderCursorAdapter extends CursorAdapter {
                 .equals(dirPath);
         // The row's path is kept, so a menu item picked after the cursor changed still acts on
         // this folder.
-        final PopupWindowCallBack callback = new PopupWindowCallBack(
-                cursor.getPosition());
-        callback.mPath = dirPath;
+        final PopupWindowCallBack callback = new PopupWindowCallBack(dirPath);
         // 三角形点击弹框事件
         vh.mArrowContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -224,7 +222,6 @@ public class LocalFolderCursorAdapter extends CursorAdapter {
      * mOnMenuClickListener.
      */
     class PopupWindowCallBack implements PopupMenuController.Callback {
-        private int mPosition;
         private String mPath;
 
         @Override
@@ -261,9 +258,9 @@ public class LocalFolderCursorAdapter extends CursorAdapter {
             }
         }
 
-        public PopupWindowCallBack(int position) {
+        public PopupWindowCallBack(String path) {
             super();
-            this.mPosition = position;
+            this.mPath = path;
         }
     }
 
