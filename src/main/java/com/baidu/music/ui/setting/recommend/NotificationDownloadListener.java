@@ -52,14 +52,14 @@ public class NotificationDownloadListener implements MusicDownloadListener {
         this.fileItem = fileItem;
     }
 
-    public synchronized boolean isTaskIn(String appName) {
+    public boolean isTaskIn(String appName) {
         synchronized (NotificationDownloadListener.class) {
             LogUtil.d(TAG, "isTaskIn, appName=" + appName + ", taskList=" + taskList);
             return taskList.contains(appName);
         }
     }
 
-    public synchronized boolean startTask(String appName) {
+    public boolean startTask(String appName) {
         synchronized (NotificationDownloadListener.class) {
             LogUtil.d(TAG, "isTaskIn, appName=" + appName + ", taskList=" + taskList);
             taskList.add(appName);
@@ -67,7 +67,7 @@ public class NotificationDownloadListener implements MusicDownloadListener {
         }
     }
 
-    public synchronized boolean endTask(String appName) {
+    public boolean endTask(String appName) {
         synchronized (NotificationDownloadListener.class) {
             LogUtil.d(TAG, "isTaskIn, appName=" + appName + ", taskList=" + taskList);
             taskList.remove(appName);
