@@ -66,7 +66,7 @@ public final class Base64 {
 
                     // Only the low 24 bits are ever read, so older bits shifting out of the int do
                     // no harm.
-                    bits = bits << 6 | (byte)value;
+                    bits = bits << 6 | value;
                     // Every fourth non-whitespace character completes 24 bits, which gives three
                     // bytes.
                     if (charCount % 4 == 3) {

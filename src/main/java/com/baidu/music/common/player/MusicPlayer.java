@@ -380,7 +380,7 @@ public class MusicPlayer {
             // 自定义音效
             mCurrentPlayer.setEQLevels(EqualizerController.getCustomLevels());
         } else {
-            mCurrentPlayer.useEQPreset((short) (getEqualizerType()));
+            mCurrentPlayer.useEQPreset(getEqualizerType());
         }
 
         // 环绕音效

@@ -677,7 +677,7 @@ public class OnlinePlayer extends BaseMusicPlayer {
             Iterator<Long> it = set.iterator();
             while (it.hasNext() && ((cache_size + 10 * 1024 * 1024) > MAX_CACHE_SIZE)) {
                 Long key = it.next();
-                File objValue = (File) tm.get(key);
+                File objValue = tm.get(key);
                 cache_size -= objValue.length();
                 boolean result = objValue.delete();
                 if (!result) {

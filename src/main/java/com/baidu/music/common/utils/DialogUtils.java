@@ -68,7 +68,7 @@ public class DialogUtils {
         // The cancel label is always forced to quit_quxiao, whatever the layout declares.
         cancelView.setText(R.string.quit_quxiao);
         cancelView.setOnClickListener(cancelListener);
-        View checkBox = (View) view.findViewById(R.id.dialog_check);
+        View checkBox = view.findViewById(R.id.dialog_check);
         // Only forwards the click. This dialog keeps no checked state of its own, so
         // checkdListener must track it.
         checkBox.setOnClickListener(checkdListener);
@@ -301,7 +301,7 @@ public class DialogUtils {
         sDeleteCheck = PreferencesController.getPreferences(
                 TingApplication.getAppContext()).getFavListDeleteCheck();
         checkbox.setChecked(sDeleteCheck);
-        deletefilecheckLayout = (View) view
+        deletefilecheckLayout = view
                 .findViewById(R.id.deletefilecheckLayout);
         deletefilecheckLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -349,7 +349,7 @@ public class DialogUtils {
         TextView messageView = (TextView) view.findViewById(R.id.dialog_text_message);
         messageView.setText(message);
 
-        View deletefilecheckLayout = (View) view.findViewById(R.id.deletefilecheckLayout);
+        View deletefilecheckLayout = view.findViewById(R.id.deletefilecheckLayout);
         final CheckedTextView checkbox = (CheckedTextView) view
                 .findViewById(R.id.deletefilecheck);
         // Reads the file-delete key, not the favourites key used by getMessageDialogWithCheckbox.

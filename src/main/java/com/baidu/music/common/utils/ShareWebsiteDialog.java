@@ -359,7 +359,7 @@ public class ShareWebsiteDialog {
                // fetch still runs.
                try {
 				info.mId_1 = Long.valueOf(m.mId);
-				url = ((MusicFile) m.getItems().get(0)).mFileLink;
+				url = m.getItems().get(0).mFileLink;
 			} catch (Exception e) {
 				e.printStackTrace();
 				url = "";

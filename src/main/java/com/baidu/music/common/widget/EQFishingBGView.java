@@ -87,6 +87,6 @@ public class EQFishingBGView extends View {
 
 	public int rand_color() {
 
-		return (int) (34);
+		return 34;
 	}
 }

@@ -112,7 +112,7 @@ public class FilterDirDialog extends BDBaseAlertDialog {
 		}
 
 		mFilterPaths = mSp.getFilterPaths();
-		mPathsArray = (String[])pathsList.toArray(new String[0]);
+		mPathsArray = pathsList.toArray(new String[0]);
 		// mCheckItems is index-aligned with pathsList and mPathsArray.
 		mCheckItems = PreferencesController.getCheckItems(pathsList,
 				mFilterPaths);
@@ -135,7 +135,7 @@ public class FilterDirDialog extends BDBaseAlertDialog {
 		// Given paths are appended after the scanned folders without removing duplicates, so a
 		// folder can be listed twice.
 		pathsList.addAll(filepaths);
-		mPathsArray = (String[])pathsList.toArray(new String[0]);
+		mPathsArray = pathsList.toArray(new String[0]);
 		mFilterPaths = filepaths;
 		mCheckItems = PreferencesController.getCheckItems(pathsList, mFilterPaths);
 		return mPathsArray;
@@ -146,7 +146,7 @@ public class FilterDirDialog extends BDBaseAlertDialog {
 	 */
 	private String[] getDirArr(ArrayList<String> allpaths, ArrayList<String> filterpaths) {
 		mSp = PreferencesController.getPreferences(getContext());
-		mPathsArray = (String[])allpaths.toArray(new String[0]);
+		mPathsArray = allpaths.toArray(new String[0]);
 		mFilterPaths = filterpaths;
 		mCheckItems = PreferencesController.getCheckItems(allpaths, mFilterPaths);
 		return mPathsArray;

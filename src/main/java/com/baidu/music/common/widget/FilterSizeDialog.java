@@ -42,7 +42,7 @@ public class FilterSizeDialog extends BDBaseAlertDialog {
 		mContentContainer = (FrameLayout) findViewById(R.id.dialog_content_container);
 		mTitle = (TextView) findViewById(R.id.dialog_title); 
 		mTitle.setText(R.string.setting_size_filter);
-		mInflater = (LayoutInflater) LayoutInflater.from(getContext());
+		mInflater = LayoutInflater.from(getContext());
 		mFilterSize = (LinearLayout) mInflater.inflate(R.layout.filter_size_dialog, null, false);
 		mContentContainer.addView(mFilterSize);
 		mFilterMessage = (TextView) mFilterSize.findViewById(R.id.filter_message);

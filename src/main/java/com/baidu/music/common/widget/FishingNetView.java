@@ -83,6 +83,6 @@ public class FishingNetView extends View {
 
 	public int rand_color() {
 
-		return (int) (34);
+		return 34;
 	}
 }

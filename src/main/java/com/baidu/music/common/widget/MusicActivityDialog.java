@@ -69,7 +69,7 @@ public abstract class MusicActivityDialog extends BaseMusicActicity {
         mCancelTextView = (TextView) findViewById(R.id.dialog_text_cancel);
         mCheckBoxView = (CheckedTextView) findViewById(R.id.deletefilecheck);
         mDeletetext = (TextView) findViewById(R.id.deletetext);
-        deletefilecheckLayout = (View) findViewById(R.id.deletefilecheckLayout);
+        deletefilecheckLayout = findViewById(R.id.deletefilecheckLayout);
     }
 
     /**

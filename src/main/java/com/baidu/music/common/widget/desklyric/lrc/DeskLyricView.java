@@ -223,7 +223,7 @@ public class DeskLyricView extends TextView {
 							if ((rightw * 0.2) <= (w - currentWidth)) {
 								x_1 = -(float) (currentWidth - (rightw * 0.8));
 							} else {
-								x_1 = -(float) (w - rightw);
+								x_1 = -(w - rightw);
 
 							}
 						} else {
@@ -258,7 +258,7 @@ public class DeskLyricView extends TextView {
 							if ((rightw * 0.2) <= (w - currentWidth)) {
 								x_2 = -(float) (currentWidth - (rightw * 0.8));
 							} else {
-								x_2 = -(float) (w - rightw);
+								x_2 = -(w - rightw);
 							}
 						} else {
 							if (w > rightw) {
@@ -388,7 +388,7 @@ public class DeskLyricView extends TextView {
 					// curPostion is divided by 1000 before curStartTIme is subtracted. For
 					// example, 12500-12000 = 500, times 300 px over a duration of 2000, gives 75
 					// px. A zero duration keeps the old width.
-					currentWidth = (((long) ((curPostion / 1000) - curStartTIme)) * tmpWidth)
+					currentWidth = (((curPostion / 1000) - curStartTIme) * tmpWidth)
 							/ mCurDurent;
 				}
 				postInvalidate();

@@ -188,8 +188,8 @@ public class LRCparser{
             lrc.LRC_word = new String[tempLRCS.size()];
 
             for (int i = 0; i < tempLRCS.size(); i++) {
-                lrc.LRC_time[i] = ((LRCline) tempLRCS.elementAt(i)).time;
-                lrc.LRC_word[i] = ((LRCline) tempLRCS.elementAt(i)).words;
+                lrc.LRC_time[i] = tempLRCS.elementAt(i).time;
+                lrc.LRC_word[i] = tempLRCS.elementAt(i).words;
             }
 
             // This bubble sort swaps LRC_time and LRC_word together so that index i of both arrays
@@ -424,7 +424,7 @@ public class LRCparser{
                         if (width < getStringWidth(sepStr2Word, size)) {
                             markPosition = sepStr + 1;
                             bHasMarks = false;
-                            sepTime2 = (long) (sepStr2Word.length() / 2 * duringTime) / tempWord.length();
+                            sepTime2 = (sepStr2Word.length() / 2 * duringTime) / tempWord.length();
                         }
                     }
 
@@ -476,8 +476,8 @@ public class LRCparser{
         newLRC.LRC_word = new String[newWords.size()];
 
         for (int i = 0; i < newWords.size(); i++) {
-            newLRC.LRC_time[i] = ((Long) newTimes.elementAt(i)).longValue();
-            newLRC.LRC_word[i] = (String) newWords.elementAt(i);
+            newLRC.LRC_time[i] = newTimes.elementAt(i).longValue();
+            newLRC.LRC_word[i] = newWords.elementAt(i);
         }
 
         return newLRC;
