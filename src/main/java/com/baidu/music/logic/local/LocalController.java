@@ -1499,7 +1499,7 @@ public class LocalController extends LocalBaseController {
 				// 从我的收藏里面删除
 				FavoriteController fc = new FavoriteController(mContext);
 				fc.deleteFavoriteSongByMusicInfoId(id);
-				fc.updateCacheStatus((long) songId, -1);
+				fc.updateCacheStatus(songId, -1);
 				// Only rows with data_from 6, the value getNumOfOfflineCached counts, and a
 				// positive song_id have an offline-cache entry to remove.
 				if (from == 6 && songId > 0)
@@ -1629,7 +1629,7 @@ public class LocalController extends LocalBaseController {
 						
 						FavoriteController fc = new FavoriteController(mContext);
 						fc.deleteFavoriteSongByMusicInfoId(musicInfoId);
-						fc.updateCacheStatus((long) songId, -1);
+						fc.updateCacheStatus(songId, -1);
 						if (dataFrom == 6 && songId > 0)
 							OfflineCachingController.getInstance(mContext).deleteCacheFromLocalMusic(songId);
 						LogUtil.d("+++delete mediastore,isLossless:" + isEncrypt + ",medisStoreId:"

@@ -719,7 +719,7 @@ public class LocalPlaylistController extends LocalBaseController {
 	   public boolean deleteItemFromPlaylist(long[] songId, long playlistId) {
 		   if( songId != null ) {
 			   for(int i = 0; i < songId.length; i++) {
-				   deleteItemFromPlaylist( (long )songId[i], playlistId);
+				   deleteItemFromPlaylist(songId[i], playlistId);
 			   }
 			   
 			   updatePlaylist( playlistId );
