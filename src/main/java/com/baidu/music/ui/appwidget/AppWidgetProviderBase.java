@@ -586,8 +586,8 @@ public abstract class AppWidgetProviderBase extends AppWidgetProvider
 
         if(showTime()){
             // makeTimeString receives seconds, the same truncated values used for the bar.
-            views.setTextViewText(R.id.player_music_current_time, MusicUtils.makeTimeString(baseService, (long)position/1000));
-            views.setTextViewText(R.id.player_music_total_time, MusicUtils.makeTimeString(baseService, (long)duration/1000));
+            views.setTextViewText(R.id.player_music_current_time, MusicUtils.makeTimeString(baseService, position/1000));
+            views.setTextViewText(R.id.player_music_total_time, MusicUtils.makeTimeString(baseService, duration/1000));
         }
     }
 

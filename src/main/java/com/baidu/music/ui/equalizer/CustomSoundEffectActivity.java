@@ -259,43 +259,43 @@ public class CustomSoundEffectActivity extends BaseMusicActicity implements View
             switch (seekBar.getId()) {
                 case R.id.bar_1:
                     // Raw progress is kept per band so that finish() can persist it.
-                    mSeekValue[0] = (int) seekBar.getProgress();
+                    mSeekValue[0] = seekBar.getProgress();
                     band = 0;
                     break;
                 case R.id.bar_2:
-                    mSeekValue[1] = (int) seekBar.getProgress();
+                    mSeekValue[1] = seekBar.getProgress();
                     band = 1;
                     break;
                 case R.id.bar_3:
-                    mSeekValue[2] = (int) seekBar.getProgress();
+                    mSeekValue[2] = seekBar.getProgress();
                     band = 2;
                     break;
                 case R.id.bar_4:
-                    mSeekValue[3] = (int) seekBar.getProgress();
+                    mSeekValue[3] = seekBar.getProgress();
                     band = 3;
                     break;
                 case R.id.bar_5:
-                    mSeekValue[4] = (int) seekBar.getProgress();
+                    mSeekValue[4] = seekBar.getProgress();
                     band = 4;
                     break;
                 case R.id.bar_6:
-                    mSeekValue[5] = (int) seekBar.getProgress();
+                    mSeekValue[5] = seekBar.getProgress();
                     band = 5;
                     break;
                 case R.id.bar_7:
-                    mSeekValue[6] = (int) seekBar.getProgress();
+                    mSeekValue[6] = seekBar.getProgress();
                     band = 6;
                     break;
                 case R.id.bar_8:
-                    mSeekValue[7] = (int) seekBar.getProgress();
+                    mSeekValue[7] = seekBar.getProgress();
                     band = 7;
                     break;
                 case R.id.bar_9:
-                    mSeekValue[8] = (int) seekBar.getProgress();
+                    mSeekValue[8] = seekBar.getProgress();
                     band = 8;
                     break;
                 case R.id.bar_0:
-                    mSeekValue[9] = (int) seekBar.getProgress();
+                    mSeekValue[9] = seekBar.getProgress();
                     band = 9;
                     break;
             }

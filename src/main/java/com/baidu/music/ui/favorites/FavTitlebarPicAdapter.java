@@ -67,7 +67,7 @@ public class FavTitlebarPicAdapter extends BaseAdapter {
 		// something to draw.
 		top3Bitmap.clear();
 		for (int i = 0; i < PIC_NUM; i++) {
-			Drawable tempd = (Drawable)mContext.getResources().getDrawable(R.drawable.default_recommend);
+			Drawable tempd = mContext.getResources().getDrawable(R.drawable.default_recommend);
 			top3Bitmap.add(tempd);
 		}
 		
@@ -198,7 +198,7 @@ public class FavTitlebarPicAdapter extends BaseAdapter {
 	private void init() {
 		index = 0;
 		for (int i = 0; i < PIC_NUM; i++) {
-			Drawable bitmap = (Drawable)mContext.getResources().getDrawable(R.drawable.default_recommend);
+			Drawable bitmap = mContext.getResources().getDrawable(R.drawable.default_recommend);
 			top3Bitmap.add(bitmap);
 		}
 	}

@@ -271,9 +271,9 @@ public class DownloadFragment extends BaseLocalFragment implements OnClickListen
 			mLocalCursor = getTracksCursor(mLocalListAdapter.getQueryHandler(),
 					null);
 		} else {
-			((LocalListAdapter) mLocalListAdapter).setActivity(this);
+			mLocalListAdapter.setActivity(this);
 			setListAdapter(mLocalListAdapter);
-			mLocalCursor = ((LocalListAdapter) mLocalListAdapter).getCursor();
+			mLocalCursor = mLocalListAdapter.getCursor();
 			if (mLocalCursor != null) {
 				init(mLocalCursor);
 			} else {

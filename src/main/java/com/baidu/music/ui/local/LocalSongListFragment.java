@@ -312,7 +312,7 @@ public class LocalSongListFragment extends BaseLocalFragment {
 		mScanButton.setVisibility(View.GONE);
 		mRightButton.setVisibility(View.VISIBLE);
 
-		mRightLine = (View) view.findViewById(R.id.vertical_line);
+		mRightLine = view.findViewById(R.id.vertical_line);
 		mRightLine.setVisibility(View.VISIBLE);
 		mRightButton.setOnClickListener(new View.OnClickListener() {
 

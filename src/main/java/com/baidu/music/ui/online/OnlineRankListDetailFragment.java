@@ -125,7 +125,7 @@ public class OnlineRankListDetailFragment extends BaseOnlineFragment implements 
         Bundle args = getArguments();
         // Arguments must come from newInstance. getLong returns 0 when the key is absent.
         listId = args.getLong(EXTRA_LISTID);
-        mName = (String) args.getString(EXTRA_TOPIC_INFO);
+        mName = args.getString(EXTRA_TOPIC_INFO);
         // Density and width are taken from the host activity's display each time the fragment
         // attaches.
         DisplayMetrics metric = new DisplayMetrics();

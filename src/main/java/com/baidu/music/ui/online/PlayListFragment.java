@@ -208,7 +208,7 @@ OnlineDataHelper.PlaylistCategoryListener, OnlineDataHelper.PlaylistListener, On
 		mStaggeredGridView.setFooter(mFooter);
 		// The footer reserves mini-bar height plus this margin; density 2 gives a 221 px margin.
 		int MiniBarMarginBottom=(int) (110.66667000000001 * density);
-		int MinibarHeight= (int) getResources().getDimensionPixelSize(R.dimen.ui_mini_bar_height);
+		int MinibarHeight= getResources().getDimensionPixelSize(R.dimen.ui_mini_bar_height);
 		mStaggeredGridView.addFooter(mFooter,MinibarHeight+MiniBarMarginBottom);
 		mStaggeredGridView.setOnRefreshCompleteListener(new StaggeredGridView.OnRefreshCompleteListener() {
 			

@@ -263,8 +263,8 @@ public class BackgroundMoveView extends ImageView implements Handler.Callback {
         }
         // With overlap 320, zoom 2 and width 480: position 1, offset 0.5 gives 480..1440, and page
         // 2 ends exactly at 1600.
-        int sx = (int) (overlap_level * (float) (current_position + current_offset));
-        int ex = (int) (overlap_level * (float) (current_position + current_offset) + getWidth() * zoom_level);
+        int sx = (int) (overlap_level * (current_position + current_offset));
+        int ex = (int) (overlap_level * (current_position + current_offset) + getWidth() * zoom_level);
 
         src.set(sx, 0, ex, imageHeight);
 

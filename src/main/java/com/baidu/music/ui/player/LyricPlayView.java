@@ -73,7 +73,7 @@ public class LyricPlayView extends BaseHomeView {
         mLyricResourceView = (TextView)cellLayout.findViewById(R.id.playing_lyric_song_source);
         mLyricView = (LyricView)cellLayout.findViewById(R.id.playing_music_lyric);
         mLyricEmptyView = (RelativeLayout)cellLayout.findViewById(R.id.empty_lyric_layout);
-        mViewLyricTitle = (View)cellLayout.findViewById(R.id.layout_lyric_titile);
+        mViewLyricTitle = cellLayout.findViewById(R.id.layout_lyric_titile);
         mSearchLyric = (ImageView)cellLayout.findViewById(R.id.search_button);
         initFullLyricViews();
         addView(cellLayout);

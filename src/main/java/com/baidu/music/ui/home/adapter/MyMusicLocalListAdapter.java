@@ -110,7 +110,7 @@ public class MyMusicLocalListAdapter extends ArrayAdapter<FavoritesList> {
 	private void initContent(int position, final ViewHolder vh) {
 		// This assumes position is within the list. onLocalListClick checks the bounds itself,
 		// because the list can change between bind and click.
-		final FavoritesList item = (FavoritesList) mFavListData.get(position);
+		final FavoritesList item = mFavListData.get(position);
 		setItemTitle(position, item, vh);
 		setImage(position, item, vh);
 		setSongCount(vh.mSongsCount, item.songCount, item.cacheCount,
@@ -284,7 +284,7 @@ public class MyMusicLocalListAdapter extends ArrayAdapter<FavoritesList> {
 		// Clicks are ignored in edit mode and for positions past the end of the list.
 		if (!isCreateListEdit()) {
 			if (position < mFavListData.size()) {
-				FavoritesList item = (FavoritesList) mFavListData
+				FavoritesList item = mFavListData
 						.get(position);
 				// mContext must implement UIEventCallback.
 				MusicHomeController.onPlayListItemClick((UIEventCallback) mContext, item.listid,

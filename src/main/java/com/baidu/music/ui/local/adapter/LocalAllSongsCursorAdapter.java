@@ -383,7 +383,7 @@ public class LocalAllSongsCursorAdapter extends CursorAdapter implements AbsList
 	 */
 	public int getSectionNumber(String tag) {
 		for (int i = 0; i < mSections.size(); i++) {
-			String section = (String) mSections.get(i);
+			String section = mSections.get(i);
 			
 			if (section.equals(tag)) {
 				return i;

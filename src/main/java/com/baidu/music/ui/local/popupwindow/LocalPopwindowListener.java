@@ -127,7 +127,7 @@ public class LocalPopwindowListener implements LocalPopWindowListenerInterface {
 
                         // The field is assigned before show(). The close listener reads it at
                         // click time, so it finds this dialog.
-                        dialog = DialogUtils.getMessageOnlyCloseDialog((Context) mContext,
+                        dialog = DialogUtils.getMessageOnlyCloseDialog(mContext,
                                 title, msg, leftBtnMsg, leftOnClickListener);
                         dialog.show();
                     }

@@ -150,7 +150,7 @@ public class NewAlbumListAdapter extends BaseAdapter {
 
 		public View create(View v) {
 			mAlbumImage = (RecyclingImageView) v.findViewById(R.id.img_album_item);
-			((RecyclingImageView) mAlbumImage).requsetLayout = false;
+			mAlbumImage.requsetLayout = false;
 			ViewGroup.LayoutParams lp = mAlbumImage.getLayoutParams();
 			// The card image is a square, mWidth on each side.
 			lp.width = mWidth;

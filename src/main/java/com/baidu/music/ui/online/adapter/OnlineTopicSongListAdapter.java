@@ -127,10 +127,10 @@ public class OnlineTopicSongListAdapter extends ArrayAdapter<BaiduMp3MusicFile> 
             holder.mHQIcon = (ImageView) view.findViewById(R.id.hq_icon);
 
             holder.mImgLine = (ImageView) view.findViewById(R.id.hot_list_item_line);
-            holder.mMenuFav = (View) view.findViewById(R.id.menu_txt_fav);
-            holder.mMenuDownload = (View) view
+            holder.mMenuFav = view.findViewById(R.id.menu_txt_fav);
+            holder.mMenuDownload = view
                     .findViewById(R.id.menu_txt_download);
-            holder.mMenuShare = (View) view.findViewById(R.id.menu_txt_share);
+            holder.mMenuShare = view.findViewById(R.id.menu_txt_share);
 
             holder.mNameContainer = (ViewGroup) view
                     .findViewById(R.id.name_container);

@@ -190,7 +190,7 @@ public class FocusImageView extends RelativeLayout implements OnlineHomeDataCont
         if (BaseObject.isAvailable(result)) {
             mIsFocusListLoaded = true;
             mFocusImageRequestTime = System.currentTimeMillis();
-            FocusList focusListData = (FocusList) result;
+            FocusList focusListData = result;
             ArrayList<FocusItem> HeadList = (ArrayList<FocusItem>) focusListData.getItems();
             if (HeadList != null && HeadList.size() > 0) {
             	updateWorkspace(HeadList, true);

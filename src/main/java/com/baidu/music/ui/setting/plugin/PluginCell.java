@@ -216,7 +216,7 @@ public class PluginCell extends RelativeLayout implements View.OnClickListener {
 	
 	void refreshProgress() {
 		PluginOnlineDataHepler dataHepler = PluginOnlineDataHepler.getInstance(getContext());
-		PluginOnlineDataHepler.PluginDownloadObj downloadObj = (PluginOnlineDataHepler.PluginDownloadObj) dataHepler.getDownloadingMap().get(mPlugin.PkgName);
+		PluginOnlineDataHepler.PluginDownloadObj downloadObj = dataHepler.getDownloadingMap().get(mPlugin.PkgName);
 		if(downloadObj == null || downloadObj.totalSize <= 0) 
 			return;
 		

@@ -93,7 +93,7 @@ public class NotificationDownloadListener implements MusicDownloadListener {
     private void setNotifyId() {
         if (NOTIFICATION_ID == 0) {
             synchronized (NotificationDownloadListener.class) {
-                Integer notifyId = (Integer) notifyIdMap.get(fileItem.appKey);
+                Integer notifyId = notifyIdMap.get(fileItem.appKey);
                 if (notifyId == null) {
                     NOTIFICATION_ID = genNewNotifyId();
                     notifyIdMap.put(fileItem.appKey, NOTIFICATION_ID);

@@ -1431,7 +1431,7 @@ public class SongRecognitionActivity extends BaseMusicActicity implements View.O
             float toYDelta = 0;
 
             fromXDelta = lightCurrPos;
-            toXDelta = (float)(lightCurrPos + stepPercent);
+            toXDelta = lightCurrPos + stepPercent;
             mLightAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, fromXDelta,
                     Animation.RELATIVE_TO_SELF, toXDelta, Animation.RELATIVE_TO_SELF, fromYDelta,
                     Animation.RELATIVE_TO_SELF, toYDelta);
@@ -1451,7 +1451,7 @@ public class SongRecognitionActivity extends BaseMusicActicity implements View.O
             if (animShineLevel == 0) {
                 lightCurrPos = -0.96f;
             } else {
-                lightCurrPos = (float) (lightCurrPos + stepPercent);
+                lightCurrPos = lightCurrPos + stepPercent;
             }
 
             if (animShineLevel == 0 ) {
