@@ -119,8 +119,7 @@ public class HttpHelper {
     public static final DefaultHttpClient createHttpClientSimple() {
         // Builds a fresh client instead of going through getInstance.
         HttpParams params = createHttpParams(TIMEOUT);
-        DefaultHttpClient httpClient = new SSLHttpClient(params);
-        return httpClient;
+        return new SSLHttpClient(params);
     }
 
     public static HttpResponse execute(Context context, HttpRequestBase httpRequest,
@@ -137,8 +136,7 @@ public class HttpHelper {
             // Proxy settings were already filled from the application context in createHttpParams.
             // This fills them again from the caller's context.
             NetworkUtil.fillProxy(context, httpClient.getParams());
-            HttpResponse response = httpClient.execute(httpRequest);
-            return response;
+            return httpClient.execute(httpRequest);
         } catch (IOException e) {
             LogUtil.e(TAG, "execute IOException : " + e.getMessage());
             // Aborting releases the connection before the exception is rethrown to the caller.
@@ -163,8 +161,7 @@ public class HttpHelper {
                 httpClient.addRequestInterceptor(new PreemptiveAuthorizer(), 0);
             }
             NetworkUtil.fillProxy(context, httpClient.getParams());
-            HttpResponse response = httpClient.execute(httpPost);
-            return response;
+            return httpClient.execute(httpPost);
         } catch (IOException e) {
             LogUtil.e(TAG, "execute IOException : " + e.getMessage());
             httpPost.abort();
@@ -178,15 +175,13 @@ public class HttpHelper {
     }
 
     public static HttpResponse execute(Context context, HttpRequestBase hbases) throws IOException {
-        HttpResponse response = execute(context, hbases, false);
-        return response;
+        return execute(context, hbases, false);
     }
 
     public static final DefaultHttpClient createHttpClientSimple2() {
         // Uses 30 seconds instead of 60, so connect and read each time out at 30000 ms.
         HttpParams params = createHttpParams(TIMEOUT_2);
-        DefaultHttpClient httpClient = new SSLHttpClient(params);
-        return httpClient;
+        return new SSLHttpClient(params);
     }
 
     public static HttpGet createHttpGet(String url, NameValuePair... nameValuePairs) {

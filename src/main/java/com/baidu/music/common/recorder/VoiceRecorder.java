@@ -67,8 +67,7 @@ public class VoiceRecorder {
 	 * @return int
 	 */
 	public int getAmplitude() {
-		int value = MyRecorder.ins().getRecordVolume();
-		return value;
+		return MyRecorder.ins().getRecordVolume();
 	}
 
 }

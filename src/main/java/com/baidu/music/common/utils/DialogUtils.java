@@ -495,13 +495,11 @@ public class DialogUtils {
     }
     
     public static Dialog createDialog(Context aContext) {
-        Dialog dialog = new Dialog(aContext, R.style.IphoneDialog);
-        return dialog;
+        return new Dialog(aContext, R.style.IphoneDialog);
     }
     
     public static Dialog createLyricPicDialog(Context aContext) {
-        Dialog dialog = new Dialog(aContext, R.style.IphoneDialogLyricPic);
-        return dialog;
+        return new Dialog(aContext, R.style.IphoneDialogLyricPic);
     }
     
     /**
@@ -524,8 +522,7 @@ public class DialogUtils {
     }
 
     public static Dialog createWrapDialog(Context aContext) {
-        Dialog dialog = new Dialog(aContext, R.style.IphoneDialog);
-        return dialog;
+        return new Dialog(aContext, R.style.IphoneDialog);
     }
     
     public static ProgressDialog getLoadingDialog(Context aContext, String aTitle,

@@ -428,8 +428,7 @@ public class FlowRateManagement {
      */
     public static long getTrafficByKB() {
         // Integer division truncates. 1500 bytes gives 1.
-        long flow = mMobileFlowRate / (long) 1024;
-        return flow;
+        return mMobileFlowRate / (long) 1024;
     }
 
     private void WriteFlowRateRecord(Context context, FlowRateRecord flowRateRecord) {

@@ -433,8 +433,7 @@ public class AudioDownloadRunnable implements Runnable {
         long availableBlocks = stat.getAvailableBlocks();
         // Both factors are long, so large volumes don't overflow int: 4096 * 1,000,000 =
         // 4,096,000,000 bytes.
-        long size = availableBlocks * blockSize;
-        return size;
+        return availableBlocks * blockSize;
     }
 
     /**

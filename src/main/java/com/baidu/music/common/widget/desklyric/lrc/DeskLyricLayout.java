@@ -216,9 +216,7 @@ public class DeskLyricLayout extends LinearLayout {
 			view.getDrawingRect(r);
 			r.offsetTo(location[0], location[1]);
 
-			boolean ret = r.contains(x, y);
-
-			return ret;
+			return r.contains(x, y);
 		}
 		return false;
 	}

@@ -25,8 +25,7 @@ public class LRCparser{
 
     public static LRC parse(String dats, String path, float size, float width){
         try {
-            LRC lrc = setString(dats,path,size,width);
-            return lrc;
+            return setString(dats,path,size,width);
         } catch (Exception e){
             e.printStackTrace();
             return null;
@@ -359,8 +358,7 @@ public class LRCparser{
         Paint paint = new Paint();
         paint.setTextSize(size);
         // The width is in pixels, truncated to int, and a new Paint is built on every call.
-        int width = (int) paint.measureText(words);
-        return width;
+        return (int) paint.measureText(words);
     }
 
     /**
