@@ -705,8 +705,7 @@ public class TingMp3Provider extends ContentProvider {
 		sb.append(" = ").append(id);
 		String sql = sb.toString();
 		LogUtil.d(TAG, "queyCloudMusicByListId uri="+uri+" sql=["+sql+"]");
-		Cursor c = mDbHelper.getReadableDatabase().rawQuery(sql, null);
-		return c;
+		return mDbHelper.getReadableDatabase().rawQuery(sql, null);
 	}
 
 	/**
@@ -1793,18 +1792,15 @@ public class TingMp3Provider extends ContentProvider {
 	}
 
 	private int doUpdateCloudMusic(Uri uri, ContentValues values, String where, String[] whereArgs) {
-		int count = 0;
-		return count;
+		return 0;
 	}
 
 	private int doUpdateCloudList(Uri uri, ContentValues values, String where, String[] whereArgs) {
-		int count = 0;
-		return count;
+		return 0;
 	}
 	
 	private int doUpdateCloudListMembers(Uri uri, ContentValues values, String where, String[] whereArgs) {
-		int count = 0;
-		return count;
+		return 0;
 	}
 
 	/**

@@ -1382,8 +1382,7 @@ public class DownloadController2 implements Handler.Callback {
 
     public DownloadInfo getDownloadInfo(long songid) {
         synchronized (mLocker) {
-            DownloadInfo di = mDownloadList.get(songid);
-            return di;
+            return mDownloadList.get(songid);
         }
     }
 

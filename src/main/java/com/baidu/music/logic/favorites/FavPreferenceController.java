@@ -61,8 +61,7 @@ public final class FavPreferenceController {
 	public boolean getConfig(int listId) {
 		String key = buildPreferenceKey(listId);
 		// A list that was never set, or was wiped by clearConfig, reads as false.
-		boolean cache = mPreference.getBoolean(key, false);
-		return cache;
+		return mPreference.getBoolean(key, false);
 	}
 
 	/**

@@ -1539,8 +1539,7 @@ public class LocalController extends LocalBaseController {
 	public boolean delete(String deletename, int from) {
 		boolean needDeleteFile = PreferencesController.getPreferences(TingApplication.getAppContext())
 				.getFileDeleteCheck();
-		boolean result = delete(deletename, from, needDeleteFile);
-		return result;
+		return delete(deletename, from, needDeleteFile);
 	}
 
 	/**

@@ -1066,8 +1066,7 @@ public class LogController {
         }
         LoginHelper loginHelper = LoginHelper.getInstance();
         String bduss = loginHelper.getBduss();
-        TingAgeAction ageAction = new TingAgeAction(action.mPlaySongUid, action.mPlayDuration, bduss);
-        return ageAction;
+        return new TingAgeAction(action.mPlaySongUid, action.mPlayDuration, bduss);
     }
     
     /**

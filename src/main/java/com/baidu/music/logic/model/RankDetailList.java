@@ -33,8 +33,7 @@ public class RankDetailList extends BaseObject {
         // Builds and returns a separate instance from the cached JSON. This object stays
         // unchanged, so callers must use the return value.
         Gson gson = new Gson();
-        RankDetailList obj = gson.fromJson(cacheJson, RankDetailList.class);
-        return obj;
+        return gson.fromJson(cacheJson, RankDetailList.class);
     }
 
     public class RankDetailListDesc implements Serializable {

@@ -26,8 +26,7 @@ public class RankList extends BaseObject {
     @Override
     public BaseObject parseCacheData(String cacheJson) {
         Gson gson = new Gson();
-        RankList obj = gson.fromJson(cacheJson, RankList.class);
-        return obj;
+        return gson.fromJson(cacheJson, RankList.class);
     }
 
     public class RankListItem implements Serializable {

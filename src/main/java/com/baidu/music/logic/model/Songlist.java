@@ -59,8 +59,7 @@ public class Songlist extends BaseObject {
 	@Override
 	public BaseObject parseCacheData(String cacheJson) {
 		Gson gson = new Gson();
-		Songlist obj = gson.fromJson(cacheJson, Songlist.class);
-		return obj;
+		return gson.fromJson(cacheJson, Songlist.class);
 	}
 
 	public class SonglistItem implements Serializable {

@@ -1498,8 +1498,7 @@ public class OfflineCachingController implements Handler.Callback {
             sb.append("'").append(id).append("',");
         }
 
-        String idScopeString = sb.substring(0, sb.length() - 1);
-        return idScopeString;
+        return sb.substring(0, sb.length() - 1);
     }
 
     /**
@@ -1516,8 +1515,7 @@ public class OfflineCachingController implements Handler.Callback {
             sb.append("'").append(id).append("',");
         }
 
-        String idScopeString = sb.substring(0, sb.length() - 1);
-        return idScopeString;
+        return sb.substring(0, sb.length() - 1);
     }
 
     /**

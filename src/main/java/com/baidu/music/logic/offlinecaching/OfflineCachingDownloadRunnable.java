@@ -476,8 +476,7 @@ public class OfflineCachingDownloadRunnable implements Runnable {
 
 	private HttpGet getRequest(String urlStr) throws URISyntaxException {
 		URI uri = new URI(urlStr);
-		HttpGet request = new HttpGet(uri);
-		return request;
+		return new HttpGet(uri);
 	}
 
 	/**

@@ -214,8 +214,7 @@ public class OnlineDataHelper {
             return null;
 
         DataAcquirer<BaseObject> acquirer = new DataAcquirer<BaseObject>();
-        BaseObject mRadioAction = acquirer.acquire(mContext, url, new BaseObject(), (long)CACHE_TIME_NONE);
-        return mRadioAction;
+        return acquirer.acquire(mContext, url, new BaseObject(), (long)CACHE_TIME_NONE);
     }
     
     public static BaseObject getPlugins(String url) {
@@ -223,8 +222,7 @@ public class OnlineDataHelper {
             return null;
         }
         DataAcquirer<BaseObject> acquirer = new DataAcquirer<BaseObject>();
-        BaseObject mBaseObject = acquirer.acquire(mContext, url, new BaseObject(), (long)CACHE_TIME_NONE);
-        return mBaseObject;
+        return acquirer.acquire(mContext, url, new BaseObject(), (long)CACHE_TIME_NONE);
     }
     
     public static Music getMusic(String url) {
@@ -241,8 +239,7 @@ public class OnlineDataHelper {
             return null;
 
         DataAcquirer<BaseObject> acquirer = new DataAcquirer<BaseObject>();
-        BaseObject mFavoriteResult = acquirer.acquire(mContext, url, new BaseObject(), (long)CACHE_TIME_NONE);
-        return mFavoriteResult;
+        return acquirer.acquire(mContext, url, new BaseObject(), (long)CACHE_TIME_NONE);
     }
 
     /**
@@ -566,8 +563,7 @@ public class OnlineDataHelper {
             return null;
         }
         DataAcquirer<BaseObject> acquirer = new DataAcquirer<BaseObject>();
-        BaseObject object = acquirer.acquire(mContext, url, new BaseObject(), 0L);
-        return object;
+        return acquirer.acquire(mContext, url, new BaseObject(), 0L);
     }
       
     public static HomeDescriptionList getHomeDescriptionList(String url)
@@ -587,8 +583,7 @@ public class OnlineDataHelper {
     public static OPActivity getOPActivity() {
         DataAcquirer<OPActivity> acquirer = new DataAcquirer<OPActivity>();
         String requestUrl = WebConfig.getOpActivity();
-        OPActivity opActivity = acquirer.acquire(mContext, requestUrl, new OPActivity(), (long)CACHE_TIME_NONE);
-        return opActivity;
+        return acquirer.acquire(mContext, requestUrl, new OPActivity(), (long)CACHE_TIME_NONE);
     }
     
     /**
@@ -615,8 +610,7 @@ public class OnlineDataHelper {
             return null;
 
         DataAcquirer<BaseObject> acquirer = new DataAcquirer<BaseObject>();
-        BaseObject mResult = acquirer.acquire(mContext, url, new BaseObject(), (long)CACHE_TIME_NONE);
-        return mResult;
+        return acquirer.acquire(mContext, url, new BaseObject(), (long)CACHE_TIME_NONE);
     }
     
     public static SaveFavoriteListResult saveFavoriteList(String url,

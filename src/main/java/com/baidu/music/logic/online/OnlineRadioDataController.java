@@ -128,8 +128,7 @@ public class OnlineRadioDataController {
 	{
 		String baseUrl = WebConfig.getRadioListUrl();
 		DataAcquirer<?> mDataAcquirer = new DataAcquirer<Object>();
-		boolean cache = mDataAcquirer.hasCacheByUrl(baseUrl);
-		return cache;
+		return mDataAcquirer.hasCacheByUrl(baseUrl);
 	}
 
 	/**

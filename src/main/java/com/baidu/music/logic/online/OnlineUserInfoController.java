@@ -54,7 +54,6 @@ public class OnlineUserInfoController {
 		sb.append("&bduss=").append(StringUtils.replace(bduss, " ", "%20"));
 		sb.append("&token=").append(StringUtils.replace(token, " ", "%20"));
 
-		User user = OnlineDataHelper.getUserInfo(sb.toString());
-		return user;
+		return OnlineDataHelper.getUserInfo(sb.toString());
 	}
 }

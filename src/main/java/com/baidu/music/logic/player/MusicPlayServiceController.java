@@ -850,8 +850,7 @@ public class MusicPlayServiceController {
 	public static int getEQNumberOfBands() {
 		if (sService != null) {
 			try {
-				int nRtn = sService.getEQNumberOfBands();
-				return nRtn;
+				return sService.getEQNumberOfBands();
 			} catch (Throwable e) {
 			}
 		} else {

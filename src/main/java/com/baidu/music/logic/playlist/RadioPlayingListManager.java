@@ -133,8 +133,7 @@ public class RadioPlayingListManager {
 	}
 
 	private ArrayList<Song> getRadioSongs(int page) {
-		ArrayList<Song> list = getRadioSongList(mCurrentRadioChannel, page);
-		return list;
+		return getRadioSongList(mCurrentRadioChannel, page);
 	}
 
 	private ArrayList<Song> getRadioSongList(RadioChannel rc, int page) {

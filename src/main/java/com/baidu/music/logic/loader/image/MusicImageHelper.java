@@ -663,13 +663,11 @@ public class MusicImageHelper {
      * Tags reading "<unknown>" or the app's unknown-singer text are treated like an empty artist.
      */
     public static boolean isArtistEmpty(String artist) {
-        boolean ret = StringUtils.isEmpty(artist) || "<unknown>".equals(artist) || Constants.SONGINFO.UNKNOWN_SINGER.equals(artist);
-        return ret;
+        return StringUtils.isEmpty(artist) || "<unknown>".equals(artist) || Constants.SONGINFO.UNKNOWN_SINGER.equals(artist);
     }
     
     public static boolean isAlbumEmpty(String album) {
-        boolean ret = StringUtils.isEmpty(album) || "<unknown>".equals(album) || Constants.SONGINFO.UNKNOWN_ALBUM.equals(album);
-        return ret;
+        return StringUtils.isEmpty(album) || "<unknown>".equals(album) || Constants.SONGINFO.UNKNOWN_ALBUM.equals(album);
     }
 
     // 从网络加载图片
