@@ -796,7 +796,6 @@ public class FavSongAdapter extends BaseAdapter {
     public boolean isAllUncached() {
         ArrayList<Long> unCachedSongIds =getUnCachedSongIds();
         LogUtil.d(TAG,"isAllUncached, size=" + unCachedSongIds.size() + "|" + getCount());
-        boolean b = getCount() == unCachedSongIds.size();
-        return b;
+        return getCount() == unCachedSongIds.size();
     }
 }

@@ -86,8 +86,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.ui_main_fragment, null);
-        return rootView;
+        return inflater.inflate(R.layout.ui_main_fragment, null);
     }
 
 	@Override

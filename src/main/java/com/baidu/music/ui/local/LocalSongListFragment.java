@@ -770,7 +770,6 @@ public class LocalSongListFragment extends BaseLocalFragment {
 	
 	
 	private String getSortTypeString() {
-		String sort = getString(R.string.local_music_sort_type_date);
-		return sort;
+		return getString(R.string.local_music_sort_type_date);
 	}
 }

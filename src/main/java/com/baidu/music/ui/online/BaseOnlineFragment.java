@@ -503,8 +503,7 @@ public abstract class BaseOnlineFragment extends BaseFragment {
 		// is the BDListView's direct child, or the root if there is none.
 		top += v.getTop();
 		left += v.getLeft();
-		final Point point = new Point(left, top);
-		return point;
+		return new Point(left, top);
 		
 	}
 	BaiduMp3MusicFile mWorkingAlbumBmmf = null;

@@ -153,8 +153,7 @@ public class PCSyncMainFragment extends BaseSyncFragment implements PCSyncContro
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = View.inflate(getActivity(), R.layout.pcsync_main, null);
-		return rootView;
+		return View.inflate(getActivity(), R.layout.pcsync_main, null);
 	}
 	
 	@Override

@@ -46,8 +46,7 @@ public final class PlayPageAdapter extends PagerAdapter {
     }
 
     private View findView(int position) {
-        View view = mPlayViews.get(position);
-        return view;
+        return mPlayViews.get(position);
     }
 
     /**

@@ -74,7 +74,6 @@ public class GoodVoiceController {
 			url+="&game_no="+phaseId;
 		}
 		LogUtil.i(TAG, "+++getFocusImages from http,url: " + url);
-		GoodVoiceListModel object = OnlineDataHelper.getOnePhaseData(url);
-		return object;
+		return OnlineDataHelper.getOnePhaseData(url);
 	}
 }

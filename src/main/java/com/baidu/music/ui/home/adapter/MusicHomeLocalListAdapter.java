@@ -206,8 +206,6 @@ public final class MusicHomeLocalListAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        final View view = mInflater.inflate(R.layout.ui_music_home_locallist_item, null);
-
-        return view;
+        return mInflater.inflate(R.layout.ui_music_home_locallist_item, null);
     }
 }

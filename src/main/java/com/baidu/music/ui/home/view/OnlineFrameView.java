@@ -63,9 +63,7 @@ public class OnlineFrameView extends BaseView {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Null root: the inflated root's layout params are not applied against a parent.
-        View view = inflater.inflate(R.layout.online_frame, null);
-
-        return view;
+        return inflater.inflate(R.layout.online_frame, null);
     }
 
     @Override

@@ -64,8 +64,7 @@ public class LocalAllSongsCursorAdapter extends CursorAdapter implements AbsList
 		// bindView reads mPosition to find the row being bound, so it has to be set before
 		// super.getView, which moves the cursor to position and then calls bindView.
 		mPosition = position;
-		View v = super.getView(position, convertView, parent);
-		return v;
+		return super.getView(position, convertView, parent);
 	}
 
 	@Override

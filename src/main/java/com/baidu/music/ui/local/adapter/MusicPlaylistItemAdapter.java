@@ -114,8 +114,7 @@ public class MusicPlaylistItemAdapter extends BaseAdapter
         // instead of throwing.
         if (mBaiduMp3MusicFiles == null || mBaiduMp3MusicFiles.size() == 0 || position >= mBaiduMp3MusicFiles.size())
         {
-            BaiduMp3MusicFile bmmf = new BaiduMp3MusicFile();
-            return bmmf;
+            return new BaiduMp3MusicFile();
         }
         return mBaiduMp3MusicFiles.get(position);
     }

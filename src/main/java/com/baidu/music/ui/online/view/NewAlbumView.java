@@ -121,9 +121,7 @@ public class NewAlbumView extends RelativeLayout {
      */
     private Bitmap reviseDefaultIcon(Bitmap bitmap, int w, int h) {
 
-        Bitmap ret_bitmap = ImageUtil.revise(bitmap, w, h, 5, false, false);
-
-        return ret_bitmap;
+        return ImageUtil.revise(bitmap, w, h, 5, false, false);
     }
 
     public void updateViews(AlbumList list) {

@@ -96,8 +96,7 @@ public class PlayQueueView extends BaseFrameLayout implements
 	}
 
 	public Song getCurrentSong() {
-		Song song = PlayingListManager.getInstance(getContext()).getCurrentSongSource();
-		return song;
+		return PlayingListManager.getInstance(getContext()).getCurrentSongSource();
 	}
 
 	@SuppressLint("HandlerLeak")

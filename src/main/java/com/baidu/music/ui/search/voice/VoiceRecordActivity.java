@@ -725,8 +725,7 @@ public class VoiceRecordActivity extends BaseMusicActicity implements
 
         private String post(int idx, byte[] buffer, int len, String globalKey) {
             String connectURL = "http://vse.baidu.com/echo.fcgi";
-            String result = post(connectURL, buffer, len, idx, globalKey);
-            return result;
+            return post(connectURL, buffer, len, idx, globalKey);
         }
 
         public static final boolean LOG = false;

@@ -1183,9 +1183,7 @@ public class SongRecognitionActivity extends BaseMusicActicity implements View.O
 
     private int startVoiceRecognition() {
         config.setDataType(1);
-        int code = VoiceRecognitionClient.getInstance(getApplicationContext()).startVoiceRecognition(mListener, config);
-        
-        return code;
+        return VoiceRecognitionClient.getInstance(getApplicationContext()).startVoiceRecognition(mListener, config);
     }
 
     private void stopVoiceRecognition() {
