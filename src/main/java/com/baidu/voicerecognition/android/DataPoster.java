@@ -614,8 +614,7 @@ final class DataPoster extends DataUploader{
             if (response.getStatusLine().getStatusCode() == 200) {
                 HttpEntity resEntity = response.getEntity();
                 String result = EntityUtils.toString(resEntity, "utf-8");
-                int errCode = parseResponse(result, sequence);
-                return errCode;
+                return parseResponse(result, sequence);
             } 
             else {
                 // A non-200 status is returned as the error code itself.

@@ -259,9 +259,7 @@ public class WXUtil {
 		}
 
 		byte[] b = jo.toString().getBytes();
-		String jsonUrl = bytesToHexString(b);
-
-		return jsonUrl;
+		return bytesToHexString(b);
 	}
 
 	private final static String bytesToHexString(byte[] bArray) {
