@@ -921,10 +921,9 @@ public class PlayerView extends BaseFrameLayout implements ViewPager.OnPageChang
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						// removeMessages(0) drops a pending TIMERHIDE, and the new message 0 hides
-						// the timer right away.
-						mTimerShowOrHideHandler.removeMessages(0);
-						mTimerShowOrHideHandler.obtainMessage(0).sendToTarget();
+						// A pending TIMERHIDE is dropped, and a new one hides the timer right away.
+						mTimerShowOrHideHandler.removeMessages(TIMERHIDE);
+						mTimerShowOrHideHandler.obtainMessage(TIMERHIDE).sendToTarget();
 					}
 
 					@Override
