@@ -3254,7 +3254,7 @@ public class MusicPlayService extends Service {
 	public boolean onUnbind(Intent intent) {
 		mServiceInUse = false;
 		if (!isPlaying() && !mResumeAfterCall && mPlayListLen <= 0
-				&& !mMediaplayerHandler.hasMessages(1)) {
+				&& !mMediaplayerHandler.hasMessages(AUDIO_ENDED)) {
 			stopSelf(mServiceStartId);
 			isServiceCreate = false;
 		}
