@@ -57,11 +57,12 @@ public class OnlineSingerCategoryListFragment extends BaseOnlineFragment {
     private TextView mNotification;
     private LayoutInflater mInflater = null;
     /**
-     * abc is the label last picked in the letter dialog and is passed back as its current choice.
-     * abcParam is the filter actually sent, where empty means the hot list.
+     * selectedLetter is the label last picked in the letter dialog and is passed back as its
+     * current choice.
+     * letterFilter is the filter actually sent, where empty means the hot list.
      */
-    private String abc = "";
-    private String abcParam = "";
+    private String selectedLetter = "";
+    private String letterFilter = "";
     private boolean isAppendData = true;
 
     /**
@@ -102,8 +103,8 @@ public class OnlineSingerCategoryListFragment extends BaseOnlineFragment {
         sex = bundle.getInt("sex");
         LogUtil.d(TAG, "onAttach, area=" + area + ", sex=" + sex);
         controller = OnlineSingerDataController.getInstance(mContext);
-        abc = getResources().getString(R.string.online_title_singer_category_hot);
-        abcParam = "";
+        selectedLetter = getResources().getString(R.string.online_title_singer_category_hot);
+        letterFilter = "";
     }
 
     @Override
@@ -261,7 +262,7 @@ public class OnlineSingerCategoryListFragment extends BaseOnlineFragment {
         }
         mGetDataTask = controller.getList(pageNo,
                 Constants.ONLINE_SINGER.HOT_NUM,
-                Constants.ONLINE_SINGER.ORDER.HOT, area, sex, abcParam,
+                Constants.ONLINE_SINGER.ORDER.HOT, area, sex, letterFilter,
                 mDataGetListner);
     }
 
@@ -305,14 +306,14 @@ public class OnlineSingerCategoryListFragment extends BaseOnlineFragment {
                 }
                 LogUtil.d(TAG, "onGetData, data=" + data);
                 // make listview title
-                if (!StringUtils.isEmpty(abcParam)) {
+                if (!StringUtils.isEmpty(letterFilter)) {
                     // The last dialog entry is sent as "other" and titled with its own string. Any
                     // other letter is shown as it is.
-                    if ("other".equals(abcParam)) {
+                    if ("other".equals(letterFilter)) {
                         mListViewHeaderTitle
                                 .setText(R.string.online_title_singer_category_other);
                     } else {
-                        mListViewHeaderTitle.setText(abcParam);
+                        mListViewHeaderTitle.setText(letterFilter);
                     }
                 } else {
                     mListViewHeaderTitle
@@ -367,7 +368,7 @@ public class OnlineSingerCategoryListFragment extends BaseOnlineFragment {
 
     // //////////////////////////////////////////////////////////
     // A-Z category
-    private List<String> abcSelect;
+    private List<String> letterOptions;
     /**
      * Stops repeated taps from opening more than one dialog. It is cleared only when the dialog is
      * dismissed.
@@ -387,22 +388,22 @@ public class OnlineSingerCategoryListFragment extends BaseOnlineFragment {
                 }
             });
             // The letter list is read from resources once and reused for every later dialog.
-            if (abcSelect == null) {
-                abcSelect = new ArrayList<String>();
+            if (letterOptions == null) {
+                letterOptions = new ArrayList<String>();
                 String[] defaultCategory = getResources().getStringArray(R.array.singer_category_list);
                 for (String str : defaultCategory) {
-                    abcSelect.add(str);
+                    letterOptions.add(str);
                 }
             }
-            dialog.setData(abcSelect, abc);
+            dialog.setData(letterOptions, selectedLetter);
             dialog.setOnItemSelectLitener(new PlaylistCategorySelectDialog.onItemSelectLitener() {
 
                 @Override
                 public void onItemSelect(int pos, String str, View view,
                         Dialog dialog) {
                     dialog.dismiss();
-                    abc = str;
-                    abcParam = str;
+                    selectedLetter = str;
+                    letterFilter = str;
                     // A new choice starts again at page 0 and replaces the rows rather than
                     // appending them.
                     pageNo = 0;
@@ -410,10 +411,10 @@ public class OnlineSingerCategoryListFragment extends BaseOnlineFragment {
                     // The first entry means no letter filter, so the hot list is loaded. The last
                     // entry is sent as "other", and every other entry is sent as its own text.
                     if (pos == 0) {
-                        abcParam = "";
+                        letterFilter = "";
                     }
-                    else if (pos == abcSelect.size() - 1) {
-                        abcParam = "other";
+                    else if (pos == letterOptions.size() - 1) {
+                        letterFilter = "other";
                     }
                     loadData();
                     LogController.createInstance().pvListClicked("sc");
