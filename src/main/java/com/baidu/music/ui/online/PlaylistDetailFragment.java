@@ -774,17 +774,17 @@ public class PlaylistDetailFragment extends BaseOnlineFragment implements
     private ArrayList<BaiduMp3MusicFile> getRealMusicFiles() {
         // Returns null, not an empty list, when mDatas is empty, and callers check for null. Kept
         // items get mFrom written into them, so the objects inside mDatas change too.
-        ArrayList<BaiduMp3MusicFile> re = null;
+        ArrayList<BaiduMp3MusicFile> realMusicFiles = null;
         if (mDatas != null && !mDatas.isEmpty()) {
-            re = new ArrayList<BaiduMp3MusicFile>();
+            realMusicFiles = new ArrayList<BaiduMp3MusicFile>();
             for (BaiduMp3MusicFile it : mDatas) {
                 if (it.mId_1 != -2) {
-                    re.add(it);
+                    realMusicFiles.add(it);
                     it.mFrom = mFrom;
                 }
             }
         }
-        return re;
+        return realMusicFiles;
     }
 
     private void playAll(final int index) {
@@ -841,8 +841,8 @@ public class PlaylistDetailFragment extends BaseOnlineFragment implements
         if (position >= 0 && position < mDatas.size()) {
             long songid = mDatas.get(position).mId_1;
             for (int i = 0; i < mRealMusicFiles.size(); i++) {
-                BaiduMp3MusicFile ering = mRealMusicFiles.get(i);
-                if (ering.mId_1 == songid) {
+                BaiduMp3MusicFile song = mRealMusicFiles.get(i);
+                if (song.mId_1 == songid) {
                     return i;
                 }
             }
@@ -1246,9 +1246,9 @@ public class PlaylistDetailFragment extends BaseOnlineFragment implements
                             // The flag is read before hideLoading runs. A null or empty request
                             // URL counts as a failed login and deselects the current site if it
                             // was never authorized.
-                            boolean is = isShareDialogShow;
+                            boolean isShare = isShareDialogShow;
                             hideLoading();
-                            if (is) {
+                            if (isShare) {
                                 mWebsiteMgr = WebsiteManager.getInstance();
                                 if (requestUrl != null && !requestUrl.equals("")) {
                                     Intent intent = new Intent(
