@@ -411,11 +411,11 @@ public class OnlineAlbumDetailFragment extends BaseOnlineFragment implements
 									LoginHelper.getInstance(uiMain)
 											.showFavLoginView(uiMain);
 
-									String s = (mAlbumInfo != null)?(mAlbumInfo.mAlbumId + ""):"";
+									String albumId = (mAlbumInfo != null)?(mAlbumInfo.mAlbumId + ""):"";
 									// The pending favourite is parked for after login. canFav is
 									// reset so the user can tap favourite again.
 									FavoriteTempObject.getInstance().setData(title, mDatas,
-											"album", s, mAddFavListner);
+											"album", albumId, mAddFavListner);
 									canFav = true;
 								}
 							}, new View.OnClickListener() {
@@ -435,9 +435,9 @@ public class OnlineAlbumDetailFragment extends BaseOnlineFragment implements
 	private void doResumeAllTask(String title) {
 		ToastUtils.showShortToast(mContext, R.string.tip_fav_ing);
 		
-		String s = (mAlbumInfo != null)?(mAlbumInfo.mAlbumId + ""):"";
+		String albumId = (mAlbumInfo != null)?(mAlbumInfo.mAlbumId + ""):"";
 		mFavController.addListToFavorites(title, mDatas,
-				"album", s, mAddFavListner);
+				"album", albumId, mAddFavListner);
 	}
 
 	private void updateAlbumInfoView(Album albumInfo) {
@@ -901,13 +901,13 @@ public class OnlineAlbumDetailFragment extends BaseOnlineFragment implements
 			// prompt and an error set canFav back to true; success leaves it false.
 			if(canFav){
 				LogController.createInstance().pvListClicked("favl1");
-				String st = "";
+				String albumTitle = "";
 				if(mAlbum != null && !StringUtils.isEmpty(mAlbum.mTitle)){
-					st = mAlbum.mTitle;
+					albumTitle = mAlbum.mTitle;
 				}else{
-					st = "未知专辑";
+					albumTitle = "未知专辑";
 				}
-				addListToFavorite(st);
+				addListToFavorite(albumTitle);
 				canFav = false;
 			}else{
 				ToastUtils.showShortToast(mContext, R.string.tip_fav_songlist_repeat);
