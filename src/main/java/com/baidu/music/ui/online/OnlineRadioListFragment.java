@@ -389,8 +389,8 @@ public class OnlineRadioListFragment extends BaseOnlineListFragment implements R
             return;
         }
         
-        // 类型2的电台需要登录才能收听
-        if (rc.getChannelType() == 2 && !LoginHelper.isLogin()) {
+        // TYPE_FAV 的电台需要登录才能收听
+        if (rc.getChannelType() == RadioChannel.TYPE_FAV && !LoginHelper.isLogin()) {
             ToastUtils.showLongToast(TingApplication.getAppContext(), "该电台需要登录才能收听");
             return;
         }
@@ -806,17 +806,17 @@ public class OnlineRadioListFragment extends BaseOnlineListFragment implements R
         // User-added artists are cleared as well, so the server list replaces any artists added
         // locally since the last load.
         mUserAddArtistDatas.clear();
-        // Type 1 channels go to the public section. Type 3 channels go to the two artist sections,
-        // split by isUserCustomed. Channels of any other type appear in no section but stay in
-        // mRadioPlayList and can still be played.
+        // TYPE_PUBLIC channels go to the public section. TYPE_ARTIST channels go to the two artist
+        // sections, split by isUserCustomed. Channels of any other type appear in no section but
+        // stay in mRadioPlayList and can still be played.
         for (int i = 0; i < rclist.size(); i++) {
             RadioChannel rc = rclist.get(i);
             int type = rc.getChannelType();
            
-            if (type == 1) {
+            if (type == RadioChannel.TYPE_PUBLIC) {
                 //公共频道
                 mPublicDatas.add(rc);
-            } else  if (type == 3) {
+            } else  if (type == RadioChannel.TYPE_ARTIST) {
                 //音乐人频道
                 if(!rc.isUserCustomed()){
                     mArtistDatas.add(rc);
@@ -934,8 +934,8 @@ public class OnlineRadioListFragment extends BaseOnlineListFragment implements R
     };
 
     /**
-     * Only type 3 channels are compared, by exact name; callers pass the entered text trimmed. On
-     * a match this method shows the duplicate toast itself, so callers just return.
+     * Only TYPE_ARTIST channels are compared, by exact name; callers pass the entered text
+     * trimmed. On a match this method shows the duplicate toast itself, so callers just return.
      */
     private boolean hasThisArtistName(String newName) {
         //判断是否有这个歌手,有则直接提醒且不进行添加,没有则进行添加
@@ -945,7 +945,7 @@ public class OnlineRadioListFragment extends BaseOnlineListFragment implements R
         RadioChannel rc = null;
         for (int i = 0; i < mAllSonger.size(); i++) {
             rc = mAllSonger.get(i);
-            if (rc.getChannelType() != 3) {
+            if (rc.getChannelType() != RadioChannel.TYPE_ARTIST) {
                 continue;
             }
             if(rc.getName().equals(newName) ){
