@@ -536,12 +536,12 @@ public class OnlineRadioListFragment extends BaseOnlineListFragment implements R
             // 0 or below are never highlighted.
             if(id>0 && (isPlaying || MusicPlayServiceController.isRadioPause(id))){
                 holder.radioPlayStatus.setVisibility(View.VISIBLE);
-                ColorStateList list1 =mContext.getResources().getColorStateList(R.color.music_play_status_text);
-                holder.channelTitle.setTextColor(list1);
+                ColorStateList textColor =mContext.getResources().getColorStateList(R.color.music_play_status_text);
+                holder.channelTitle.setTextColor(textColor);
             }else{
                 holder.radioPlayStatus.setVisibility(View.INVISIBLE);
-                ColorStateList list1 =mContext.getResources().getColorStateList(R.color.listitem_second_title);
-                holder.channelTitle.setTextColor(list1);
+                ColorStateList textColor =mContext.getResources().getColorStateList(R.color.listitem_second_title);
+                holder.channelTitle.setTextColor(textColor);
             }
             holder.radioListItem.setOnClickListener(new ItemClickListener(position, holder,mType));
            
