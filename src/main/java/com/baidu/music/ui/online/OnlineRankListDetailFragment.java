@@ -472,8 +472,8 @@ public class OnlineRankListDetailFragment extends BaseOnlineFragment implements 
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // 2 is AbsListView.SCROLL_STATE_FLING, so only idle and touch-scroll states are logged.
-        if (scrollState != 2) {
+        // Only idle and touch-scroll states are logged.
+        if (scrollState != SCROLL_STATE_FLING) {
             LogUtil.e("ListLayout", ">" + scrollState);
         }
     }
