@@ -1078,7 +1078,7 @@ public class OnlineSingerDetailFragment extends BaseOnlineFragment implements On
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             switch (scrollState) {
-                case 2:
+                case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
                     break;
                 default:
                     LogUtil.e("ListLayout", ">" + scrollState);
