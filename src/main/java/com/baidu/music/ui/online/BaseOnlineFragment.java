@@ -405,32 +405,32 @@ public abstract class BaseOnlineFragment extends BaseFragment {
 			
 		}else if(item != null){
 			// The strategy receives a fresh copy holding only these fields, not the caller's item.
-			final BaiduMp3MusicFile temp = new BaiduMp3MusicFile();
-			temp.mTrackName = item.mTrackName;
-			temp.mArtistName = item.mArtistName;
-			temp.mAlbumName = item.mAlbumName;
-			temp.mAlbumImage = item.mAlbumImage;
-			temp.mSingerImage = item.mSingerImage;
-			temp.mFrom = item.mFrom;
+			final BaiduMp3MusicFile itemCopy = new BaiduMp3MusicFile();
+			itemCopy.mTrackName = item.mTrackName;
+			itemCopy.mArtistName = item.mArtistName;
+			itemCopy.mAlbumName = item.mAlbumName;
+			itemCopy.mAlbumImage = item.mAlbumImage;
+			itemCopy.mSingerImage = item.mSingerImage;
+			itemCopy.mFrom = item.mFrom;
 			
-			temp.mSongDetailData = item.mSongDetailData;
-			temp.mSingerImage = item.mSingerImage;
+			itemCopy.mSongDetailData = item.mSongDetailData;
+			itemCopy.mSingerImage = item.mSingerImage;
 			
-			temp.mSongCopyType = item.mSongCopyType;
-			temp.mCharge = item.mCharge;
-			temp.mFileExt = item.mFileExt;
-			temp.mFrom = item.mFrom;
-			temp.mId_1 = item.mId_1;
-			temp.mIdInMusicInfo = item.mIdInMusicInfo;
-			temp.mOnlineUrl = item.mOnlineUrl;
-			temp.mAlbumTime = item.mAlbumTime;
-			temp.mSingerImage = item.mSingerImage;
-			temp.mHaveHigh = item.mHaveHigh;
-			temp.mAllRates = item.mAllRates;	
-			temp.mImagePath = item.mImagePath;
+			itemCopy.mSongCopyType = item.mSongCopyType;
+			itemCopy.mCharge = item.mCharge;
+			itemCopy.mFileExt = item.mFileExt;
+			itemCopy.mFrom = item.mFrom;
+			itemCopy.mId_1 = item.mId_1;
+			itemCopy.mIdInMusicInfo = item.mIdInMusicInfo;
+			itemCopy.mOnlineUrl = item.mOnlineUrl;
+			itemCopy.mAlbumTime = item.mAlbumTime;
+			itemCopy.mSingerImage = item.mSingerImage;
+			itemCopy.mHaveHigh = item.mHaveHigh;
+			itemCopy.mAllRates = item.mAllRates;	
+			itemCopy.mImagePath = item.mImagePath;
 			// mHighQualityStrategy is taken from the host in onCreate, so this must not run before
 			// it.
-			mHighQualityStrategy.startDownloadStrategy(temp, ratesNotExist, false);
+			mHighQualityStrategy.startDownloadStrategy(itemCopy, ratesNotExist, false);
 		}
 		
 	}
