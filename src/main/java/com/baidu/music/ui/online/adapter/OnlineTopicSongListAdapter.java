@@ -61,14 +61,14 @@ public class OnlineTopicSongListAdapter extends ArrayAdapter<BaiduMp3MusicFile> 
      * fragment's activity. The fragment must be attached when this runs, or getActivity() returns
      * null.
      */
-    public OnlineTopicSongListAdapter(BaseOnlineFragment aFragment, int listid, int txtID, List<BaiduMp3MusicFile> obj) {
-        super(aFragment.getActivity().getApplicationContext(), listid, txtID, obj);
+    public OnlineTopicSongListAdapter(BaseOnlineFragment aFragment, int layoutId, int txtID, List<BaiduMp3MusicFile> songs) {
+        super(aFragment.getActivity().getApplicationContext(), layoutId, txtID, songs);
         this.mContext = aFragment.getActivity();
         this.mFragment = aFragment;
-        this.mLayoutID = listid;
-        this.baiduMp3MusicFiles = obj;
+        this.mLayoutID = layoutId;
+        this.baiduMp3MusicFiles = songs;
         this.inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        initIndexArray(obj);
+        initIndexArray(songs);
         Resources res = mContext.getResources();
         this.mTextColor1 = res.getColorStateList(R.color.list_item_title_color);
         this.mTextColor2 = res.getColorStateList(R.color.list_item_tip_color);
@@ -86,10 +86,10 @@ public class OnlineTopicSongListAdapter extends ArrayAdapter<BaiduMp3MusicFile> 
      * 5, 8, -2, 3] give [-2, 1, 2, -2, 3]. It is built only in the constructor, so later changes
      * to the list are not reflected here.
      */
-    private void initIndexArray(List<BaiduMp3MusicFile> aObjList) {
+    private void initIndexArray(List<BaiduMp3MusicFile> songs) {
         int index = 1;
-        for (BaiduMp3MusicFile aObj : aObjList) {
-            long id = aObj.mId_1;
+        for (BaiduMp3MusicFile song : songs) {
+            long id = song.mId_1;
             if (id != -2) {
                 mIndexArray.add(index++);
             } else {
