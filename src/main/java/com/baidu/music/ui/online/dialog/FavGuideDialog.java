@@ -41,13 +41,14 @@ public class FavGuideDialog extends Dialog {
 		this.context=context;
 	}
     /**
-     * wOfI and hOfI are the circle center in pixels. The other constructors leave it at 100, 100.
+     * centerX and centerY are the circle center in pixels. The other constructors leave it at
+     * 100, 100.
      */
-    public FavGuideDialog(Context context, int wOfI,int hOfI,int radius) {
+    public FavGuideDialog(Context context, int centerX,int centerY,int radius) {
 		super(context,R.style.DialogWithoutDimEnabled);
 		this.context=context;
-		circleCenterX = wOfI;
-		circleCenterY = hOfI;
+		circleCenterX = centerX;
+		circleCenterY = centerY;
 		circleRadius = radius;
     }
     
@@ -83,7 +84,7 @@ public class FavGuideDialog extends Dialog {
      * r is not used. The radius is the view's own, or a seventh of the screen width when the view
      * reports 0; for example, 1080 px gives 154.
      */
-    public void reDrawCircle(int wOfI,int hOfI,int r) {
+    public void reDrawCircle(int centerX,int centerY,int r) {
         WindowManager wm = (WindowManager) TingApplication.getAppContext()
                 .getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -95,20 +96,21 @@ public class FavGuideDialog extends Dialog {
         if (cr == 0) {
             cr = screenWidth / 7;
         }
-        mFavGuideCircleView.reDrawCircle(wOfI, hOfI, cr);
+        mFavGuideCircleView.reDrawCircle(centerX, centerY, cr);
         
-        RelativeLayout.LayoutParams llop3 = (RelativeLayout.LayoutParams)mFavGuideTextView.getLayoutParams();
+        RelativeLayout.LayoutParams textParams = (RelativeLayout.LayoutParams)mFavGuideTextView.getLayoutParams();
         // The text is offset from the center by cr*sin(45 degrees)+5 on both axes, so cr 154
         // gives about 154*0.707+5 ≈ 113 px.
-        llop3.topMargin= (int) (hOfI+cr*Math.sin(Math.toRadians(45))+5);
-        llop3.leftMargin = (int) (wOfI + cr*Math.sin(Math.toRadians(45))+5);
-        mFavGuideTextView.setLayoutParams(llop3);
+        textParams.topMargin= (int) (centerY+cr*Math.sin(Math.toRadians(45))+5);
+        textParams.leftMargin = (int) (centerX + cr*Math.sin(Math.toRadians(45))+5);
+        mFavGuideTextView.setLayoutParams(textParams);
         
-        int hOfF = (int) TingApplication.getAppContext().getResources().getDimension(R.dimen.oneh_dip);
-        int hOfI3 = llop3.topMargin+hOfF;
+        int oneHundredDip = (int) TingApplication.getAppContext().getResources()
+                .getDimension(R.dimen.oneh_dip);
+        int textTopPlus100Dp = textParams.topMargin+oneHundredDip;
         // Hides the cancel button when the text top plus two oneh_dip heights would pass the
         // screen bottom.
-        if(screenHeight-hOfF<hOfI3){
+        if(screenHeight-oneHundredDip<textTopPlus100Dp){
             mFavGuideButton.setVisibility(View.GONE);
         }
     }
