@@ -339,10 +339,10 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     }
 
 	@Override
-	public void onStatusUpdate(BaiduMp3MusicFile file, int all) {
-		// Only the status value 99 raises the badge; every other value is ignored.
+	public void onStatusUpdate(BaiduMp3MusicFile file, int status) {
+		// Only STATUS_ADD_TO_DOWNLOAD raises the badge; every other value is ignored.
 		Activity activity = getActivity();
-		if (all == 99 && activity != null) {
+		if (status == DownloadController2.STATUS_ADD_TO_DOWNLOAD && activity != null) {
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					bNewTips = true;
