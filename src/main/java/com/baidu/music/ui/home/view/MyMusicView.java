@@ -354,23 +354,23 @@ public class MyMusicView extends BaseView implements LoaderManager.LoaderCallbac
     }
 
     /**
-     * LcList caches song counts and ImgList caches image strings, both keyed by playlist id.
-     * makeMyCreatePlaylist reads both when it rebuilds items.
+     * songCountMap caches song counts and imageMap caches image strings, both keyed by playlist
+     * id. makeMyCreatePlaylist reads both when it rebuilds items.
      */
-    private Map<Integer,LocalCountImg> LcList = new HashMap<Integer,LocalCountImg>();
+    private Map<Integer,LocalCountImg> songCountMap = new HashMap<Integer,LocalCountImg>();
 
     // 本地歌单相关内容
     private LocalPlaylistController lpc = null;
     private LocalController lc = null;
 
-    private Map<Integer,LocalCountImg> ImgList = new HashMap<Integer,LocalCountImg>();
+    private Map<Integer,LocalCountImg> imageMap = new HashMap<Integer,LocalCountImg>();
 
     OfflineCachingController.SongListOfflineProgressListener mCachingListener = new OfflineCachingController.SongListOfflineProgressListener(){
         @Override
         public void onProgressUpdate(long songListId, int status, int cachedNum) {
             final long listid = songListId;
-            final int st = status;
-            final int cachen = cachedNum;
+            final int cacheStatus = status;
+            final int cachedCount = cachedNum;
             runOnUiThread(new Runnable(){
                 @Override
                 public void run() {
@@ -384,9 +384,9 @@ public class MyMusicView extends BaseView implements LoaderManager.LoaderCallbac
                     for(int i = 0; i < mFavPlayListData.size(); i++){
                         FavoritesList item = mFavPlayListData.get(i);
                         if(item.listid == listid){
-                            if(st == 1){
+                            if(cacheStatus == 1){
                                 LogUtil.e("zhaodsh", String.format("running  songc:%d, cache:%d", item.songCount, item.cacheCount));
-                                item.cacheCount = cachen;
+                                item.cacheCount = cachedCount;
                                 if(item.songCount == item.cacheCount) {
                                     item.caching = false; 
                                 }else{
@@ -394,9 +394,9 @@ public class MyMusicView extends BaseView implements LoaderManager.LoaderCallbac
                                 }
                             }
 
-                            if(st == 2){
+                            if(cacheStatus == 2){
                                 LogUtil.e("zhaodsh", String.format("complete  songc:%d, cache:%d", item.songCount, item.cacheCount));
-                                item.cacheCount = cachen;
+                                item.cacheCount = cachedCount;
                                 item.caching = false;
                             }
                             if(mAdapter!=null) {
@@ -1091,8 +1091,8 @@ public class MyMusicView extends BaseView implements LoaderManager.LoaderCallbac
 		    				// Counts and images cached by earlier task runs are applied at once.
 		    				// Ids with no cached count show 0 until LocalPlaylistCountTask
 		    				// finishes.
-		    				LocalCountImg lci =  ImgList.get(item.listid);
-		    				LocalCountImg lcc = LcList.get(item.listid);
+		    				LocalCountImg lci =  imageMap.get(item.listid);
+		    				LocalCountImg lcc = songCountMap.get(item.listid);
 
 		    				if(null != lci && null != lci.url) {
 		    					item.imageuri = Uri.parse(lci.url);
@@ -1337,7 +1337,7 @@ public class MyMusicView extends BaseView implements LoaderManager.LoaderCallbac
                     // without any database lookup.
                     if(item == null || item.songCount == 0){
                         item_c.url = "baidu";
-                        ImgList.put(item.listid, item_c);
+                        imageMap.put(item.listid, item_c);
                         continue;
                     }
                     long musicid = getLocalListMusicIdOfFirstSong(item.listid);
@@ -1355,7 +1355,7 @@ public class MyMusicView extends BaseView implements LoaderManager.LoaderCallbac
                             		.append(";")
                                     .append(String.valueOf(musicid)).toString();
                             item_c.url = path;
-                            ImgList.put(item.listid, item_c);
+                            imageMap.put(item.listid, item_c);
                         }
                     }  
                 }
@@ -1372,7 +1372,7 @@ public class MyMusicView extends BaseView implements LoaderManager.LoaderCallbac
 					for(int i = 0; i < mCreatePlayListData.size(); i++) {
 						FavoritesList item = mCreatePlayListData.get(i);
 
-						LocalCountImg lci =  ImgList.get(item.listid);
+						LocalCountImg lci =  imageMap.get(item.listid);
 
 						if(null != lci && null !=  lci.url) {
 							item.imageuri = Uri.parse(lci.url);
@@ -1405,7 +1405,7 @@ public class MyMusicView extends BaseView implements LoaderManager.LoaderCallbac
                     // The song count of every created playlist is stored by list id. Entries are
                     // replaced on each run, and nothing here removes them.
                     item_c.count = LocalPlaylistController.getSongNumOfPlaylist(mContext, item.listid);
-                    LcList.put(item.listid, item_c);
+                    songCountMap.put(item.listid, item_c);
                 }
             }
 
@@ -1420,7 +1420,7 @@ public class MyMusicView extends BaseView implements LoaderManager.LoaderCallbac
 					synchronized (mCreatePlayListData) {
 		                for(int i = 0; i < mCreatePlayListData.size(); i++) {
 		                    FavoritesList item = mCreatePlayListData.get(i);
-		                    LocalCountImg lci = LcList.get(item.listid);
+		                    LocalCountImg lci = songCountMap.get(item.listid);
 		                    if(null != lci ) {
 		                        item.songCount = lci.count;
 		                    }
@@ -1590,9 +1590,9 @@ public class MyMusicView extends BaseView implements LoaderManager.LoaderCallbac
     }
     
     private void RegisterPlayListBroadCastReceiver() {
-        IntentFilter it = new IntentFilter(INTENAL_ACTION_1);
-        it.addAction(INTENAL_ACTION_ADD_TO_LOCALLIST);
-        getActivity().registerReceiver(mBroadcast, it);
+        IntentFilter filter = new IntentFilter(INTENAL_ACTION_1);
+        filter.addAction(INTENAL_ACTION_ADD_TO_LOCALLIST);
+        getActivity().registerReceiver(mBroadcast, filter);
     }
 
     private void unRegisterPlayListBroadCastReceiver() {
