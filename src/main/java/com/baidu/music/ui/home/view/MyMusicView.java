@@ -244,7 +244,7 @@ public class MyMusicView extends BaseView implements LoaderManager.LoaderCallbac
         @Override
         public void onTaskComplete(int taskId, Object object, Bundle extra) {
             // Results that arrive before init, or after it ends, are dropped. A null extra is
-            // ignored, and only task id 1001 carries counts.
+            // ignored, and only task id TYPE_LOCAL_COUNT carries counts.
             if (!mInited) {
                 return;
             }
@@ -256,7 +256,7 @@ public class MyMusicView extends BaseView implements LoaderManager.LoaderCallbac
                         return;
                     }
                     switch (taskId) {
-                        case 1001: {
+                        case MusicHomeController.TYPE_LOCAL_COUNT: {
                             setMusicCountFromDB(extra);
                             break;
                         }
@@ -1484,8 +1484,8 @@ public class MyMusicView extends BaseView implements LoaderManager.LoaderCallbac
      * **/
     @Override
     public void onStatusUpdate(BaiduMp3MusicFile downloadFile,int status) {
-        // Only status 99 marks a new download. Other statuses are ignored.
-        if(status == 99) {
+        // Only STATUS_ADD_TO_DOWNLOAD marks a new download. Other statuses are ignored.
+        if(status == DownloadController2.STATUS_ADD_TO_DOWNLOAD) {
              runOnUiThread(new Runnable() {
                  @Override
                  public void run() {
