@@ -177,18 +177,15 @@ public final class MusicHomeLocalListAdapter extends CursorAdapter {
                         onItemAction(menuId, listName, listId);
 
                         switch (menuId) {
-                        // rename
-                        case 101:
+                        case PopupMenuController.MENU_ID_LOCAL_LIST_RENAME:
                             onRenameAction(listId, listName);
                             break;
 
-                        // clear
-                        case 102:
+                        case PopupMenuController.MENU_ID_LOCAL_LIST_CLEAR:
                             onClearAction(listId, listName);
                             break;
 
-                        // delete
-                        case 103:
+                        case PopupMenuController.MENU_ID_LOCAL_LIST_DELETE:
                             onDeleteAction(listId, listName);
                             break;
 
