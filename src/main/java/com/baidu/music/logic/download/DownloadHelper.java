@@ -131,7 +131,8 @@ public class DownloadHelper {
      * @param status
      */
     public static boolean isStatusRunning(int status) {
-        return (status == 192 || status == 301);
+        return (status == TingMp3DB.DownloadItemColumns.STATUS_RUNNING
+                || status == TingMp3DB.DownloadItemColumns.STATUS_READING);
     }
 
     /**
@@ -140,7 +141,7 @@ public class DownloadHelper {
      * @param status
      */
     public static boolean isStatusPending(int status) {
-        return status == 190;
+        return status == TingMp3DB.DownloadItemColumns.STATUS_PENDING;
     }
 
     /**
@@ -149,7 +150,8 @@ public class DownloadHelper {
      * @param status
      */
     public static boolean isStatusSuspended(int status) {
-        return (status == 191 || status == 193);
+        return (status == TingMp3DB.DownloadItemColumns.STATUS_PENDING_PAUSED
+                || status == TingMp3DB.DownloadItemColumns.STATUS_RUNNING_PAUSED);
     }
 
     public static boolean isStatusSuccess(int statusCode) {
@@ -367,10 +369,10 @@ public class DownloadHelper {
 		// The lookup follows QUALITY_LIST order and the first hit wins. The requested quality
 		// itself is skipped.
 		for(int i=0;i<QualityChargeController.QUALITY_LIST.length;i++){
-			int temp = QualityChargeController.QUALITY_LIST[i];
-			if(temp != quality){
+			int otherQuality = QualityChargeController.QUALITY_LIST[i];
+			if(otherQuality != quality){
 				fullpath_other = LocalController.whereIsDownloaded( TingApplication.getAppContext(),  artistname, albumName,
-						 trackName, temp);
+						 trackName, otherQuality);
 				if(StringUtils.isEmpty(fullpath_other)){
 				}else{
 					return fullpath_other;
