@@ -528,10 +528,10 @@ public class DownloadTask extends Thread
 				return;
 			}
 			updateStatus(301);
-			int len2 = 0;
+			int bytesRead = 0;
 			int i = 0;
 			while (!isCanceled()) {
-				len2 = entityStream.read(buf);
+				bytesRead = entityStream.read(buf);
 				if (!DownloadHelper.isStatusRunning(mDownloadInfo.mStatus)) {
 					updateStatus(mDownloadInfo.mStatus);
 					break;
@@ -539,7 +539,7 @@ public class DownloadTask extends Thread
 				// The short sleep gives each read an interruption point, so cancel() can stop the
 				// thread even while data keeps arriving.
 				Thread.sleep(5);
-				if (len2 < 0) {
+				if (bytesRead < 0) {
 					// 读到流末尾
 					entityStream.close();
 					out.close();
@@ -565,8 +565,8 @@ public class DownloadTask extends Thread
 					}
 					break;
 				}
-				out.write(buf, 0, len2);
-				mDownloadSize += len2;
+				out.write(buf, 0, bytesRead);
+				mDownloadSize += bytesRead;
 				// Logging and the progress check run on the first read and then every 200 reads.
 				// Reads return at most 8192 bytes each, so at most 1,638,400 bytes pass between
 				// checks.
@@ -576,7 +576,7 @@ public class DownloadTask extends Thread
 				}
 				// Every chunk is counted toward the flow limit, and the task cancels itself once
 				// FlowRateManagement reports that the limit has been reached.
-				updateFlowManagement(len2);
+				updateFlowManagement(bytesRead);
 			}
 			if (isCanceled()) {
 				updateStatus(201);
