@@ -171,7 +171,7 @@ public class DownloadController2 implements Handler.Callback {
                 if (info != null) {
                     info.mStatus = status;
                 }
-                if (status == 200) {
+                if (status == TingMp3DB.DownloadItemColumns.STATUS_SUCCESS) {
                     onComplete(bmmf);
                     if (info != null) {
                         mLogController.endDlAction(info.mSongId, true);
@@ -179,12 +179,12 @@ public class DownloadController2 implements Handler.Callback {
                     }
                 }
 
-                if (status == 192 && info != null) {
+                if (status == TingMp3DB.DownloadItemColumns.STATUS_RUNNING && info != null) {
                     mLogController.beginDlAction(info);
                     mLogController.beginDlConnect(info.mSongId);
                 }
 
-                if (status == 301 && info != null) {
+                if (status == TingMp3DB.DownloadItemColumns.STATUS_READING && info != null) {
                     mLogController.endDlConnect(info.mSongId, true);
                 }
             }
@@ -581,7 +581,7 @@ public class DownloadController2 implements Handler.Callback {
     	synchronized (mDownloadList) {
     		for(DownloadInfo info : mDownloadList.values()) {
     			int status = info.mStatus;
-    			if(DownloadHelper.isStatusRunning(status) || status == 190) {
+    			if(DownloadHelper.isStatusRunning(status) || status == TingMp3DB.DownloadItemColumns.STATUS_PENDING) {
     				has = true;
     				break;
     			}
@@ -598,7 +598,7 @@ public class DownloadController2 implements Handler.Callback {
     	synchronized (mDownloadList) {
     		for(DownloadInfo info : mDownloadList.values()) {
     			int status = info.mStatus;
-    			if(!(DownloadHelper.isStatusRunning(status) || status == 190)) {
+    			if(!(DownloadHelper.isStatusRunning(status) || status == TingMp3DB.DownloadItemColumns.STATUS_PENDING)) {
     				allRunning = false;
     				break;
     			}
@@ -652,7 +652,7 @@ public class DownloadController2 implements Handler.Callback {
                 int status = info.mStatus;
                 if (!DownloadHelper.isStatusRunning(status)) {
                     if (currentTask == null || (currentTask.getSongid() != info.mSongId)) {
-                        info.mStatus = 190;
+                        info.mStatus = TingMp3DB.DownloadItemColumns.STATUS_PENDING;
                     }
                 }
             }
@@ -675,7 +675,7 @@ public class DownloadController2 implements Handler.Callback {
         stopCurrentTask();
         synchronized (mDownloadList) {
             for (DownloadInfo info : mDownloadList.values()) {
-                info.mStatus = 201;
+                info.mStatus = TingMp3DB.DownloadItemColumns.STATUS_CANCELED;
             }
         }
         notifyUiRefresh();
@@ -708,11 +708,11 @@ public class DownloadController2 implements Handler.Callback {
 
                 if (NetworkHelpers.getConnectType(mContext) == 2) {
                     for (DownloadInfo info : list) {
-                        info.mStatus = 190;
+                        info.mStatus = TingMp3DB.DownloadItemColumns.STATUS_PENDING;
                     }
                 } else {
                     for (DownloadInfo info : list) {
-                        info.mStatus = 191;
+                        info.mStatus = TingMp3DB.DownloadItemColumns.STATUS_PENDING_PAUSED;
                     }
                 }
 
@@ -766,7 +766,7 @@ public class DownloadController2 implements Handler.Callback {
         synchronized (mLocker) {
             DownloadInfo info = mDownloadList.get(songid);
             if (info != null) {
-                info.mStatus = 193;
+                info.mStatus = TingMp3DB.DownloadItemColumns.STATUS_RUNNING_PAUSED;
                 pauseDownload(info);
                 notifyUiRefresh();
 
@@ -855,7 +855,7 @@ public class DownloadController2 implements Handler.Callback {
         synchronized (mLocker) {
             DownloadInfo info = mDownloadList.get(songid);
             if (info != null) {
-                info.mStatus = 190;
+                info.mStatus = TingMp3DB.DownloadItemColumns.STATUS_PENDING;
                 toWaitDownload(info);
                 mLogController.resumeDlAction(info.mSongId);
 
@@ -921,7 +921,7 @@ public class DownloadController2 implements Handler.Callback {
             if (TextUtils.equals(intent.getAction(), CONNECTIVITY_CHANGE_ACTION)) {
                 if (!NetworkHelpers.isNetworkAvailable(context)) {
                     stopCurrentTask();
-                    resetTaskStatus(1000);
+                    resetTaskStatus(TingMp3DB.DownloadItemColumns.STATUS_NETWORK_NOAVAILABLE);
                 } else {
                 	PreferencesController pc = PreferencesController.getPreferences(TingApplication.getAppContext());
                 	if (NetworkHelpers.isUsingMobileNetwork(TingApplication.getAppContext())) {
@@ -929,7 +929,7 @@ public class DownloadController2 implements Handler.Callback {
                 				stopCurrentTask();
 							}
         			}else{
-        				 resetTaskStatus(190);
+        				 resetTaskStatus(TingMp3DB.DownloadItemColumns.STATUS_PENDING);
         	             pendingCheck();
                     }
                 }
@@ -1168,9 +1168,9 @@ public class DownloadController2 implements Handler.Callback {
         
         // A paused batch add starts at 193, which checkStart never picks. The database row gets
         // the same value in insertDownloadIntoDb.
-        int status = 190; 
+        int status = TingMp3DB.DownloadItemColumns.STATUS_PENDING; 
         if(bmmf.mIsDownLoadPause) {
-        	status = 193;
+        	status = TingMp3DB.DownloadItemColumns.STATUS_RUNNING_PAUSED;
         }
         				
         // The row id is narrowed to int. Spaces in image URLs become %20, matching the database
@@ -1280,9 +1280,9 @@ public class DownloadController2 implements Handler.Callback {
         values.put("last_mod", now);
         
         if(bmmf.mIsDownLoadPause) {
-        	values.put("status", 193);
+        	values.put("status", TingMp3DB.DownloadItemColumns.STATUS_RUNNING_PAUSED);
         }else {
-        	values.put("status", 190);
+        	values.put("status", TingMp3DB.DownloadItemColumns.STATUS_PENDING);
         }
         
         values.put("visibility", 1);
@@ -1571,7 +1571,7 @@ public class DownloadController2 implements Handler.Callback {
             if (!hasWaitItem) {
                 if (!NetworkHelpers.isNetworkAvailable(mContext)) {
                     for (DownloadInfo info : mList) {
-                        info.mStatus = 1000;
+                        info.mStatus = TingMp3DB.DownloadItemColumns.STATUS_NETWORK_NOAVAILABLE;
                     }
                     notifyUiRefresh();
                     return;
@@ -1581,7 +1581,7 @@ public class DownloadController2 implements Handler.Callback {
                 for (DownloadInfo info : mList) {
                     if (info.mStatus == 190) {
                         stopCurrentTask();
-                        info.mStatus = 301;
+                        info.mStatus = TingMp3DB.DownloadItemColumns.STATUS_READING;
                         notifyUiRefresh();
                         startTask(info);
                         break;
@@ -1651,7 +1651,7 @@ public class DownloadController2 implements Handler.Callback {
     void pauseDownload(DownloadInfo info) {
         int index = mList.indexOf(info);
         DownloadInfo i = mList.get(index);
-        i.mStatus = 191;
+        i.mStatus = TingMp3DB.DownloadItemColumns.STATUS_PENDING_PAUSED;
     }
 
     /**
@@ -1662,7 +1662,7 @@ public class DownloadController2 implements Handler.Callback {
     void toWaitDownload(DownloadInfo info) {
         int index = mList.indexOf(info);
         DownloadInfo i = mList.get(index);
-        i.mStatus = 190;
+        i.mStatus = TingMp3DB.DownloadItemColumns.STATUS_PENDING;
     }
 
     /**
