@@ -1452,18 +1452,18 @@ public class DownloadController2 implements Handler.Callback {
                     LogUtil.d("+++update thread get null cursor!!");
                 } else {
                     cursor.moveToFirst();
-                    boolean monitor = false;
+                    boolean isAfterLast = false;
 
-                    monitor = cursor.isAfterLast();
+                    isAfterLast = cursor.isAfterLast();
                     synchronized (mLocker) {
-                        while (!monitor) {
+                        while (!isAfterLast) {
                             DownloadInfo di = getDownloadInfo(cursor);
                             if (di != null && !mDownloadList.containsKey(di.mSongId)) {
                                 mDownloadList.put(di.mSongId, di);
                                 mList.add(di);
                             }
                             cursor.moveToNext();
-                            monitor = cursor.isAfterLast();
+                            isAfterLast = cursor.isAfterLast();
                         }
                     }
 
@@ -1650,8 +1650,8 @@ public class DownloadController2 implements Handler.Callback {
      */
     void pauseDownload(DownloadInfo info) {
         int index = mList.indexOf(info);
-        DownloadInfo i = mList.get(index);
-        i.mStatus = TingMp3DB.DownloadItemColumns.STATUS_PENDING_PAUSED;
+        DownloadInfo entry = mList.get(index);
+        entry.mStatus = TingMp3DB.DownloadItemColumns.STATUS_PENDING_PAUSED;
     }
 
     /**
@@ -1661,8 +1661,8 @@ public class DownloadController2 implements Handler.Callback {
      */
     void toWaitDownload(DownloadInfo info) {
         int index = mList.indexOf(info);
-        DownloadInfo i = mList.get(index);
-        i.mStatus = TingMp3DB.DownloadItemColumns.STATUS_PENDING;
+        DownloadInfo entry = mList.get(index);
+        entry.mStatus = TingMp3DB.DownloadItemColumns.STATUS_PENDING;
     }
 
     /**
