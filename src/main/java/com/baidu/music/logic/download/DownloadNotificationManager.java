@@ -403,8 +403,7 @@ public class DownloadNotificationManager {
             }
 
             if (mCurDownloadInfo != null) {
-                String songName = errorMessage;
-                informOnceOnly(mCurDownloadInfo.mTrackTitle + songName);
+                informOnceOnly(mCurDownloadInfo.mTrackTitle + errorMessage);
             }
 
             if (!hasPending) {
@@ -452,7 +451,7 @@ public class DownloadNotificationManager {
             boolean hasPending = false;
             switch (newstatus) {
                 // 新增下载
-                case 99:
+                case DownloadController2.STATUS_ADD_TO_DOWNLOAD:
                     message = "加入到下载队列";
                     LogUtil.v("DownaloadStatus STATUS_ADD_TO_DOWNLOAD");
                     // The track name is wrapped in 《》 for the add and re-add prompts, but not for
@@ -483,7 +482,7 @@ public class DownloadNotificationManager {
                     notifyChange(NEW_DOWNLOAD_ADDED_REFRESH);
                     break;
                 // 重新下载
-                case 98:
+                case DownloadController2.STATUS_RESUME_TO_DOWNLOAD:
                     message = "重新加入到下载队列";
                     LogUtil.v("DownaloadStatus STATUS_ADD_TO_DOWNLOAD");
                     informOnceOnly("《" + info.mTrackName + "》" + message);
@@ -508,11 +507,11 @@ public class DownloadNotificationManager {
 
                     refreshProgressNotification(info.mId_1, "", 0);
                     break;
-                case 95:
-                case 97:
-                    if (newstatus == 97) {
+                case DownloadController2.STATUS_PAUSE_DOWNLOAD:
+                case DownloadController2.STATUS_DELETE_ONE_DOWNLOAD:
+                    if (newstatus == DownloadController2.STATUS_DELETE_ONE_DOWNLOAD) {
                         message = "下载取消";
-                    } else if (newstatus == 95) {
+                    } else if (newstatus == DownloadController2.STATUS_PAUSE_DOWNLOAD) {
                         message = "下载暂停";
                     }
                     informOnceOnly(info.mTrackName + message);
