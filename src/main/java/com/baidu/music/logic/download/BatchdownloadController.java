@@ -55,11 +55,11 @@ public class BatchdownloadController {
             int quality = preCheck(bmf, pc.getBatchDownlaodHighQuality());
             if (quality > -1) {
                 DownloadController2.getInstance(TingApplication.getAppContext()).checkAndInsertDLItem(
-                        bmf, quality, 1);
+                        bmf, quality, DownloadController2.DOWNLOAD_BATCH);
                 insertListSize++;
             } else {
                 DownloadController2.getInstance(TingApplication.getAppContext()).checkAndInsertDLItem(
-                        bmf, 0, 1);
+                        bmf, 0, DownloadController2.DOWNLOAD_BATCH);
                 insertListSize++;
             }
         }
