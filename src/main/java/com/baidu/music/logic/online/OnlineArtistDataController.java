@@ -151,9 +151,9 @@ public class OnlineArtistDataController {
      * 获取歌手信息
      */
     private Artist getArtistDetail(long uid) {
-        Artist me = null;
+        Artist artist = null;
         if (uid < 0) {
-            return me;
+            return artist;
         }
 
         String BASE_URL = WebConfig.getGetArtistUrl();
@@ -161,26 +161,25 @@ public class OnlineArtistDataController {
         String createUrl = BASE_URL + "&tinguid=" + Long.toString(uid) + "&artistid="
                 + Long.toString(uid);
 
-        me = OnlineDataHelper.getArtist(createUrl);
+        artist = OnlineDataHelper.getArtist(createUrl);
 
-        return me;
+        return artist;
     }
 
     /**
      * 获取歌手歌曲列表
      */
-    private MusicList getArtistSongs(Long uid, int offset, int pageouset) {
+    private MusicList getArtistSongs(Long uid, int page, int pageSize) {
         String BASE_URL = WebConfig.getGetArtistMusicUrl();
         BASE_URL += "&tinguid=" + Long.toString(uid) + "&artistid=" + Long.toString(uid);
 
         String url = BASE_URL;
-        // offset is a page index, not a row offset: page 2 with 20 per page sends
+        // page is a page index, not a row offset: page 2 with 20 per page sends
         // offset=40&limits=20. A negative page sends no paging parameters at all. The product is
         // computed as an int.
-        if (offset >= 0) {
-            int start = offset * pageouset;
-            int end = pageouset;
-            url += "&offset=" + start + "&limits=" + end;
+        if (page >= 0) {
+            int start = page * pageSize;
+            url += "&offset=" + start + "&limits=" + pageSize;
         }
         LogUtil.i(TAG, "+++getArtistSongs ,url: " + url);
 
@@ -190,16 +189,15 @@ public class OnlineArtistDataController {
     /**
      * 获取歌手专辑列表
      */
-    private AlbumList getArtistAlbums(Long uid, int offset, int pageouset) {
+    private AlbumList getArtistAlbums(Long uid, int page, int pageSize) {
         String BASE_URL = WebConfig.getGetArtistAlbumUrl();
         // Unlike the song list, only tinguid is sent here, with no artistid.
         BASE_URL += "&tinguid=" + Long.toString(uid);
 
         String url = BASE_URL;
-        if (offset >= 0) {
-            int start = offset * pageouset;
-            int end = pageouset;
-            url += "&offset=" + start + "&limits=" + end;
+        if (page >= 0) {
+            int start = page * pageSize;
+            url += "&offset=" + start + "&limits=" + pageSize;
         }
 
         return OnlineDataHelper.getAlbumList(url);
