@@ -599,10 +599,9 @@ public class OnlineDataHelper {
         mParams.add(new BasicNameValuePair("sys_version", DeviceInfo.getSdkVersion()));// 系统版本
         mParams.add(new BasicNameValuePair("version", new StringBuilder("android_").append(TingApplication.getVersionName()).toString()));// app版本
 
-        BaseObject mBaseObject = new DataAcquirer<BaseObject>().post(mContext,
+        return new DataAcquirer<BaseObject>().post(mContext,
                 "http://api.music.example/v1/restserver/api?from=android&method=feedback.info",
                 mParams, new BaseObject());
-        return mBaseObject;
     }
     
     public static BaseObject sendGedanPlay(String url){
@@ -641,10 +640,8 @@ public class OnlineDataHelper {
         String songIdsStr = songIdsString.substring(0,
                 songIdsString.length() - 1);
         mParams.add(new BasicNameValuePair("songId", songIdsStr));
-        SaveFavoriteListResult result = new DataJsonAcquirer<SaveFavoriteListResult>().post(mContext,
+        return new DataJsonAcquirer<SaveFavoriteListResult>().post(mContext,
                 url, mParams, new SaveFavoriteListResult());
-
-        return result;
     }
     
     /**
@@ -846,26 +843,25 @@ public class OnlineDataHelper {
         allList = new ArrayList<BaiduMp3MusicFile>();
 
         LogUtil.d(TAG, "covertToBaiduMusicFile : " + mHAList.mItems.toString());
-        for (Artist haid : haLst) {
+        for (Artist artist : haLst) {
             BaiduMp3MusicFile bmmf = new BaiduMp3MusicFile();
             // Artists whose uid throws NumberFormatException are skipped; the rest keep their
             // server order.
             try {
-                bmmf.mId_1 = StringUtils.parseLong(haid.mUid);
+                bmmf.mId_1 = StringUtils.parseLong(artist.mUid);
             } catch (NumberFormatException e) {
-                LogUtil.e(TAG, "NumberFormatException haid.mTingUid :" + haid.mUid, e);
+                LogUtil.e(TAG, "NumberFormatException haid.mTingUid :" + artist.mUid, e);
                 continue;
             }
-            bmmf.mTrackName = haid.mName;
-            bmmf.mSingerImage = haid.mAvatarSmall;
-            bmmf.mAlbumImage = haid.mAvatarMiddle;
+            bmmf.mTrackName = artist.mName;
+            bmmf.mSingerImage = artist.mAvatarSmall;
+            bmmf.mAlbumImage = artist.mAvatarMiddle;
 
             bmmf.mExtras = new HashMap<String, String>();
-            bmmf.mExtras.put("albums_total", haid.mAlbumCount);
-            bmmf.mExtras.put("songs_total", haid.mMusicCount);
+            bmmf.mExtras.put("albums_total", artist.mAlbumCount);
+            bmmf.mExtras.put("songs_total", artist.mMusicCount);
 
-            String diyAlbumId = "&tinguid=" + bmmf.mId_1;
-            bmmf.mOnlineUrl = WebConfig.getGetArtistAlbumUrl() + diyAlbumId;
+            bmmf.mOnlineUrl = WebConfig.getGetArtistAlbumUrl() + "&tinguid=" + bmmf.mId_1;
             allList.add(bmmf);
         }
         return allList;
@@ -1037,7 +1033,7 @@ public class OnlineDataHelper {
         return result;
     }
     
-    public static ArrayList<Song> extractSongList(Channel tempList, int channelType) {
+    public static ArrayList<Song> extractSongList(Channel channel, int channelType) {
         ArrayList<Song> list = null;
         String from = "其它";
         // Unknown channel types keep the default source label and are still converted. This
@@ -1059,14 +1055,14 @@ public class OnlineDataHelper {
     
         // Returns null for a null channel and an empty list when it has no items. Music entries
         // with an empty id are skipped.
-        if (tempList == null) {
+        if (channel == null) {
             return list;
         }
         list = new ArrayList<Song>();
-        if (tempList.mItems == null || tempList.mItems.size() <= 0)
+        if (channel.mItems == null || channel.mItems.size() <= 0)
             return list;
-        LogUtil.i(TAG, "+++getPersonalChannelListFromUrl, size: " + tempList.mItems.size());
-        for (Music info : tempList.mItems) {
+        LogUtil.i(TAG, "+++getPersonalChannelListFromUrl, size: " + channel.mItems.size());
+        for (Music info : channel.mItems) {
             if (!StringUtils.isEmpty(info.mId)) {
                 Song song = new Song();
                 song.type = 1;
@@ -1245,8 +1241,7 @@ public class OnlineDataHelper {
                 tempBmmf.mExtras.put("area", artist.mArea);
 
                 // For example, artist uid "1234" yields the URL suffix "&tinguid=1234".
-                String diyAlbumId = "&tinguid=" + tempBmmf.mId_1;
-                tempBmmf.mOnlineUrl = WebConfig.getGetArtistAlbumUrl() + diyAlbumId;
+                tempBmmf.mOnlineUrl = WebConfig.getGetArtistAlbumUrl() + "&tinguid=" + tempBmmf.mId_1;
             }
         } else if (album != null) {
             // Album
