@@ -1433,7 +1433,6 @@ public class LocalController extends LocalBaseController {
 		try {
 			ContentResolver resolver = mContext.getContentResolver();
 			final StringBuilder where = new StringBuilder();
-			boolean delete;
 			where.append("song_id=? ");
 			cursor = resolver.query(MusicInfoColumns.getContentUri(), null, where.toString(),
 					new String[] { String.valueOf(songid) }, null);
@@ -1442,8 +1441,7 @@ public class LocalController extends LocalBaseController {
 			if (cursor != null && cursor.getCount() != 0) {
 				if (cursor.moveToFirst()) {
 					long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
-					delete = delete(id);
-					return delete;
+					return delete(id);
 				} else {
 					return false;
 				}
