@@ -71,11 +71,11 @@ public class LocalPlaylistController extends LocalBaseController {
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
 			String mNewTabName = s.toString();
-			boolean flag = (mNewTabName.trim().length() == 0);
+			boolean isBlank = (mNewTabName.trim().length() == 0);
 			// setText below calls onTextChanged again with exactly LIST_NAME_MAX_LENGTH
 			// characters. The != check skips that second call, so the toast shows only once.
 			// Whitespace-only text is never truncated.
-			if (flag == false && mNewTabName.length() != LIST_NAME_MAX_LENGTH) {
+			if (isBlank == false && mNewTabName.length() != LIST_NAME_MAX_LENGTH) {
 				if (mNewTabName.length() > LIST_NAME_MAX_LENGTH) {
 					MusicUtils.showToast(mContext, "歌单最多输入" + LIST_NAME_MAX_LENGTH + "个字符.");
 					String newStr = mNewTabName.substring(0, LIST_NAME_MAX_LENGTH);
