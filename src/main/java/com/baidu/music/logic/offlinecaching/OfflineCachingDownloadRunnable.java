@@ -229,18 +229,18 @@ public class OfflineCachingDownloadRunnable implements Runnable {
 
 		LogUtil.d(TAG, "select url.");
 		/* Select best url .*/
-		MusicFile sud = selectUrl(music);
-		if (sud == null) {
+		MusicFile bestFile = selectUrl(music);
+		if (bestFile == null) {
 			cancel();
 			updateStatus(STATUS_CANCEL);
 			return;
 		}
 
-		mInfo.mReplayGainLevel = sud.mReplayGainLevel;
+		mInfo.mReplayGainLevel = bestFile.mReplayGainLevel;
 		// Integer.parseInt throws NumberFormatException for null as well as non-numeric text; both
 		// fall back to 128.
 		try {
-			mInfo.mBitRate = Integer.parseInt(sud.mFileBitrate);
+			mInfo.mBitRate = Integer.parseInt(bestFile.mFileBitrate);
 		} catch (NumberFormatException nfe) {
 			mInfo.mBitRate = 128;
 			nfe.printStackTrace();
@@ -257,8 +257,8 @@ public class OfflineCachingDownloadRunnable implements Runnable {
 		 */
 		checkCacheDir();
 		LogUtil.d(TAG, "start download.");
-		// mFilePath is the write target; the showName parameter receives it.
-		startDownload(sud.mFileLink, mFilePath);
+		// mFilePath is the write target; the filePath parameter receives it.
+		startDownload(bestFile.mFileLink, mFilePath);
 	}
 
 	/**
@@ -318,13 +318,13 @@ public class OfflineCachingDownloadRunnable implements Runnable {
 	 * 返回在curr和best之间更优的一个 
 	 * @param curr
 	 * @param best
-	 * @return train如果curr更优就返回true,否则返回false
+	 * @return result如果curr更优就返回true,否则返回false
 	 */
 	private boolean isBetter(MusicFile curr, MusicFile best) {
-		boolean train = false;
+		boolean result = false;
 		// A null bitrate on curr returns false; an unparsable bitrate ranks below any usable one.
 		if ((curr == null) || (curr.mFileBitrate == null)) {
-			return train;
+			return result;
 		}
 
 		int currBitrate = parseBitrate(curr.mFileBitrate);
@@ -334,25 +334,25 @@ public class OfflineCachingDownloadRunnable implements Runnable {
 			if ((currBitrate == 64)
 					&& SupportedFileFormat.M4A.getFilesuffix().equalsIgnoreCase(
 							curr.mFileExt)) {
-				train = true;
+				result = true;
 			} else if ((bestBitrate == 64)
 					&& SupportedFileFormat.M4A.getFilesuffix().equalsIgnoreCase(
 							best.mFileExt)) {
-				train = false;
+				result = false;
 			} else {
 				if ((currBitrate > bestBitrate) || (bestBitrate > 128)) {
-					train = true;
+					result = true;
 				} else if ((currBitrate == bestBitrate)
 						&& SupportedFileFormat.M4A.getFilesuffix().equalsIgnoreCase(
 								curr.mFileExt)
 								&& SupportedFileFormat.MP3.getFilesuffix().equalsIgnoreCase(
 										best.mFileExt)) {
 					// if bitrate is same, choose m4a over mp3
-					train = true;
+					result = true;
 				}
 			}
 		}
-		return train;
+		return result;
 	}
 
 	private static int parseBitrate(String bitrate) {
@@ -368,7 +368,7 @@ public class OfflineCachingDownloadRunnable implements Runnable {
 		mDownloadSize = tmpFile.length();
 	}
 
-	private void startDownload(String urlStr, String showName) {
+	private void startDownload(String urlStr, String filePath) {
 		InputStream in = null;
 		FileOutputStream out = null;
 		DefaultHttpClient client = null;
@@ -390,7 +390,7 @@ public class OfflineCachingDownloadRunnable implements Runnable {
 				// The file is truncated and written from byte 0, even on a 206 response.
 				boolean append = false;
 				/* Open a connection to that file. */
-				out = new FileOutputStream(showName, append);
+				out = new FileOutputStream(filePath, append);
 				/* Define write buffer and read buffer. */
 				byte[] data = new byte[BUFFER_SIZE];
 				int size;
