@@ -417,7 +417,7 @@ public class OfflineCachingController implements Handler.Callback {
 
                 // Error status per the comment below. The row is set to -1, and listeners receive
                 // -1 rather than 201.
-                if (status == 201) {
+                if (status == OfflineCachingDownloadRunnable.STATUS_CANCEL) {
                     // 下载错误：
                     // 不处理任务的错误，直接向外报错
                     updateDownloadInfoInDb(bmmf.mId_1, STATUS_OFFLINECACHING_NULL);
@@ -450,7 +450,7 @@ public class OfflineCachingController implements Handler.Callback {
                         listener.onStatusUpdate(bmmf, status);
                     }
 
-                } else if (status == 194) {
+                } else if (status == OfflineCachingDownloadRunnable.STATUS_GET_DETAILED) {
                     updateFileInDb(bmmf);
                 }
             }
