@@ -109,14 +109,14 @@ public class TestCDNUtils {
 
     private void sendCDNLog(List<ResultItem> result) {
         StringBuffer jsonStr = new StringBuffer();
-        for (ResultItem re : result) {
+        for (ResultItem item : result) {
             if (!TextUtils.isEmpty(jsonStr.toString())) {
                 jsonStr.append("|");
             }
-            jsonStr.append("url@" + re.mUrl);
-            jsonStr.append("$size@" + re.mContentLen);
-            jsonStr.append("$time@" + re.mCostTs);
-            jsonStr.append("$ip@" + re.mIp);
+            jsonStr.append("url@" + item.mUrl);
+            jsonStr.append("$size@" + item.mContentLen);
+            jsonStr.append("$time@" + item.mCostTs);
+            jsonStr.append("$ip@" + item.mIp);
         }
 
         LogController logController = LogController.createInstance();
