@@ -33,8 +33,8 @@ import java.util.List;
 
 public class CustomSoundEffectActivity extends BaseMusicActicity implements View.OnClickListener,
         PaintView.onFlingCompleteListener {
-    private View seek_1;
-    private View seek_2;
+    private View mFirstBarsPage;
+    private View mSecondBarsPage;
     private ViewPager mPager;
     private ImageButton mEQBack;
     private ImageButton mEQFlingClose;
@@ -149,12 +149,12 @@ public class CustomSoundEffectActivity extends BaseMusicActicity implements View
             myHandler.sendMessage(msg);
         }
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        seek_1 = inflater.inflate(R.layout.vertical_seekbar_layout, null);
-        seek_2 = inflater.inflate(R.layout.vertical_seekbar_layout_2, null);
+        mFirstBarsPage = inflater.inflate(R.layout.vertical_seekbar_layout, null);
+        mSecondBarsPage = inflater.inflate(R.layout.vertical_seekbar_layout_2, null);
         List<View> viewList = new ArrayList<View>();
-        viewList.add(seek_1);
-        viewList.add(seek_2);
-        InitSeekBar(seek_1, seek_2);
+        viewList.add(mFirstBarsPage);
+        viewList.add(mSecondBarsPage);
+        InitSeekBar(mFirstBarsPage, mSecondBarsPage);
         mPager.setAdapter(new EQPageAdapter(viewList));
         mIndicator.setViewPager(mPager);
         mIndicator.setCurrentItem(mPager.getCurrentItem());
@@ -171,18 +171,18 @@ public class CustomSoundEffectActivity extends BaseMusicActicity implements View
      * bar_1..bar_9 drive bands 0..8 and bar_0 drives band 9. The first page holds bands 0..4 and
      * the second holds bands 5..9.
      */
-    private void InitSeekBar(View view_1, View view_2) {
-        mBar_1 = _initSeekBar(view_1, R.id.bar_1, 0);
-        mBar_2 = _initSeekBar(view_1, R.id.bar_2, 1);
-        mBar_3 = _initSeekBar(view_1, R.id.bar_3, 2);
-        mBar_4 = _initSeekBar(view_1, R.id.bar_4, 3);
-        mBar_5 = _initSeekBar(view_1, R.id.bar_5, 4);
+    private void InitSeekBar(View firstPage, View secondPage) {
+        mBar_1 = _initSeekBar(firstPage, R.id.bar_1, 0);
+        mBar_2 = _initSeekBar(firstPage, R.id.bar_2, 1);
+        mBar_3 = _initSeekBar(firstPage, R.id.bar_3, 2);
+        mBar_4 = _initSeekBar(firstPage, R.id.bar_4, 3);
+        mBar_5 = _initSeekBar(firstPage, R.id.bar_5, 4);
 
-        mBar_6 = _initSeekBar(view_2, R.id.bar_6, 5);
-        mBar_7 = _initSeekBar(view_2, R.id.bar_7, 6);
-        mBar_8 = _initSeekBar(view_2, R.id.bar_8, 7);
-        mBar_9 = _initSeekBar(view_2, R.id.bar_9, 8);
-        mBar_0 = _initSeekBar(view_2, R.id.bar_0, 9);
+        mBar_6 = _initSeekBar(secondPage, R.id.bar_6, 5);
+        mBar_7 = _initSeekBar(secondPage, R.id.bar_7, 6);
+        mBar_8 = _initSeekBar(secondPage, R.id.bar_8, 7);
+        mBar_9 = _initSeekBar(secondPage, R.id.bar_9, 8);
+        mBar_0 = _initSeekBar(secondPage, R.id.bar_0, 9);
     }
 
     private VerticalSeekbar _initSeekBar(View v, int ResId, int Index) {
@@ -383,7 +383,7 @@ public class CustomSoundEffectActivity extends BaseMusicActicity implements View
         if (mLevelList.size() != 0) {
             PreferencesController.getPreferences(this).setCustomEQList(mLevelList);
             getPreferences();
-            InitSeekBar(seek_1, seek_2);
+            InitSeekBar(mFirstBarsPage, mSecondBarsPage);
         }
         onCloseFlingBroad();
     }
