@@ -441,8 +441,8 @@ public class SongRecognitionActivity extends BaseMusicActicity implements View.O
         } else {
             // On the user's first launch, recognition does not start by itself and waits for the
             // action button. Later launches start listening at once.
-            boolean flag = isFirstLaunchForUser();
-            if (!flag && mActionButton != null) {
+            boolean isFirstLaunch = isFirstLaunchForUser();
+            if (!isFirstLaunch && mActionButton != null) {
                 LogUtil.d(TAG, "startLaunchAnim, init");
                 resetPos();
                 init();
@@ -545,11 +545,10 @@ public class SongRecognitionActivity extends BaseMusicActicity implements View.O
         
 	      // 直接暂停播放
 	      MusicPlayServiceController.pauseMusic();
-        // Playback is paused before recording starts. Code 0 means recording started. Any other
-        // code leaves the button on RETRY with the no-data icon, except 4, which goes back to
-        // START.
+        // Playback is paused before recording starts. Any code but WORKING leaves the button on
+        // RETRY with the no-data icon, except STILL_WORKING, which goes back to START.
         int code = startVoiceRecognition();
-        if (code == 0) {
+        if (code == VoiceRecognitionClient.START_WORK_RESULT_WORKING) {
             showActionButton(ConstantsSongRecognition.STATUS.STOP);
             
             showRecognizingAnim();
@@ -558,14 +557,13 @@ public class SongRecognitionActivity extends BaseMusicActicity implements View.O
             showNoResult(true);
             LogUtil.d(TAG, "init, code=" + code);
             switch (code) {
-            case 1:
-                // 网络问题
+            case VoiceRecognitionClient.START_WORK_RESULT_NETWORK_UNUSABLE:
                 showHelpTip(R.string.error_network_fail);
                 break;
-            case 3:
+            case VoiceRecognitionClient.START_WORK_RESULT_RECORDER_UNUSABLE:
                 showHelpTip(R.string.song_recognition_show_error_audiorecord);
                 break;
-            case 4:
+            case VoiceRecognitionClient.START_WORK_RESULT_STILL_WORKING:
                 LogUtil.d(TAG, "need restart init()");
                 showHelpTip(R.string.song_recognition_show_start);
                 // 此时显示没数据图标，改为到开始状态
@@ -645,8 +643,8 @@ public class SongRecognitionActivity extends BaseMusicActicity implements View.O
         LogUtil.d(TAG, "showMoveFromLeftAnim");
         // do animation::::::::::::
         LogUtil.d(TAG, "showMoveFromLeftAnim, view startAnimation, view 1/2=" + mNewRecognizingLayout + "|" + resultLayout);
-        View view_1 = null;
-        View view_2 = null;
+        View recognizingView = null;
+        View resultView = null;
         if (null == mNewRecognizingLayout) {
             // must get it or view not available.
             mNewRecognizingLayout = mScrollContainer.getChildAt(0);
@@ -656,16 +654,16 @@ public class SongRecognitionActivity extends BaseMusicActicity implements View.O
             // must get it or view not available.
             resultLayout = mScrollContainer.getChildAt(1);
         }
-        view_1 = mNewRecognizingLayout;
-        view_2 = resultLayout;
+        recognizingView = mNewRecognizingLayout;
+        resultView = resultLayout;
 
-        LogUtil.d(TAG, "showMoveFromLeftAnim, view startAnimation, view 1/2=" + view_1 + "|" + view_2);
-        if (null != view_1) {
-            view_1.startAnimation(mStartAnimation);
+        LogUtil.d(TAG, "showMoveFromLeftAnim, view startAnimation, view 1/2=" + recognizingView + "|" + resultView);
+        if (null != recognizingView) {
+            recognizingView.startAnimation(mStartAnimation);
         }
         
-        if (null != view_2) {
-            view_2.startAnimation(mStartAnimation);  
+        if (null != resultView) {
+            resultView.startAnimation(mStartAnimation);  
         }
         
     }
@@ -716,8 +714,7 @@ public class SongRecognitionActivity extends BaseMusicActicity implements View.O
                 continue;
             }
             
-            BaiduMp3MusicFile baiduMp3MusicFile = getCurrBaiduMp3MusicFile(po);
-            list.add(baiduMp3MusicFile);
+            list.add(getCurrBaiduMp3MusicFile(po));
             
             if (null != currRecordPo && null != currRecordPo.songId) {
                 if (position < 0) {
@@ -863,8 +860,7 @@ public class SongRecognitionActivity extends BaseMusicActicity implements View.O
         
         switch (requestCode) {
           case 4: {
-              // -1 is the value of Activity.RESULT_OK.
-              if (-1 == resultCode) {
+              if (Activity.RESULT_OK == resultCode) {
                   mHighQualityStrategy.downloadQualityItem();
               }
           }  
@@ -1030,7 +1026,7 @@ public class SongRecognitionActivity extends BaseMusicActicity implements View.O
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                boolean flag = false;
+                boolean handled = false;
                 // Back closes the loading dialog and clears the flag. The bind thread keeps
                 // running, and its message still arrives but opens no login screen.
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
@@ -1038,9 +1034,9 @@ public class SongRecognitionActivity extends BaseMusicActicity implements View.O
                         && mLoadingDialog != null) {
                     isShareDialogShow = false;
                     hideDialogLoading();
-                    flag = true;
+                    handled = true;
                 }
-                return flag;
+                return handled;
             }
         });
         mLoadingDialog.show();
@@ -1160,9 +1156,9 @@ public class SongRecognitionActivity extends BaseMusicActicity implements View.O
         }
     }
 
-    private void showNoResult(boolean flag) {
+    private void showNoResult(boolean show) {
         if (null != mIconNoData) {
-            if (flag) {
+            if (show) {
                 mIconNoData.setVisibility(View.VISIBLE);
             } else {
                 mIconNoData.setVisibility(View.GONE);
@@ -1208,7 +1204,7 @@ public class SongRecognitionActivity extends BaseMusicActicity implements View.O
             switch (status) {
                 // Recording has started. The start time feeds both the success log and the lyric
                 // position, and isError is cleared for the new session.
-                case 0:
+                case VoiceRecognitionClient.CLIENT_STATUS_START_RECORDING:
                     showActionButton(ConstantsSongRecognition.STATUS.STOP);
                     showHelpTip(R.string.song_recognition_show_doing);
                     sysStartTime = System.currentTimeMillis();
@@ -1216,13 +1212,13 @@ public class SongRecognitionActivity extends BaseMusicActicity implements View.O
                     break;
                 // The button switches to NEXT before stopping, so from here on the view at
                 // position 0 is treated as a record.
-                case 5:
+                case VoiceRecognitionClient.CLIENT_STATUS_FINISH:
                     // show result on the stage.
                     showActionButton(ConstantsSongRecognition.STATUS.NEXT);
                     stopOneRecognition();
                     showResult(obj);
                     break;
-                case 61440:
+                case VoiceRecognitionClient.CLIENT_STATUS_NO_RESULT:
                     // Shows the no-data failure only if onError has not already reported this
                     // session, so an error tip is not overwritten.
                     if (!isError) {
@@ -1231,7 +1227,7 @@ public class SongRecognitionActivity extends BaseMusicActicity implements View.O
                         stopOneRecognition();
                     }
                     break;
-                case 65535:
+                case VoiceRecognitionClient.CLIENT_STATUS_ERROR:
                     // Same rule as the status above: no second failure after a handled error.
                     if (!isError) {
                         showFailResult();
@@ -1255,7 +1251,7 @@ public class SongRecognitionActivity extends BaseMusicActicity implements View.O
                     stopOneRecognition();
                     controller.logRecognitionFail();
                     break;
-                case 327681:
+                case VoiceRecognitionClient.ERROR_SERVER_TIMEOUT:
                     isError = true;
                     showFailResult();
                     stopOneRecognition();
@@ -1709,18 +1705,18 @@ public class SongRecognitionActivity extends BaseMusicActicity implements View.O
         // finishes loading for an earlier song is not drawn over the current one. Returns false
         // when no result has been parsed.
         private boolean isCurrentSong(String callbackImageTag) {
-            boolean flag = false;
+            boolean isCurrent = false;
             
             if (null == songRecognitionResult) {
-                return flag;
+                return isCurrent;
             }
 
             String currTag = MusicImageHelper.createSongTag(songRecognitionResult.songId, songRecognitionResult.artist,
                     songRecognitionResult.album, songRecognitionResult.title);
             LogUtil.d(TAG, "isCurrentSong, currTag=" + currTag);
-            flag = currTag.equals(callbackImageTag);
+            isCurrent = currTag.equals(callbackImageTag);
 
-            return flag;
+            return isCurrent;
         }
         
     };
