@@ -364,13 +364,11 @@ public class PCSyncMainFragment extends BaseSyncFragment implements PCSyncContro
 				// Other states are ignored. A disconnect only switches scene when the current
 				// scene is connected.
 				switch(state) {
-				// 已连接
-				case 2:
+				case PCSyncController.STATE_CONNECTED:
 					switchScene(SCENE_CONNECTED);
 					break;
 					
-				// 连接断开
-				case 5:
+				case PCSyncController.STATE_DISCONNECTED:
 					if(mCurScene == SCENE_CONNECTED) {
 						switchScene(SCENE_DISCONNECT);
 					}
