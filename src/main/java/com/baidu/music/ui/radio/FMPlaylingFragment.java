@@ -73,10 +73,7 @@ public class FMPlaylingFragment extends BaseFragment implements ViewPager.OnPage
     private int mCurrentPlayState = PLAY_STATE_PAUSED;
     private IMusicPlayService mPlayService = null;
     private long mDuration;
-    /**
-     * 2 is NO_LYRIC.
-     */
-    private int mState = 2;
+    private int mState = NO_LYRIC;
 
     private LoginHelper mLoginHelper = null;
 
