@@ -1172,7 +1172,7 @@ public class FavFragment extends BaseOnlineFragment {
                                         .getValue();
                                 // Only status 200 counts as cached. Every other status still
                                 // reaches the adapter through updateStatus above.
-                                if (val.status == 200) {//表示已经缓存成功的歌曲
+                                if (val.status == CloudCacheController.STATUS_SUCCESS) {
                                     songcachedlist.add(key);
                                 }
                             }
@@ -1364,7 +1364,8 @@ public class FavFragment extends BaseOnlineFragment {
                     if (mUiListener != null) {
                         // A finished download is shown with status 200 and the path where the song
                         // was downloaded, then the header counts are recomputed.
-                        OfflineCachingController.OfflineCacheStatus s = new OfflineCachingController.OfflineCacheStatus(200,
+                        OfflineCachingController.OfflineCacheStatus s = new OfflineCachingController.OfflineCacheStatus(
+                                CloudCacheController.STATUS_SUCCESS,
                                 LocalController.whereIsDownloaded(mContext, songid));
                         mFavSongAdapter.updateStatus(songid, s);
                         mUiListener.notifyRefreshUi();
