@@ -174,11 +174,11 @@ public class FavTitlebarPicAdapter extends BaseAdapter {
 			imageView = new ImageView(mContext);
 			
 			LogUtil.d(TAG, "getView, grid=" + mGridView.getWidth() + "|" + mGridView.getHeight());
-			// -1 is MATCH_PARENT. The height is read from the grid only when a view is created,
+			// The height is read from the grid only when a view is created,
 			// and it is 0 if the grid has not been laid out yet. Recycled views keep their first
 			// size.
-			android.widget.AbsListView.LayoutParams param = new android.widget.AbsListView.LayoutParams(-1,
-					mGridView.getHeight());
+			android.widget.AbsListView.LayoutParams param = new android.widget.AbsListView.LayoutParams(
+					android.widget.AbsListView.LayoutParams.MATCH_PARENT, mGridView.getHeight());
 			imageView.setLayoutParams(param);
 		} else {
 			imageView = (ImageView) convertView;
