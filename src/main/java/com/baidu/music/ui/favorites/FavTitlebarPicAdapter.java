@@ -31,8 +31,8 @@ public class FavTitlebarPicAdapter extends BaseAdapter {
 	private GridView mGridView;
 	
 	private ArrayList<FavoriteSong> top3Song = new ArrayList<FavoriteSong>(PIC_NUM);
-	private ArrayList<Drawable> top3Bitmap = new ArrayList<Drawable>(PIC_NUM);
-	private int index = 0;
+	private ArrayList<Drawable> top3Drawable = new ArrayList<Drawable>(PIC_NUM);
+	private int finishedLoadCount = 0;
 	
 	private FavTitlebarPicAdapter (Context context) {
 		mContext = context;
@@ -54,28 +54,26 @@ public class FavTitlebarPicAdapter extends BaseAdapter {
 		// Short lists are padded with blank songs. For example, 2 songs give 2 real slots plus 1
 		// blank, so getCount is still 3.
 		for (int i = 0; i < PIC_NUM; i++) {
-			FavoriteSong temp = null;
+			FavoriteSong song = null;
 			if (i >= list.size()) {
-				temp = new FavoriteSong();
+				song = new FavoriteSong();
 			} else {
-				temp = list.get(i);
+				song = list.get(i);
 			}
-			top3Song.add(temp);
+			top3Song.add(song);
 		}
 		
 		// Every slot gets the default picture before any load starts, so getView always has
 		// something to draw.
-		top3Bitmap.clear();
+		top3Drawable.clear();
 		for (int i = 0; i < PIC_NUM; i++) {
-			Drawable tempd = mContext.getResources().getDrawable(R.drawable.default_recommend);
-			top3Bitmap.add(tempd);
+			top3Drawable.add(mContext.getResources().getDrawable(R.drawable.default_recommend));
 		}
 		
 		for (FavoriteSong item : top3Song) {
 	        // Padding songs have a null title, so no image load is started for them.
 	        if (item.title != null) {
-	            BaiduMp3MusicFile mBaiduMp3MusicFile = new BaiduMp3MusicFile(item);
-	            loader.loadImage(mBaiduMp3MusicFile, true, true, true, mMusicImageCallback);
+	            loader.loadImage(new BaiduMp3MusicFile(item), true, true, true, mMusicImageCallback);
 	        }
 		}
 	}
@@ -94,14 +92,14 @@ public class FavTitlebarPicAdapter extends BaseAdapter {
             LogUtil.d(TAG, "onImageLoadSuccess, bitmap=" + bitmap);
             
             if (bitmap != null) {
-            	LogUtil.d(TAG,"onImageLoadSuccess, index=" + index);
+            	LogUtil.d(TAG,"onImageLoadSuccess, index=" + finishedLoadCount);
             	// This must use the same title|artist|album order that saveImage compares against,
             	// or no slot will match.
             	String tag = songName + "|" + artistName + "|" + AlbumName;
             	saveImage(tag, new BitmapDrawable(bitmap));
-            	// index only counts finished loads. The slot is chosen by tag, not by this
-            	// counter.
-            	index++;
+            	// finishedLoadCount only counts finished loads. The slot is chosen by tag, not by
+            	// this counter.
+            	finishedLoadCount++;
             }
         }
 
@@ -115,7 +113,7 @@ public class FavTitlebarPicAdapter extends BaseAdapter {
         	String tag = songName + "|" + artistName + "|" + AlbumName;
         	// A failed load still writes the default picture and refreshes the grid.
         	saveImage(tag, mContext.getResources().getDrawable(R.drawable.default_recommend));
-        	index++;
+        	finishedLoadCount++;
         }
     };
     
@@ -155,10 +153,10 @@ public class FavTitlebarPicAdapter extends BaseAdapter {
 				if (item.album != null) {
 					album = item.album;
 				}
-				String temp = item.title + "|" + item.artist + "|" + album;
-				if (temp.equals(tag)) {
+				String itemTag = item.title + "|" + item.artist + "|" + album;
+				if (itemTag.equals(tag)) {
 	            	LogUtil.d(TAG,"saveImage, tag=" + tag + ", i=" + i);
-	            	top3Bitmap.set(i, drawable);
+	            	top3Drawable.set(i, drawable);
 				}
 			}
 		} catch (Exception e) {
@@ -184,11 +182,11 @@ public class FavTitlebarPicAdapter extends BaseAdapter {
 			imageView = (ImageView) convertView;
 		}
 
-		if (position < top3Bitmap.size()) {
-			Drawable bitmap = top3Bitmap.get(position);
+		if (position < top3Drawable.size()) {
+			Drawable drawable = top3Drawable.get(position);
 			// A null slot leaves the recycled view's previous background in place.
-			if (bitmap != null) {
-				imageView.setBackgroundDrawable(bitmap);
+			if (drawable != null) {
+				imageView.setBackgroundDrawable(drawable);
 			}
 		}
 		return imageView;
@@ -196,10 +194,10 @@ public class FavTitlebarPicAdapter extends BaseAdapter {
 	
 	@Deprecated
 	private void init() {
-		index = 0;
+		finishedLoadCount = 0;
 		for (int i = 0; i < PIC_NUM; i++) {
 			Drawable bitmap = mContext.getResources().getDrawable(R.drawable.default_recommend);
-			top3Bitmap.add(bitmap);
+			top3Drawable.add(bitmap);
 		}
 	}
 }
