@@ -702,15 +702,14 @@ public class FavSongAdapter extends BaseAdapter {
      */
     public long[] getToCacheSongIdsArray() {
         ArrayList<Long> songIds = getToCacheSongIds();
-        long[] temp = null;
+        long[] songIdArray = null;
         if (songIds != null && songIds.size() != 0) {
-            temp = new long[songIds.size()];
+            songIdArray = new long[songIds.size()];
             for (int i = 0; i < songIds.size(); i++) {
-                long mSongId = songIds.get(i);
-                temp[i] = mSongId;
+                songIdArray[i] = songIds.get(i);
             }
         }
-        return temp;
+        return songIdArray;
     }
 
     /**
