@@ -21,7 +21,7 @@ public class GallerySupportClick extends Gallery {
 	 */
 	private final int THRESHOLD = 20;
 	
-	private MotionEvent e;
+	private MotionEvent mDownEvent;
 
 	public GallerySupportClick(Context context) {
 		super(context);
@@ -44,13 +44,13 @@ public class GallerySupportClick extends Gallery {
 		// fed to the gallery's own touch handling, so the gesture already has its start point if
 		// interception begins on a later move.
 		if(ev.getAction() == MotionEvent.ACTION_DOWN) {
-			e = MotionEvent.obtain(ev);
+			mDownEvent = MotionEvent.obtain(ev);
 			super.onTouchEvent(ev);
 		} else if(ev.getAction() == MotionEvent.ACTION_MOVE) {
 			// Moves within the threshold leave the gesture with the child, so a tap still reaches
 			// the item as a click.
-			if(Math.abs(ev.getX()-e.getX()) > THRESHOLD 
-					|| Math.abs(ev.getY()-e.getY()) > THRESHOLD) {
+			if(Math.abs(ev.getX()-mDownEvent.getX()) > THRESHOLD 
+					|| Math.abs(ev.getY()-mDownEvent.getY()) > THRESHOLD) {
 				retFlag = true;
 			}
 		}
