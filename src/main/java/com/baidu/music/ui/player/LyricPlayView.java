@@ -25,7 +25,7 @@ public class LyricPlayView extends BaseHomeView {
     LayoutInflater mInflater;
 
     private LyricView mLyricView;
-    private int mCurrentLine2 = -1;
+    private int mCurrentLine = -1;
 
 
 
@@ -166,8 +166,8 @@ public class LyricPlayView extends BaseHomeView {
         // A negative line means no lyric line for pos; the view keeps its previous line.
         int line = mDecInfo.seekTime(pos);
         if (line >= 0) {
-            mCurrentLine2 = line;
-            mLyricView.updateLyricIndex(force, mCurrentLine2, pos, duration);
+            mCurrentLine = line;
+            mLyricView.updateLyricIndex(force, mCurrentLine, pos, duration);
         }
 
     }
