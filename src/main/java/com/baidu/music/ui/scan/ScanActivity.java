@@ -47,10 +47,10 @@ public class ScanActivity extends BaseMusicActicity implements
 	static Handler mRefrshHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			ScanActivity a = (ScanActivity) msg.obj;
-			if (a != null) {
-				int c = a.pager.getCurrentItem();
-				if (c != a.pager.getAdapter().getCount() - 1) {
+			ScanActivity activity = (ScanActivity) msg.obj;
+			if (activity != null) {
+				int currentItem = activity.pager.getCurrentItem();
+				if (currentItem != activity.pager.getAdapter().getCount() - 1) {
 					// Uses ViewPager's hidden method to scroll with a custom
 					// velocity; falls back to the public setter.
 					try {
@@ -61,15 +61,15 @@ public class ScanActivity extends BaseMusicActicity implements
 						method.setAccessible(true);
 						// The arguments are the next item, smooth scrolling, always false, and a
 						// velocity of 400.
-						method.invoke(a.pager, c + 1, true, false, 400);
+						method.invoke(activity.pager, currentItem + 1, true, false, 400);
 					} catch (Exception e) {
 						e.printStackTrace();
-						a.pager.setCurrentItem(c + 1, true);
+						activity.pager.setCurrentItem(currentItem + 1, true);
 					}
 
 					// Clearing what == 0 before queueing leaves at most one pending advance. Each
 					// advance schedules the next one until the last page is reached.
-					Message m = mRefrshHandler.obtainMessage(0, a);
+					Message m = mRefrshHandler.obtainMessage(0, activity);
 					mRefrshHandler.removeMessages(0);
 					mRefrshHandler.sendMessageDelayed(m, TIME);
 				}
@@ -234,8 +234,7 @@ public class ScanActivity extends BaseMusicActicity implements
 		}
 		pager.setVisibility(View.VISIBLE);
 		pageindicator.setVisibility(View.INVISIBLE);
-		ScanActivity a = this;
-		Message m = mRefrshHandler.obtainMessage(0, a);
+		Message m = mRefrshHandler.obtainMessage(0, this);
 		mRefrshHandler.sendMessageDelayed(m, TIME);
 
 		scanProgress.setVisibility(View.VISIBLE);
@@ -489,7 +488,7 @@ public class ScanActivity extends BaseMusicActicity implements
 
 	}
 
-	private long isBackClickedTime = 0;
+	private long backClickedTime = 0;
 	private boolean isBackClicked = false;
 
 	@Override
@@ -507,9 +506,9 @@ public class ScanActivity extends BaseMusicActicity implements
 				// While a scan runs, the first press only shows a toast. A second press within
 				// 2000 ms cancels the scan and leaves.
 				if (!isBackClicked
-						|| System.currentTimeMillis() - isBackClickedTime > 2000) {
+						|| System.currentTimeMillis() - backClickedTime > 2000) {
 
-					isBackClickedTime = System.currentTimeMillis();
+					backClickedTime = System.currentTimeMillis();
 					isBackClicked = true;
 					Toast toast = Toast.makeText(getApplicationContext(),
 							"再次点击后退将取消扫描", Toast.LENGTH_SHORT);
