@@ -166,9 +166,7 @@ public class ShareActivity extends BaseMusicActicity implements ServiceConnectio
 
         @Override
         protected String doInBackground(Void... arg0) {
-            String result;
-            result = mWebsiteMgr.getWebsite(mShareWebsiteIndex).getUserName();
-            return result;
+            return mWebsiteMgr.getWebsite(mShareWebsiteIndex).getUserName();
         }
 
         @Override
@@ -561,14 +559,14 @@ public class ShareActivity extends BaseMusicActicity implements ServiceConnectio
 	 * playback as online.
 	 */
 	private boolean isPlayLocal() {
-		boolean b = false;
+		boolean isLocal = false;
 		try {
 			if (mService != null) {
-				b = mService.isPlayLocal();
+				isLocal = mService.isPlayLocal();
 			}
 		} catch (Exception e) {
 		}
-		return b;
+		return isLocal;
 	}
 
 	/**
@@ -955,8 +953,7 @@ public class ShareActivity extends BaseMusicActicity implements ServiceConnectio
 
 	private void startRebind() {
         WebsiteManager websiteMgr = WebsiteManager.getInstance();
-        Website mWebsite = websiteMgr.getWebsite(mShareWebsiteIndex);
-        requestBind(mWebsite, mShareWebsiteIndex);
+        requestBind(websiteMgr.getWebsite(mShareWebsiteIndex), mShareWebsiteIndex);
 	}
 	
 /**
@@ -1126,8 +1123,7 @@ public void requestBind(final Website website,final int index) {
 				Log.i("weibo", "onComplete>>>" + arg0);
 				ToastUtils.showLongToast(ShareActivity.this, "分享成功");
 				//pv(sso) 点击分享次数
-		    	Context con = mContext;
-		    	LogController.createInstance(con).pvListClicked("cvgxl");
+		    	LogController.createInstance(mContext).pvListClicked("cvgxl");
 		    	LogUtil.v("新浪分享成功");
 			}
 		};
