@@ -871,8 +871,7 @@ public class PlayerFragmentNew extends BaseFragment implements MusicImageLoader.
 				} else {
 					position = mPosOverride;
 				}
-				long mTemp = mPlayService.duration();
-				mDuration = mTemp;
+				mDuration = mPlayService.duration();
 				boolean isplaying = mPlayService.isPlaying();
 				// With no valid position or no positive duration the bar is zeroed. A position
 				// past the end is clamped, e.g. 250000 against a duration of 240000 shows 240000.
