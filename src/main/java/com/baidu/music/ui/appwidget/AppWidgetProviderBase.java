@@ -540,7 +540,7 @@ public abstract class AppWidgetProviderBase extends AppWidgetProvider
      * Everything is built into one RemoteViews object.
      */
     public final void performAllUpdate(MusicPlayService baseService, int[] appWidgetIds,
-            boolean emptyList, boolean anyway)
+            boolean emptyList, boolean force)
     {
         RemoteViews views = new RemoteViews(baseService.getPackageName(), getLayoutId());
         if (baseService != null && views != null)
@@ -553,7 +553,7 @@ public abstract class AppWidgetProviderBase extends AppWidgetProvider
             else
             {
                 LogUtil.d(TAG, "perform update normal empty=" + emptyList
-                        + " force=" + anyway);
+                        + " force=" + force);
                 if (emptyList)
                 {
                     clearTrackName(baseService, views);
@@ -566,7 +566,7 @@ public abstract class AppWidgetProviderBase extends AppWidgetProvider
                 }
             }
 
-            updatePlayProgress(baseService, views, "performAllUpdate empty=" + emptyList + " force=" + anyway);
+            updatePlayProgress(baseService, views, "performAllUpdate empty=" + emptyList + " force=" + force);
             updateLyricInfo(baseService, views);
             updatePlayControlButton(baseService, views);
             updateClickActions(baseService.getApplicationContext(), views);
