@@ -25,10 +25,10 @@ public class GoodVoiceListModel extends BaseObject {
      * The list is created on the first add, so getMusicLists returns null until an item is added
      * or setItems is called.
      */
-    public void addItem(GoodVoceListItemObject mc) {
+    public void addItem(GoodVoceListItemObject item) {
         if(mItems ==null)
             mItems = new ArrayList<GoodVoceListItemObject>();
-        mItems.add(mc);
+        mItems.add(item);
     }
     
     public List<GoodVoceListItemObject> getMusicLists(){
