@@ -173,22 +173,22 @@ public class ShareWebsiteDialog {
 	
 	private void createDialog() {
 		ArrayList<ItemData> listdata = new ArrayList<ItemData>();
-		ItemData itemdata = new ItemData();
-		itemdata.mType = 10;
-		itemdata.mTitle = mContext.getString(R.string.share_sina_dialog_title);
-		listdata.add(itemdata);
-		ItemData itemdata1 = new ItemData();
-		itemdata1.mType = 10;
-		itemdata1.mTitle = mContext.getString(R.string.share_renren_dialog_title);
-		listdata.add(itemdata1);
-		ItemData itemdata2 = new ItemData();
-		itemdata2.mType = 10;
-		itemdata2.mTitle = mContext.getString(R.string.share_wx_dialog_title);
-		listdata.add(itemdata2);
-		ItemData itemdata3 = new ItemData();
-		itemdata3.mType = 10;
-		itemdata3.mTitle = mContext.getString(R.string.share_friends_dialog_title);
-		listdata.add(itemdata3);
+		ItemData sinaItem = new ItemData();
+		sinaItem.mType = ItemData.DATATYPE_CUSTOM;
+		sinaItem.mTitle = mContext.getString(R.string.share_sina_dialog_title);
+		listdata.add(sinaItem);
+		ItemData renrenItem = new ItemData();
+		renrenItem.mType = ItemData.DATATYPE_CUSTOM;
+		renrenItem.mTitle = mContext.getString(R.string.share_renren_dialog_title);
+		listdata.add(renrenItem);
+		ItemData wxFriendItem = new ItemData();
+		wxFriendItem.mType = ItemData.DATATYPE_CUSTOM;
+		wxFriendItem.mTitle = mContext.getString(R.string.share_wx_dialog_title);
+		listdata.add(wxFriendItem);
+		ItemData wxMomentsItem = new ItemData();
+		wxMomentsItem.mType = ItemData.DATATYPE_CUSTOM;
+		wxMomentsItem.mTitle = mContext.getString(R.string.share_friends_dialog_title);
+		listdata.add(wxMomentsItem);
 
 		dialog = DialogUtils.getShareDialog(mContext);
 		View mWeiboLayout = dialog.findViewById(R.id.weibo);
