@@ -41,7 +41,7 @@ public class DeskLyricView extends TextView {
 	private Shader shaderShadow;// 阴影颜色
 
 	private long currentWidth;// 当前高亮区域的宽度
-	private long tmpWidth;
+	private long textWidth;
 	private long mCurDurent;
 	private float x_1, x_2, x2;// 刚开始的位置X起点
 
@@ -379,7 +379,7 @@ public class DeskLyricView extends TextView {
                 if(StringUtils.isEmpty(text2)){
                 	text2="· · · · · ·";
                 }
-				tmpWidth = (long) paint.measureText(text);
+				textWidth = (long) paint.measureText(text);
 				// On the last line, durent is ignored and the previous line's duration is kept.
 				if (curIndex != (mTexts.length - 1)) {
 	                mCurDurent = durent;
@@ -388,7 +388,7 @@ public class DeskLyricView extends TextView {
 					// curPostion is divided by 1000 before curStartTIme is subtracted. For
 					// example, 12500-12000 = 500, times 300 px over a duration of 2000, gives 75
 					// px. A zero duration keeps the old width.
-					currentWidth = (((curPostion / 1000) - curStartTIme) * tmpWidth)
+					currentWidth = (((curPostion / 1000) - curStartTIme) * textWidth)
 							/ mCurDurent;
 				}
 				postInvalidate();
@@ -599,17 +599,17 @@ public class DeskLyricView extends TextView {
 	}
 
 	private int getLastSplitPosition(String text){
-		int sum = -1;
+		int lastPosition = -1;
 		if(TextUtils.isEmpty(text)){
-			return sum;
+			return lastPosition;
 		}
 		// Returns the largest index of ' ', ',' or ';', or -1 when there is none or the text is
 		// empty.
-		int temp1 = text.lastIndexOf(" ");
-		int temp2 = text.lastIndexOf(",");
-		int temp3 = text.lastIndexOf(";");
-		sum = Math.max(Math.max(temp1, temp2), temp3);
-		return sum;
+		int lastSpace = text.lastIndexOf(" ");
+		int lastComma = text.lastIndexOf(",");
+		int lastSemicolon = text.lastIndexOf(";");
+		lastPosition = Math.max(Math.max(lastSpace, lastComma), lastSemicolon);
+		return lastPosition;
 	}
 	
 }
