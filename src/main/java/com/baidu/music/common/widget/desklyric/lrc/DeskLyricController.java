@@ -45,16 +45,16 @@ public class DeskLyricController {
 	 */
 	private static Handler showHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			DeskLyricController view = (DeskLyricController) msg.obj;
+			DeskLyricController controller = (DeskLyricController) msg.obj;
 			switch (msg.what) {
 			case 1:
-				if (view.mView.getVisibility() == View.GONE) {
-					view.mView.setVisibility(View.VISIBLE);
+				if (controller.mView.getVisibility() == View.GONE) {
+					controller.mView.setVisibility(View.VISIBLE);
 				}
 				break;
 			case 0:
-				if (view.mView.getVisibility() == View.VISIBLE) {
-					view.mView.setVisibility(View.GONE);
+				if (controller.mView.getVisibility() == View.VISIBLE) {
+					controller.mView.setVisibility(View.GONE);
 				}
 				break;
 			}
@@ -73,7 +73,7 @@ public class DeskLyricController {
 
 	private int deskLyricY;
 
-	private List<ResolveInfo> list;
+	private List<ResolveInfo> homeActivities;
 
 	public static synchronized DeskLyricController getInstance() {
 
@@ -178,10 +178,10 @@ public class DeskLyricController {
 
 			// This replaces the format set above.
 			mLayoutParams.format = PixelFormat.RGBA_8888;
-			Intent intent2 = new Intent(Intent.ACTION_MAIN);
-			intent2.addCategory(Intent.CATEGORY_HOME);
-			list = TingApplication.getAppContext().getPackageManager()
-					.queryIntentActivities(intent2, PackageManager.MATCH_DEFAULT_ONLY);
+			Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+			homeIntent.addCategory(Intent.CATEGORY_HOME);
+			homeActivities = TingApplication.getAppContext().getPackageManager()
+					.queryIntentActivities(homeIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
 			// Polls the top task once a second and hides the lyric while the app itself is in front
 			new Thread("DeskLyric") {
@@ -191,14 +191,14 @@ public class DeskLyricController {
 					// Looper.loop() is reached only after the poll loop breaks on an exception.
 					Looper.prepare();
 					while (!destroyed) {
-						synchronized (list) {
+						synchronized (homeActivities) {
 							try {
-								List<ActivityManager.RunningTaskInfo> list = mActivityManager
+								List<ActivityManager.RunningTaskInfo> topTasks = mActivityManager
 										.getRunningTasks(1);
 								boolean show = false;
 								// Shown only when the top task belongs to another package. An
 								// empty task list leaves it hidden.
-								for (ActivityManager.RunningTaskInfo rti : list) {
+								for (ActivityManager.RunningTaskInfo rti : topTasks) {
 									if (rti.topActivity
 											.getPackageName()
 											.equals(TingApplication
