@@ -258,7 +258,7 @@ public class LRCparser{
         if (totalstring.indexOf('[') < 0 || totalstring.indexOf(']') < 0) {
             return tags;
         }
-        Vector<String> tempv = new Vector<String>();
+        Vector<String> tagList = new Vector<String>();
         for (int i = 0; i < totalstring.length(); i++) {
             // Each '[' starts a new tag and each ']' ends it. Empty tags such as "[]" are skipped,
             // so getTime never receives an empty string.
@@ -266,13 +266,13 @@ public class LRCparser{
                 tagstring = "";
             } else if (totalstring.charAt(i) == ']') {
                 if (tagstring.length() > 0)
-                    tempv.addElement(tagstring);
+                    tagList.addElement(tagstring);
             } else
                 tagstring = tagstring + totalstring.charAt(i);
         }
-        tags = new String[tempv.size()];
+        tags = new String[tagList.size()];
         for (int i = 0; i < tags.length; i++) {
-            tags[i] = tempv.elementAt(i);
+            tags[i] = tagList.elementAt(i);
         }
         return tags;
     }
