@@ -108,14 +108,14 @@ public class PulledStretchImageView extends ImageView{
 
     private void _initImage() {
         if (mBitmap != null) {
-            Bitmap temp_bmp = mBitmap;
+            Bitmap source = mBitmap;
             Matrix matrix = new Matrix();
             // Same factor on both axes, so the bitmap's width becomes mWidth and its aspect ratio
             // is kept.
-            matrix.postScale((float) mWidth / (float) temp_bmp.getWidth(),
-                    (float) mWidth / (float) temp_bmp.getWidth());
-            Bitmap resizeBmp = Bitmap.createBitmap(temp_bmp, 0, 0,
-                    temp_bmp.getWidth(), temp_bmp.getHeight(), matrix, true);
+            matrix.postScale((float) mWidth / (float) source.getWidth(),
+                    (float) mWidth / (float) source.getWidth());
+            Bitmap resizeBmp = Bitmap.createBitmap(source, 0, 0,
+                    source.getWidth(), source.getHeight(), matrix, true);
 
             // Paddings and layout params are set only on the first load; later loads only replace
             // the bitmap.
