@@ -201,12 +201,12 @@ public class AutoSearchBar extends LinearLayout implements View.OnClickListener,
                 // msg.obj must be a JSONArray of candidate strings. The first is searched and all
                 // are kept in mVoiceResultArray. An empty first candidate still fills the list but
                 // starts no search. A null or empty array only shows a toast.
-                JSONArray obj = null;
+                JSONArray candidates = null;
                 if (msg.obj != null) {
-                    obj = (JSONArray) msg.obj;
+                    candidates = (JSONArray) msg.obj;
                 }
-                if (obj != null && obj.length() > 0) {
-                    String searchText = obj.optString(0);
+                if (candidates != null && candidates.length() > 0) {
+                    String searchText = candidates.optString(0);
                     mVoiceResultArray.clear();
                     if (!StringUtils.isEmpty(searchText)) {
                         cancelDownloadThread();
@@ -219,8 +219,8 @@ public class AutoSearchBar extends LinearLayout implements View.OnClickListener,
                             mIsVoiceSearch = true;
                         }
                     }
-                    for (int i = 0; i < obj.length(); i++) {
-                        mVoiceResultArray.add(obj.optString(i));
+                    for (int i = 0; i < candidates.length(); i++) {
+                        mVoiceResultArray.add(candidates.optString(i));
                     }
                     if (mVoiceResultArray.size() <= 0) {
                         mVoiceResultArray.clear();
