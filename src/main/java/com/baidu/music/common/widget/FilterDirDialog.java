@@ -159,10 +159,10 @@ public class FilterDirDialog extends BDBaseAlertDialog {
 		tvSure.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {
 				// Set Filter Path
-				ArrayList<String> s = mSp.getCheckPathByCheckItem(mPathsArray, mCheckItems);
+				ArrayList<String> checkedPaths = mSp.getCheckPathByCheckItem(mPathsArray, mCheckItems);
 				// The listener must be set before save is tapped; it is called without a null
 				// check.
-				mPathsChangedListener.onPathsChanged(s);
+				mPathsChangedListener.onPathsChanged(checkedPaths);
 				FilterDirDialog.this.cancel();
 			}
 		});
