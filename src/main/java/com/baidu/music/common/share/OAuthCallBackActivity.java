@@ -287,11 +287,11 @@ public class OAuthCallBackActivity extends BaseMusicActicity implements
                 // 发送邮件
                 Intent selectorIntent = new Intent(Intent.ACTION_SEND);
 
-                String[] blah_email = url.split(":");
-                if (blah_email.length >= 2) {
+                String[] mailtoParts = url.split(":");
+                if (mailtoParts.length >= 2) {
                     selectorIntent.setType("plain/text")
                             .putExtra(Intent.EXTRA_EMAIL,
-                                    new String[] { blah_email[1] })
+                                    new String[] { mailtoParts[1] })
                             .putExtra(Intent.EXTRA_SUBJECT, "");
                     startActivity(Intent.createChooser(selectorIntent, "请选择邮件类应用"));
                 }
