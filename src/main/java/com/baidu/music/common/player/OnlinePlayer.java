@@ -666,8 +666,8 @@ public class OnlinePlayer extends BaseMusicPlayer {
         File subFile[] = file.listFiles();
 
         if (subFile != null) {
-            int divide = subFile.length;
-            for (int i = 0; i < divide; i++) {
+            int fileCount = subFile.length;
+            for (int i = 0; i < fileCount; i++) {
                 // Keyed by modification time, so iteration goes oldest first. Files sharing a
                 // timestamp keep only the last one listed.
                 tm.put(subFile[i].lastModified(), subFile[i]);
@@ -677,12 +677,12 @@ public class OnlinePlayer extends BaseMusicPlayer {
             Iterator<Long> it = set.iterator();
             while (it.hasNext() && ((cache_size + 10 * 1024 * 1024) > MAX_CACHE_SIZE)) {
                 Long key = it.next();
-                File objValue = tm.get(key);
-                cache_size -= objValue.length();
-                boolean result = objValue.delete();
+                File oldestFile = tm.get(key);
+                cache_size -= oldestFile.length();
+                boolean result = oldestFile.delete();
                 if (!result) {
                     // A file that could not be deleted is counted back in.
-                    cache_size += objValue.length();
+                    cache_size += oldestFile.length();
                 }
             }
 
