@@ -922,7 +922,7 @@ public class OnlinePlayer extends BaseMusicPlayer {
     private AudioPlayer.OnInfoListener mMediaOnInfoListener = new AudioPlayer.OnInfoListener() {
         @Override
         public boolean onInfo(AudioPlayer ap, int what, int extra) {
-            if (what == 900) {
+            if (what == AudioPlayer.MEDIA_INFO_RENDER_START) {
                 // 预览段解码结束
                 if (null != mSong && null != mLogController) {
                     mLogController.recordDecodeTime(mSongId);
