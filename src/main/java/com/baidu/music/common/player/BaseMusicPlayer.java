@@ -215,11 +215,11 @@ public class BaseMusicPlayer {
 		LogUtil.d(TAG, "enableEffect, nEffectType: " + nEffectType + ", bEnable: " + bEnable);
 		mAudioPlayer.enableEffect(nEffectType, bEnable);
 
-		// Only effect type 9 (replay gain) needs extra setup when enabled: the current song's gain
+		// Only the replay gain effect needs extra setup when enabled: the current song's gain
 		// is pushed right away. Disabling sends no level.
 		if (bEnable) {
 			switch (nEffectType) {
-			case 9: // replay gain
+			case AudioPlayer.EFFECT_REPLAYGAIN:
 				short level = getReplayGainLevel();
 				mAudioPlayer.setReplayGain(level);
 				break;
@@ -292,7 +292,7 @@ public class BaseMusicPlayer {
 
 	private short getEqualizerType() {
 		// Default used when no song is set.
-		short eqType = 99;
+		short eqType = AudioPlayer.DEFAULT_PRESET;
 		if (mSong != null) {
 			eqType = (short) EqualizerController.getEqualizerType(mSong.equalizerType);
 		}
