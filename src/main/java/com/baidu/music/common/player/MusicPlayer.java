@@ -119,8 +119,7 @@ public class MusicPlayer {
     }
 
     private void setDataSourceImpl(Song song) {
-        // type 1 marks an online song
-        if (song.type == 1) {
+        if (song.type == Song.TYPE_ONLINE) {
             mCurrentPlayer = mOnlinePlayer;
         } else {
             mCurrentPlayer = mLocalPlayer;
