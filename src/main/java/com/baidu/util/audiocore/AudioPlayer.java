@@ -784,7 +784,7 @@ public class AudioPlayer {
             case 9:
                 name = "Bass Boost";
                 break;
-            case 99:
+            case DEFAULT_PRESET:
                 name = "Default";
                 break;
             default:
