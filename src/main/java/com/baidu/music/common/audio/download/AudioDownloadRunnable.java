@@ -394,8 +394,8 @@ public class AudioDownloadRunnable implements Runnable {
 
         File[] subFile = file.listFiles();
         for (int size = subFile.length, i = 0; i < size; i++) {
-            File temp = subFile[i];
-            tm.put(temp.lastModified(), temp);
+            File cachedFile = subFile[i];
+            tm.put(cachedFile.lastModified(), cachedFile);
         }
 
         Set<Long> set = tm.keySet();
@@ -403,8 +403,7 @@ public class AudioDownloadRunnable implements Runnable {
 
         while (it.hasNext() && deleteSize < length) {
             Long key = it.next();
-            File objValue = tm.get(key);
-            File tempFile = objValue;
+            File tempFile = tm.get(key);
             deleteSize += tempFile.length();
             // A failed delete leaves the file in place, so subtracting its length undoes the
             // addition.
