@@ -36,7 +36,7 @@ public class PlayerPlayButton extends ImageButton {
 	private int mCurrentColor;
 	private int mCurrentIndex;
 	private float mDegree;
-	private int value=1;
+	private int mIndexStep=1;
 
 
 	public PlayerPlayButton(Context context) {
@@ -99,12 +99,12 @@ public class PlayerPlayButton extends ImageButton {
 			canvas.drawRect(br.getBounds(), mBreathPaint);
 			dpause.draw(canvas);
 			if(mCurrentIndex==mGradient.length-1){
-				value=-1;
+				mIndexStep=-1;
 			}
 			if(mCurrentIndex==0){
-				value=1;
+				mIndexStep=1;
 			}
-			mCurrentIndex+=value;
+			mCurrentIndex+=mIndexStep;
 			postInvalidateDelayed(30L);
 			break;
 		case STATUS_BUFFERING:
