@@ -218,9 +218,9 @@ public class PlayerSeekBar extends View {
 		int pT = (h - pH) / 2;
 		Drawable d = mProgressDrawable;
 		Drawable b = mBackgroud;
-		Drawable up = mThumb;
+		Drawable thumb = mThumb;
 		Drawable sp = mSecondProgressDrawable;
-		if (null != d && null != up) {
+		if (null != d && null != thumb) {
 			int upW = (int) (38 * density);
 			int upH = (int) (18 * density);
 			int upT = (h - upH) / 2;
@@ -232,7 +232,7 @@ public class PlayerSeekBar extends View {
 			pX = Math.min(pX, w - upW);
 			pX = Math.max(0, pX);
 
-			up.setBounds(pX, upT, pX + upW, upT + upH);
+			thumb.setBounds(pX, upT, pX + upW, upT + upH);
 			b.setBounds(0, pT, w, pT + pH);
 
 			sp.setBounds(0, pT, w, pT + pH);
@@ -259,7 +259,7 @@ public class PlayerSeekBar extends View {
 			canvas.drawText(mTotalTime, w - ftW - 2.0f * density, upH - ftH
 					/ 2.0f, mTotalPaint);
 
-			up.draw(canvas);
+			thumb.draw(canvas);
 
 			fm = mPaint.getFontMetrics();
 			ftH = fm.descent - fm.ascent;
