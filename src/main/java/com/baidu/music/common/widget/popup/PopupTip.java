@@ -56,10 +56,10 @@ public class PopupTip extends PopupWindows {
             try {
                 Field fAnchor = PopupWindow.class.getDeclaredField("mAnchor");
                 fAnchor.setAccessible(true);
-                Field listener = PopupWindow.class
+                Field listenerField = PopupWindow.class
                         .getDeclaredField("mOnScrollChangedListener");
-                listener.setAccessible(true);
-                final ViewTreeObserver.OnScrollChangedListener originalListener = (ViewTreeObserver.OnScrollChangedListener) listener
+                listenerField.setAccessible(true);
+                final ViewTreeObserver.OnScrollChangedListener originalListener = (ViewTreeObserver.OnScrollChangedListener) listenerField
                         .get(mWindow);
                 ViewTreeObserver.OnScrollChangedListener newListener = new ViewTreeObserver.OnScrollChangedListener() {
                     @Override
@@ -76,7 +76,7 @@ public class PopupTip extends PopupWindows {
                         }
                     }
                 };
-                listener.set(mWindow, newListener);
+                listenerField.set(mWindow, newListener);
             } catch (Exception e) {
                 e.printStackTrace();
             }
