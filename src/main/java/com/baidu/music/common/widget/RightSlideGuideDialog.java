@@ -118,15 +118,15 @@ public class RightSlideGuideDialog extends AlertDialog {
 	private void showUseGuide() {
 		// The hand slides from -0.8 to 1.0 of its own width in 1000 ms and restarts when it ends,
 		// looping until hideUseGuide clears it.
-		final Animation aUp = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF,
+		final Animation aForward = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF,
 				-0.8f, TranslateAnimation.RELATIVE_TO_SELF, 1.0f, TranslateAnimation.RELATIVE_TO_SELF, 0f,
 				TranslateAnimation.RELATIVE_TO_SELF, 0f);
-		aUp.setDuration(1000);
+		aForward.setDuration(1000);
 		final Animation aReverse = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF,
 				1.0f, TranslateAnimation.RELATIVE_TO_SELF, -0.8f, TranslateAnimation.RELATIVE_TO_SELF, 0f,
 				TranslateAnimation.RELATIVE_TO_SELF, 0f);
 		aReverse.setDuration(10);
-		aUp.setAnimationListener(new Animation.AnimationListener() {
+		aForward.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -141,7 +141,7 @@ public class RightSlideGuideDialog extends AlertDialog {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				mHandView.clearAnimation();
-				mHandView.startAnimation(aUp);
+				mHandView.startAnimation(aForward);
 			}
 
 		});
@@ -161,11 +161,11 @@ public class RightSlideGuideDialog extends AlertDialog {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				mHandView.clearAnimation();
-				mHandView.startAnimation(aUp);
+				mHandView.startAnimation(aForward);
 			}
 
 		});
-		mHandView.startAnimation(aUp);
+		mHandView.startAnimation(aForward);
 	}
 	
 	
