@@ -202,14 +202,14 @@ public class UpdateNotificationDialog extends BDBaseAlertDialog {
      */
     private boolean isAttachInstalled(String pkg_name) {
     	List<PackageInfo> pinfo = getContext().getPackageManager().getInstalledPackages(0);
-    	List<String> pName = new ArrayList<String>();
+    	List<String> packageNames = new ArrayList<String>();
     	if (pinfo != null) {
     		for (int i = 0; i < pinfo.size(); i++) {
     			String pn = pinfo.get(i).packageName;
-    			pName.add(pn);
+    			packageNames.add(pn);
     		}
     	}
     	
-    	return pName.contains(pkg_name);
+    	return packageNames.contains(pkg_name);
     }
 }
