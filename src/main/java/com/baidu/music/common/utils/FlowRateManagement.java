@@ -320,7 +320,7 @@ public class FlowRateManagement {
             return false;
         }
 
-        boolean flag = false;
+        boolean overLimit = false;
         // Only mobile traffic is counted. Bytes that arrive while mType is FLOW_RATE_WIFI are
         // dropped, so the count depends on refreshNetwork having been called.
         if (mType == FLOW_RATE_GPRS) {// 移动网络
@@ -350,7 +350,7 @@ public class FlowRateManagement {
             double d = mLimit - 204800;
             mMobileFlowRate = newValue;
             if (mLimit != 0 && newValue > mLimit && mDealOutFlag) {
-                flag = true;
+                overLimit = true;
 
                 if (NetworkHelpers.isUsingMobileNetwork(context)) {
                     // 处理超出流量的情况
@@ -369,7 +369,7 @@ public class FlowRateManagement {
                 }
             }
         }
-        return flag;
+        return overLimit;
     }
 
     /**
