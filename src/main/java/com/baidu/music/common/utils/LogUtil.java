@@ -67,18 +67,18 @@ public class LogUtil {
        
         // Names are joined without a separator, so class "ab" with method "c" shares a key with
         // "a" and "bc".
-        String keyMap = className + methodName;
+        String key = className + methodName;
         
-        Integer integer = actionMap.get(keyMap);
+        Integer storedAction = actionMap.get(key);
         // -10 matches no MotionEvent action, so the first event for a key always logs.
         int lastAction = -10;
-        if (integer != null) {
-            lastAction = integer;
+        if (storedAction != null) {
+            lastAction = storedAction;
         }
         // Stored only on change, so with ignore set a run of ACTION_MOVE logs once; with ignore
         // false every repeat logs.
         if (action != lastAction) {
-            actionMap.put(keyMap, action);
+            actionMap.put(key, action);
         }
         if (ignore && action == lastAction) {
             return;
