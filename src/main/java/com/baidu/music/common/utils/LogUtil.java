@@ -99,8 +99,7 @@ public class LogUtil {
         case MotionEvent.ACTION_UP:  return "ACTION_UP";
         case MotionEvent.ACTION_CANCEL: return "ACTION_CANCEL";
         case MotionEvent.ACTION_OUTSIDE: return "ACTION_OUTSIDE";
-        // Literal 8 equals MotionEvent.ACTION_SCROLL.
-        case 8:  return "ACTION_SCROLL";
+        case MotionEvent.ACTION_SCROLL:  return "ACTION_SCROLL";
         }
         // Unknown actions give null, which the log line prints as "null".
         return null;
