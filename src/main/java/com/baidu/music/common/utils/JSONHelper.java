@@ -24,16 +24,16 @@ public class JSONHelper<T extends BaseObject> {
         List<T> ts = null;
         if (ja != null && ja.length() != 0) {
             ts = new ArrayList<T>();
-            T t2 = t;
+            T item = t;
             for (int i = 0, length = ja.length(); i < length; i++) {
                 JSONObject jo = ja.optJSONObject(i);
                 if (jo != null) {
-                    t2.parse(jo.toString());
+                    item.parse(jo.toString());
                 }
-                if (t2 != null) {
-                    ts.add(t2);
+                if (item != null) {
+                    ts.add(item);
                 }
-                t2 = (T) t.clone();
+                item = (T) t.clone();
             }
         }
         return ts;
