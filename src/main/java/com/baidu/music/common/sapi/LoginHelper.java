@@ -402,15 +402,11 @@ public class LoginHelper {
      * @return String 用户的名字
      */
     public String getUsrName() {
-        String mUsrName;
-        mUsrName = mPc.getUserName();
-        return mUsrName;
+        return mPc.getUserName();
     }
 
     public String getUsrId() {
-        String mUsrId;
-        mUsrId = mPc.getUserId();
-        return mUsrId;
+        return mPc.getUserId();
     }
 
     /**
