@@ -184,7 +184,7 @@ public class VoicePlayer {
 	/**
 	 * Shares the playback player, so any current voice is stopped and both listeners are notified.
 	 */
-	public int getVoiceLength(String voicePath2) {
+	public int getVoiceLength(String path) {
 		if (mediaPlayer == null) {
 			mediaPlayer = new MediaPlayer();
 		} else if (this.isPaused() || this.isPlaying()) {
@@ -198,7 +198,7 @@ public class VoicePlayer {
 		if (!this.isPaused() && !this.isPlaying()) {
 			mediaPlayer.reset();
 			try {
-				mediaPlayer.setDataSource(voicePath2);
+				mediaPlayer.setDataSource(path);
 				mediaPlayer.prepare();
 				duration = mediaPlayer.getDuration();
 				// Milliseconds to whole seconds. getDuration's -1 becomes 0 by integer division.
