@@ -264,10 +264,9 @@ public class KirinAgent {
     }
     
     private static boolean parserResponse(JSONObject updateResult, HashMap<String, String> dataContainer) {
-        boolean tag = true;
+        boolean parsed = true;
         try {
-            String isForce = updateResult.getString("updatetype");
-            dataContainer.put("updatetype", isForce);
+            dataContainer.put("updatetype", updateResult.getString("updatetype"));
 
             String noteInfo = updateResult.getString("note");
             dataContainer.put("note", noteInfo);
@@ -290,9 +289,9 @@ public class KirinAgent {
             dataContainer.put("attach", updateResult.getJSONArray("attach").toString());
         } catch (JSONException e) {
             e.printStackTrace();
-            tag = false;
+            parsed = false;
         }
-        return tag;
+        return parsed;
     }
 
 }
