@@ -554,8 +554,8 @@ final class DataPoster extends DataUploader{
         int sequence = ad.sequence;
         // This is only a starting size; the Apache ByteArrayBuffer grows when the audio is larger.
         int bufferSize = mBuffer.capacity() * 2;
-        ByteArrayBuffer bab1 = new ByteArrayBuffer(bufferSize);
-        bab1.clear();
+        ByteArrayBuffer requestBuffer = new ByteArrayBuffer(bufferSize);
+        requestBuffer.clear();
         StringBuilder pre = new StringBuilder();
         Formatter f = new Formatter(pre, Locale.US);
         // Every part begins with CRLF, then "--" and BOUNDARY. The literal delimiter lines below
@@ -586,17 +586,17 @@ final class DataPoster extends DataUploader{
         f.format(BOUNDARY_LINE, REQUEST_KEY_ENCODE, "utf-8");
         pre.append("\r\n----BD**VR++LIB\r\nContent-Disposition: form-data; name=\"content\"; Content-Type: audio/x-wav\r\n\r\n");
         byte[] startpart = pre.toString().getBytes();
-        bab1.append(startpart, 0, startpart.length);
+        requestBuffer.append(startpart, 0, startpart.length);
         
         if (ad.data != null) {
-            bab1.append(ad.data, 0, ad.data.length);
+            requestBuffer.append(ad.data, 0, ad.data.length);
         }
         
         // The trailing "--" closes the multipart body.
         String end = "\r\n----BD**VR++LIB--\r\n";
         byte[] endpart = end.getBytes();
-        bab1.append(endpart, 0, endpart.length);
-        ByteArrayEntity bae = new ByteArrayEntity(bab1.toByteArray());
+        requestBuffer.append(endpart, 0, endpart.length);
+        ByteArrayEntity bae = new ByteArrayEntity(requestBuffer.toByteArray());
         bae.setContentType("multipart/form-data; boundary=" + BOUNDARY);
         ProxyHttpClient httpclient = createHttpClient(ad, (int) bae.getContentLength());
         HttpPost httppost = new HttpPost(url);
