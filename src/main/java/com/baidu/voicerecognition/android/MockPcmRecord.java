@@ -90,15 +90,15 @@ public class MockPcmRecord extends AudioRecord {
 
             if (readLen > 0) {
                 for (int i = 0; i < readLen / 2; i++) {
-                    Short temp;
+                    Short sample;
                     // Bytes are combined in native order. For example, 0x34 then 0x12 give 0x1234
                     // on a little-endian device.
                     if (bo.equals(ByteOrder.BIG_ENDIAN)) {// 选择大端存储
-                        temp = (short) ((short) ((data[2 * i] & 0xff) << 8) | (short) (data[2 * i + 1] & 0xff));
+                        sample = (short) ((short) ((data[2 * i] & 0xff) << 8) | (short) (data[2 * i + 1] & 0xff));
                     } else {
-                        temp = (short) ((short) (data[2 * i + 1] & 0xff) << 8 | (short) (data[2 * i] & 0xff));
+                        sample = (short) ((short) (data[2 * i + 1] & 0xff) << 8 | (short) (data[2 * i] & 0xff));
                     }
-                    audioData[offsetInShorts + i] = temp;
+                    audioData[offsetInShorts + i] = sample;
                 }
                 // An odd trailing byte is dropped here.
                 readLen /= 2;
