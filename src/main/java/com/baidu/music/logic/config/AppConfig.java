@@ -91,18 +91,18 @@ public class AppConfig {
 		}
 		
 		private void doParse(JSONObject json) {
-			JSONObject itemories = json.optJSONObject("result");
-			if (itemories == null)
+			JSONObject result = json.optJSONObject("result");
+			if (result == null)
 				return;
 			// A second parse reuses the list, so earlier URLs are dropped rather than appended.
 			if (mCdnTestUrls == null)
 				mCdnTestUrls = new ArrayList<String>();
 			else
 				mCdnTestUrls.clear();
-			  JSONArray itemslist = itemories.optJSONArray("net");
-			for(int i = 0;  i < itemslist.length(); i++){
-				  String itemlist =  itemslist.optString(i);
-				  mCdnTestUrls.add(itemlist);
+			  JSONArray netUrls = result.optJSONArray("net");
+			for(int i = 0;  i < netUrls.length(); i++){
+				  String url =  netUrls.optString(i);
+				  mCdnTestUrls.add(url);
 			}
 		}
 		
