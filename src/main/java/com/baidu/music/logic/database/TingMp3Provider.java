@@ -392,8 +392,8 @@ public class TingMp3Provider extends ContentProvider {
 							.getContentResolver()
 							.notifyChange(TingMp3DB.MusicInfoColumns.getContentUri(), null);
 				} else {
-					for (Uri uri1 : changedUris) {
-						getContext().getContentResolver().notifyChange(uri1, null);
+					for (Uri changedUri : changedUris) {
+						getContext().getContentResolver().notifyChange(changedUri, null);
 					}
 				}
 			}
@@ -747,11 +747,12 @@ public class TingMp3Provider extends ContentProvider {
 		LogUtil.d(TAG, "+++playlistBulkInsert,uri:" + uri);
 		int numInserted = 0;
 
-		DatabaseUtils.InsertHelper res = new DatabaseUtils.InsertHelper(db, TABLE_PLAYLIST_MEMBER_DATAS);
+		DatabaseUtils.InsertHelper insertHelper = new DatabaseUtils.InsertHelper(db,
+				TABLE_PLAYLIST_MEMBER_DATAS);
 
-		final int audioidcolidx = res.getColumnIndex("music_id");
-		final int playlistididx = res.getColumnIndex("playlist_id");
-		final int playorderidx = res.getColumnIndex("play_order");
+		final int audioidcolidx = insertHelper.getColumnIndex("music_id");
+		final int playlistididx = insertHelper.getColumnIndex("playlist_id");
+		final int playorderidx = insertHelper.getColumnIndex("play_order");
 
 		// The playlist id comes from path segment 1, and any playlist_id in the values is not
 		// used.
@@ -762,15 +763,15 @@ public class TingMp3Provider extends ContentProvider {
 		try {
 			int len = values.length;
 			for (int i = 0; i < len; i++) {
-				res.prepareForInsert();
+				insertHelper.prepareForInsert();
 				long musicid = ((Number) (values[i]
 						.get("music_id"))).longValue();
-				res.bind(audioidcolidx, musicid);
-				res.bind(playlistididx, playlistId);
+				insertHelper.bind(audioidcolidx, musicid);
+				insertHelper.bind(playlistididx, playlistId);
 				int playOrder = ((Number) (values[i]
 						.get("play_order"))).intValue();
-				res.bind(playorderidx, playOrder);
-				long id = res.execute();
+				insertHelper.bind(playorderidx, playOrder);
+				long id = insertHelper.execute();
 				LogUtil.d(TAG, "+++playlistBulkInsert,playlistId," + playlistId + ",audioid,"
 						+ musicid + ",rowId:" + id);
 			}
@@ -780,7 +781,7 @@ public class TingMp3Provider extends ContentProvider {
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
-			res.close();
+			insertHelper.close();
 		}
 		getContext().getContentResolver().notifyChange(uri, null);
 
@@ -849,16 +850,14 @@ public class TingMp3Provider extends ContentProvider {
 			case GIS_DATAS:
 				// GIS and log rows get added_time in milliseconds, written into the caller's own
 				// ContentValues.
-				long value1 = System.currentTimeMillis();
-				initialValues.put("added_time", value1);
+				initialValues.put("added_time", System.currentTimeMillis());
 				rowID = db.insert(TABLE_GIS_DATAS, "", initialValues);
 				if (rowID > 0) {
 					newUri = ContentUris.withAppendedId(uri, rowID);
 				}
 				break;
 			case LOG_DATAS:
-				long value2 = System.currentTimeMillis();
-				initialValues.put("added_time", value2);
+				initialValues.put("added_time", System.currentTimeMillis());
 				rowID = db.insert(TABLE_LOG_DATAS, "", initialValues);
 				if (rowID > 0) {
 					newUri = ContentUris.withAppendedId(uri, rowID);
@@ -875,8 +874,7 @@ public class TingMp3Provider extends ContentProvider {
 				// Playlists are copied before stamping, so the caller's values stay unchanged.
 				// date_added is in seconds, unlike the milliseconds of GIS and log rows.
 				values = new ContentValues(initialValues);
-				long value3 = System.currentTimeMillis() / 1000;
-				values.put("date_added", value3);
+				values.put("date_added", System.currentTimeMillis() / 1000);
 				rowID = db.insert(TABLE_PLAYLIST_DATAS, "name", values);
 				LogUtil.d(TAG, "+++insertInternal,PLAYLISTS,rowId:" + rowID);
 				if (rowID > 0) {
@@ -894,8 +892,7 @@ public class TingMp3Provider extends ContentProvider {
 			case RADIOSINGERS_DATES_ID:
 			case RADIORECENTLY_DATES:
 				// date_listened is stored in seconds.
-				long value5 = System.currentTimeMillis() / 1000;
-				initialValues.put("date_listened", value5);
+				initialValues.put("date_listened", System.currentTimeMillis() / 1000);
 				rowID = db.insert(TABLE_RADIO_RECENTLYLISTEN, "", initialValues);
 				if (rowID > 0) {
 					newUri = ContentUris.withAppendedId(uri, rowID);
@@ -1463,8 +1460,7 @@ public class TingMp3Provider extends ContentProvider {
 			// String.valueOf.
 			case RADIORECENTLY_DATES_ID:
 				// userWhere 为曲名，作为参数绑定
-				String musicinfoid = "trackname = ?";
-				count = db.delete(TABLE_RADIO_RECENTLYLISTEN, musicinfoid,
+				count = db.delete(TABLE_RADIO_RECENTLYLISTEN, "trackname = ?",
 						new String[] { String.valueOf(userWhere) });
 				break;
 			case MY_RECENT_ONLINE_PLAYED_ITEMS:
@@ -1581,10 +1577,10 @@ public class TingMp3Provider extends ContentProvider {
 					null);
 			break;
 		case DOWNLOAD_ITEMS:
-			int ma = initialValues.size();
+			int downloadValueCount = initialValues.size();
 			// SQLiteDatabase.update rejects empty ContentValues. An empty set therefore returns 0
 			// instead of throwing.
-			if (ma > 0) {
+			if (downloadValueCount > 0) {
 				try {
 					count = db.update(TABLE_DOWNLOAD, initialValues, userWhere,
 							whereArgs);
@@ -1598,8 +1594,8 @@ public class TingMp3Provider extends ContentProvider {
 			segment = uri.getPathSegments().get(1);
 			rowID = Long.parseLong(segment);
 			myWhere = "_id = " + rowID;
-			ma = initialValues.size();
-			if (ma > 0) {
+			downloadValueCount = initialValues.size();
+			if (downloadValueCount > 0) {
 				LogUtil.d(TAG, "+++DOWNLOAD_ITEM_ID,update ,mywhere:" + myWhere);
 				count = db.update(TABLE_DOWNLOAD, initialValues, myWhere, null);
 			} else {
@@ -1699,8 +1695,8 @@ public class TingMp3Provider extends ContentProvider {
 			}
 			break;
 		case MY_RECENT_ONLINE_PLAYED_ITEMS:
-			int b = initialValues.size();
-			if (b > 0) {
+			int valueCount = initialValues.size();
+			if (valueCount > 0) {
 				try {
 					count = db.update(TABLE_MY_RECENT_ONLINE_PLAYED,
 							initialValues, userWhere, whereArgs);
@@ -1714,8 +1710,8 @@ public class TingMp3Provider extends ContentProvider {
 			segment = uri.getPathSegments().get(1);
 			rowID = Long.parseLong(segment);
 			myWhere = "_id = " + rowID;
-			b = initialValues.size();
-			if (b > 0) {
+			valueCount = initialValues.size();
+			if (valueCount > 0) {
 				count = db.update(TABLE_MY_RECENT_ONLINE_PLAYED, initialValues,
 						myWhere, null);
 			} else {
@@ -1733,8 +1729,8 @@ public class TingMp3Provider extends ContentProvider {
 			count = doUpdateCloudListMembers(uri, initialValues, userWhere, whereArgs);
 			break;
 		case OFFLINE_CACHAING_DOWNLOAD_ITEMS:
-			b = initialValues.size();
-			if (b > 0) {
+			valueCount = initialValues.size();
+			if (valueCount > 0) {
 				try {
 					count = db.update(TABLE_OFFLINE_CACHING_DOWNLOAD, initialValues, userWhere,
 							whereArgs);
@@ -1748,8 +1744,8 @@ public class TingMp3Provider extends ContentProvider {
 			segment = uri.getPathSegments().get(1);
 			rowID = Long.parseLong(segment);
 			myWhere = "_id = " + rowID;
-			b = initialValues.size();
-			if (b > 0) {
+			valueCount = initialValues.size();
+			if (valueCount > 0) {
 				LogUtil.d(TAG,
 						"+++OFFLINE_CACHAING_DOWNLOAD_ITEM_ID,update ,mywhere:"
 								+ myWhere);
