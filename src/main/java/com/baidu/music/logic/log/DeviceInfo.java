@@ -122,15 +122,15 @@ public class DeviceInfo {
      */
     public static String getRandomString(int length) {
         Random random = new Random();
-        int tempi = 0;
-        String tempS = "";
+        int digit = 0;
+        String result = "";
         // Each character is a digit from 0 to 9 and leading zeros are kept, so a length of 4 can
         // give "0381". A length of zero or less gives "".
         for (int i = 0; i < length; i++) {
-            tempi = random.nextInt(10);
-            tempS += String.valueOf(tempi);
+            digit = random.nextInt(10);
+            result += String.valueOf(digit);
         }
-        return tempS;
+        return result;
     }
 
     /** The i m e i. */
