@@ -661,17 +661,17 @@ public class LogController {
     /*------------------------- LyricAction相关函数 -------------------------*/
     ///////////////////////////////////////////////////////////////////////////
 
-    public long beginLyricAction(LyricGetRequest kwInfo) {
+    public long beginLyricAction(LyricGetRequest request) {
         long result = -1;
         // A missing or non-positive song id starts no lyric action and returns -1.
-        if (kwInfo != null && kwInfo.songId > 0) {
+        if (request != null && request.songId > 0) {
             LyricAction action = new LyricAction();
-            action.mLyricSongUid = kwInfo.songId;
-            action.mLyricSinger = kwInfo.artistName;
-            action.mLyricAlbum = kwInfo.albumName;
-            action.mLyricTrackTitle = kwInfo.songName;
-            action.mLyricFrom = kwInfo.from;
-            action.mLyricFrom2 = LogConstant.getMelodyFrom2(kwInfo.from);
+            action.mLyricSongUid = request.songId;
+            action.mLyricSinger = request.artistName;
+            action.mLyricAlbum = request.albumName;
+            action.mLyricTrackTitle = request.songName;
+            action.mLyricFrom = request.from;
+            action.mLyricFrom2 = LogConstant.getMelodyFrom2(request.from);
             mCurLyricAction = action;
             action.mLyricBeginTime = System.currentTimeMillis();
             // Callers get the lyric id, not the song id, and must use it with the other lyric
@@ -854,15 +854,15 @@ public class LogController {
         if (!DEBUG) {
             return;
         }
-        File Out = new File(EnvironmentUtilities.getTingHomePath(), fileName);
+        File logFile = new File(EnvironmentUtilities.getTingHomePath(), fileName);
         FileOutputStream fout = null;
         try {
-            if (!Out.exists()) {
-                Out.createNewFile();
+            if (!logFile.exists()) {
+                logFile.createNewFile();
             }
             // Opened in append mode, so each call adds two lines: a timestamp followed by the
             // action code, then the URL.
-            fout = new FileOutputStream(Out, true);
+            fout = new FileOutputStream(logFile, true);
             long now = System.currentTimeMillis();
             // kk is the 1–24 hour field, so midnight prints as 24.
             CharSequence csTime = DateFormat.format(
