@@ -194,10 +194,10 @@ public class DownloadAction extends BaseAction {
         return LogUrlHelper.getKeyAndValue(TAG_SONG_UID, value);
     }
 
-    private String getSongVersion(String shareCode) {
+    private String getSongVersion(String songVersion) {
         String value = "";
-        if (!StringUtils.isEmpty(shareCode)) {
-            value = shareCode;
+        if (!StringUtils.isEmpty(songVersion)) {
+            value = songVersion;
         }
         return LogUrlHelper.getKeyAndValue(TAG_SONG_VERSION, value);
     }
