@@ -206,9 +206,9 @@ public class OnlinePlayAction extends BaseAction {
 	public void recordDecodeTime() {
 		// Kept only when within 1000 ms of the first full buffer. If that was never recorded (-1),
 		// the gap is huge and nothing is stored.
-		long tempTime = System.currentTimeMillis();
-		if (tempTime - mFirstBufferFullTime <= 1000) {
-			mDecodeTime = tempTime - mFirstBufferFullTime;
+		long now = System.currentTimeMillis();
+		if (now - mFirstBufferFullTime <= 1000) {
+			mDecodeTime = now - mFirstBufferFullTime;
 			LogUtil.d(TAG, "jslog: mDecodeTime " + mDecodeTime);
 		}
 	}
@@ -282,19 +282,19 @@ public class OnlinePlayAction extends BaseAction {
 	}
 
 	private String getFrom(String from) {
-		String temp = from;
+		String value = from;
 		if (StringUtils.isEmpty(from)) {
-			temp = "其它";
+			value = "其它";
 		}
-		return LogUrlHelper.getKeyAndValue(TAG_SONG_FROM, temp);
+		return LogUrlHelper.getKeyAndValue(TAG_SONG_FROM, value);
 	}
 
 	private String getFrom2(String from) {
-		String temp = from;
+		String value = from;
 		if (StringUtils.isEmpty(from)) {
-			temp = "其它";
+			value = "其它";
 		}
-		return LogUrlHelper.getKeyAndValue(TAG_SONG_FROM2, temp);
+		return LogUrlHelper.getKeyAndValue(TAG_SONG_FROM2, value);
 	}
 
 	private String getSuccess(boolean flag) {
@@ -313,17 +313,17 @@ public class OnlinePlayAction extends BaseAction {
 	 * Clamped to the range 0 to 30000. The input is in rounded seconds.
 	 */
 	private String getConnectTime(long connectTime) {
-		long temp = connectTime;
-		if (temp < 0) {
-			temp = 0;
-		} else if (temp > 30000) {
-			temp = 30000;
+		long value = connectTime;
+		if (value < 0) {
+			value = 0;
+		} else if (value > 30000) {
+			value = 30000;
 		}
-		return LogUrlHelper.getKeyAndValue(TAG_CONNECT_TIME, temp);
+		return LogUrlHelper.getKeyAndValue(TAG_CONNECT_TIME, value);
 	}
 
-	private String getFirstRequestTime(long frest) {
-		return LogUrlHelper.getKeyAndValue(TAG_FIRST_REQUEST_TIME, frest);
+	private String getFirstRequestTime(long firstRequestTime) {
+		return LogUrlHelper.getKeyAndValue(TAG_FIRST_REQUEST_TIME, firstRequestTime);
 	}
 
 	private String getFirstPauseTime(long time) {
@@ -404,10 +404,10 @@ public class OnlinePlayAction extends BaseAction {
 
 		int prefixPos = url.indexOf(FILE_ID_PREFIX);
 		if (prefixPos >= 0) {
-			int pos1 = prefixPos + FILE_ID_PREFIX.length();
-			int pos2 = url.indexOf("/", pos1);
-			if (pos2 > 0) {
-				fileid = url.substring(pos1, pos2);
+			int idStart = prefixPos + FILE_ID_PREFIX.length();
+			int idEnd = url.indexOf("/", idStart);
+			if (idEnd > 0) {
+				fileid = url.substring(idStart, idEnd);
 				LogUtil.d(TAG, "getFileIdFromUrl id: " + fileid);
 			}
 		}
