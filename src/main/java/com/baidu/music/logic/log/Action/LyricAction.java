@@ -176,12 +176,12 @@ public class LyricAction extends BaseAction
 	
 	private String getFrom(String from)
 	{
-		String temp = from;
+		String value = from;
 		if (StringUtils.isEmpty(from)) 
 		{
-			temp = "其它";
+			value = "其它";
 		}
-		return LogUrlHelper.getKeyAndValue(TAG_SONG_FROM, temp);
+		return LogUrlHelper.getKeyAndValue(TAG_SONG_FROM, value);
 	}
 	
 	private String getSuccess(boolean flag)
@@ -191,18 +191,18 @@ public class LyricAction extends BaseAction
 	
 	private String getConnectTime(long connectTime)
 	{
-		long temp = connectTime;
+		long value = connectTime;
 		// Clamps to the range 0 to 30000. The input is in seconds, so the upper bound only applies
 		// after more than 8 hours of connecting.
-		if (temp < 0)
+		if (value < 0)
 		{
-			temp = 0;
+			value = 0;
 		} 
-		else if (temp > 30000)
+		else if (value > 30000)
 		{
-			temp = 30000;
+			value = 30000;
 		}
-		return LogUrlHelper.getKeyAndValue(TAG_CONNECT_TIME, temp);
+		return LogUrlHelper.getKeyAndValue(TAG_CONNECT_TIME, value);
 	}
 	
 	private String getBeginTime(long beginTime) 
