@@ -150,11 +150,11 @@ public class FavAction extends BaseAction {
 	 * An empty source is reported as 其它 ("other"), never as an empty value.
 	 */
 	private String getFrom(String from) {
-		String temp = from;
+		String value = from;
 		if (StringUtils.isEmpty(from)) {
-			temp = "其它";
+			value = "其它";
 		}
-		return LogUrlHelper.getKeyAndValue(TAG_SONG_FROM, temp);
+		return LogUrlHelper.getKeyAndValue(TAG_SONG_FROM, value);
 	}
 
 	/**
