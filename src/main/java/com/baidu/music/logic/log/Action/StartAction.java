@@ -203,8 +203,7 @@ public class StartAction extends BaseAction {
 	}
 	
 	private String getSystemVersion(){
-		String sVal = DeviceInfo.getSdkVersion();
-		return LogUrlHelper.getKeyAndValue(TAG_SYSTEM_VERSION, sVal);
+		return LogUrlHelper.getKeyAndValue(TAG_SYSTEM_VERSION, DeviceInfo.getSdkVersion());
 	}
 	
 	private String getLauncherTime(){
