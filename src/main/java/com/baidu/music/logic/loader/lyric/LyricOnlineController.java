@@ -93,14 +93,14 @@ public class LyricOnlineController {
         if (StringUtils.isEmpty(extName)) {
         }
 
-        String title = fileName;
+        String lyricFileName = fileName;
 
         // The extension is taken straight from the URL, with no default.
-        title = title + "." + FilenameUtils.getExtension(lyricUrl);
+        lyricFileName = lyricFileName + "." + FilenameUtils.getExtension(lyricUrl);
 
         String lyricPath = EnvironmentUtilities.getTingLyricPath();
 
-        File file = new File(lyricPath + EnvironmentUtilities.SYSTEM_SEPARATOR + title);
+        File file = new File(lyricPath + EnvironmentUtilities.SYSTEM_SEPARATOR + lyricFileName);
         if (file.exists()) {
             filePath = file.getAbsolutePath();
         } else {
