@@ -523,9 +523,9 @@ public final class MusicImageLoader {
 	private void stopOldTask(MusicImageInfo info) {
 		// Keyed by image tag, so songId is ignored. If the Future has already been collected,
 		// nothing is cancelled.
-		WeakReference<Future<String>> future = mLoadFutureReferences.get(info.getImageTag());
-		if (future != null) {
-			Future<String> loadFuture = future.get();
+		WeakReference<Future<String>> futureRef = mLoadFutureReferences.get(info.getImageTag());
+		if (futureRef != null) {
+			Future<String> loadFuture = futureRef.get();
 			if (loadFuture != null) {
 				loadFuture.cancel(true);
 			}
@@ -641,9 +641,9 @@ public final class MusicImageLoader {
         if (bitmapWorkerTask != null) {
             // key is set only inside doInBackground. A task that is queued but not yet started
             // therefore looks keyless and is cancelled even for the same key.
-            final String bitmapData = bitmapWorkerTask.key;
-            // If bitmapData is not yet set or it differs from the new data
-            if (bitmapData == null || StringUtils.isEmpty(bitmapData) || !bitmapData.equals(data)) {
+            final String taskKey = bitmapWorkerTask.key;
+            // If taskKey is not yet set or it differs from the new data
+            if (taskKey == null || StringUtils.isEmpty(taskKey) || !taskKey.equals(data)) {
                 // Cancel previous task
                 bitmapWorkerTask.cancel(true);
             } else {
