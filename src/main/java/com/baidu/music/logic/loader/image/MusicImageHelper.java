@@ -120,14 +120,14 @@ public class MusicImageHelper {
      * Throwable is caught so an OutOfMemoryError returns null and triggers a collection instead of
      * crashing.
      */
-    public static Bitmap decodeOptimized(String data) {
+    public static Bitmap decodeOptimized(String path) {
         Bitmap bitmap = null;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPurgeable = true;
             options.inInputShareable = true;
             options.inPreferredConfig = Bitmap.Config.RGB_565;
-            bitmap = BitmapFactory.decodeFile(data, options);
+            bitmap = BitmapFactory.decodeFile(path, options);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
             TingApplication.gc();
@@ -454,13 +454,13 @@ public class MusicImageHelper {
      * A null id or a zero id falls back to the artist$$album$$song tag.
      */
     public static String createSongTag(Long songID, String artist, String album, String songName) {
-        String songinfo = null;
+        String songTag = null;
         if ((songID != null) && (songID.intValue() != 0)) {
-            songinfo = songID.toString();
+            songTag = songID.toString();
         } else {
-            songinfo = createFullImageTag(artist, album, songName);
+            songTag = createFullImageTag(artist, album, songName);
         }
-        return songinfo;
+        return songTag;
     }
 
     @Deprecated
