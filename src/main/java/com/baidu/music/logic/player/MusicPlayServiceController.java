@@ -140,13 +140,13 @@ public class MusicPlayServiceController {
 	/**
 	 * Online checks compare getSongId. The local checks below compare getMusicInfoId instead.
 	 */
-	public static boolean isOnlinePlaying(long cid01) {
+	public static boolean isOnlinePlaying(long songId) {
 		boolean isPlaying = false;
 		if (sService != null) {
 			try {
 				long cid = sService.getSongId();
 				boolean isPlayingNow = sService.isPlaying();
-				if (cid == cid01 && isPlayingNow) {
+				if (cid == songId && isPlayingNow) {
 					isPlaying = true;
 				}
 			} catch (Throwable e) {
@@ -155,13 +155,13 @@ public class MusicPlayServiceController {
 		return isPlaying;
 	}
 
-	public static boolean isOnlinePause(long cid01) {
+	public static boolean isOnlinePause(long songId) {
 		boolean isPausing = false;
 		if (sService != null) {
 			try {
 				long cid = sService.getSongId();
 				boolean isPaused = sService.isPaused();
-				if (cid == cid01 && isPaused) {
+				if (cid == songId && isPaused) {
 					isPausing = true;
 				}
 			} catch (Throwable e) {
@@ -482,13 +482,13 @@ public class MusicPlayServiceController {
 	 * Returns the shared empty array for null or empty input. Otherwise it returns one
 	 * mIdInMusicInfo per file, in list order.
 	 */
-	public static long[] getSongIdList(List<BaiduMp3MusicFile> bmmf) {
+	public static long[] getSongIdList(List<BaiduMp3MusicFile> files) {
 		long[] songId_List = sLongEmptyList;
-		if (bmmf != null && bmmf.size() != 0) {
-			final int len = bmmf.size();
+		if (files != null && files.size() != 0) {
+			final int len = files.size();
 			songId_List = new long[len];
 			for (int i = 0; i < len; i++) {
-				songId_List[i] = bmmf.get(i).mIdInMusicInfo;
+				songId_List[i] = files.get(i).mIdInMusicInfo;
 				LogUtil.d( TAG, "getSongIdList i=" + i + " songId="
 						+ songId_List[i] + " len=" + len);
 			}
