@@ -355,7 +355,7 @@ public class MusicPlayServiceController {
 				Song ss = new Song();
 				ss.songId = bmmf.mId_1;
 				ss.updateInfoFrom(bmmf);
-				ss.type = 1;
+				ss.type = Song.TYPE_ONLINE;
 				oList.add(ss);
 			}
 			ArrayList<Song> localList = mPlayingListManager.getPlayList();
@@ -367,9 +367,9 @@ public class MusicPlayServiceController {
 				return;
 			}
 			mPlayingListManager.setPlayList(oList);
-			// Falls back to mode 2 when the preference is unset.
+			// Falls back to repeat-all when the preference is unset.
 			int playModel = MusicUtils.getIntPref(context,
-					"play_default_mode", 2);
+					"play_default_mode", PlayingListManager.PLAY_MODE_ALL_REPEAT);
 			mPlayingListManager.setPlayMode(playModel);
 			// A negative position starts at the first song, e.g. -1 becomes 0.
 			if (position < 0) {
@@ -410,7 +410,7 @@ public class MusicPlayServiceController {
 				Song ss = new Song();
 				ss.songId = bmmf.mId_1;
 				ss.updateInfoFrom(bmmf);
-				ss.type = 1;
+				ss.type = Song.TYPE_ONLINE;
 				if ("SongRecognition".equals(from)) {
 					ss.from = "soundknow";
 				}
@@ -430,7 +430,7 @@ public class MusicPlayServiceController {
 		// plays yet.
 		mPlayingListManager.setPlayList(oList);
 		int playModel = MusicUtils.getIntPref(context,
-				"play_default_mode", 2);
+				"play_default_mode", PlayingListManager.PLAY_MODE_ALL_REPEAT);
 		mPlayingListManager.setPlayMode(playModel);
 		if (position < 0) {
 			position = 0;
@@ -444,7 +444,7 @@ public class MusicPlayServiceController {
 				if (TingApplication.getAppContext()
 						.getString(R.string.aladdin_string).equals(from)) {
 					sCurrentFailObject = new PlayObject();
-					sCurrentFailObject.mType = 9;
+					sCurrentFailObject.mType = PlayObject.ALADIN_PLAY;
 					sCurrentFailObject.mArrays = oList;
 				}
 				return;
@@ -577,13 +577,13 @@ public class MusicPlayServiceController {
 				}
 				mPlayingListManager.setPlayList(oList);
 				if (forceShuffle) {
-					// Shuffle uses mode 4 with a random start and ignores the given position.
+					// Shuffle uses random mode with a random start and ignores the given position.
 					mPlayingListManager
-							.setPlayMode(4);
+							.setPlayMode(PlayingListManager.PLAY_MODE_RANDOM);
 					mPlayingListManager.setRandomStartPosition();
 				} else {
 					int playModel = MusicUtils.getIntPref(context,
-							"play_default_mode", 2);
+							"play_default_mode", PlayingListManager.PLAY_MODE_ALL_REPEAT);
 					mPlayingListManager.setPlayMode(playModel);
 					if (position < 0) {
 						position = 0;
@@ -658,7 +658,7 @@ public class MusicPlayServiceController {
 		switch (mFailObject.mType) {
 		// Replays only the first song of the queued list. songId fills both id fields, so
 		// getSongIdList yields a non-empty array.
-		case 9:
+		case PlayObject.ALADIN_PLAY:
 			if (mFailObject.mArrays == null || mFailObject.mArrays.size() <= 0) {
 				break;
 			}
