@@ -78,8 +78,7 @@ public class PlayingListManager {
 	
 
 	private PlayingListManager(Context context) {
-		// Default 2 is PLAY_MODE_ALL_REPEAT.
-		int playmode = MusicUtils.getIntPref(context, "play_default_mode", 2);
+		int playmode = MusicUtils.getIntPref(context, "play_default_mode", PLAY_MODE_ALL_REPEAT);
 		setPlayMode(playmode);
 		mContext = context;
 	}
@@ -125,11 +124,10 @@ public class PlayingListManager {
 	public Song getNextSongSource(int cause) {
 		Song song;
 		int pos = getPreOrNextPostion(true, cause);
-		// The generator returns -2 past the end and -1 for an invalid state; only a real index
-		// moves the current position.
-		if (pos == (-2)) {
+		// Only a real index moves the current position.
+		if (pos == IPlayPostionGenerator.ERROR_REACH_END) {
 			song = END_SONG;
-		} else if (pos == (-1)) {
+		} else if (pos == IPlayPostionGenerator.ERROR_ILLEGAL_POSITION) {
 			song = ILLEGAL_SONG;
 		} else {
 			synchronized (mList) {
@@ -143,10 +141,9 @@ public class PlayingListManager {
 	public Song getPreSongSource() {
 		Song song;
 		int pos = getPreOrNextPostion(false);
-		// -3 means before the first song.
-		if (pos == (-3)) {
+		if (pos == IPlayPostionGenerator.ERROR_START_POSITION) {
 			song = START_SONG;
-		} else if (pos == (-1)) {
+		} else if (pos == IPlayPostionGenerator.ERROR_ILLEGAL_POSITION) {
 			song = ILLEGAL_SONG;
 		} else {
             synchronized (mList) {
@@ -275,8 +272,8 @@ public class PlayingListManager {
 	 */
 	public void savePlayList() {
 		Song song = getCurrentSongSource();
-		// Nothing is saved unless the current song has type 2.
-		if (song == null || song.type != 2) {
+		// Nothing is saved unless the current song is a local one.
+		if (song == null || song.type != Song.TYPE_LOCAL) {
 			return;
 		}
 
@@ -439,10 +436,10 @@ public class PlayingListManager {
 		boolean playing = false;
 		if (song != null) {
 			Song playingSong = getCurrentSongSource();
-			// ILLEGAL_SONG never counts as playing; type 2 songs match by dbId, all others by
+			// ILLEGAL_SONG never counts as playing; local songs match by dbId, all others by
 			// songId.
 			if (playingSong != null && playingSong != ILLEGAL_SONG && song.type == playingSong.type) {
-				if (song.type == 2) {
+				if (song.type == Song.TYPE_LOCAL) {
 					playing = song.dbId == playingSong.dbId;
 				} else {
 					playing = song.songId == playingSong.songId;
@@ -474,7 +471,7 @@ public class PlayingListManager {
 			for(Song song : mList){
 
 				for(long dbId : dbIds ){
-					if(song.type == 2 && song.dbId == dbId){
+					if(song.type == Song.TYPE_LOCAL && song.dbId == dbId){
 						needToDeleteSongsIndex.add(index);
 						if(index == mCurrentPosition){
 							needToReplay = true;
@@ -517,7 +514,7 @@ public class PlayingListManager {
 			int index = 0;
 			synchronized (mList) {
 				for(Song song : mList){
-					if(song.type == 2 && song.dbId == dbId){
+					if(song.type == Song.TYPE_LOCAL && song.dbId == dbId){
 						break;
 					}
 					index++;
@@ -550,7 +547,7 @@ public class PlayingListManager {
 			int index = 0;
 			synchronized (mList) {
 				for(Song song : mList){
-					if(song.type == 1 && song.songId == songId){
+					if(song.type == Song.TYPE_ONLINE && song.songId == songId){
 						break;
 					}
 					index++;
@@ -577,13 +574,13 @@ public class PlayingListManager {
 			int index = 0;
 			synchronized (mList) {
 				for(Song song : mList){
-					// A song matches only with an equal type, and then by songId for type 1 or
-					// dbId for type 2; other types never match.
+					// A song matches only with an equal type, and then by songId for an online song
+					// or dbId for a local one; other types never match.
 					if(deletesong.type != song.type){
 						index++;
 					}else{
-						if((song.type == 1 && song.songId == deletesong.songId)
-								|| (song.type == 2 && song.dbId == deletesong.dbId)){
+						if((song.type == Song.TYPE_ONLINE && song.songId == deletesong.songId)
+								|| (song.type == Song.TYPE_LOCAL && song.dbId == deletesong.dbId)){
 							break;
 
 						}else{
