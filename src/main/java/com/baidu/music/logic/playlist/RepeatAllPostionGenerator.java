@@ -4,8 +4,8 @@ public class RepeatAllPostionGenerator implements IPlayPostionGenerator{
 
 	@Override
 	public int getNextSongPosition(int count, int current, boolean isforce) {
-		int next = -1;
-		// Returns -1 for an empty list or an out-of-range current; isforce is ignored.
+		int next = ERROR_ILLEGAL_POSITION;
+		// An empty list or an out-of-range current is illegal; isforce is ignored.
 		if (count > 0 && current >= 0 && current < count) {
 			// Wraps at both ends; with count 3, next of 2 is 0 and previous of 0 is 2.
 			next = current == count - 1 ? 0 : current +1;
@@ -15,11 +15,11 @@ public class RepeatAllPostionGenerator implements IPlayPostionGenerator{
 
 	@Override
 	public int getPreSongPosition(int count, int current) {
-		int next = -1;
+		int previous = ERROR_ILLEGAL_POSITION;
 		if (count > 0 && current >= 0 && current < count) {
-			next = current == 0 ? count - 1 : current - 1;
+			previous = current == 0 ? count - 1 : current - 1;
 		}
-		return next;
+		return previous;
 	}
 
 	@Override
