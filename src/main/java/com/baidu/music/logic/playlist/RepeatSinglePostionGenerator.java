@@ -17,13 +17,13 @@ public class RepeatSinglePostionGenerator implements IPlayPostionGenerator {
     @Override
     public int getPreSongPosition(int listSize, int currentPos) {
         if (listSize <= 0 || currentPos < 0 || currentPos >= listSize)
-            return -1;
+            return ERROR_ILLEGAL_POSITION;
         return currentPos == 0 ? (listSize - 1) : (currentPos - 1);
     }
 
     private int getCurrentPosition(int listSize, int currentPos) {
         if (listSize <= 0 || currentPos < 0 || currentPos >= listSize) {
-            return -1;
+            return ERROR_ILLEGAL_POSITION;
         } else {
             return currentPos;
         }
@@ -31,7 +31,7 @@ public class RepeatSinglePostionGenerator implements IPlayPostionGenerator {
 
     public int getNextSongPosition(int listSize, int currentPos) {
         if (listSize <= 0 || currentPos < 0 || currentPos >= listSize) {
-            return -1;
+            return ERROR_ILLEGAL_POSITION;
         } else {
             return currentPos == listSize - 1 ? 0 : currentPos + 1;
         }
