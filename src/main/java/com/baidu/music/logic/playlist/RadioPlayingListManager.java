@@ -141,23 +141,23 @@ public class RadioPlayingListManager {
 		if (rc != null) {
 			LogUtil.d(TAG, "+++getNextRadioList, type:" + rc.getChannelType() + ", channelName:" + rc.getName() + ", page:" + page);
 			int dataType = 0;
-			// Channel types 1, 3, 4 and 2 map to data types 102, 103, 104 and 105; any other type,
-			// or a null channel, yields null.
-			if (rc.getChannelType() == 1) {
+			// Public, artist, private and fav channels map to data types 102, 103, 104 and 105; any
+			// other type, or a null channel, yields null.
+			if (rc.getChannelType() == RadioChannel.TYPE_PUBLIC) {
 				dataType = 102;
 				RadioChannelRequestData requestData = new OnlineRadioDataController.RadioChannelRequestData();
 				requestData.page = page;
 				requestData.channelname = rc.getChannelName();
 				list = getRadioChannelList(requestData, dataType);
 
-			} else if (rc.getChannelType() == 3) {
+			} else if (rc.getChannelType() == RadioChannel.TYPE_ARTIST) {
 				RadioChannelRequestData requestData = new OnlineRadioDataController.RadioChannelRequestData();
 				requestData.id = rc.getArtistId();
 				dataType = 103;
 				requestData.page = page;
 				list = getRadioChannelList(requestData, dataType);
 
-			} else if (rc.getChannelType() == 4) {
+			} else if (rc.getChannelType() == RadioChannel.TYPE_PRIVATE) {
 				// Personal and favourite channels send the bduss from LoginHelper with the
 				// request.
 				LoginHelper login = LoginHelper.getInstance(mContext);
@@ -170,7 +170,7 @@ public class RadioPlayingListManager {
 				requestData.title = "";
 				list = getRadioChannelList(requestData, dataType);
 
-			} else if (rc.getChannelType() == 2) {
+			} else if (rc.getChannelType() == RadioChannel.TYPE_FAV) {
 
 				LoginHelper login = LoginHelper.getInstance(mContext);
 				String bduss = login.getBduss();
