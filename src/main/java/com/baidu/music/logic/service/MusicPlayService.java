@@ -691,8 +691,9 @@ public class MusicPlayService extends Service {
 					if (intent.getIntExtra("state", 0) == 1) {
 						if (!PreferencesController.getInstance()
 										.hasPromptHeadset()) {
-							int i = MusicUtils.getIntPref(TingApplication.getAppContext(), "help_first_show", -1);
-							if (i != -1) {
+							int helpFirstShow = MusicUtils.getIntPref(TingApplication.getAppContext(),
+									"help_first_show", -1);
+							if (helpFirstShow != -1) {
 							    if (UIMain.getUIMain() != null) {
 							        Intent it = new Intent(context, HeadSetPromptActivity.class   );
 							        it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -2815,15 +2816,15 @@ public class MusicPlayService extends Service {
 		if (isHighQuality()) {
 			return true;
 		}
-		int faveriteState = getDownloadState();
+		int downloadState = getDownloadState();
 
-		if (faveriteState == STATE_DOWNLOADED) {
+		if (downloadState == STATE_DOWNLOADED) {
 			showToast("歌曲已下载...");
 			return false;
-		} else if (faveriteState == STATE_FILE_EXIST) {
+		} else if (downloadState == STATE_FILE_EXIST) {
 			showToast("已经是本地歌曲了...");
 			return false;
-		} else if (faveriteState == STATE_DOWNLOAD_ERROR) {
+		} else if (downloadState == STATE_DOWNLOAD_ERROR) {
 			long id = mCurrentSong.songId;
 			DownloadInfo dInfo = mDownloadController.getDownloadInfo(id);
 			if (dInfo != null) {
@@ -2831,7 +2832,7 @@ public class MusicPlayService extends Service {
 				notifyChange(REFRESH_DOWNLOAD);
 			}
 			return false;
-		}else if (faveriteState == STATE_DOWNLOADING) {
+		}else if (downloadState == STATE_DOWNLOADING) {
 			return false;
 		}
 
