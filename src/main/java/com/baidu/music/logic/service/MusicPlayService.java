@@ -306,7 +306,7 @@ public class MusicPlayService extends Service {
 	private int mPlayListLen = 0;
 	private int mPlayPos = -1;
 
-	private int mPlayingState = 0;
+	private int mPlayingState = PLAYING_STATE_IDLE;
 	private static final int PLAYING_STATE_IDLE = 0;
 	private static final int PLAYING_STATE_PLAY = 1;
 	private static final int PLAYING_STATE_PAUSE = 2;
@@ -498,21 +498,22 @@ public class MusicPlayService extends Service {
 
 				int errorcode = msg.arg1;
 				debuginfo("+++PLAY_ONLINE_ERROR,error:" + errorcode);
-				if (errorcode == -1 || errorcode == -7) {
+				if (errorcode == OnlinePlayer.ERROR_NO_SPACE
+						|| errorcode == OnlinePlayer.ERROR_PARTIAL) {
 					if (mMediaMounted) {
 						showLongToast("SDCARD卡空间不足，暂停播放.");
 					} else {
 						showLongToast("很抱歉，SDCARD卡不可用.");
 					}
-				} else if (errorcode == -6
-						|| errorcode == -5
-						|| errorcode == -4) {
+				} else if (errorcode == OnlinePlayer.ERROR_FORBIDDEN
+						|| errorcode == OnlinePlayer.ERROR_UNAVAILABLE
+						|| errorcode == OnlinePlayer.ERROR_INTERNAL) {
 					showLongToast("服务器开小差了，自动播放下一首");
-				} else if (errorcode == -3) {
+				} else if (errorcode == OnlinePlayer.ERROR_HTTP_DATA_ERROR) {
 					if (isNetworkAvailable(MusicPlayService.this)) {
 						showLongToast("网络不给力，自动下一首");
 					}
-				} else if (errorcode == -8) {
+				} else if (errorcode == OnlinePlayer.ERROR_OVER_FLOWRATE) {
 					pause();
 				}
 
@@ -1288,8 +1289,7 @@ public class MusicPlayService extends Service {
 		boolean isErrorToNext = true;
 		if (!mIsPlayingRadio) {
 			int playMode = mPlayingListManager.getPlayMode();
-			// play mode 3 repeats the current song
-			if (playMode == 3) {
+			if (playMode == PlayingListManager.PLAY_MODE_SINGLE_REPEAT) {
 				isErrorToNext = false;
 			} else {
 				mFailedCounter++;
@@ -1311,28 +1311,28 @@ public class MusicPlayService extends Service {
 
 			switch (errorcode) {
 
-			case -8:
-			case -3:
+			case OnlinePlayer.ERROR_OVER_FLOWRATE:
+			case OnlinePlayer.ERROR_HTTP_DATA_ERROR:
 				Message neMessage = Message
 						.obtain(mMediaplayerHandler, PLAY_ONLINE_ERROR);
 				neMessage.arg1 = errorcode;
 				mMediaplayerHandler.removeMessages(PLAY_ONLINE_ERROR);
 				mMediaplayerHandler.sendMessage(neMessage);
 				break;
-			case -6:
+			case OnlinePlayer.ERROR_FORBIDDEN:
 				Message swMessage = Message.obtain(mMediaplayerHandler,
 						PLAY_ONLINE_ERROR);
 				swMessage.arg1 = errorcode;
 				mMediaplayerHandler.removeMessages(PLAY_ONLINE_ERROR);
 				mMediaplayerHandler.sendMessage(swMessage);
 				break;
-			case -5:
+			case OnlinePlayer.ERROR_UNAVAILABLE:
 				Message mfMessage = Message.obtain(mMediaplayerHandler, PLAY_ONLINE_ERROR);
 				mfMessage.arg1 = errorcode;
 				mMediaplayerHandler.removeMessages(PLAY_ONLINE_ERROR);
 				mMediaplayerHandler.sendMessage(mfMessage);
 				break;
-			case -1:
+			case OnlinePlayer.ERROR_NO_SPACE:
 				Message nMessage = Message.obtain(mMediaplayerHandler, PLAY_ONLINE_ERROR);
 				nMessage.arg1 = errorcode;
 				mMediaplayerHandler.removeMessages(PLAY_ONLINE_ERROR);
@@ -1649,7 +1649,7 @@ public class MusicPlayService extends Service {
 				break;
 			}
 			
-			if (song.type == 1 
+			if (song.type == Song.TYPE_ONLINE 
 					&& StringUtils.isEmpty(song.path) 
 					&& !MusicUtils.isAvaiableSpace()){
 				showToast("SDCARD空间不足，停止播放");
@@ -1697,7 +1697,7 @@ public class MusicPlayService extends Service {
 	private boolean checkSongAvailable(Song s) {
 		boolean ret = false;
 		if (!StringUtils.isEmpty(s.path)) {
-			if (s.type == 2 && !new File(s.path).exists()) {
+			if (s.type == Song.TYPE_LOCAL && !new File(s.path).exists()) {
 				showToast(R.string.local_file_exist_error);
 			} else {
 				ret = true;
@@ -1707,7 +1707,7 @@ public class MusicPlayService extends Service {
 			if (!StringUtils.isEmpty(cachePath)) {
 				s.path = cachePath;
 				ret = true;
-			} else if (s.type != 2 && s.songId > 0
+			} else if (s.type != Song.TYPE_LOCAL && s.songId > 0
 					&& MusicUtils.isAvaiableSpace()
 					&& NetworkHelpers.isNetworkAvailable(getApplicationContext())) {
 				if (NetworkHelpers.isUsingWifiNetwork(getApplicationContext())) {
@@ -1976,7 +1976,7 @@ public class MusicPlayService extends Service {
 		mIsRecentlyPlay = flag;
 	}
 	
-	private int mLyricState = 3;
+	private int mLyricState = LyricGetter.SEARCH_LYRIC;
 	private Lyric mLyric;
 	private LyricGetter.CbLyricGet mLyricGetCb = new LyricGetter.CbLyricGet() {
 		
@@ -1987,7 +1987,7 @@ public class MusicPlayService extends Service {
 				if(isUserSearch){
 					isUserSearch = false;
 				}
-				mLyricState = 1;
+				mLyricState = LyricGetter.LYRIC_GET_FAILED;
 				notifyChange(REFRESH_LYRIC);
 				return;
 			}
@@ -2008,7 +2008,7 @@ public class MusicPlayService extends Service {
 				if(isUserSearch){
 					isUserSearch = false;
 				}
-				mLyricState = 1;
+				mLyricState = LyricGetter.LYRIC_GET_FAILED;
 				notifyChange(REFRESH_LYRIC);
 				return;
 			} 
@@ -2022,15 +2022,15 @@ public class MusicPlayService extends Service {
 			}
 			
 			if (mSentences != null && mSentences.size() == 0) {
-				mLyricState = 1;
+				mLyricState = LyricGetter.LYRIC_GET_FAILED;
 				notifyChange(REFRESH_LYRIC);
 			} else {
-				mLyricState = 4;
+				mLyricState = LyricGetter.LYRIC_READY;
 				if (mCurrentSong != null) {
 					mCurrentSong.lyricPath = lyricPath;
 					notifyChange(REFRESH_LYRIC);
 				} else {
-					mLyricState = 1;
+					mLyricState = LyricGetter.LYRIC_GET_FAILED;
 					notifyChange(REFRESH_LYRIC);
 				}
 			}
@@ -2039,14 +2039,14 @@ public class MusicPlayService extends Service {
 	
 	private long mLyricRequestId;
 	private void emptyLyricImage() {
-		mLyricState = 3;
+		mLyricState = LyricGetter.SEARCH_LYRIC;
 		notifyChange(REFRESH_LYRIC);
 	}
 
 	private void loadMusicLyric(boolean isOnline, boolean isdownload) {
 		LogUtil.i(TAG, "loadMusicLyric isOnline = " + isOnline);
 		if (mCurrentSong != null && mLyricGetter != null && mLyricGetCb != null) {
-			mLyricState = 3;
+			mLyricState = LyricGetter.SEARCH_LYRIC;
 			notifyChange(REFRESH_LYRIC);
 			mLogController.startRecordAlbumPicLoad();
 
@@ -2064,7 +2064,7 @@ public class MusicPlayService extends Service {
 			boolean success = mLyricGetter.startLyricGetter(lyricRequest,
 					mLyricGetCb, isOnline, autoLoadLyric, false);
 			if (!success) {
-				mLyricState = 1;
+				mLyricState = LyricGetter.LYRIC_GET_FAILED;
 				notifyChange(REFRESH_LYRIC);
 			}
 		}
@@ -2686,7 +2686,7 @@ public class MusicPlayService extends Service {
 	}
 
 	public int getLyricState() {
-		return mMediaMounted && mCurrentSong != null ? mLyricState : 2;
+		return mMediaMounted && mCurrentSong != null ? mLyricState : LyricGetter.NO_LYRIC;
 	}
 
 	public String[] getLyricSentences() {
@@ -2768,7 +2768,7 @@ public class MusicPlayService extends Service {
 	}
 
 	public boolean isPlayLocal() {
-		return mCurrentSong != null && mCurrentSong.type == 2;
+		return mCurrentSong != null && mCurrentSong.type == Song.TYPE_LOCAL;
 	}
 
 	public int getDownloadState() {
@@ -3354,12 +3354,12 @@ public class MusicPlayService extends Service {
 		mLyricRequestId = System.currentTimeMillis();
 		if (mLyricGetter != null && mCurrentSong != null
 				&& mLyricGetCb != null) {
-			mLyricState = 3;
+			mLyricState = LyricGetter.SEARCH_LYRIC;
 			notifyChange(REFRESH_LYRIC);
 			boolean success = mLyricGetter.startLyricGetter(mLyricRequestId,
 					name, artist, mCurrentSong.from, mLyricGetCb, true);
 			if (!success) {
-				mLyricState = 2;
+				mLyricState = LyricGetter.NO_LYRIC;
 			}
 			notifyChange(REFRESH_LYRIC);
 		}
@@ -3370,7 +3370,7 @@ public class MusicPlayService extends Service {
 			mCurrentSong.albumName = UNKNOWN_STRING;
 
 
-			if (mCurrentSong.type == 2 && downlrc) {
+			if (mCurrentSong.type == Song.TYPE_LOCAL && downlrc) {
 				String path = getPath();
 				mLocalController.updateMusicForSearchAlumbImageAndLyric(this,
 						path, name, artist);
