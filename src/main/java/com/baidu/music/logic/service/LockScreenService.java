@@ -48,8 +48,8 @@ public class LockScreenService extends Service {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			final String str = intent.getAction();
-			LogUtil.d(TAG, "action is " + str);
+			final String action = intent.getAction();
+			LogUtil.d(TAG, "action is " + action);
 			// The lock screen opens only when no call is ringing or active, so turning the screen
 			// off during a call does not bring it up.
 			if(!mIsInCalling) {
