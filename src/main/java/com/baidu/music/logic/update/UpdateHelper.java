@@ -95,8 +95,7 @@ public class UpdateHelper {
             FileOutputStream outputStream = null;
             InputStream iputStream = null;
             try {
-                URI urir = new URI(mUrl);
-                HttpGet httpRequest = new HttpGet(urir);
+                HttpGet httpRequest = new HttpGet(new URI(mUrl));
                 DefaultHttpClient httpClient = HttpHelper.createHttpClientSimple();
                 HttpResponse httpResponse = httpClient.execute(httpRequest);
                 int statusCode = httpResponse.getStatusLine().getStatusCode();
@@ -263,9 +262,9 @@ public class UpdateHelper {
 			}else{
 				LogUtil.d(TAG, "download url is: "+url2download);
 			}
-			UpdateDownloadRunnable download2 =
+			UpdateDownloadRunnable downloadRunnable =
 					new UpdateDownloadRunnable(cxt, url, version, file_name, 1789);
-			new Thread(download2).start();
+			new Thread(downloadRunnable).start();
 		}
 
 	}
@@ -280,9 +279,9 @@ public class UpdateHelper {
 						LogUtil.d(TAG, "download url is null.");
 					}else{
 						LogUtil.d(TAG, "download url is: "+url2download);
-						UpdateDownloadRunnable download2 =
+						UpdateDownloadRunnable downloadRunnable =
 								new UpdateDownloadRunnable(cxt, url, version, file_name, 1788);
-						new Thread(download2).start();
+						new Thread(downloadRunnable).start();
 					}
 			}
 	}
@@ -300,11 +299,11 @@ public class UpdateHelper {
              }
              CharSequence tickerText = content;
              long when = System.currentTimeMillis();
-             Notification status = new Notification(icon, tickerText, when);
-             status.contentView = rv;
-             status.flags = Notification.FLAG_AUTO_CANCEL;
+             Notification notification = new Notification(icon, tickerText, when);
+             notification.contentView = rv;
+             notification.flags = Notification.FLAG_AUTO_CANCEL;
 
-             status.contentIntent =
+             notification.contentIntent =
                      PendingIntent
                              .getActivity(
                                      TingApplication.getAppContext(),
@@ -317,7 +316,7 @@ public class UpdateHelper {
              nNotificationManager =
                      (NotificationManager) TingApplication.getAppContext().getSystemService(
                              Context.NOTIFICATION_SERVICE);
-             nNotificationManager.notify(notification_id, status);
+             nNotificationManager.notify(notification_id, notification);
              nNotificationManager.cancel(notification_id);
          }
     
@@ -351,8 +350,7 @@ public class UpdateHelper {
             try {
                 JSONArray jArr = new JSONArray(soft_attach);
                 JSONHelper<UpdateBindInfo> jh = new JSONHelper<UpdateBindInfo>();
-                ArrayList<UpdateBindInfo> tmp = (ArrayList<UpdateBindInfo>) jh.parseJSONArray(jArr, new UpdateBindInfo());
-                checkVersionInfo.attach=tmp;
+                checkVersionInfo.attach=(ArrayList<UpdateBindInfo>) jh.parseJSONArray(jArr, new UpdateBindInfo());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -361,8 +359,8 @@ public class UpdateHelper {
 
 	}
 	public static void installAllSoftware(){
-		for (String strs : mapk_path) {
-			 installSoftware(strs);
+		for (String apkPath : mapk_path) {
+			 installSoftware(apkPath);
 		}
 	}
 
