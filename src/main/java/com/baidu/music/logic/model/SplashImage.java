@@ -42,20 +42,20 @@ public class SplashImage extends BaseObject {
             	if(obj != null){
             		String key = obj.toString();
             		if(key.startsWith("pic")){
-            			int tmpw = 0;
-            			int tmph = 0;
-            			String[] tmpkey = key.split("_");
+            			int keyWidth = 0;
+            			int keyHeight = 0;
+            			String[] keyParts = key.split("_");
             			// Keys without exactly two underscores keep 0x0 and are still added as
             			// candidates.
-            			if(tmpkey.length == 3){
-            				tmpw = Integer.valueOf(tmpkey[1]);
-            				tmph = Integer.valueOf(tmpkey[2]);
+            			if(keyParts.length == 3){
+            				keyWidth = Integer.valueOf(keyParts[1]);
+            				keyHeight = Integer.valueOf(keyParts[2]);
             			}
-            			if(width == tmpw && height == tmph){
+            			if(width == keyWidth && height == keyHeight){
             				imageUrl = img.optString(key);
             				return;
             			}else{
-            				data.add(new int[]{tmpw,tmph});
+            				data.add(new int[]{keyWidth,keyHeight});
             			}
             		}
             	}
