@@ -1945,9 +1945,9 @@ public class MusicPlayService extends Service {
 			}
 			RadioChannel rc = RadioPlayingListManager.getInstance(
 					getApplicationContext()).getCurrentPlayingRadio();
-			// channel types 4 and 2 require a logged-in user
-			if ((rc.getChannelType() == 4 || rc
-					.getChannelType() == 2)
+			// private and fav channels require a logged-in user
+			if ((rc.getChannelType() == RadioChannel.TYPE_PRIVATE || rc
+					.getChannelType() == RadioChannel.TYPE_FAV)
 					&& !LoginHelper.isLogin()) {
 				ToastUtils.showShortToast(this, "请登录后收听该频道");
 				releaseWakeLockIfIdle();

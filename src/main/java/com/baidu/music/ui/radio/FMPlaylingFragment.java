@@ -930,7 +930,7 @@ public class FMPlaylingFragment extends BaseFragment implements ViewPager.OnPage
                     } else {
                         collect.setClickable(true);
                         long songid = mPlayService.getSongId();
-                        if (rc.getChannelType() == 2) {
+                        if (rc.getChannelType() == RadioChannel.TYPE_FAV) {
                             if (mIsKonwingFavRadio) {
                                 mIsFaved = mOrdc.isInFavorChannel(songid);
                             } else {

@@ -332,8 +332,9 @@ public class ListPopup2 implements DialogInterface.OnDismissListener, View.OnCli
 	private void playRadio(int position) {
 		RadioChannel rc = mRadioListAdapter.getItem(position);
 		if (rc != null) {
-			// channel types 2 and 4 require login
-			boolean vipChannel = rc.getChannelType() == 2 || rc.getChannelType() == 4;
+			// fav and private channels require login
+			boolean vipChannel = rc.getChannelType() == RadioChannel.TYPE_FAV
+					|| rc.getChannelType() == RadioChannel.TYPE_PRIVATE;
 			if (vipChannel && LoginHelper.isNotLogin()) {
 				ToastUtils.showShortToast(mContext, "红心频道和私人频道登录后才能使用");
 			} else {

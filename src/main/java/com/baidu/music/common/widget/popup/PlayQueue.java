@@ -419,10 +419,10 @@ public class PlayQueue implements View.OnClickListener, AdapterView.OnItemClickL
         RadioChannel rc = mRadioListAdapter.getItem(position);
         if (rc != null) {
             boolean needLogin = false;
-            // Channel types 2 and 4 need a logged-in user. For those, a toast is shown instead of
+            // Fav and private channels need a logged-in user. For those, a toast is shown instead of
             // starting playback.
-            if (rc.getChannelType() == 2
-                    || rc.getChannelType() == 4) {
+            if (rc.getChannelType() == RadioChannel.TYPE_FAV
+                    || rc.getChannelType() == RadioChannel.TYPE_PRIVATE) {
                 needLogin = true; // 登录后才能使用
             }
             if (needLogin && LoginHelper.isNotLogin()) {
