@@ -869,10 +869,9 @@ public class LogController {
                     "yyyy-MM-dd kk:mm:ss", now);
 
             String str = csTime.toString();
-            String ssu = action;
             String enter = "\n";
             fout.write(str.getBytes());
-            str = "  " + ssu;
+            str = "  " + action;
             fout.write(str.getBytes());
             fout.write(enter.getBytes());
             fout.write(url.getBytes());
