@@ -383,7 +383,7 @@ public abstract class LocalTabBaseFragment extends BaseLocalFragment {
 		LogController.createInstance(getActivity()).pvListClicked("edt");
 		final Intent intent = new Intent();
 		intent.setClass(getActivity(), EditActivity.class);
-		intent.putExtra("local_edit_level", 1);
+		intent.putExtra("local_edit_level", EditActivity.EDIT_EDIT_LIST);
 		startActivity(intent);
 	}
 
@@ -416,32 +416,32 @@ public abstract class LocalTabBaseFragment extends BaseLocalFragment {
 		mSortTypeWindow.setFocusable(true);
 		View contentView = mSortTypeWindow.getContentView();
 		mSortType = getCurrentSortType(mIndex);
-		TextView sortType = (TextView) contentView.findViewById(R.id.first_sort);
-		sortType.setText(getFirstSortTypeString(mIndex));
+		TextView sortOptionView = (TextView) contentView.findViewById(R.id.first_sort);
+		sortOptionView.setText(getFirstSortTypeString(mIndex));
 		if (mSortType == 0) {
-			sortType.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
-			sortType.setCompoundDrawablePadding(-10);
+			sortOptionView.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
+			sortOptionView.setCompoundDrawablePadding(-10);
 		} else {
-			sortType.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+			sortOptionView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 		}
 
-		sortType.setOnClickListener(new View.OnClickListener() {
+		sortOptionView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				onSortTypeSelected(0);
 			}
 		});
-		sortType = (TextView) contentView.findViewById(R.id.second_sort);
-		sortType.setText(getSortTypeString(mIndex));
+		sortOptionView = (TextView) contentView.findViewById(R.id.second_sort);
+		sortOptionView.setText(getSortTypeString(mIndex));
 		if (mSortType == 1) {
-			sortType.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
-			sortType.setCompoundDrawablePadding(-10);
+			sortOptionView.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
+			sortOptionView.setCompoundDrawablePadding(-10);
 		} else {
-			sortType.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+			sortOptionView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 		}
 
-		sortType.setOnClickListener(new View.OnClickListener() {
+		sortOptionView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -537,44 +537,44 @@ public abstract class LocalTabBaseFragment extends BaseLocalFragment {
 	 * unknown index returns an empty string.
 	 */
 	private String getFirstSortTypeString(int postion) {
-		String key = "";
+		String label = "";
 		switch (postion) {
 		case INDEX_ALLSONGS:
 		case INDEX_ARTIST:
 		case INDEX_ALBUM:
 		case INDEX_FAV:
-			key = getString(R.string.local_music_sort_type_letter);
+			label = getString(R.string.local_music_sort_type_letter);
 			break;
 		case INDEX_FOLDER:
-			key = getString(R.string.local_music_sort_type_folder);
+			label = getString(R.string.local_music_sort_type_folder);
 			break;
 
 		default:
 			break;
 		}
-		return key;
+		return label;
 	}
 
 	/**
 	 * An unknown index returns an empty string.
 	 */
 	private String getSortTypeString(int postion) {
-		String key = "";
+		String label = "";
 		switch (postion) {
 		case INDEX_ALLSONGS:
 		case INDEX_FAV:
-			key = getString(R.string.local_music_sort_type_date);
+			label = getString(R.string.local_music_sort_type_date);
 			break;
 		case INDEX_ARTIST:
 		case INDEX_ALBUM:
 		case INDEX_FOLDER:
-			key = getString(R.string.local_music_sort_type_count);
+			label = getString(R.string.local_music_sort_type_count);
 			break;
 
 		default:
 			break;
 		}
-		return key;
+		return label;
 	}
 	/************************ end sort **************************/
 
