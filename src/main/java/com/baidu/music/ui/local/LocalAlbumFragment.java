@@ -18,6 +18,7 @@ import com.baidu.music.common.utils.LogUtil;
 import com.baidu.music.common.utils.MusicUtils;
 import com.baidu.music.common.utils.ToastUtils;
 import com.baidu.music.logic.database.TingMp3DB;
+import com.baidu.music.logic.local.LocalController;
 import com.baidu.music.logic.player.MusicPlayServiceController;
 import com.baidu.music.ui.UIMain;
 import com.baidu.music.ui.home.view.LocalMainView;
@@ -58,7 +59,7 @@ public class LocalAlbumFragment extends LocalTabBaseFragment {
 		// setup runs.
 		mFactory = new AlbumListViewFactory();
 		mSortType = getSortType("album_sort");
-		mIndex = 2;
+		mIndex = INDEX_ALBUM;
 		super.onViewCreated(view, savedInstanceState);
 	}
 
@@ -82,7 +83,7 @@ public class LocalAlbumFragment extends LocalTabBaseFragment {
 		// The list shows "未知专辑" for albums whose stored name is "<unknown>", so the label is
 		// mapped back before querying songs.
 		album = "未知专辑".equals(album) ? "<unknown>" : album;
-		long[] ids = mLocalController.getSongIDs(album, 1);
+		long[] ids = mLocalController.getSongIDs(album, LocalController.ADD_FROM_ALBUM);
 		mLocalPlaylistController.addSongIdToPlaylist(getActivity(), ids, "");
 	}
 
@@ -101,7 +102,8 @@ public class LocalAlbumFragment extends LocalTabBaseFragment {
 						StringBuilder msg = new StringBuilder();
 						// On success the list and the widget are refreshed. A toast reports the
 						// result either way.
-						if (mLocalController.delete("未知专辑".equals(album) ? "<unknown>" : album, 1)) {
+						if (mLocalController.delete("未知专辑".equals(album) ? "<unknown>" : album,
+								LocalController.DELETE_ALBUM)) {
 							msg.append("已经成功删除");
 							msg.append("'").append(album).append("'");
 							refreshListView();
@@ -150,7 +152,8 @@ public class LocalAlbumFragment extends LocalTabBaseFragment {
 			adapter.setOnItemClickListener(new LocalAlbumCursorAdapter.OnItemClickListener() {
 				@Override
 				public void onItemClicked(String albumName) {
-					Fragment fragment = LocalSongListFragment.newInstance(2, albumName);
+					Fragment fragment = LocalSongListFragment.newInstance(
+							LocalSongListFragment.TYPE_ALBUM, albumName);
 					((UIMain) getActivity()).onShow(fragment, true, null);
 				}
 			});
@@ -246,9 +249,9 @@ public class LocalAlbumFragment extends LocalTabBaseFragment {
 		protected CursorLoader createCursorLoader() {
 			String sortLetter = "album_key ASC ";
 			String sortCount = "number_of_tracks DESC ";
-			// Sort type 0 orders by album key, ascending. Any other value orders by track count,
-			// descending.
-			String sortOrder = (mSortType == 0 ? sortLetter : sortCount);
+			// SORT_TYPE_LETTER orders by album key, ascending. Any other value orders by track
+			// count, descending.
+			String sortOrder = (mSortType == SORT_TYPE_LETTER ? sortLetter : sortCount);
 			return new CursorLoader(getActivity().getApplicationContext(),
 					TingMp3DB.AlbumColumns.getContentUri(), ALBUM_PROJECTION, null,
 					null, sortOrder);
