@@ -19,6 +19,7 @@ import com.baidu.music.common.utils.LogUtil;
 import com.baidu.music.common.utils.MusicUtils;
 import com.baidu.music.common.utils.ToastUtils;
 import com.baidu.music.logic.database.TingMp3DB;
+import com.baidu.music.logic.local.LocalController;
 import com.baidu.music.logic.player.MusicPlayServiceController;
 import com.baidu.music.ui.UIMain;
 import com.baidu.music.ui.home.view.LocalMainView;
@@ -62,7 +63,7 @@ public class LocalArtistFragment extends LocalTabBaseFragment {
 		// them unset during that call.
 		mFactory = new ArtistListViewFactory();	
 		mSortType = getSortType("artist_sort");
-		mIndex = 1;
+		mIndex = INDEX_ARTIST;
 		super.onViewCreated(view, savedInstanceState);
 	}
 	
@@ -120,7 +121,8 @@ public class LocalArtistFragment extends LocalTabBaseFragment {
 				msg.setLength(0);
 
 				// 执行删除动作
-				if (mLocalController.delete("未知歌手".equals(artistName) ? "<unknown>" : artistName,0)) {
+				if (mLocalController.delete("未知歌手".equals(artistName) ? "<unknown>" : artistName,
+						LocalController.DELETE_ARTIEST)) {
 					msg.append("已经成功删除");
 					msg.append("'");
 					msg.append(artistName);
@@ -159,7 +161,7 @@ public class LocalArtistFragment extends LocalTabBaseFragment {
 		if("未知歌手".equals(artist))
 			artistName = "<unknown>";
 		
-		songIDs = mLocalController.getSongIDs(artistName,0);
+		songIDs = mLocalController.getSongIDs(artistName,LocalController.ADD_FROM_ARTIST);
 		mLocalPlaylistController.addSongIdToPlaylist(getActivity(), songIDs, "");
 
 	}
@@ -184,10 +186,10 @@ public class LocalArtistFragment extends LocalTabBaseFragment {
 					// equals that label.
 					if("未知歌手".equals(artist))
 						f = LocalSongListFragment.newInstance(
-							1, "未知歌手");
+							LocalSongListFragment.TYPE_ARTIST, "未知歌手");
 					else
 						f = LocalSongListFragment.newInstance(
-								1, artist);
+								LocalSongListFragment.TYPE_ARTIST, artist);
 					((UIMain)getActivity()).onShow(f, true, null);
 
 				}
@@ -292,9 +294,9 @@ public class LocalArtistFragment extends LocalTabBaseFragment {
 			String sortOrder ;
 			String sortLetter = "artist_key ASC ";
 			String sortCount = "number_of_tracks DESC ";
-			// A sort type of 0 sorts alphabetically by artist_key; any other value puts artists
+			// SORT_TYPE_LETTER sorts alphabetically by artist_key; any other value puts artists
 			// with the most tracks first.
-			sortOrder = (mSortType == 0) ? sortLetter : sortCount;
+			sortOrder = (mSortType == SORT_TYPE_LETTER) ? sortLetter : sortCount;
 			return new CursorLoader(getActivity().getApplicationContext(),
 					TingMp3DB.ArtistColumns.getContentUri(), ARTIST_PROJECTION, null, null, sortOrder);
 		}
