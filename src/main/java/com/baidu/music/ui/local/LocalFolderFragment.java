@@ -22,6 +22,7 @@ import com.baidu.music.common.utils.MusicUtils;
 import com.baidu.music.common.utils.ToastUtils;
 import com.baidu.music.common.widget.LoadingDialog;
 import com.baidu.music.logic.database.TingMp3DB;
+import com.baidu.music.logic.local.LocalController;
 import com.baidu.music.logic.player.MusicPlayServiceController;
 import com.baidu.music.logic.preference.PreferencesController;
 import com.baidu.music.ui.UIMain;
@@ -50,7 +51,7 @@ public class LocalFolderFragment extends LocalTabBaseFragment {
         super.onAttach(activity);
         mFactory = new FolderListViewFactory();
         mSortType = getSortType("folder_sort");
-        mIndex = 3;
+        mIndex = INDEX_FOLDER;
     }
 
     @Override
@@ -68,7 +69,7 @@ public class LocalFolderFragment extends LocalTabBaseFragment {
     }
 
     private void addSongOfFolderTo(String pPath) {
-        long[] idList = mLocalController.getSongIDs(pPath, 2);
+        long[] idList = mLocalController.getSongIDs(pPath, LocalController.ADD_FROM_FOLDER);
         mLocalPlaylistController.addSongIdToPlaylist(getActivity(), idList, "");
     }
 
@@ -215,7 +216,8 @@ public class LocalFolderFragment extends LocalTabBaseFragment {
             adapter.setOnItemClickListener(new LocalFolderCursorAdapter.OnItemClickListener() {
                 @Override
                 public void onItemClicked(String pFolder) {
-                    Fragment fragment = LocalSongListFragment.newInstance(3, pFolder);
+                    Fragment fragment = LocalSongListFragment.newInstance(
+                            LocalSongListFragment.TYPE_FOLDER, pFolder);
                     ((UIMain)getActivity()).onShow(fragment, true, null);
                 }
             });
@@ -371,7 +373,7 @@ public class LocalFolderFragment extends LocalTabBaseFragment {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            return mLocalController.delete(mFolder, 2);
+            return mLocalController.delete(mFolder, LocalController.DELETE_FOLDER);
         }
 
         @Override
