@@ -19,6 +19,7 @@ import com.baidu.music.common.utils.LogUtil;
 import com.baidu.music.common.utils.MusicUtils;
 import com.baidu.music.common.utils.ToastUtils;
 import com.baidu.music.logic.database.TingMp3DB;
+import com.baidu.music.logic.local.LocalController;
 import com.baidu.music.logic.log.LogController;
 import com.baidu.music.logic.player.MusicPlayServiceController;
 import com.baidu.music.logic.service.MusicPlayService;
@@ -72,7 +73,7 @@ public class LocalFavSongsFragment extends LocalTabBaseFragment {
 		// These are set in onAttach, so they are already in place when onCreateView runs.
 		mFactory = new SongListViewFactory();	
 		mSortType = getSortType("favsongs_sort");
-		mIndex = 4;
+		mIndex = INDEX_FAV;
 	}
 	
     private final int MSG_HIDE_ALPHABET_BAR = 1;
@@ -95,13 +96,13 @@ public class LocalFavSongsFragment extends LocalTabBaseFragment {
 			
 			if (mAdapter != null) {
 				LocalAllSongsCursorAdapter adapter = (LocalAllSongsCursorAdapter) mAdapter;
-				adapter.setSortType(1);
+				adapter.setSortType(SORT_TYPE_OTHER);
 			}
 			
 			mInitFragment = true;
 			super.onSortList(sort_type);
-			// The sort change is logged after the base call: "sa" for sort type 0, "st" otherwise.
-			if(mSortType == 0) {
+			// The sort change is logged after the base call: "sa" for letter order, "st" otherwise.
+			if(mSortType == SORT_TYPE_LETTER) {
 				LogController.createInstance().pvListClicked("sa");
 			}else{
 				LogController.createInstance().pvListClicked("st");
@@ -216,9 +217,9 @@ public class LocalFavSongsFragment extends LocalTabBaseFragment {
 		LogController.createInstance(getActivity()).pvListClicked("edt");
 		Intent intent = new Intent();
 		intent.setClass(getActivity(), EditActivity.class);
-		intent.putExtra("edit_from", 6);
+		intent.putExtra("edit_from", LocalController.EDIT_FROM_TYPE_FAV);
 		intent.putExtra("search_key", "1");
-		intent.putExtra("local_edit_level", 1);
+		intent.putExtra("local_edit_level", EditActivity.EDIT_EDIT_LIST);
 		startActivity(intent);
 
 	}
@@ -228,7 +229,7 @@ public class LocalFavSongsFragment extends LocalTabBaseFragment {
 		@Override
 		public CursorAdapter createAdapter() {
 			LocalAllSongsCursorAdapter adapter = new LocalAllSongsCursorAdapter(mContext, null, true);
-			adapter.setSortType(1);
+			adapter.setSortType(SORT_TYPE_OTHER);
 			
 			adapter.setOnItemClickListener(new OnItemClickListener() {
 
@@ -340,9 +341,9 @@ public class LocalFavSongsFragment extends LocalTabBaseFragment {
 			String sortOrder;
 			String sortLetter = "UPPER(title_key) ASC ";
 			String sortDate = "date_added DESC ";
-			// A sort type of 0 sorts by title_key, upper-cased for a case-insensitive order; any
+			// SORT_TYPE_LETTER sorts by title_key, upper-cased for a case-insensitive order; any
 			// other value puts the newest date_added first.
-			sortOrder = (mSortType == 0) ? sortLetter : sortDate;
+			sortOrder = (mSortType == SORT_TYPE_LETTER) ? sortLetter : sortDate;
 			
 			// Only favourited rows are loaded.
 			String whereString = "is_faved = 1";
