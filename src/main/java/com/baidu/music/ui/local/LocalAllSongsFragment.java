@@ -95,7 +95,7 @@ public class LocalAllSongsFragment extends LocalTabBaseFragment implements
 		// Only touches right of this x count as touches on the index bar, i.e. the rightmost 12.5%
 		// of the screen; a 720 px wide screen gives 630.
 		mBarWidth = (int) (width * TOUCH_X_MIN_RATIO);
-		mIndex = 0;
+		mIndex = INDEX_ALLSONGS;
 	}
 
 	@Override
@@ -230,9 +230,9 @@ public class LocalAllSongsFragment extends LocalTabBaseFragment implements
 	public void showLettersBar() {
 		// Cancels any pending delayed hide first, so a bar that is about to hide stays visible.
 		mHandler.removeMessages(MSG_HIDE_ALPHABET_BAR);
-		// The bar is shown only in letter order (sort type 0) and only once onDataChanged has
+		// The bar is shown only in letter order and only once onDataChanged has
 		// allowed it through mCanShowBar.
-		if (!isBarShown() && mSortType == 0 && mCanShowBar) {
+		if (!isBarShown() && mSortType == SORT_TYPE_LETTER && mCanShowBar) {
 			mAlphabetBar.setVisibility(View.VISIBLE);
 		}
 	}
@@ -267,9 +267,9 @@ public class LocalAllSongsFragment extends LocalTabBaseFragment implements
 			LocalAllSongsCursorAdapter adapter = (LocalAllSongsCursorAdapter) mAdapter;
 			adapter.setSortType(mSortType);
 		}
-		// Any sort other than 0 is by date added, where letter sections do not apply, so the bar
-		// is hidden right away.
-		if (mSortType != 0) {
+		// Any sort other than letter order is by date added, where letter sections do not apply,
+		// so the bar is hidden right away.
+		if (mSortType != SORT_TYPE_LETTER) {
 			mAlphabetBar.setVisibility(View.GONE);
 		}
 		// Set so the next data load shows the index bar once in the new order.
@@ -277,7 +277,7 @@ public class LocalAllSongsFragment extends LocalTabBaseFragment implements
 		super.onSortList(sort_type);
 
 		// Logs "sa" for letter order and "st" for the other order.
-		if (mSortType == 0) {
+		if (mSortType == SORT_TYPE_LETTER) {
 			LogController.createInstance().pvListClicked("sa");
 		} else {
 			LogController.createInstance().pvListClicked("st");
@@ -551,15 +551,15 @@ public class LocalAllSongsFragment extends LocalTabBaseFragment implements
 		@Override
 		protected CursorLoader createCursorLoader() {
 			// query local song
-			String szsql_letter = "UPPER(title_key) ASC ";
-			String szsql_time = "date_added DESC ";
-			// Sort type 0 orders by upper-cased title_key ascending; any other value orders by
+			String sortLetter = "UPPER(title_key) ASC ";
+			String sortDate = "date_added DESC ";
+			// SORT_TYPE_LETTER orders by upper-cased title_key ascending; any other value orders by
 			// date_added, newest first.
-			String szsql = mSortType == 0 ? szsql_letter
-					: szsql_time;
+			String sortOrder = mSortType == SORT_TYPE_LETTER ? sortLetter
+					: sortDate;
 			return new CursorLoader(getActivity().getApplicationContext(),
 					TingMp3DB.MusicInfoColumns.getContentUri(), SONG_PROJECTION, null,
-					null, szsql);
+					null, sortOrder);
 		}
 
 		@Override
@@ -580,7 +580,7 @@ public class LocalAllSongsFragment extends LocalTabBaseFragment implements
 			// The index bar is used only with at least MIN_SONG_COUNT (10) songs, at least two
 			// sections and letter order; otherwise it is hidden and its callback removed.
 			if (data.getCount() >= MIN_SONG_COUNT && sections.size() >= 2
-					&& mSortType == 0) {
+					&& mSortType == SORT_TYPE_LETTER) {
 				// init alphabet bar
 				mAlphabetBar.initialization(sections);
 				mAlphabetBar.registerCallback(LocalAllSongsFragment.this);
