@@ -351,13 +351,13 @@ public class LocalSongListFragment extends BaseLocalFragment {
 	private void gotoEditActivity() {
 		Intent intent = new Intent();
 		intent.setClass(mContext, EditActivity.class);
-		intent.putExtra("local_edit_level", 1);
+		intent.putExtra("local_edit_level", EditActivity.EDIT_EDIT_LIST);
 		if (mType == TYPE_ALBUM) {
-			intent.putExtra("edit_from", 3);
+			intent.putExtra("edit_from", LocalController.EDIT_FROM_TYPE_ALBUM);
 		} else if (mType == TYPE_ARTIST) {
-			intent.putExtra("edit_from", 4);
+			intent.putExtra("edit_from", LocalController.EDIT_FROM_TYPE_ARTIST);
 		} else if (mType == TYPE_FOLDER) {
-			intent.putExtra("edit_from", 2);
+			intent.putExtra("edit_from", LocalController.EDTI_FROM_TYPE_FILELIST);
 		} else {
 			return;
 		}
@@ -616,7 +616,7 @@ public class LocalSongListFragment extends BaseLocalFragment {
 					sortString = sortDate;
 			}
 
-			CursorLoader cl = new CursorLoader(
+			return new CursorLoader(
 					getActivity().getApplicationContext(),
 					TingMp3DB.MusicInfoColumns.getContentUri(),
 					SONG_PROJECTION,
@@ -624,7 +624,6 @@ public class LocalSongListFragment extends BaseLocalFragment {
 					getWhereString().length() == 0 ? null : new String[] { getWhereKey() },
 					sortString
 					);
-			return cl;
 		}
 
 		@Override
@@ -758,8 +757,8 @@ public class LocalSongListFragment extends BaseLocalFragment {
 	private int getCurrentSortType() {
 		// The default sort is per key: 1 (date) when the key is the PC sync directory, ignoring
 		// case, and 0 (title letter) for any other key, including null.
-		boolean tinyDirIsEquals = EnvironmentUtilities.getTingPcsyncDirectory().getAbsolutePath().equalsIgnoreCase(mKey);
-		return PreferencesController.getPreferences(mContext).getLocalSortType(mKey, tinyDirIsEquals?1:0);
+		boolean isPcSyncDir = EnvironmentUtilities.getTingPcsyncDirectory().getAbsolutePath().equalsIgnoreCase(mKey);
+		return PreferencesController.getPreferences(mContext).getLocalSortType(mKey, isPcSyncDir?1:0);
 	}
 	
 	private void setCurrentSortType(int sortType) {
