@@ -82,7 +82,7 @@ public class EditFragment extends EditBaseFragment
   DragSortListView mLocalListView;
   private LocalPlaylistController mLocalPlaylistController;
   private LinearLayout mNoItemsWrapper;
-  private long mPlayList;
+  private long mPlaylistId;
   private String mPlaylistName;
   private TextView mRemoveBtn;
   private TextView mRemoveFromPlaylistText;
@@ -172,9 +172,9 @@ public class EditFragment extends EditBaseFragment
   }
 
   /**
-   * "mounted", "removed" and "bad_removal" are the Environment storage-state strings. Visibility 8
-   * is GONE and 0 is VISIBLE. When the card is not mounted, the delete dialog is dismissed so a
-   * deletion cannot be confirmed against missing storage.
+   * "mounted", "removed" and "bad_removal" are the Environment storage-state strings. When the
+   * card is not mounted, the delete dialog is dismissed so a deletion cannot be confirmed against
+   * missing storage.
    */
   private void checkSDcardStatus()
   {
@@ -191,16 +191,16 @@ public class EditFragment extends EditBaseFragment
       if ((status.equals("removed")) || (status.equals("bad_removal")))
       {
         this.mEmptyView.setText("很抱歉，SDCARD已移除");
-        this.mEditContainer.setVisibility(8);
-        this.mEmptyView.setVisibility(0);
-        this.mEmptyContainer.setVisibility(0);
+        this.mEditContainer.setVisibility(View.GONE);
+        this.mEmptyView.setVisibility(View.VISIBLE);
+        this.mEmptyContainer.setVisibility(View.VISIBLE);
       }
       else
       {
         mEmptyView.setText("很抱歉，SDCARD不可用");
-        mEditContainer.setVisibility(8);
-        mEmptyView.setVisibility(0);
-        mEmptyContainer.setVisibility(0); 
+        mEditContainer.setVisibility(View.GONE);
+        mEmptyView.setVisibility(View.VISIBLE);
+        mEmptyContainer.setVisibility(View.VISIBLE); 
       }
 
       if (this.mDeleteDialog != null)
@@ -313,20 +313,20 @@ public class EditFragment extends EditBaseFragment
 	    if (mCursorCols2 == null)
 	        mCursorCols2 = new String[] { "_id", "title", "title_key", "duration", "artist", "album", "_size", "data_from", "is_played", "play_order", "music_id" };
 	    
-	    // Maps mFromType to its query: 1 playlist (the only one with play_order and music_id), 3
-	    // album, 4 artist, 2 folder, 5 downloads (no search key), 6 favourites, and anything else
-	    // all tracks with filter.
-	    return mFromType == 1 
-	    		? mLocalPlaylistController.getPlaylistTracksCursor(queryHandler, mCursorCols2, mPlayList)
-	    		: mFromType == 3 
+	    // Maps mFromType to its query: playlist (the only one with play_order and music_id),
+	    // album, artist, folder, downloads (no search key), favourites, and anything else all
+	    // tracks with filter.
+	    return mFromType == LocalController.EDIT_FROM_TYPE_PLAYLIST 
+	    		? mLocalPlaylistController.getPlaylistTracksCursor(queryHandler, mCursorCols2, mPlaylistId)
+	    		: mFromType == LocalController.EDIT_FROM_TYPE_ALBUM 
 	    				? mLocalController.getAlbumSongsCursor(queryHandler, mCursorCols, null, mSearchKey)
-	    				: mFromType == 4 
+	    				: mFromType == LocalController.EDIT_FROM_TYPE_ARTIST 
 	    						? mLocalController.getArtistSongsCursor(queryHandler, mCursorCols, null, mSearchKey)
-	    						: mFromType == 2 
+	    						: mFromType == LocalController.EDTI_FROM_TYPE_FILELIST 
 	    								? mLocalController.getFolderSongsCursor(queryHandler, mCursorCols, null, mSearchKey)
-	    								: mFromType == 5 
+	    								: mFromType == LocalController.EDIT_FROM_TYPE_DOWNLOAD 
 	    								   ? mLocalController.getDownloadSongsCursor(queryHandler, mCursorCols, null)
-	    								   : mFromType == 6 
+	    								   : mFromType == LocalController.EDIT_FROM_TYPE_FAV 
 	    								         ? mLocalController.getFavSongsCursor(queryHandler, mCursorCols, null, mSearchKey)
 	    								         : mLocalController.getTracksCursor(queryHandler, mCursorCols, filter);
   }
@@ -399,16 +399,16 @@ public class EditFragment extends EditBaseFragment
     
       if (this.mLocalCursor != null) {
         if (cursor != null && cursor.getCount() != 0) {
-          this.mEmptyContainer.setVisibility(8);
-          this.mEditContainer.setVisibility(0);
-          this.mEditContainer.setVisibility(0);
+          this.mEmptyContainer.setVisibility(View.GONE);
+          this.mEditContainer.setVisibility(View.VISIBLE);
+          this.mEditContainer.setVisibility(View.VISIBLE);
 
         }
         else
         {
-          this.mEmptyContainer.setVisibility(0);
-          this.mEmptyView.setVisibility(0);
-          this.mEditContainer.setVisibility(8);
+          this.mEmptyContainer.setVisibility(View.VISIBLE);
+          this.mEmptyView.setVisibility(View.VISIBLE);
+          this.mEditContainer.setVisibility(View.GONE);
 
           this.mEmptyView.setText("咦，您的本地还没有歌曲呢\n去在线资源逛逛吧，把喜欢的歌下载下来");
         }
@@ -456,9 +456,9 @@ public class EditFragment extends EditBaseFragment
     if (from == to)
       return;
     
-    int headerIndex = this.mLocalListView.getHeaderViewsCount();
-    from -= headerIndex;
-    to -= headerIndex;
+    int headerCount = this.mLocalListView.getHeaderViewsCount();
+    from -= headerCount;
+    to -= headerCount;
     
     if (to < 0)
       to = 0;
@@ -503,7 +503,7 @@ public class EditFragment extends EditBaseFragment
     }
 
     LogUtil.d("EditFragment", "+++mDropListener,drop fromOrder:" + fromOrder + ",toOrder:" + toOrder);
-    TingMp3DB.PlaylistMemberColumns.moveItem(this.mContext.getContentResolver(), Long.valueOf(this.mPlayList), fromOrder, toOrder);
+    TingMp3DB.PlaylistMemberColumns.moveItem(this.mContext.getContentResolver(), Long.valueOf(this.mPlaylistId), fromOrder, toOrder);
   }
 
   public void onActivityCreated(Bundle savedInstanceState)
@@ -565,7 +565,7 @@ public class EditFragment extends EditBaseFragment
     {
       this.mArtist = savedInstanceState.getString("artist");
       this.mAlbum = savedInstanceState.getString("album");
-      this.mPlayList = savedInstanceState.getLong("playlist");
+      this.mPlaylistId = savedInstanceState.getLong("playlist");
       this.mPlaylistName = savedInstanceState.getString("playlist_name");
       this.mFromType = savedInstanceState.getInt("edit_from");
       this.mSearchKey = savedInstanceState.getString("search_key");
@@ -574,7 +574,7 @@ public class EditFragment extends EditBaseFragment
     {
       this.mArtist = this.mBundle.getString("artist");
       this.mAlbum = this.mBundle.getString("album");
-      this.mPlayList = this.mBundle.getLong("playlist", 0L);
+      this.mPlaylistId = this.mBundle.getLong("playlist", 0L);
       this.mPlaylistName = this.mBundle.getString("playlist_name");
       this.mFromType = this.mBundle.getInt("edit_from", 0);
       this.mSearchKey = this.mBundle.getString("search_key");
@@ -586,8 +586,7 @@ public class EditFragment extends EditBaseFragment
   }
 
   /**
-   * mTitleView and mBackView must be found before setupTitle, which uses both. Choice mode 2 is
-   * CHOICE_MODE_MULTIPLE.
+   * mTitleView and mBackView must be found before setupTitle, which uses both.
    */
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
@@ -603,14 +602,14 @@ public class EditFragment extends EditBaseFragment
     setupViews(root);
 
     this.mLocalListView = ((DragSortListView)root.findViewById(R.id.local_edit_list));
-    this.mLocalListView.setChoiceMode(2);
+    this.mLocalListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
     this.mLocalListView.setCacheColorHint(0);
     this.mLocalListView.setTextFilterEnabled(false);
     this.mLocalListView.setOnItemClickListener(this.mLocalItemClickListener);
 
     // Only playlist mode enables edit mode and attaches the drop listener, so drag reordering
     // exists only for playlists.
-    if (this.mFromType == 1)
+    if (this.mFromType == LocalController.EDIT_FROM_TYPE_PLAYLIST)
       this.mEditMode = true;
     
     if (this.mEditMode) {
@@ -847,19 +846,19 @@ public class EditFragment extends EditBaseFragment
 	    this.mRemoveBtn.setOnClickListener(this);
     
       	// A playlist shows "remove from playlist" in place of delete.
-      	if (this.mFromType == 1) {
-      		this.mDeleteBtn.setVisibility(8);
-      		this.mRemoveBtn.setVisibility(0);
+      	if (this.mFromType == LocalController.EDIT_FROM_TYPE_PLAYLIST) {
+      		this.mDeleteBtn.setVisibility(View.GONE);
+      		this.mRemoveBtn.setVisibility(View.VISIBLE);
       	}
       	else {
-      		this.mDeleteBtn.setVisibility(0);
-      		this.mRemoveBtn.setVisibility(8);
+      		this.mDeleteBtn.setVisibility(View.VISIBLE);
+      		this.mRemoveBtn.setVisibility(View.GONE);
       	}
   }
 
   /**
-   * Key code 4 is BACK and action 0 is DOWN. Returning true for that event keeps the back key from
-   * dismissing the dialog while a task runs.
+   * Returning true for the back key's down event keeps the back key from dismissing the dialog
+   * while a task runs.
    */
   public void showDialogLoading()
   {
@@ -870,7 +869,7 @@ public class EditFragment extends EditBaseFragment
     {
       public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
       {
-        return event.getKeyCode() == 4 && event.getAction() == 0;
+        return event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN;
       }
     });
     this.mLoadingDialog.show();
@@ -881,14 +880,14 @@ public class EditFragment extends EditBaseFragment
     if (show)
     {
       this.mEmptyView.setText("请稍等,正在同步本地数据");
-      this.mEditContainer.setVisibility(8);
+      this.mEditContainer.setVisibility(View.GONE);
       this.mEmptyView.setVisibility(View.VISIBLE);
       return;
     }
 
     this.mEmptyView.setText("");
-    this.mEditContainer.setVisibility(0);
-    this.mEmptyView.setVisibility(8);
+    this.mEditContainer.setVisibility(View.VISIBLE);
+    this.mEmptyView.setVisibility(View.GONE);
   }
 
   /**
@@ -1010,7 +1009,7 @@ public class EditFragment extends EditBaseFragment
   }
 
   /**
-   * Removes each selected member from mPlayList. It checks for cancellation after every item, so
+   * Removes each selected member from mPlaylistId. It checks for cancellation after every item, so
    * the cancel in onDestroy stops it between deletions.
    */
   private class RemoveTask extends AsyncTask<Object, Void, Boolean>
@@ -1029,7 +1028,7 @@ public class EditFragment extends EditBaseFragment
       int count = selectedIds.length;
       
       for (int i = 0; i < count; i++) {
-        EditFragment.this.mLocalPlaylistController.deleteItemFromPlaylist(selectedIds[i], EditFragment.this.mPlayList);
+        EditFragment.this.mLocalPlaylistController.deleteItemFromPlaylist(selectedIds[i], EditFragment.this.mPlaylistId);
         if (isCancelled()) {
           return Boolean.valueOf(false);
         }
