@@ -382,10 +382,10 @@ public class LocalListFragment extends BaseLocalFragment implements
 							.getCount() + mLocalListView.getHeaderViewsCount())) {
 				return true;
 			}
-			long idx = mLocalCursor.getLong(mLocalCursor
+			long trackId = mLocalCursor.getLong(mLocalCursor
 					.getColumnIndexOrThrow("_id"));
 			position = position - mLocalListView.getHeaderViewsCount();
-			mLocalAdapter.longClickItem(position, idx);
+			mLocalAdapter.longClickItem(position, trackId);
 			return true;
 		}
 
@@ -417,13 +417,13 @@ public class LocalListFragment extends BaseLocalFragment implements
 	public void onClick(View v) {
 
 		if (v == mBottomBarAdd || v == mBtnAdd || v == mEmptyBtnAdd) {
-			long[] currentSelectIds = getSongListForCursor(mLocalCursor);// 传递当前的选中信息
+			long[] currentSelectIds = getMusicIdsForCursor(mLocalCursor);// 传递当前的选中信息
 			Intent intent = new Intent();
 			intent.setClass(mContext, EditActivity.class);
 
-			// This flow sends level 2 and the id under "playlist_id", while gotoEditPlayist sends
-			// level 1 and the id under "playlist".
-			intent.putExtra("local_edit_level", 2);
+			// This flow sends EDIT_SEARCH_SONGS and the id under "playlist_id", while
+			// gotoEditPlayist sends EDIT_EDIT_LIST and the id under "playlist".
+			intent.putExtra("local_edit_level", EditActivity.EDIT_SEARCH_SONGS);
 			intent.putExtra("playlist_name", mPlaylistName);
 			intent.putExtra("playlist_id", mPlaylistId);
 			intent.putExtra("select_ids", currentSelectIds);
@@ -601,7 +601,7 @@ public class LocalListFragment extends BaseLocalFragment implements
 	 * Returns the shared empty array for a null or empty cursor, but null when the music_id column
 	 * is missing, so the select_ids extra can be null.
 	 */
-	private long[] getSongListForCursor(Cursor cursor) {
+	private long[] getMusicIdsForCursor(Cursor cursor) {
 		if (cursor == null || cursor.getCount() == 0) {
 			return sEmptyList;
 		}
@@ -676,8 +676,8 @@ public class LocalListFragment extends BaseLocalFragment implements
 		Intent intent = new Intent();
 		intent.setClass(mContext, EditActivity.class);
 
-		intent.putExtra("local_edit_level", 1);
-		intent.putExtra("edit_from", 1);
+		intent.putExtra("local_edit_level", EditActivity.EDIT_EDIT_LIST);
+		intent.putExtra("edit_from", LocalController.EDIT_FROM_TYPE_PLAYLIST);
 		intent.putExtra("playlist", mPlaylistId);
 		intent.putExtra("playlist_name", mPlaylistName);
 		startActivity(intent);
