@@ -610,7 +610,7 @@ public abstract class EditlistBaseFragment extends EditBaseFragment implements V
             return;
         }
         int size = mLocalCursor.getCount();
-        long[] selectedID = new long[size];
+        long[] rowIds = new long[size];
         int colidx = -1;
         try {
             colidx = mLocalCursor
@@ -622,12 +622,12 @@ public abstract class EditlistBaseFragment extends EditBaseFragment implements V
         }
         for (int j = 0; j < size; j++) {
             mLocalCursor.moveToPosition(j);
-            selectedID[j] = mLocalCursor.getLong(colidx);
+            rowIds[j] = mLocalCursor.getLong(colidx);
             int i = 0;
             // A duplicate id in mSelectIds adds the same position to mSelectPos again.
             for (; i < mSelectIds.length; i++) {
-                if (selectedID[j] == mSelectIds[i]) {
-                    LogUtil.d(TAG, "+++refreshList,id:" + selectedID[j]
+                if (rowIds[j] == mSelectIds[i]) {
+                    LogUtil.d(TAG, "+++refreshList,id:" + rowIds[j]
                             + ",pos:" + j);
                     mSelectPos.add(j);
                     setItemChecked(j, true);
