@@ -321,8 +321,8 @@ public class LocalAllSongsCursorAdapter extends CursorAdapter implements AbsList
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// Any state other than idle (0) clears the remembered menu row.
-		if (scrollState != 0) {
+		// Any state other than idle clears the remembered menu row.
+		if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 			mShowMenuId = -1;
 		}
 	}
@@ -373,8 +373,8 @@ public class LocalAllSongsCursorAdapter extends CursorAdapter implements AbsList
 		}
 	}
 	
-	private boolean isTheSame(String previousSection, String title) {
-		return (previousSection == null) ? title == null : previousSection.equals(title);
+	private boolean isTheSame(String previousSection, String section) {
+		return (previousSection == null) ? section == null : previousSection.equals(section);
 	}
 	
 	/**
