@@ -160,28 +160,28 @@ public class LocalSongListAdapter extends CursorAdapter
         if (isPlaying)
         {
             vh.mPlayStatus_indicator.setVisibility(View.VISIBLE);
-            ColorStateList list = mContext.getResources().getColorStateList(
+            ColorStateList textColor = mContext.getResources().getColorStateList(
                     R.color.music_play_status_text);
-            vh.line1.setTextColor(list);
-            vh.line2.setTextColor(list);
+            vh.line1.setTextColor(textColor);
+            vh.line2.setTextColor(textColor);
 
         } else if (isPause)
         {
             vh.mPlayStatus_indicator.setVisibility(View.VISIBLE);
-            ColorStateList list = mContext.getResources().getColorStateList(
+            ColorStateList textColor = mContext.getResources().getColorStateList(
                     R.color.music_play_status_text);
-            vh.line1.setTextColor(list);
-            vh.line2.setTextColor(list);
+            vh.line1.setTextColor(textColor);
+            vh.line2.setTextColor(textColor);
         } else
         {
             // Every branch sets both text colors, because a recycled row may still carry the
             // play-status colors of another song.
-            ColorStateList list = mContext.getResources().getColorStateList(
+            ColorStateList textColor = mContext.getResources().getColorStateList(
                     R.color.list_item_title_color);
-            vh.line1.setTextColor(list);
-            list = mContext.getResources().getColorStateList(
+            vh.line1.setTextColor(textColor);
+            textColor = mContext.getResources().getColorStateList(
                     R.color.list_item_tip_color);
-            vh.line2.setTextColor(list);
+            vh.line2.setTextColor(textColor);
             // INVISIBLE rather than GONE keeps the indicator's space, so row text does not shift
             // when playback moves to another song.
             vh.mPlayStatus_indicator.setVisibility(View.INVISIBLE);
