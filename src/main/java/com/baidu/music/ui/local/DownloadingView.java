@@ -268,8 +268,8 @@ public class DownloadingView extends LinearLayout implements View.OnClickListene
 			return mFragment;
 		}
 
-		public void setActivity(DownloadFragment context) {
-			this.mFragment = context;
+		public void setActivity(DownloadFragment fragment) {
+			this.mFragment = fragment;
 			mContext = mFragment.getActivity();
 		}
 
