@@ -127,8 +127,7 @@ public class SettingActivity extends BaseMusicActicity {
         public void handleMessage(Message msg) {
             // Reads the shared static countdown, not a preference, so the label keeps following
             // the timer while this screen is visible.
-            long time = PreferencesController.SLEEP_TIME_LEFT;
-            setSleepText(time);
+            setSleepText(PreferencesController.SLEEP_TIME_LEFT);
             mHandler2.sendEmptyMessageDelayed(0, 800);
         }
     };
@@ -164,9 +163,9 @@ public class SettingActivity extends BaseMusicActicity {
             else if ("auto_sync_lyric_image".equals(key)) {
                 // Keeps the separate image and lyric download flags equal to the combined sync
                 // switch.
-                boolean bTrue = mSp.getSyncLyrAndIma();
-                mSp.setDownLoadImage(bTrue);
-                mSp.setDownLoadLyric(bTrue);
+                boolean syncEnabled = mSp.getSyncLyrAndIma();
+                mSp.setDownLoadImage(syncEnabled);
+                mSp.setDownLoadLyric(syncEnabled);
             }// 音质策略
             else if ("audio_quality_strategy".equals(key)) {
                 showTextAudioQualityStrategy();
@@ -479,8 +478,8 @@ public class SettingActivity extends BaseMusicActicity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(SettingActivity.this, PCSyncActivity.class);
-                // Request code 16 is matched in onActivityResult.
-                startActivityForResult(intent, 16);
+                // The request code is matched in onActivityResult.
+                startActivityForResult(intent, PCSyncActivity.REQUEST_CODE_SHOWLOCALLIST);
             }
         });
 
@@ -517,8 +516,7 @@ public class SettingActivity extends BaseMusicActicity {
             public void onClick(View v) {
                 if (checkSdCard()) {
                     Intent intent = new Intent(mContext, DirSelectActivity.class);
-                    // 1 = 选择缓存路径
-                    intent.putExtra("dir_select_type", 1);
+                    intent.putExtra("dir_select_type", DirSelectActivity.DIR_CACHE_SELECT);
                     startActivity(intent);
                 }
             }
@@ -798,8 +796,8 @@ public class SettingActivity extends BaseMusicActicity {
      */
     private boolean checkOPActivityOpen() {
         if (mOPActivity != null) {
-            // Only status 1 counts as open, which is narrower than started.
-            return mOPActivity.mStatus == 1;
+            // Only STATUS_OK counts as open, which is narrower than started.
+            return mOPActivity.mStatus == OPActivity.STATUS_OK;
         }
 
         PreferencesController preferencesController = PreferencesController
@@ -839,8 +837,7 @@ public class SettingActivity extends BaseMusicActicity {
 
     private void initPlayInWifiView() {
         mWifi = (SettingItemIconView) findViewById(R.id.wifi);
-        boolean only = mSp.getOnlyUseWifi();
-        mWifi.setIsSelect(only);
+        mWifi.setIsSelect(mSp.getOnlyUseWifi());
         mWifi.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1495,21 +1492,20 @@ public class SettingActivity extends BaseMusicActicity {
 
         switch (requestCode) {
             case ACTIVITY_FOR_LOGOUT_RESULT:
-                // -1 is Activity.RESULT_OK.
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     loginOut();
                 }
                 break;
-            // Request 16 is the PC sync screen. If it returns 16, settings closes too.
-            case 16: {
+            // The PC sync screen. If it returns the same code as its result, settings closes too.
+            case PCSyncActivity.REQUEST_CODE_SHOWLOCALLIST: {
                 LogUtil.v("dev_user", "resultCode: " + requestCode);
-                if (resultCode == 16) {
+                if (resultCode == PCSyncActivity.REQUEST_CODE_SHOWLOCALLIST) {
                     finish();
                 }
             }
                 break;
             case 4:
-                if (-1 == resultCode && !mBoolean) {
+                if (RESULT_OK == resultCode && !mBoolean) {
                     mTextViewChk.setText(R.string.setting_open);
                     mSp.setHighQualityStrategy(!mBoolean);
                     mCheckBox.setChecked(!mBoolean);
