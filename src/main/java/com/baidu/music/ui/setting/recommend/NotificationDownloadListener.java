@@ -34,7 +34,7 @@ public class NotificationDownloadListener implements MusicDownloadListener {
 
     private NotificationManager mNotificationManager;
     
-    private int NOTIFICATION_ID = 0;
+    private int mNotificationId = 0;
 
     private Notification mNotification = null;
 
@@ -80,29 +80,29 @@ public class NotificationDownloadListener implements MusicDownloadListener {
      */
     private void updateNotification() {
         setNotifyId();
-        LogUtil.d(TAG, "updateNotification, NOTIFICATION_ID=" + NOTIFICATION_ID);
-        mNotificationManager.notify(NOTIFICATION_ID, mNotification);
+        LogUtil.d(TAG, "updateNotification, NOTIFICATION_ID=" + mNotificationId);
+        mNotificationManager.notify(mNotificationId, mNotification);
     }
 
     private void cancelNotification() {
         setNotifyId();
-        LogUtil.d(TAG, "cancelNotification, NOTIFICATION_ID=" + NOTIFICATION_ID);
-        mNotificationManager.cancel(NOTIFICATION_ID);
+        LogUtil.d(TAG, "cancelNotification, NOTIFICATION_ID=" + mNotificationId);
+        mNotificationManager.cancel(mNotificationId);
     }
 
     private void setNotifyId() {
-        if (NOTIFICATION_ID == 0) {
+        if (mNotificationId == 0) {
             synchronized (NotificationDownloadListener.class) {
                 Integer notifyId = notifyIdMap.get(fileItem.appKey);
                 if (notifyId == null) {
-                    NOTIFICATION_ID = genNewNotifyId();
-                    notifyIdMap.put(fileItem.appKey, NOTIFICATION_ID);
+                    mNotificationId = genNewNotifyId();
+                    notifyIdMap.put(fileItem.appKey, mNotificationId);
                 } else {
-                    NOTIFICATION_ID = notifyId.intValue();
+                    mNotificationId = notifyId.intValue();
                 }
             }
         }
-        LogUtil.d(TAG, "setNotifyId, NOTIFICATION_ID=" + NOTIFICATION_ID);
+        LogUtil.d(TAG, "setNotifyId, NOTIFICATION_ID=" + mNotificationId);
     }
 
     private Integer genNewNotifyId() {
