@@ -122,7 +122,7 @@ public class NotificationDownloadListener implements MusicDownloadListener {
         mNotification.contentView.setViewVisibility(R.id.progress_layout,
             View.GONE);
         mNotification.contentView.setViewVisibility(R.id.text_layout, View.VISIBLE);
-        if (status == 1) {
+        if (status == MusicDownloadContinuousRunnable.STATUS_COMPLETED) {
             endTask(fileItem.appKey);
             File tempFile = new File(fileItem.tempPathName);
             File file = new File(fileItem.filePathName);
@@ -131,31 +131,33 @@ public class NotificationDownloadListener implements MusicDownloadListener {
             }
             notifyUiSuccess();
             updateNotification();
-        } else if (status == 2) {
+        } else if (status == MusicDownloadContinuousRunnable.STATUS_ERROR) {
             endTask(fileItem.appKey);
             setNullIntent();
             mNotification.contentView.setTextViewText(R.id.status_1, "下载失败");
             updateNotification();
-        } else if (status == 3) {
+        } else if (status == MusicDownloadContinuousRunnable.STATUS_ERROR_SD_FULL) {
             endTask(fileItem.appKey);
             setNullIntent();
             mNotification.contentView.setTextViewText(R.id.status_1, "存储空间不足, 请重新开始下载");
             updateNotification();
-        } else if (status == 0) {
+        } else if (status == MusicDownloadContinuousRunnable.STATUS_START) {
             startTask(fileItem.appKey);
             String tip = mContext.getString(R.string.software_recommend_download_doing);
             UpdateHelper.informOnceOnly(String.format(tip, fileItem.appName));
-        }  else if (status == 4) {
+        }  else if (status == MusicDownloadContinuousRunnable.STATUS_COMPLETED_BEFORE) {
             endTask(fileItem.appKey);
             String tip = mContext.getString(R.string.software_recommend_download_done_before);
             UpdateHelper.informOnceOnly(String.format(tip, fileItem.appName));
             notifyUiSuccess();
             updateNotification();
         }
-        if (status == 1 || status == 4) {
+        if (status == MusicDownloadContinuousRunnable.STATUS_COMPLETED
+                || status == MusicDownloadContinuousRunnable.STATUS_COMPLETED_BEFORE) {
             //下载成功
             LogController.createInstance(mContext).sendRecommendedLog(fileItem.appName, true);
-        } else if (status == 2 || status == 3) {
+        } else if (status == MusicDownloadContinuousRunnable.STATUS_ERROR
+                || status == MusicDownloadContinuousRunnable.STATUS_ERROR_SD_FULL) {
             //下载失败
             LogController.createInstance(mContext).sendRecommendedLog(fileItem.appName, false);
         }
