@@ -134,23 +134,23 @@ public class PluginCell extends RelativeLayout implements View.OnClickListener {
 			progress.setVisibility(View.GONE);
 		}
 		
-		// PState derivation: 4 installed but older than PLatestVersionCode, 2 installed and
-		// current, 1 not installed but the APK file is present, 0 neither.
-		// PluginSettingCell.loadData uses the same mapping.
+		// PState derivation: STATE_NEED_UPDATE installed but older than PLatestVersionCode,
+		// STATE_INSTALLED installed and current, STATE_DOWNLOADED not installed but the APK file
+		// is present, STATE_DISCOVERY neither. PluginSettingCell.loadData uses the same mapping.
 		final File apkFile = new File(mPlugin.localPath()); 
 		if(isInstall) {
 			if(PluginManager.getPluginVersion(mPlugin) < mPlugin.PLatestVersionCode) {
-				mPlugin.PState = 4;
+				mPlugin.PState = Plugin.STATE_NEED_UPDATE;
 			} else {
-				mPlugin.PState = 2;
+				mPlugin.PState = Plugin.STATE_INSTALLED;
 			}
 		} else {
 			if(apkFile.exists()) {
 				//安装
-				mPlugin.PState = 1;
+				mPlugin.PState = Plugin.STATE_DOWNLOADED;
 			} else {
 				//下载
-				mPlugin.PState = 0;
+				mPlugin.PState = Plugin.STATE_DISCOVERY;
 			}
 		}
 	}
@@ -185,13 +185,14 @@ public class PluginCell extends RelativeLayout implements View.OnClickListener {
 			}
 		} else {
 			// not downloaded yet or a newer version exists: open the detail page
-			if(mPlugin.PState == 0 || mPlugin.PState == 4){
+			if(mPlugin.PState == Plugin.STATE_DISCOVERY
+					|| mPlugin.PState == Plugin.STATE_NEED_UPDATE){
 				Intent intent = new Intent(getContext(), PluginDetailActivity.class);
 				intent.putExtra("plugin", mPlugin);
 				getContext().startActivity(intent);
-			} else if(mPlugin.PState == 2) {
+			} else if(mPlugin.PState == Plugin.STATE_INSTALLED) {
 				PluginManager.startPlugin(mPlugin,getContext());
-			} else if(mPlugin.PState == 1) {
+			} else if(mPlugin.PState == Plugin.STATE_DOWNLOADED) {
 				// Installing restarts the 500 ms poll.
 				PluginManager.installPlugin(mPlugin);
 				mHandler.removeMessages(0);
