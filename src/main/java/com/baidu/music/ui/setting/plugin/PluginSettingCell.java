@@ -116,17 +116,17 @@ public class PluginSettingCell extends LinearLayout {
 								File apkFile = new File(plugin.localPath());
 								if(PluginManager.hasInstallPlugin(plugin)) {
 									if(PluginManager.getPluginVersion(plugin) < plugin.PLatestVersionCode) {
-										plugin.PState = 4;
+										plugin.PState = Plugin.STATE_NEED_UPDATE;
 									} else {
-										plugin.PState = 2;
+										plugin.PState = Plugin.STATE_INSTALLED;
 									}
 								} else {
 									if(apkFile.exists()) {
 										//安装
-										plugin.PState = 1;
+										plugin.PState = Plugin.STATE_DOWNLOADED;
 									} else {
 										//下载
-										plugin.PState = 0;
+										plugin.PState = Plugin.STATE_DISCOVERY;
 									}
 								}
 								
@@ -196,20 +196,20 @@ public class PluginSettingCell extends LinearLayout {
 		Log.d("plg_cell", "start --> ");
 		if(list != null && list.size() > 0) {
 			int count = 0;
-			LinearLayout l = createLayout();
+			LinearLayout row = createLayout();
 			// Pads the list up to a multiple of four with empty plugins so the last row has four
 			// equal slots. For example, 6 plugins get 2 fillers, making two rows. The caller's
 			// list is modified in place.
 			if(list.size() % 4 != 0) {
-				int c = 4 - list.size() % 4;
-				for(int i = 0 ; i < c ; i ++) {
+				int fillerCount = 4 - list.size() % 4;
+				for(int i = 0 ; i < fillerCount ; i ++) {
 					list.add(Plugin.getEmptyPlugin());
 				}
 			}
 			
 			Log.d("plg_cell", "start -->1 ");
 			
-			layout.addView(l, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+			layout.addView(row, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			for(int i = 0 ; i < list.size() ; i ++) {
 				count ++;
 				
@@ -221,12 +221,12 @@ public class PluginSettingCell extends LinearLayout {
 				
 				// Must precede setPlugin, which loads the image through this fetcher.
 				cell.setImageFetcher(mImageFetcher);
-				l.addView(cell, lp);
+				row.addView(cell, lp);
 				
 				// After every fourth tile a new row is started.
 				if(count % 4 == 0) {
-					l = createLayout();
-					layout.addView(l);
+					row = createLayout();
+					layout.addView(row);
 				} 
 				
 				Log.d("plg_cell", "start -->3 ");
