@@ -31,7 +31,7 @@ public class TraficCtrlActivity extends BaseMusicActicity implements
 	private TextView mTrafUsedView;
 	private PreferencesController mSp;
 	private EditText mSetTraffic;
-	private ToggleButton mCheckedTextView;
+	private ToggleButton mRemindToggle;
 	private boolean bCheck;
 	private long mTraficLimit;
 	private int mPadding = 0;
@@ -47,12 +47,12 @@ public class TraficCtrlActivity extends BaseMusicActicity implements
 		refreshTrafficCost();
 		mFlowRateManagement = FlowRateManagement.getInstance(this);
 		mSetTraffic = (EditText) findViewById(R.id.traffic_set);
-		mCheckedTextView = (ToggleButton) findViewById(R.id.checkBox);
+		mRemindToggle = (ToggleButton) findViewById(R.id.checkBox);
 		
 		mSp = PreferencesController.getPreferences(this);
 		bCheck = mSp.getTraficRemindCkeck();
 		mTraficLimit = mSp.getTraficRemind();
-		mCheckedTextView.setChecked(bCheck);
+		mRemindToggle.setChecked(bCheck);
 
 		if (bCheck) {
 			mSetTraffic.setBackgroundResource(R.drawable.bg_input_selected);
@@ -162,7 +162,7 @@ public class TraficCtrlActivity extends BaseMusicActicity implements
 
 			}
 		});
-		mCheckedTextView
+		mRemindToggle
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 					@Override
@@ -172,7 +172,7 @@ public class TraficCtrlActivity extends BaseMusicActicity implements
 						// while it matches the button's previous state. setChecked with an
 						// unchanged state fires no second callback.
 						bCheck = !bCheck;
-						mCheckedTextView.setChecked(bCheck);
+						mRemindToggle.setChecked(bCheck);
 						if (bCheck) {
 							mSetTraffic
 									.setBackgroundResource(R.drawable.bg_input_selected);
