@@ -53,7 +53,7 @@ public class WebViewActivity extends BaseMusicActicity implements View.OnClickLi
     private int mLoadCount = 0;
     private boolean mLoading;
 
-    private View mImgBtnBack;
+    private View mBackLayout;
     private HybridWebView mWebView;
     private ImageView mImgLoading;
     private View mViewError;
@@ -185,7 +185,7 @@ public class WebViewActivity extends BaseMusicActicity implements View.OnClickLi
         });
 
         mViewError = findViewById(R.id.error);
-        mImgBtnBack = findViewById(R.id.title_bar);
+        mBackLayout = findViewById(R.id.title_bar);
         mImgBtnBackward = (ImageButton) findViewById(R.id.backward);
         mImgBtnForward = (ImageButton) findViewById(R.id.forward);
         mImgBtnRefresh = (ImageButton) findViewById(R.id.refresh);
@@ -195,7 +195,7 @@ public class WebViewActivity extends BaseMusicActicity implements View.OnClickLi
         mLayoutWidgets = (LinearLayout) findViewById(R.id.widget);
         mImgLoading = (ImageView) findViewById(R.id.img_loading);
 
-        mImgBtnBack.setOnClickListener(this);
+        mBackLayout.setOnClickListener(this);
         mImgBtnBackward.setOnClickListener(this);
         mImgBtnForward.setOnClickListener(this);
         mImgBtnRefresh.setOnClickListener(this);
