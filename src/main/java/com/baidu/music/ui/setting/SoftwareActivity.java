@@ -36,10 +36,10 @@ public class SoftwareActivity extends BaseMusicActicity {
 		public String mAddress;
 		public Type mType;
 		
-		public ApplicationModel(Drawable iconId, String titleId,
+		public ApplicationModel(Drawable icon, String title,
 				String address, Type type) {
-			mIcon = iconId;
-			mTrackName = titleId;
+			mIcon = icon;
+			mTrackName = title;
 			mAddress = address;
 			mType = type;
 		}
@@ -59,14 +59,14 @@ public class SoftwareActivity extends BaseMusicActicity {
 		private Context mContext;
 		int mLayoutID;
 		LayoutInflater inflater;
-		private List<ApplicationModel> baiduMp3MusicFiles;
+		private List<ApplicationModel> mApps;
 
 		public OnlineHomepageListAdapter(Context context, int resource,
 				int textViewResourceId, List<ApplicationModel> objects) {
 			super(context, resource, textViewResourceId, objects);
 			mContext = context;
 			mLayoutID = resource;
-			baiduMp3MusicFiles = objects;
+			mApps = objects;
 			inflater = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
@@ -75,7 +75,7 @@ public class SoftwareActivity extends BaseMusicActicity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = convertView;
 			ViewHolder holder;
-			ApplicationModel item = baiduMp3MusicFiles.get(position);
+			ApplicationModel item = mApps.get(position);
 			if (view == null) {
 				view = inflater.inflate(mLayoutID, null);
 				holder = new ViewHolder();
