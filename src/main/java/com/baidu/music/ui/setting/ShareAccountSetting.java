@@ -325,8 +325,8 @@ public class ShareAccountSetting extends BaseMusicActicity implements ThirdPlatf
                         }
                     } else {
                         Website website = WebsiteManager.getInstance().getWebsite(index);
-                        boolean flag = website.hasAuthorized();
-                        if (flag) {
+                        boolean isBound = website.hasAuthorized();
+                        if (isBound) {
                             Website item = WebsiteManager.getInstance().getWebsite(index);
                             OnLogout(item.getName());
                             itemHolder.select.setText("绑定");
@@ -357,9 +357,9 @@ public class ShareAccountSetting extends BaseMusicActicity implements ThirdPlatf
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (WebsiteManager.getInstance().getCurrentWebsite() != null) {
-            // -1 is Activity.RESULT_OK. The Sina SSO handler gets the result once and is then
-            // cleared, so a later result is not forwarded to it again.
-            if (resultCode == -1) {
+            // The Sina SSO handler gets the result once and is then cleared, so a later result is
+            // not forwarded to it again.
+            if (resultCode == RESULT_OK) {
                 Website site = WebsiteManager.getInstance().getCurrentWebsite();
                 String name = site.getName();
                 if (name.contains("新浪")) {
@@ -376,7 +376,7 @@ public class ShareAccountSetting extends BaseMusicActicity implements ThirdPlatf
                     site.setSelected(true);
                 }
 
-                Toast.makeText(this, name + "绑定成功", 1).show();
+                Toast.makeText(this, name + "绑定成功", Toast.LENGTH_LONG).show();
                 ((BaseAdapter) listview.getAdapter()).notifyDataSetChanged();
             } else {
                 if (!WebsiteManager.getInstance().getCurrentWebsite().hasAuthorized()) {
