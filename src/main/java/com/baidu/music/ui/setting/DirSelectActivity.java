@@ -87,12 +87,12 @@ public class DirSelectActivity extends BaseMusicActicity implements
             if(!Environment
                     .getExternalStorageState().equals(
                             Environment.MEDIA_MOUNTED) || ! new File(mLocalExternalPath).canWrite()){
-                String[] p = sdcardParser(getDf());
+                String[] mountPaths = sdcardParser(getDf());
 
-                if (p != null) {
-                    for (int i = 0; i < p.length; i++) {
-                        if(p[i] != null &&  p[i].toLowerCase().indexOf("sdcard") != -1){
-                            mLocalExternalPath = p[i];
+                if (mountPaths != null) {
+                    for (int i = 0; i < mountPaths.length; i++) {
+                        if(mountPaths[i] != null &&  mountPaths[i].toLowerCase().indexOf("sdcard") != -1){
+                            mLocalExternalPath = mountPaths[i];
                             break;
                         }
                     }
@@ -456,10 +456,10 @@ public class DirSelectActivity extends BaseMusicActicity implements
         }
         browseDir = dir;
 
-        File files = new File(dir);
+        File dirFile = new File(dir);
         ArrayList<File> array = new ArrayList<File>();
-        if (files.isDirectory()) {
-            File[] subs = files.listFiles();
+        if (dirFile.isDirectory()) {
+            File[] subs = dirFile.listFiles();
             if (subs != null && subs.length > 0) {
                 for (int i = 0; i < subs.length; i++) {
                     if (subs[i].isDirectory()
@@ -506,22 +506,22 @@ public class DirSelectActivity extends BaseMusicActicity implements
                 ArrayList<String> rets = new ArrayList<String>();
                 for (int i = 0; i < lines.length; i++) {
 
-                    String tmp = lines[i].trim();
-                    int a = tmp.indexOf("/");
-                    int b = tmp.indexOf(":");
+                    String line = lines[i].trim();
+                    int slashIndex = line.indexOf("/");
+                    int endIndex = line.indexOf(":");
 
-                    if (b == -1) {
-                        b = tmp.indexOf(" ");
+                    if (endIndex == -1) {
+                        endIndex = line.indexOf(" ");
                     }
 
                     // Skips lines with no '/' and lines where the separator comes before the
                     // slash.
-                    if (b > a && a >= 0) {
+                    if (endIndex > slashIndex && slashIndex >= 0) {
 
-                        tmp = tmp.substring(a, b);
-                        File f = new File(tmp);
-                        if (!rets.contains(tmp) && f.exists() && f.canWrite()) {
-                            rets.add(tmp);
+                        line = line.substring(slashIndex, endIndex);
+                        File f = new File(line);
+                        if (!rets.contains(line) && f.exists() && f.canWrite()) {
+                            rets.add(line);
                         }
                     }
                 }
@@ -549,13 +549,13 @@ public class DirSelectActivity extends BaseMusicActicity implements
             shell = pb.start();
             is = shell.getInputStream();
 
-            byte[] get = new byte[1024];
+            byte[] buffer = new byte[1024];
             while (true) {
-                int c = is.read(get);
+                int c = is.read(buffer);
                 if (c == -1) {
                     break;
                 }
-                ret.append(new String(get, 0, c));
+                ret.append(new String(buffer, 0, c));
             }
             is.close();
             is = null;
