@@ -171,9 +171,9 @@ public class FeedbackActivity extends BaseMusicActicity implements TextWatcher,
         int nLength = 0;
         Editable text = mEdtTxtContent.getText();
         if (text != null) {
-            String strTemp = text.toString();
-            if (!TextUtil.isEmpty(strTemp)) {
-                nLength = strTemp.length();
+            String content = text.toString();
+            if (!TextUtil.isEmpty(content)) {
+                nLength = content.length();
             }
         }
         return nLength;
