@@ -287,14 +287,14 @@ public class SearchListAdapter extends ArrayAdapter<BaiduMp3MusicFile> {
         }
 
         // Listeners are rebuilt on every bind, so a recycled row reports its current position.
-        final int position_temp = position;
+        final int rowPosition = position;
         final View itemview = rowView;
 
         holder.itemContainer.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                mListener.ItemClick(itemview, position_temp);
+                mListener.ItemClick(itemview, rowPosition);
             }
 
         });
