@@ -226,8 +226,7 @@ public class VoiceRecordActivity extends BaseMusicActicity implements
                             final Intent _data = new Intent();
                             _data.putStringArrayListExtra(VOICE_RESLUT_ARRAY, resultList);
                             _data.putExtra(VOICE_MSG, 1011);
-                            final int resultCode = RESULT_OK;
-                            setResult(resultCode, _data);
+                            setResult(RESULT_OK, _data);
                             finish();
                         }
                     }
