@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.baidu.music.common.utils.StringUtils;
 import com.baidu.music.common.widget.CircleProgressView;
+import com.baidu.music.logic.database.TingMp3DB;
 import com.baidu.music.logic.download.DownloadHelper;
 import com.baidu.music.logic.download.DownloadInfo;
 import com.baidu.music.ui.local.DownloadFragment;
@@ -152,14 +153,15 @@ public class CellDownloading extends LinearLayout implements View.OnClickListene
 		} else if (DownloadHelper.isStatusError(status)) {
 			progresslayout.setVisibility(View.INVISIBLE);
 			download_status.setImageResource(R.drawable.ic_downloadmanage_fail);
-			// 501 gets the same text that getErrorText gives for 501.
-			if (status == 501) {
+			// STATUS_FOREIGN_IP gets the same text that getErrorText gives for it.
+			if (status == TingMp3DB.DownloadItemColumns.STATUS_FOREIGN_IP) {
 				subtitle.setText("下载服务只在中国内地提供");
 			} else {
 				subtitle.setText(getErrorText(status));
 			}
 			download_progress.pasue();
-		} else if (status == 201 || status == 193) {
+		} else if (status == TingMp3DB.DownloadItemColumns.STATUS_CANCELED
+				|| status == TingMp3DB.DownloadItemColumns.STATUS_RUNNING_PAUSED) {
 			download_status
 					.setImageResource(R.drawable.ic_downloadmanage_download);
 			subtitle.setText("点击继续下载");
@@ -177,13 +179,13 @@ public class CellDownloading extends LinearLayout implements View.OnClickListene
 			download_progress.start();
 			download_status
 					.setImageResource(R.drawable.ic_downloadmanage_blank);
-		} else if (status == 190) {
+		} else if (status == TingMp3DB.DownloadItemColumns.STATUS_PENDING) {
 			subtitle.setText("等待中...");
 			download_status.setImageResource(R.drawable.ic_downloadmanage_wait);
 			progresslayout.setVisibility(View.INVISIBLE);
 			download_progress.setProgress(progressAmount);
 			download_progress.pasue();
-		} else if (status == 191) {
+		} else if (status == TingMp3DB.DownloadItemColumns.STATUS_PENDING_PAUSED) {
 			download_status
 					.setImageResource(R.drawable.ic_downloadmanage_download);
 			progresslayout.setVisibility(View.INVISIBLE);
@@ -214,47 +216,48 @@ public class CellDownloading extends LinearLayout implements View.OnClickListene
 	}
 
 	/**
-	 * 401, 500 and any unlisted code all fall back to the generic failed_download string.
+	 * STATUS_BAD_REQUEST, STATUS_URL_NOT_FOUND and any unlisted code all fall back to the generic
+	 * failed_download string.
 	 */
 	public String getErrorText(int status) {
 		String ret = null;
 		switch (status) {
 
-		case 201:
+		case TingMp3DB.DownloadItemColumns.STATUS_CANCELED:
 			ret = "下载已取消";
 			break;
-		case 401:
+		case TingMp3DB.DownloadItemColumns.STATUS_BAD_REQUEST:
 			ret = getString(R.string.failed_download);
 			break;
-		case 406:
+		case TingMp3DB.DownloadItemColumns.STATUS_NOT_ACCEPTABLE:
 			ret = "无法下载，此手机不支持此内容";
 			break;
-		case 411:
+		case TingMp3DB.DownloadItemColumns.STATUS_LENGTH_REQUIRED:
 			ret = "无法下载，因为无法确定该下载项的大小";
 			break;
-		case 412:
+		case TingMp3DB.DownloadItemColumns.STATUS_PRECONDITION_FAILED:
 			ret = "下载中断，请重新开始下载";
 			break;
-		case 492:
+		case TingMp3DB.DownloadItemColumns.STATUS_FILE_ERROR:
 			ret = "文件读写错误，请重新开始下载";
 			break;
 		case 495:
 			ret = "因为网络原因下载失败";
 			break;
-		case 498:
+		case TingMp3DB.DownloadItemColumns.STATUS_INSUFFICIENT_SPACE_ERROR:
 			ret = "存储空间不足，请扩充空间后再下载";
 			break;
-		case 499:
+		case TingMp3DB.DownloadItemColumns.STATUS_DEVICE_NOT_FOUND_ERROR:
 			ret = "存储卡不可用，请重新开始下载";
 			break;
-		case 500:
+		case TingMp3DB.DownloadItemColumns.STATUS_URL_NOT_FOUND:
 			ret = getString(R.string.failed_download);
 			break;
-		case 501:
+		case TingMp3DB.DownloadItemColumns.STATUS_FOREIGN_IP:
 			ret = "下载服务只在中国内地提供";
 			break;
 
-		case 1000:
+		case TingMp3DB.DownloadItemColumns.STATUS_NETWORK_NOAVAILABLE:
 			ret = "当前没有网络连接,请联网重试";
 			break;
 		case 22001:
@@ -319,22 +322,23 @@ public class CellDownloading extends LinearLayout implements View.OnClickListene
 			return;
 		}
 		// Mirrors the branches in upateDownloadView so the action matches the prompt shown.
-		// Running and 190 pause, and every other non-success status resumes.
+		// Running and STATUS_PENDING pause, and every other non-success status resumes.
 		if (DownloadHelper.isStatusSuccess(status)) { // 下载成功
 			return;
 		} else if (DownloadHelper.isStatusError(status)) { // 下载失败
 			mFragment.mDownloadController
 					.resumeFromDownloadList(mDownloadInfo.mSongId);
-		} else if (status == 201 || status == 193) {
+		} else if (status == TingMp3DB.DownloadItemColumns.STATUS_CANCELED
+				|| status == TingMp3DB.DownloadItemColumns.STATUS_RUNNING_PAUSED) {
 			mFragment.mDownloadController
 					.resumeFromDownloadList(mDownloadInfo.mSongId);
 		} else if (DownloadHelper.isStatusRunning(status)) {
 			mFragment.mDownloadController
 					.pauseFromDownloadList(mDownloadInfo.mSongId);
-		} else if (status == 190) {
+		} else if (status == TingMp3DB.DownloadItemColumns.STATUS_PENDING) {
 			mFragment.mDownloadController
 					.pauseFromDownloadList(mDownloadInfo.mSongId);
-		} else if (status == 191) {
+		} else if (status == TingMp3DB.DownloadItemColumns.STATUS_PENDING_PAUSED) {
 			mFragment.mDownloadController
 					.resumeFromDownloadList(mDownloadInfo.mSongId);
 		} else {
