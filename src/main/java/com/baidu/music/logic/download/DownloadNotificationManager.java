@@ -13,6 +13,7 @@ import android.widget.RemoteViews;
 
 import com.baidu.music.common.utils.LogUtil;
 import com.baidu.music.common.utils.StringUtils;
+import com.baidu.music.logic.database.TingMp3DB;
 import com.baidu.music.logic.model.BaiduMp3MusicFile;
 import com.ixderex.mp3.oemc.android.R;
 
@@ -190,8 +191,8 @@ public class DownloadNotificationManager {
             if (mCurDownloadInfo != null && mCurDownloadInfo.mSongId == songid) {
                 if (mDownloadInfos != null && mDownloadInfos.size() > 0) {
                     for (DownloadInfo downinfo : mDownloadInfos) {
-                        // Status 190 entries are the ones counted as waiting.
-                        if (downinfo.mStatus == 190) {
+                        // STATUS_PENDING entries are the ones counted as waiting.
+                        if (downinfo.mStatus == TingMp3DB.DownloadItemColumns.STATUS_PENDING) {
                             mWaitingDownloadNum++;
                         }
                     }
@@ -203,7 +204,7 @@ public class DownloadNotificationManager {
                         if (downinfo.mSongId == songid) {
                             mCurDownloadInfo = downinfo;
                         }
-                        if (downinfo.mStatus == 190) {
+                        if (downinfo.mStatus == TingMp3DB.DownloadItemColumns.STATUS_PENDING) {
                             mWaitingDownloadNum++;
                         }
                     }
@@ -255,10 +256,10 @@ public class DownloadNotificationManager {
 
             String songname = "";
             switch (newstatus) {
-                case 190:
+                case TingMp3DB.DownloadItemColumns.STATUS_PENDING:
                     LogUtil.v("DownaloadStatus STATUS_PENDING");
                     break;
-                case 192:
+                case TingMp3DB.DownloadItemColumns.STATUS_RUNNING:
 
                     LogUtil.v("DownaloadStatus STATUS_RUNNING");
 
@@ -269,17 +270,17 @@ public class DownloadNotificationManager {
                     refreshProgressNotification(info.mId_1, "", 0);
 
                     break;
-                case 200:
-                case 400:
-                case 401:
-                case 491:
-                case 500:
-                    // Status 200 reports completion. 400, 401, 491 and 500 are all reported as
+                case TingMp3DB.DownloadItemColumns.STATUS_SUCCESS:
+                case TingMp3DB.DownloadItemColumns.STATUS_ERROR:
+                case TingMp3DB.DownloadItemColumns.STATUS_BAD_REQUEST:
+                case TingMp3DB.DownloadItemColumns.STATUS_UNKNOWN_ERROR:
+                case TingMp3DB.DownloadItemColumns.STATUS_URL_NOT_FOUND:
+                    // STATUS_SUCCESS reports completion. The four error codes are all reported as
                     // failures.
-                    if (newstatus == 200) {
+                    if (newstatus == TingMp3DB.DownloadItemColumns.STATUS_SUCCESS) {
                         LogUtil.v("DownaloadStatus STATUS_SUCCESS");
                         songname = "下载完成";
-                    } else if (newstatus == 400) {
+                    } else if (newstatus == TingMp3DB.DownloadItemColumns.STATUS_ERROR) {
                         LogUtil.v("DownaloadStatus STATUS_ERROR");
                         songname = "下载失败";
                     } else {
@@ -293,14 +294,14 @@ public class DownloadNotificationManager {
 
                     if (mDownloadInfos != null && mDownloadInfos.size() > 0) {
                         for (DownloadInfo downinfo : mDownloadInfos) {
-                            if (downinfo.mStatus == 190) {
+                            if (downinfo.mStatus == TingMp3DB.DownloadItemColumns.STATUS_PENDING) {
                                 hasPending = true;
                                 break;
                             }
                         }
                     }
 
-                    // With nothing left in status 190, the finished layout replaces the running
+                    // With nothing left in STATUS_PENDING, the finished layout replaces the running
                     // one. Otherwise the progress view is redrawn.
                     if (!hasPending) {
                         mDownloadNotification
@@ -318,7 +319,7 @@ public class DownloadNotificationManager {
                     } else {
                         // A success shows 100%. A failure keeps the last rate reported by the
                         // progress listener.
-                        if (newstatus == 200) {
+                        if (newstatus == TingMp3DB.DownloadItemColumns.STATUS_SUCCESS) {
                             mCurRate = 100;
                             // 再次刷新状态栏
                         }
@@ -327,7 +328,7 @@ public class DownloadNotificationManager {
                     }
 
                     break;
-                case 301:
+                case TingMp3DB.DownloadItemColumns.STATUS_READING:
                     LogUtil.v("DownaloadStatus STATUS_READING");
                     break;
                 default:
@@ -390,7 +391,7 @@ public class DownloadNotificationManager {
             // 查找出错歌曲，并判断是否还有等待下载的歌曲
             if (mDownloadInfos != null && mDownloadInfos.size() > 0) {
                 for (DownloadInfo downinfo : mDownloadInfos) {
-                    if (downinfo.mStatus == 190) {
+                    if (downinfo.mStatus == TingMp3DB.DownloadItemColumns.STATUS_PENDING) {
                         hasPending = true;
                     }
                     // The loop does not break early, because it also looks for the failed song. If
@@ -470,7 +471,7 @@ public class DownloadNotificationManager {
                     mWaitingDownloadNum = 0;
                     if (mDownloadInfos != null && mDownloadInfos.size() > 0) {
                         for (DownloadInfo downinfo : mDownloadInfos) {
-                            if (downinfo.mStatus == 190) {
+                            if (downinfo.mStatus == TingMp3DB.DownloadItemColumns.STATUS_PENDING) {
                                 mWaitingDownloadNum++;
                             }
                         }
@@ -499,7 +500,7 @@ public class DownloadNotificationManager {
                     mWaitingDownloadNum = 0;
                     if (mDownloadInfos != null && mDownloadInfos.size() > 0) {
                         for (DownloadInfo downinfo : mDownloadInfos) {
-                            if (downinfo.mStatus == 190) {
+                            if (downinfo.mStatus == TingMp3DB.DownloadItemColumns.STATUS_PENDING) {
                                 mWaitingDownloadNum++;
                             }
                         }
@@ -517,12 +518,12 @@ public class DownloadNotificationManager {
                     informOnceOnly(info.mTrackName + message);
                     mDownloadInfos = mDownloadController.getDownloadList();
                     // Starts true and turns false at the first waiting entry, so it stays true
-                    // only when nothing is in status 190.
+                    // only when nothing is in STATUS_PENDING.
                     hasPending = true;// 表示是否应该显示下载完成状态
                     // 判断所有歌曲是否下载完成
                     if (mDownloadInfos != null && mDownloadInfos.size() > 0) {
                         for (DownloadInfo downinfo : mDownloadInfos) {
-                            if (downinfo.mStatus == 190) {
+                            if (downinfo.mStatus == TingMp3DB.DownloadItemColumns.STATUS_PENDING) {
                                 hasPending = false;
                                 break;
                             }
@@ -579,7 +580,7 @@ public class DownloadNotificationManager {
             mWaitingDownloadNum = 0;
             if (mDownloadInfos != null && mDownloadInfos.size() > 0) {
                 for (DownloadInfo downinfo : mDownloadInfos) {
-                    if (downinfo.mStatus == 190) {
+                    if (downinfo.mStatus == TingMp3DB.DownloadItemColumns.STATUS_PENDING) {
                         mWaitingDownloadNum++;
                     }
                 }
