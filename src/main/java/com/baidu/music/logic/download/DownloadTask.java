@@ -11,6 +11,7 @@ import com.baidu.music.common.utils.LogUtil;
 import com.baidu.music.common.utils.MusicUtils;
 import com.baidu.music.common.utils.NetworkHelpers;
 import com.baidu.music.common.utils.StringUtils;
+import com.baidu.music.logic.database.TingMp3DB;
 import com.baidu.music.logic.loader.image.MusicImageApi;
 import com.baidu.music.logic.loader.lyric.LyricDownloadController;
 import com.baidu.music.logic.model.BaiduMp3MusicFile;
@@ -137,7 +138,7 @@ public class DownloadTask extends Thread
 	}
 
 	public void restart() {
-		mStatus = 192;
+		mStatus = TingMp3DB.DownloadItemColumns.STATUS_RUNNING;
 	}
 
 	public static final int QUALITY_DEFAULT = -1;
@@ -172,15 +173,15 @@ public class DownloadTask extends Thread
 
 	public void cancel() {
 		if (!isCanceled) {
-			if (mDownloadInfo.mStatus == 200) {
-				// Once mDownloadInfo.mStatus is 200 the file is finished, so cancelling only sets
-				// the flag: the status is not turned into 201 and the thread is not interrupted.
+			if (mDownloadInfo.mStatus == TingMp3DB.DownloadItemColumns.STATUS_SUCCESS) {
+				// Once the download has succeeded, cancelling only sets the flag: the status is not
+				// turned into STATUS_CANCELED and the thread is not interrupted.
 				// mDownloadInfo must be set, which only the five-argument constructor does.
 				isCanceled = true;
 			} else {
 				if (!DownloadHelper.isStatusError(mStatus)) {
-					mStatus = 201;
-					updateStatus(201);
+					mStatus = TingMp3DB.DownloadItemColumns.STATUS_CANCELED;
+					updateStatus(TingMp3DB.DownloadItemColumns.STATUS_CANCELED);
 				}
 				mTimeLastNotification = 0;
 				// Interrupting makes the next Thread.sleep in the read loop throw
@@ -200,7 +201,7 @@ public class DownloadTask extends Thread
 	 * another status is not reported as cancelled.
 	 */
 	public boolean isCanceled() {
-		return mStatus == 201;
+		return mStatus == TingMp3DB.DownloadItemColumns.STATUS_CANCELED;
 	}
 
 	public void setStatusListener(DownloadStatusListener l) {
@@ -319,9 +320,9 @@ public class DownloadTask extends Thread
 					
 					
 					if (StringUtils.isEmpty(url)) {
-						mStatus = 201;
+						mStatus = TingMp3DB.DownloadItemColumns.STATUS_CANCELED;
 						LogUtil.d("dl_trace", "出错  －－－ > 13");
-						this.notifyError(500);
+						this.notifyError(TingMp3DB.DownloadItemColumns.STATUS_URL_NOT_FOUND);
 					} else if (isCanceled()) {
 						LogUtil.d(TAG, "user canceled.");
 					} else {
@@ -354,8 +355,8 @@ public class DownloadTask extends Thread
 			}
 		} catch (InterruptedException ie) {
 			// A cancel interrupts this thread, so the interrupt lands here and is reported as
-			// status 201.
-			updateStatus(201);
+			// STATUS_CANCELED.
+			updateStatus(TingMp3DB.DownloadItemColumns.STATUS_CANCELED);
 		} catch (Exception e) {
 			e.printStackTrace();
 			notifyError(503);
@@ -451,7 +452,7 @@ public class DownloadTask extends Thread
 			updateStatus(mDownloadInfo.mStatus);
 			return;
 		}
-		updateStatus(192);
+		updateStatus(TingMp3DB.DownloadItemColumns.STATUS_RUNNING);
 		InputStream entityStream = null;
 		FileOutputStream out = null;
 		HttpGet hr = null;
@@ -527,7 +528,7 @@ public class DownloadTask extends Thread
 				updateStatus(mDownloadInfo.mStatus);
 				return;
 			}
-			updateStatus(301);
+			updateStatus(TingMp3DB.DownloadItemColumns.STATUS_READING);
 			int bytesRead = 0;
 			int i = 0;
 			while (!isCanceled()) {
@@ -547,21 +548,21 @@ public class DownloadTask extends Thread
 					// as a failure, not a completion.
 					if (mDownloadSize >= mTotalSize) {
 						Log.v("dl_trace", "下载完成 －－> " + mInfo.mTrackName + "  " + mDownloadSize * 100 / mTotalSize + "%");
-						// The shared status becomes 200 before the last progress and status
-						// updates. This way a cancel() arriving during the 200 ms pause only sets
-						// the flag and cannot turn the finished file into 201.
-						mDownloadInfo.mStatus = 200;
+						// The shared status becomes STATUS_SUCCESS before the last progress and
+						// status updates. This way a cancel() arriving during the 200 ms pause only
+						// sets the flag and cannot turn the finished file into STATUS_CANCELED.
+						mDownloadInfo.mStatus = TingMp3DB.DownloadItemColumns.STATUS_SUCCESS;
 						updateProgress();
 						Thread.sleep(200);
-						updateStatus(200);
+						updateStatus(TingMp3DB.DownloadItemColumns.STATUS_SUCCESS);
 						// 下载音乐-》存储-》下载歌词
 						LyricDownloadController.fetchLyric(mInfo.mTrackName, mInfo.mArtistName, mInfo.mLyricLink);
 						MusicImageApi.fetch(mInfo);
 					} else {
 						//不符合mDownloadSize >= mTotalSize 也是下载失败.
 						LogUtil.d("dl_trace", "出错  －－－ > 1");
-						mStatus = 495;
-						notifyError(495);
+						mStatus = TingMp3DB.DownloadItemColumns.STATUS_HTTP_DATA_ERROR;
+						notifyError(TingMp3DB.DownloadItemColumns.STATUS_HTTP_DATA_ERROR);
 					}
 					break;
 				}
@@ -579,11 +580,11 @@ public class DownloadTask extends Thread
 				updateFlowManagement(bytesRead);
 			}
 			if (isCanceled()) {
-				updateStatus(201);
+				updateStatus(TingMp3DB.DownloadItemColumns.STATUS_CANCELED);
 			}
 		} catch (InterruptedException e) {
 			if (!DownloadHelper.isStatusError(mStatus)) {
-				updateStatus(201);
+				updateStatus(TingMp3DB.DownloadItemColumns.STATUS_CANCELED);
 			}
 			//这里抛出中断异常，被run方法中的catch捕获
 			throw e;
@@ -595,16 +596,19 @@ public class DownloadTask extends Thread
 			if(!MusicUtils.isAvaiableSpace()){
 				// 存储空间不足
 				LogUtil.d("dl_trace", "出错  －－－ > 2");
-				notifyError(498, ERROR_REASON_DLWriteFile);
-				mStatus = 201;
+				notifyError(TingMp3DB.DownloadItemColumns.STATUS_INSUFFICIENT_SPACE_ERROR,
+						ERROR_REASON_DLWriteFile);
+				mStatus = TingMp3DB.DownloadItemColumns.STATUS_CANCELED;
 			} else if(!EnvironmentUtilities.isSdcardExist()){
 				// 存储卡不存在
 				LogUtil.d("dl_trace", "出错  －－－ > 3");
-				notifyError(499, ERROR_REASON_DLWriteFile);
-				mStatus = 201;
+				notifyError(TingMp3DB.DownloadItemColumns.STATUS_DEVICE_NOT_FOUND_ERROR,
+						ERROR_REASON_DLWriteFile);
+				mStatus = TingMp3DB.DownloadItemColumns.STATUS_CANCELED;
 			} else {
 				LogUtil.d("dl_trace", "出错  －－－ > 4");
-				notifyError(491,ERROR_REASON_DLingNetworkerror);
+				notifyError(TingMp3DB.DownloadItemColumns.STATUS_UNKNOWN_ERROR,
+						ERROR_REASON_DLingNetworkerror);
 			}
 		} finally {
 			try {
@@ -646,20 +650,20 @@ public class DownloadTask extends Thread
 		mDownloadInfo.mStatus = error;
 		mStatus = error;
 		if (error == HttpStatus.SC_FORBIDDEN) {
-			notifyError(495);
+			notifyError(TingMp3DB.DownloadItemColumns.STATUS_HTTP_FORBID_ERROR);
 		} else {
-			notifyError(495);
+			notifyError(TingMp3DB.DownloadItemColumns.STATUS_HTTP_DATA_ERROR);
 		}
 		updateStatus(error);
 	}
 
 	//更新流量统计
 	private void updateFlowManagement (long size) {
-		// The task cancels itself when addFlowRate returns true, and status 201 is then reported
-		// again.
+		// The task cancels itself when addFlowRate returns true, and STATUS_CANCELED is then
+		// reported again.
 		if (FlowRateManagement.addFlowRate(size)) {
 			cancel();
-			updateStatus(201);
+			updateStatus(TingMp3DB.DownloadItemColumns.STATUS_CANCELED);
 		}
 	}
 	
