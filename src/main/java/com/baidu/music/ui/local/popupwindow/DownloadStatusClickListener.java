@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.baidu.music.common.widget.popup.PopupMenuController;
+import com.baidu.music.logic.database.TingMp3DB;
 import com.baidu.music.logic.download.DownloadController2;
 import com.baidu.music.logic.download.DownloadHelper;
 
@@ -62,7 +63,8 @@ public class DownloadStatusClickListener implements View.OnClickListener, View.O
         switch (menuId) {
             case LocalPopWindow.MENU_ID_DOWNLOAD_STATUS_RESUME:
                 // The entry read "pause" for these states, and "resume" or "restart" otherwise.
-                if (mStatus == 190 || DownloadHelper.isStatusRunning(mStatus)) {
+                if (mStatus == TingMp3DB.DownloadItemColumns.STATUS_PENDING
+                        || DownloadHelper.isStatusRunning(mStatus)) {
                     controller.pauseFromDownloadList(mSongId);
                 } else {
                     controller.resumeFromDownloadList(mSongId);
