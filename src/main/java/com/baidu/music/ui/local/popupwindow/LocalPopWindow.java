@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.baidu.music.common.widget.popup.PopupMenuController;
+import com.baidu.music.logic.database.TingMp3DB;
 import com.baidu.music.logic.download.DownloadHelper;
 import com.baidu.music.logic.favorites.FavoriteController;
 import com.baidu.music.logic.local.LocalController;
@@ -84,14 +85,14 @@ public class LocalPopWindow {
         String show_status;
         if (pmc != null) {
             int status = downLoadStatus;
-            // 190 and running states offer pausing; 201 offers resuming
-            if (status == 190 ||
+            // Pending and running states offer pausing; a cancelled one offers resuming
+            if (status == TingMp3DB.DownloadItemColumns.STATUS_PENDING ||
                     DownloadHelper.isStatusRunning(status)) {
                 show_status = TingApplication.getAppContext().getString(R.string.pause_download);
-            } else if (status == 201) {
+            } else if (status == TingMp3DB.DownloadItemColumns.STATUS_CANCELED) {
                 show_status = TingApplication.getAppContext().getString(R.string.resume_download);
             } else {
-                // Any status other than 190, 201 or a running state offers a restart.
+                // Any other status offers a restart.
                 show_status = TingApplication.getAppContext().getString(R.string.restart_download);
             }
             pmc.addMenuItem(MENU_ID_DOWNLOAD_STATUS_RESUME, show_status, R.drawable.ic_list_dropdown_download_press);
