@@ -762,7 +762,7 @@ public class DownloadController2 implements Handler.Callback {
     private void pauseDownload(long songid, boolean notify) {
         stopTaskBySongid(songid);
 
-        updateDownloadInfoInDb(songid, 201);
+        updateDownloadInfoInDb(songid, TingMp3DB.DownloadItemColumns.STATUS_CANCELED);
         synchronized (mLocker) {
             DownloadInfo info = mDownloadList.get(songid);
             if (info != null) {
@@ -1579,7 +1579,7 @@ public class DownloadController2 implements Handler.Callback {
 
                 // 启动第一个等待中的任务
                 for (DownloadInfo info : mList) {
-                    if (info.mStatus == 190) {
+                    if (info.mStatus == TingMp3DB.DownloadItemColumns.STATUS_PENDING) {
                         stopCurrentTask();
                         info.mStatus = TingMp3DB.DownloadItemColumns.STATUS_READING;
                         notifyUiRefresh();
