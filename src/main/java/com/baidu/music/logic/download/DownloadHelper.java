@@ -155,7 +155,7 @@ public class DownloadHelper {
     }
 
     public static boolean isStatusSuccess(int statusCode) {
-        return statusCode == 200;
+        return statusCode == TingMp3DB.DownloadItemColumns.STATUS_SUCCESS;
     }
 
     public static boolean isStatusError(int statusCode) {
