@@ -33,6 +33,7 @@ import com.baidu.music.logic.model.BaiduMp3MusicFile;
 import com.baidu.music.logic.offlinecaching.OfflineCachingController;
 import com.baidu.music.logic.player.MusicPlayServiceController;
 import com.baidu.music.logic.preference.PreferencesController;
+import com.baidu.music.ui.cloud.controller.CloudCacheController;
 import com.ixderex.mp3.oemc.android.R;
 import com.ixderex.mp3.oemc.android.TingApplication;
 
@@ -343,24 +344,24 @@ public class FavSongAdapter extends BaseAdapter {
     // 更新缓存图标
      private void updateCacheIcon(FavoriteSong file, ImageView view) {
         Integer status;
-        // Local rows are forced to 200, the status this class treats as cached, so they always
-        // show the finished icon.
+        // Local rows are forced to STATUS_SUCCESS, the status this class treats as cached, so they
+        // always show the finished icon.
         if (file.musicinfoId > 0) {
             // 本地音乐
-            status= 200;   
+            status= CloudCacheController.STATUS_SUCCESS;   
         } else {
             // 在线音乐
             final Long songId = file.songId;
             final OfflineCachingController.OfflineCacheStatus st = mStatusMap.get(songId);
-            // A song with no status entry is mapped to -1 and handled like 190.
-            status = st == null ? -1 : st.status;
+            // A song with no status entry is mapped to STATUS_NULL and handled like STATUS_PENDING.
+            status = st == null ? CloudCacheController.STATUS_NULL : st.status;
             LogUtil.d(TAG, "updateCacheIcon, songId=" + songId + ", status=" + status + ", mWifiCacheOn=" + mWifiCacheOn);
         }
         // Waiting and in-progress icons appear only while Wi-Fi caching is on; the finished icon
         // shows regardless. Any other status leaves the recycled view as it was.
         switch (status) {
-            case -1:
-            case 190:
+            case CloudCacheController.STATUS_NULL:
+            case CloudCacheController.STATUS_PENDING:
                 view.clearAnimation();
                 if (mWifiCacheOn) {
                     view.setImageResource(R.drawable.ic_mymusic_cache_wait);
@@ -369,7 +370,7 @@ public class FavSongAdapter extends BaseAdapter {
                     view.setVisibility(View.GONE);
                 }
                 break;
-            case 192:
+            case CloudCacheController.STATUS_RUNNING:
             		if (mWifiCacheOn) {
             			view.setImageResource(R.drawable.ic_mymusic_cache_ing);
             			// The animation keeps running until a later status clears it.
@@ -380,7 +381,7 @@ public class FavSongAdapter extends BaseAdapter {
 						view.setVisibility(View.GONE);
 					}
                 break;
-            case 200:
+            case CloudCacheController.STATUS_SUCCESS:
                 view.setImageResource(R.drawable.ic_mymusic_cache_finish);
                 view.clearAnimation();
                 view.setVisibility(View.VISIBLE);
