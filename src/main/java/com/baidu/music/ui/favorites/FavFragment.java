@@ -34,6 +34,7 @@ import com.baidu.music.common.utils.WindowUtils;
 import com.baidu.music.common.widget.BDListView;
 import com.baidu.music.common.widget.LoadingDialog;
 import com.baidu.music.common.widget.OnlyConnectInWifiDialog;
+import com.baidu.music.logic.database.TingMp3DB;
 import com.baidu.music.logic.download.DownloadController2;
 import com.baidu.music.logic.download.DownloadTask;
 import com.baidu.music.logic.favorites.FavPreferenceController;
@@ -1385,9 +1386,9 @@ public class FavFragment extends BaseOnlineFragment {
         @Override
         public void onStatusUpdate(BaiduMp3MusicFile file, int status) {
             switch (status) {
-                // Only status 200 reaches the UI, with mId_1 used as the song id. The handler
+                // Only STATUS_SUCCESS reaches the UI, with mId_1 used as the song id. The handler
                 // applies it only if the adapter holds that id.
-                case 200:
+                case TingMp3DB.DownloadItemColumns.STATUS_SUCCESS:
                     Message msg = new Message();
                     msg.obj = file.mId_1;
                     mDownloadHandler.sendMessage(msg);
