@@ -24,6 +24,7 @@ import com.baidu.music.logic.online.MusicController;
 import com.baidu.music.logic.online.OnlineDataHelper;
 import com.baidu.music.logic.preference.PreferencesController;
 import com.baidu.music.ui.UIMain;
+import com.baidu.music.ui.cloud.controller.CloudCacheController;
 import com.baidu.music.ui.favorites.FavoriteSong;
 import com.baidu.music.ui.favorites.FavoritesDB;
 import com.baidu.music.ui.favorites.FavoritesList;
@@ -488,7 +489,7 @@ public class FavoriteController {
 		// 已存在的缓存文件标记为缓存成功，来源为本地文件
 		int cache_status = mCacheController.checkItemExist(fs.songId, fs.title, fs.artist, fs.album);
 		if(cache_status == 2000){
-		    cache_status = 200;
+		    cache_status = CloudCacheController.STATUS_SUCCESS;
 		    cv.put("file_from", 1);
 		}
 		cv.put("cache_status", cache_status);
@@ -1407,7 +1408,7 @@ public class FavoriteController {
         //查询该歌曲是否已经缓存，若缓存避免再添加缓存
         int cache_status = mCacheController.checkItemExist(bmmf.mId_1, bmmf.mTrackName, bmmf.mArtistName, bmmf.mAlbumName);
         if(cache_status == 2000){
-            cache_status = 200;
+            cache_status = CloudCacheController.STATUS_SUCCESS;
             cv.put("file_from", 1);
         }
         cv.put("cache_status", cache_status);
@@ -1566,7 +1567,7 @@ public class FavoriteController {
 		int cache_status = mCacheController.checkItemExist(fs.songId, fs.title,
 				fs.artist, fs.album);
 		if (cache_status == 2000) {
-			cache_status = 200;
+			cache_status = CloudCacheController.STATUS_SUCCESS;
 			cv.put("file_from", 1);
 		}
 		cv.put("cache_status", cache_status);
