@@ -161,7 +161,7 @@ public class SoundOptimizationActivity extends BaseMusicActicity implements
 
 	private void initEQView() {
 		// Keys are the preset numbers passed to useEQpreset and stored as the equalizer level; -1
-		// is automatic and -2 is custom.
+		// is automatic.
 		ImageButtonMap.put(0,
 				(ResizableImageView) findViewById(com.viewpagerindicator.R.id.none));
 
@@ -197,7 +197,7 @@ public class SoundOptimizationActivity extends BaseMusicActicity implements
 				.put(-1,
 						(ResizableImageView) findViewById(R.id.automaticall));
 		// 自定义按钮
-		ImageButtonMap.put(-2,
+		ImageButtonMap.put(EqualizerConfig.CUSTOM,
 				(ResizableImageView) findViewById(R.id.custom));
 
 		// 高亮显示上次选择的按钮
@@ -224,15 +224,15 @@ public class SoundOptimizationActivity extends BaseMusicActicity implements
 						}
 						mCurrentSelectedImageButton = ImageButtonMap.get(key);
 						setImagebuttonHighLightBackground(mCurrentSelectedImageButton);
-					} else if (key != -2) {
+					} else if (key != EqualizerConfig.CUSTOM) {
 						return;
 					}
 					MusicPlayServiceController.useEQpreset(key);
 
 					switch (key) {
-					case -2:
+					case EqualizerConfig.CUSTOM:
 						mPreferencesController
-								.setEqulaizerLevel(-2);
+								.setEqulaizerLevel(EqualizerConfig.CUSTOM);
 						Intent intent = new Intent(
 								SoundOptimizationActivity.this,
 								CustomSoundEffectActivity.class);
