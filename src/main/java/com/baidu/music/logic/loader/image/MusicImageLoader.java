@@ -399,8 +399,8 @@ public final class MusicImageLoader {
 
 	/**
 	 * The no-argument Handler binds to the Looper of the thread that constructs the loader.
-	 * getInstance() must therefore first run on a thread that has a Looper. Codes: -1000 success,
-	 * -1001 failure, -1003 drop the callback. Any other code is ignored.
+	 * getInstance() must therefore first run on a thread that has a Looper. MSG_LOAD_DONE drops
+	 * the callback, and codes other than the three MSG_LOAD_ codes handled here are ignored.
 	 */
 	private Handler mHandler = new Handler() {
 
@@ -411,15 +411,15 @@ public final class MusicImageLoader {
 			
 			LogUtil.d(TAG, "handleMessage what="+ what +" errorCode="+ errorCode +" item="+ item);
 
-			if (what == -1000) {
+			if (what == MusicImageConfig.MSG_LOAD_SUCCESS) {
 				
 				notifyLoadSuccess(item);
 				
-			} else if (what == -1001) {
+			} else if (what == MusicImageConfig.MSG_LOAD_FAILED) {
 				
 				notifyLoadFailed(item);
 				
-			} else if (what == -1003) {
+			} else if (what == MusicImageConfig.MSG_LOAD_DONE) {
 				
 				emptyData(item);
 				
@@ -429,8 +429,8 @@ public final class MusicImageLoader {
 	};
 	
 	/**
-	 * Does not remove the callback; only the -1003 message does that. The key is the tag fixed at
-	 * construction.
+	 * Does not remove the callback; only the MSG_LOAD_DONE message does that. The key is the tag
+	 * fixed at construction.
 	 */
 	private void notifyLoadSuccess(final MusicImageInfo item) {
 		if(item == null) {
