@@ -113,7 +113,8 @@ class MusicImageRunnable implements Callable<String> {
     @Deprecated
     private void sendMessage(boolean isSuccess, MusicImageInfo mItem) {
         if (mHandler != null) {
-            int msgCode = isSuccess ? -1000 : -1001;
+            int msgCode = isSuccess ? MusicImageConfig.MSG_LOAD_SUCCESS
+                    : MusicImageConfig.MSG_LOAD_FAILED;
             Message msg = mHandler.obtainMessage(msgCode, 0, 0, mItem);
             mHandler.sendMessage(msg);
         }
@@ -181,8 +182,9 @@ class MusicImageRunnable implements Callable<String> {
         if (!isExist) {
             // 发送空消息去显示默认的专辑图
             LogUtil.i(TAG, "send empty message, cache/disk not exist");
-            // The default cover is requested before any network attempt; a -1000 may still follow.
-            sendMessage(-1001, mLoadItem);
+            // The default cover is requested before any network attempt; a MSG_LOAD_SUCCESS may
+            // still follow.
+            sendMessage(MusicImageConfig.MSG_LOAD_FAILED, mLoadItem);
             PreferencesController pc = PreferencesController.getPreferences(TingApplication.getAppContext());
             // 如果开启了只用WIFI更新封面，那么不从网络去加载图片
             if (pc.getOnlyUseWifi() && NetworkHelpers.isUsingMobileNetwork(TingApplication.getAppContext())) {
@@ -198,13 +200,13 @@ class MusicImageRunnable implements Callable<String> {
             LogUtil.i(TAG, "cache/disk/net exist, set image");
             // Caches disk and network results alike, so the next request hits memory.
             cacheImage();
-            sendMessage(-1000, mLoadItem);
+            sendMessage(MusicImageConfig.MSG_LOAD_SUCCESS, mLoadItem);
         } else {
             LogUtil.i(TAG, "cache/disk/net not exist, set image");
             LogUtil.i(TAG, "cache/disk/net not exist, set image");
         }
         // Sent on every path except the Wi-Fi-only early return.
-        sendMessage(-1003, mLoadItem);
+        sendMessage(MusicImageConfig.MSG_LOAD_DONE, mLoadItem);
         LogUtil.i(TAG, "MusicImageRunnable run end Time =" + (System.currentTimeMillis() - startTime) + "ms");
         return mLoadItem.getImageTag();
     }
