@@ -3,6 +3,7 @@ package com.baidu.music.logic.log.Action;
 import com.baidu.music.common.utils.LogUtil;
 import com.baidu.music.common.utils.MusicUtils;
 import com.baidu.music.common.utils.StringUtils;
+import com.baidu.music.logic.log.LogConstant;
 import com.baidu.music.logic.log.LogUrlHelper;
 import com.baidu.music.logic.preference.PreferencesController;
 import com.ixderex.mp3.oemc.android.TingApplication;
@@ -134,15 +135,15 @@ public class OnlinePlayAction extends BaseAction {
 	}
 
 	/**
-	 * s2l is in milliseconds from beginLoad. On failure both s2l and l2p get -1000 as a marker,
-	 * which replaces any l2p that beginPlay already set.
+	 * s2l is in milliseconds from beginLoad. On failure both s2l and l2p get NULL_LOG_TIME as a
+	 * marker, which replaces any l2p that beginPlay already set.
 	 */
 	public void endLoad(boolean success) {
 		if (success) {
 			mS2lTime = System.currentTimeMillis() - mLoadBeginTime;
 		} else {
-			mS2lTime = -1000;
-			mL2pTime = -1000;
+			mS2lTime = LogConstant.NULL_LOG_TIME;
+			mL2pTime = LogConstant.NULL_LOG_TIME;
 		}
 	}
 
@@ -310,14 +311,14 @@ public class OnlinePlayAction extends BaseAction {
 	}
 
 	/**
-	 * Clamped to the range 0 to 30000. The input is in rounded seconds.
+	 * Clamped to the range 0 to MAX_CONNECT_TIME. The input is in rounded seconds.
 	 */
 	private String getConnectTime(long connectTime) {
 		long value = connectTime;
 		if (value < 0) {
 			value = 0;
-		} else if (value > 30000) {
-			value = 30000;
+		} else if (value > LogConstant.MAX_CONNECT_TIME) {
+			value = LogConstant.MAX_CONNECT_TIME;
 		}
 		return LogUrlHelper.getKeyAndValue(TAG_CONNECT_TIME, value);
 	}
