@@ -2,6 +2,7 @@ package com.baidu.music.logic.log.Action;
 
 import com.baidu.music.common.utils.LogUtil;
 import com.baidu.music.common.utils.StringUtils;
+import com.baidu.music.logic.log.LogConstant;
 import com.baidu.music.logic.log.LogUrlHelper;
 
 /**
@@ -192,15 +193,15 @@ public class LyricAction extends BaseAction
 	private String getConnectTime(long connectTime)
 	{
 		long value = connectTime;
-		// Clamps to the range 0 to 30000. The input is in seconds, so the upper bound only applies
-		// after more than 8 hours of connecting.
+		// Clamps to the range 0 to MAX_CONNECT_TIME. The input is in seconds, so the upper bound
+		// only applies after more than 8 hours of connecting.
 		if (value < 0)
 		{
 			value = 0;
 		} 
-		else if (value > 30000)
+		else if (value > LogConstant.MAX_CONNECT_TIME)
 		{
-			value = 30000;
+			value = LogConstant.MAX_CONNECT_TIME;
 		}
 		return LogUrlHelper.getKeyAndValue(TAG_CONNECT_TIME, value);
 	}
