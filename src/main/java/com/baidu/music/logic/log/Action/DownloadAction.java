@@ -2,6 +2,7 @@ package com.baidu.music.logic.log.Action;
 
 import com.baidu.music.common.utils.LogUtil;
 import com.baidu.music.common.utils.StringUtils;
+import com.baidu.music.logic.log.LogConstant;
 import com.baidu.music.logic.log.LogUrlHelper;
 
 /**
@@ -257,14 +258,14 @@ public class DownloadAction extends BaseAction {
     }
 
     /**
-     * Clamped to 0 to 30000. For example, 45000 is sent as 30000 and -5 as 0.
+     * Clamped to 0 to MAX_CONNECT_TIME. For example, 45000 is sent as 30000 and -5 as 0.
      */
     private String getConnectTime(long time) {
         long value = time;
         if (value < 0) {
             value = 0;
-        } else if (value > 30000 ) { // 数值过大时取上限
-            value = 30000;
+        } else if (value > LogConstant.MAX_CONNECT_TIME ) { // 数值过大时取上限
+            value = LogConstant.MAX_CONNECT_TIME;
         }
         return LogUrlHelper.getKeyAndValue(TAG_CONNECT_TIME, value);
     }
