@@ -42,6 +42,7 @@ import com.baidu.music.logic.log.LogController;
 import com.baidu.music.logic.model.BaiduMp3MusicFile;
 import com.baidu.music.logic.preference.PreferencesController;
 import com.baidu.music.ui.UIMain;
+import com.baidu.music.ui.cloud.controller.CloudCacheController;
 import com.ixderex.mp3.oemc.android.R;
 import com.ixderex.mp3.oemc.android.TingApplication;
 
@@ -344,19 +345,19 @@ public class DownloadController2 implements Handler.Callback {
         removeDbRecord(bmmf.mId_1);
 
         FavoriteController fc = new FavoriteController(mContext);
-        fc.updateCacheStatus(bmmf.mId_1, 200, false);
+        fc.updateCacheStatus(bmmf.mId_1, CloudCacheController.STATUS_SUCCESS, false);
     }
 
     /**
-     * The row always gets 400, while the in-memory entry keeps the specific error code. HTTP
-     * errors close the connect log as failed; other errors close it as successful. After
+     * The row always gets STATUS_ERROR, while the in-memory entry keeps the specific error code.
+     * HTTP errors close the connect log as failed; other errors close it as successful. After
      * notifying, pendingCheck lets the next waiting item start.
      */
     private DownloadErrorListener mErrorListener = new DownloadErrorListener() {
 
         @Override
         public void onError(long songid, int error, int reason) {
-            updateDownloadInfoInDb(songid, 400);
+            updateDownloadInfoInDb(songid, TingMp3DB.DownloadItemColumns.STATUS_ERROR);
             synchronized (mLocker) {
                 DownloadInfo info = mDownloadList.get(songid);
                 if (info != null) {
@@ -1124,7 +1125,7 @@ public class DownloadController2 implements Handler.Callback {
             if (downloadType != DOWNLOAD_SINGLE) {
                 synchronized (mDownloadStatusListeners) {
                     for (DownloadStatusListener listener : mDownloadStatusListeners) {
-                        listener.onStatusUpdate(bmmf, 200);
+                        listener.onStatusUpdate(bmmf, TingMp3DB.DownloadItemColumns.STATUS_SUCCESS);
                     }
                 }
             } else {
