@@ -181,7 +181,8 @@ public class DownloadHelper {
      * @param status
      */
     public static boolean isStatusHttpError(int status) {
-        return (status == 495 || status == 495);
+        return (status == TingMp3DB.DownloadItemColumns.STATUS_HTTP_FORBID_ERROR
+                || status == TingMp3DB.DownloadItemColumns.STATUS_HTTP_DATA_ERROR);
     }
     
     /**
