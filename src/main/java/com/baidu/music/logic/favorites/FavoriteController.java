@@ -470,9 +470,9 @@ public class FavoriteController {
     }
 
 	/**
-	 * checkItemExist's result is stored as cache_status. 2000 is stored as 200 and marks file_from
-	 * 1. Any other value is stored unchanged with file_from left unset. getFavoritesCachedCount
-	 * counts rows with 200.
+	 * checkItemExist's result is stored as cache_status. STATUS_FILE_EXSIT is stored as
+	 * STATUS_SUCCESS (200) and marks file_from 1. Any other value is stored unchanged with
+	 * file_from left unset. getFavoritesCachedCount counts rows with 200.
 	 */
 	private ContentValues generateContentValuesFromFavListSong(FavoriteSong fs) {
 		ContentValues cv = new ContentValues();
@@ -488,7 +488,7 @@ public class FavoriteController {
 		
 		// 已存在的缓存文件标记为缓存成功，来源为本地文件
 		int cache_status = mCacheController.checkItemExist(fs.songId, fs.title, fs.artist, fs.album);
-		if(cache_status == 2000){
+		if(cache_status == TingMp3DB.OfflineCachingItemColumns.STATUS_FILE_EXSIT){
 		    cache_status = CloudCacheController.STATUS_SUCCESS;
 		    cv.put("file_from", 1);
 		}
@@ -1407,7 +1407,7 @@ public class FavoriteController {
         cv.put("fav_time", System.currentTimeMillis());
         //查询该歌曲是否已经缓存，若缓存避免再添加缓存
         int cache_status = mCacheController.checkItemExist(bmmf.mId_1, bmmf.mTrackName, bmmf.mArtistName, bmmf.mAlbumName);
-        if(cache_status == 2000){
+        if(cache_status == TingMp3DB.OfflineCachingItemColumns.STATUS_FILE_EXSIT){
             cache_status = CloudCacheController.STATUS_SUCCESS;
             cv.put("file_from", 1);
         }
@@ -1540,8 +1540,8 @@ public class FavoriteController {
         cv.put("path", bmmf.mPath);
         //查询该歌曲是否已经缓存，若缓存避免再添加缓存
         int cacheStatus = mCacheController.checkItemExist(bmmf.mId_1, bmmf.mTrackName, bmmf.mArtistName, bmmf.mAlbumName);
-        if(cacheStatus == 2000){
-            cacheStatus = 200;
+        if(cacheStatus == TingMp3DB.OfflineCachingItemColumns.STATUS_FILE_EXSIT){
+            cacheStatus = CloudCacheController.STATUS_SUCCESS;
             cv.put("file_from", 1);
         }
         cv.put("cache_status", cacheStatus);
@@ -1566,7 +1566,7 @@ public class FavoriteController {
 		// 查询该歌曲是否已经缓存，若缓存避免再添加缓存
 		int cache_status = mCacheController.checkItemExist(fs.songId, fs.title,
 				fs.artist, fs.album);
-		if (cache_status == 2000) {
+		if (cache_status == TingMp3DB.OfflineCachingItemColumns.STATUS_FILE_EXSIT) {
 			cache_status = CloudCacheController.STATUS_SUCCESS;
 			cv.put("file_from", 1);
 		}

@@ -2295,7 +2295,7 @@ public class OfflineCachingController implements Handler.Callback {
                 if (!StringUtils.isEmpty(path)) {
                     File file = new File(path);
                     if (file.exists()) {
-                        result = 2000;
+                        result = TingMp3DB.OfflineCachingItemColumns.STATUS_FILE_EXSIT;
                     }
                 }
             } else {
