@@ -309,10 +309,10 @@ public class FavSongAdapter extends BaseAdapter {
     	FavoriteSong file = getItem(position);
     	if(file!=null){
     	Long songId = file.songId;
-    	// Any status other than 200, including a missing entry, counts as not cached.
+    	// Any status other than STATUS_SUCCESS, including a missing entry, counts as not cached.
     	OfflineCachingController.OfflineCacheStatus st = mStatusMap.get(songId);
         Integer status = st == null ? -1 : st.status;
-        if(status!=null && status ==200){
+        if(status!=null && status ==CloudCacheController.STATUS_SUCCESS){
         	isCached = true;
         }else{
         	isCached = false;
@@ -641,8 +641,8 @@ public class FavSongAdapter extends BaseAdapter {
     }
 
     /**
-     * A song counts as uncached when it has no entry, a null status or any status but 200.
-     * musicinfoId is not consulted.
+     * A song counts as uncached when it has no entry, a null status or any status but
+     * STATUS_SUCCESS. musicinfoId is not consulted.
      */
     public ArrayList<Long> getUnCachedSongIds() {
         ArrayList<FavoriteSong> items = getItems();
@@ -652,7 +652,7 @@ public class FavSongAdapter extends BaseAdapter {
                 Long songId = file.songId;
                 OfflineCachingController.OfflineCacheStatus st = mStatusMap.get(songId);
                 Integer status = st == null ? -1 : st.status;
-                if(status == null || status!=200){
+                if(status == null || status!=CloudCacheController.STATUS_SUCCESS){
                     unCachedSongIds.add(songId);
                 }
             }
@@ -662,7 +662,7 @@ public class FavSongAdapter extends BaseAdapter {
     
     /**
      * Same selection as getUnCachedSongIds, but tested directly on the map: only songs whose entry
-     * has status 200 are skipped.
+     * has STATUS_SUCCESS are skipped.
      */
     public ArrayList<Long> getToCacheSongIds() {
         ArrayList<FavoriteSong> items = getItems();
@@ -671,7 +671,8 @@ public class FavSongAdapter extends BaseAdapter {
             for (FavoriteSong file : items) {
                 Long songId = file.songId;
                 // 不包括缓存完成的文件
-                if (mStatusMap != null && mStatusMap.containsKey(songId) && 200 == mStatusMap.get(songId).status) {
+                if (mStatusMap != null && mStatusMap.containsKey(songId)
+                        && CloudCacheController.STATUS_SUCCESS == mStatusMap.get(songId).status) {
                     continue;
                 }
                 unCachedSongIds.add(songId);
