@@ -193,6 +193,10 @@ public class DataJsonAcquirer<T extends BaseObject> {
 					if (context == null) {
 						context = TingApplication.getAppContext();
 					}
+					String paramsString = HttpHelper.buildParamsString(params);
+					if (paramsString.length() > 0) {
+						url += (url.contains("?") ? "&" : "?") + paramsString;
+					}
 					HttpResponse httpResponse = HttpHelper.execute(context, url, true);
 					object = read(httpResponse, object);
 				} catch (Exception e) {

@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -34,6 +35,7 @@ public class DataAcquirerTest {
     private final AtomicInteger mRequests = new AtomicInteger();
     private volatile int mStatus = 200;
     private volatile String mBody = FOCUS_JSON;
+    private volatile String mQuery;
 
     @Before
     public void startServer() throws IOException {
@@ -42,6 +44,7 @@ public class DataAcquirerTest {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 mRequests.incrementAndGet();
+                mQuery = exchange.getRequestURI().getQuery();
                 byte[] body = mBody.getBytes("UTF-8");
                 exchange.sendResponseHeaders(mStatus, body.length);
                 OutputStream out = exchange.getResponseBody();
@@ -128,5 +131,15 @@ public class DataAcquirerTest {
         assertEquals(1, mRequests.get());
         assertTrue(cached.isAvailable());
         assertEquals("Hot", cached.itemList.get(0).name);
+    }
+
+    @Test
+    public void paramsOfDataJsonAcquirerAreSentWithTheRequest() {
+        mBody = "{\"error_code\":22000,\"content\":[]}";
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("query", "月光");
+        new DataJsonAcquirer<RankList>().acquire(RuntimeEnvironment.getApplication(), url("/rank"), params,
+                new RankList(), null, 60000L);
+        assertEquals("format=json&query=月光", mQuery);
     }
 }
