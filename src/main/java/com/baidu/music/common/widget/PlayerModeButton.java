@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageButton;
 
+import com.ixderex.mp3.oemc.android.R;
+
 public class PlayerModeButton extends ImageButton {
 
 	Drawable mAll;
@@ -13,6 +15,10 @@ public class PlayerModeButton extends ImageButton {
 
 	public PlayerModeButton(Context context) {
 		super(context);
+		mAll = getResources().getDrawable(R.drawable.bt_playing_mode_order);
+		mSingle = getResources().getDrawable(R.drawable.bt_playing_mode_singlecycle);
+		mRepeat = getResources().getDrawable(R.drawable.bt_playing_mode_cycle);
+		mRandom = getResources().getDrawable(R.drawable.bt_playing_mode_shuffle);
 		setCurrentMode(1);
 	}
 

@@ -26,6 +26,7 @@ import com.baidu.music.common.widget.dragsortlistview.DragSortListView;
 import com.baidu.music.common.widget.mergeadapter.MergeAdapter;
 import com.baidu.music.common.widget.popup.PopupMenuController;
 import com.baidu.music.common.widget.waterfall.StaggeredGridView;
+import com.baidu.music.logic.playlist.PlayingListManager;
 import com.baidu.music.logic.model.LyricDecodingInfo;
 import com.ixderex.mp3.oemc.android.R;
 
@@ -45,7 +46,7 @@ import org.robolectric.annotation.Config;
  * Rules the list screens rest on: merged adapter positions and view types, the index bar's
  * letter under a touch, drag-and-drop reordering, menu entries reporting their ids, and the
  * waterfall grid's placing and its push past the end that loads more, and the lyric drag that
- * seeks to the line brought to the middle.
+ * seeks to the line brought to the middle, and the play mode button's image for each mode.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -421,5 +422,15 @@ public class WidgetRulesTest {
         view.onTouchEvent(event(MotionEvent.ACTION_UP, 200, 500));
 
         assertEquals(Arrays.asList("start", "end 2000", "start", "end 0"), calls);
+    }
+
+    @Test
+    public void playModeButtonShowsTheImageOfEachMode() {
+        PlayerModeButton button = new PlayerModeButton(activity);
+        assertEquals(R.drawable.bt_playing_mode_order, shadowOf(button.getDrawable()).getCreatedFromResId());
+        button.setCurrentMode(PlayingListManager.PLAY_MODE_SINGLE_REPEAT);
+        assertEquals(R.drawable.bt_playing_mode_singlecycle, shadowOf(button.getDrawable()).getCreatedFromResId());
+        button.setCurrentMode(PlayingListManager.PLAY_MODE_RANDOM);
+        assertEquals(R.drawable.bt_playing_mode_shuffle, shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 }
