@@ -271,7 +271,7 @@ public class OAuthCallBackActivity extends BaseMusicActicity implements
     private class OAuthWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            LogUtil.e("shouldOverrideUrlLoading url=" + url);
+            LogUtil.e("shouldOverrideUrlLoading url=" + url.replaceAll("[?#].*", ""));
             if (url.startsWith(PROTOCOL_SMS)) {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SENDTO);
@@ -303,13 +303,13 @@ public class OAuthCallBackActivity extends BaseMusicActicity implements
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            LogUtil.e("onPageStarted url=" + url);
+            LogUtil.e("onPageStarted url=" + url.replaceAll("[?#].*", ""));
             super.onPageStarted(view, url, favicon);
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            LogUtil.e("onPageFinished url=" + url);
+            LogUtil.e("onPageFinished url=" + url.replaceAll("[?#].*", ""));
             onCallbackPageFinished(url);
             super.onPageFinished(view, url);
         }
@@ -325,7 +325,7 @@ public class OAuthCallBackActivity extends BaseMusicActicity implements
                 String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
             LogUtil.e("onreceived error", "errorcode:" + errorCode + "des:"
-                    + description + "failUrl:" + failingUrl);
+                    + description + "failUrl:" + failingUrl.replaceAll("[?#].*", ""));
         }
 
     }

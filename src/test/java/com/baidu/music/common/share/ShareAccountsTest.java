@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Log;
 import android.webkit.WebView;
 
 import com.baidu.music.logic.user.ThirdPlatformManager;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Binding and unbinding the share accounts: Weibo through its SDK's authorization, Renren through
@@ -95,6 +97,11 @@ public class ShareAccountsTest {
         }
         assertEquals(Activity.RESULT_OK, shadowOf(oauth).getResultCode());
         assertEquals("share_user@mail.example", renren.getUserName());
+        // the callback page's address holds the token; the error log shows the address without it
+        assertTrue(callback.contains("access_token="));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.type == Log.ERROR && item.msg.contains("access_token="));
+        }
 
         assertEquals(Website.SHARE_OK, renren.shareTextMessage("分享歌曲 Moonlight"));
         assertEquals(Website.SHARE_OK, renren.shareImage("Moonlight", "share.jpg", new byte[] { 1, 2, 3 }));
