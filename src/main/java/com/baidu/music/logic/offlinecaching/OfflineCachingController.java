@@ -1637,7 +1637,8 @@ public class OfflineCachingController implements Handler.Callback {
         stopCacheInternal(deleteList);
         mLocked = false;
         if (mDeleteOfflineCacheListeners != null) {
-            for (DeleteOfflineCacheListener listener : mDeleteOfflineCacheListeners) {
+            // A copy, because a listener may remove itself when it is told.
+            for (DeleteOfflineCacheListener listener : new ArrayList<DeleteOfflineCacheListener>(mDeleteOfflineCacheListeners)) {
                 listener.ondeleteComplete(TYPE_OFFLINECACHING_DELETE_UNFINISHED);
             }
         }

@@ -30,6 +30,9 @@ import com.musicapp.stub.MusicServiceRule;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -184,6 +187,18 @@ public class FavoriteJobsTest {
         await(() -> screen.isFinishing());
         await(() -> !file.exists());
         assertEquals(0, OfflineCachingController.getOfflineCachedNum());
+    }
+
+    @Test
+    public void deletingUnfinishedCachesTellsTheCallerOfEachSong() throws Exception {
+        final List<String> told = Collections.synchronizedList(new ArrayList<String>());
+        CloudCacheController cache = CloudCacheController.getInstance(mApp);
+        cache.deleteFavCache(new ArrayList<Long>(Arrays.asList(3006L, 3007L)), 2, 5L,
+                (songId, status) -> told.add(songId + "@" + status));
+        await(() -> told.size() == 2);
+        cache.delete(new ArrayList<Long>(Arrays.asList(3008L)), (songId, status) -> told.add(songId + "@" + status));
+        await(() -> told.size() == 3);
+        assertEquals(Arrays.asList("3006@-1", "3007@-1", "3008@-1"), told);
     }
 
     static ArrayList<FavoritesList> lists(Context context) throws InterruptedException {

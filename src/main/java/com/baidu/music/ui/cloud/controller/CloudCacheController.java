@@ -202,6 +202,7 @@ public final class CloudCacheController {
             long mListId = (type == 1) ? -1L
                     : listId;
 
+            reportDeleted(ids, callback);
             mOfflineCachingController.deleteUnfinishedCacheItemByList(ids,
                     type, mListId);
         }
@@ -216,9 +217,33 @@ public final class CloudCacheController {
             logd("delete() ");
         }
         if (null != mOfflineCachingController) {
+            reportDeleted(ids, callback);
             mOfflineCachingController.deleteUnfinishedCacheItemByList(ids,
                     1, -1L);
         }
+    }
+
+    /**
+     * Tells callback, once the controller has done the delete of unfinished caches asked for next,
+     * that each of ids has no cache (STATUS_NULL). The controller reports no delete of an empty
+     * list, so none is waited for.
+     */
+    private void reportDeleted(final ArrayList<Long> ids, final CloudCacheDeleteCallback callback) {
+        if (null == callback || null == ids || ids.isEmpty()) {
+            return;
+        }
+        mOfflineCachingController.setDeleteOfflineCacheListener(new OfflineCachingController.DeleteOfflineCacheListener() {
+
+            @Override
+            public void ondeleteComplete(int type) {
+                if (type == OfflineCachingController.TYPE_OFFLINECACHING_DELETE_UNFINISHED) {
+                    mOfflineCachingController.removeDeleteOfflineCacheListener(this);
+                    for (long id : ids) {
+                        callback.onDeleteComplete(id, STATUS_NULL);
+                    }
+                }
+            }
+        });
     }
 
 
