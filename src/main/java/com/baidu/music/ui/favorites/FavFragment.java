@@ -347,19 +347,19 @@ public class FavFragment extends BaseOnlineFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Removes the listeners and callbacks added in onCreate and during caching, so the shared
-        // controllers stop calling into a fragment whose views are gone.
-        mOfflineCachingController.removeSongListOfflineProgressListener(cacheNumListener);
-        mOfflineCachingController.removeDeleteOfflineCacheListener(cacheDeleteListener);
-        mCacheController.removeStatusCallback(cacheStatusCallback);
-        mDownloadController.removeStatusListener(mDownloadStatusListener);
-
         unregisterPlayStateListener();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Removes the listeners and callbacks added in onCreate and during caching. They stay
+        // while the fragment waits on the back stack, so the view made again on return keeps
+        // getting the counts and the cache states.
+        mOfflineCachingController.removeSongListOfflineProgressListener(cacheNumListener);
+        mOfflineCachingController.removeDeleteOfflineCacheListener(cacheDeleteListener);
+        mCacheController.removeStatusCallback(cacheStatusCallback);
+        mDownloadController.removeStatusListener(mDownloadStatusListener);
     }
 
     private void initParam() {
