@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.baidu.music.logic.download.DownloadController2;
 import com.baidu.music.logic.model.BaiduMp3MusicFile;
 import com.baidu.music.ui.home.MainFragment;
+import com.baidu.music.ui.home.view.MyMusicView;
 import com.baidu.music.ui.local.DownloadFragment;
 import com.baidu.music.ui.online.OnlineAlbumDetailFragment;
 import com.baidu.music.ui.online.OnlineTopicDetailFragment;
@@ -18,7 +20,9 @@ import com.baidu.music.ui.search.SearchResultFragment;
 import com.baidu.music.ui.setting.SettingActivity;
 import com.ixderex.mp3.oemc.android.R;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class UIMainTest {
@@ -101,5 +106,32 @@ public class UIMainTest {
         assertFalse(mUIMain.isPlayerShowing());
         assertEquals(0, mUIMain.getPlayerView().getScrollY());
         assertSame(mUIMain, UIMain.getUIMain());
+    }
+
+    @Test
+    public void aClosedMainScreenNoLongerListensToDownloads() throws Exception {
+        Field field = DownloadController2.class.getDeclaredField("mDownloadUserActionListeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(DownloadController2.getInstance(mUIMain));
+        ActivityController<UIMain> second = Robolectric.buildActivity(UIMain.class).setup();
+        idle();
+        int[] open = countScreens(listeners);
+
+        second.pause().stop().destroy();
+        idle();
+        int[] closed = countScreens(listeners);
+        assertEquals(open[0] - 1, closed[0]);
+        assertEquals(open[1] - 1, closed[1]);
+    }
+
+    private static int[] countScreens(List<?> listeners) {
+        int[] counts = new int[2];
+        synchronized (listeners) {
+            for (Object listener : listeners) {
+                counts[0] += listener instanceof MainFragment ? 1 : 0;
+                counts[1] += listener instanceof MyMusicView ? 1 : 0;
+            }
+        }
+        return counts;
     }
 }

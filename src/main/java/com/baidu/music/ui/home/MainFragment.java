@@ -230,6 +230,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     public void onDestroyView() {
         removeFragmentFromStack();
         super.onDestroyView();
+        DownloadController2.getInstance(mContext).removeUserStatusListener(this);
 
         // The panes are torn down after the fragment's own view, in the same order they were set
         // up.

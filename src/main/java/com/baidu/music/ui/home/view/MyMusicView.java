@@ -576,6 +576,7 @@ public class MyMusicView extends BaseView implements LoaderManager.LoaderCallbac
         unregisterPreferenceObserver();
         unRegisterPlayListBroadCastReceiver();
         unregisterOffcacheListener();
+        DownloadController2.getInstance(mContext).removeUserStatusListener(this);
         // After this, the views are null. Late callbacks are guarded by mInited or by null checks
         // on the views.
         closeMyCreatePlaylistLoader();
