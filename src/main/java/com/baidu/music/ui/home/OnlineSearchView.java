@@ -121,6 +121,7 @@ public class OnlineSearchView extends BaseHomeView implements
 		if (mSearchHeadView == null) {
 			mSearchHeadView = inflater.inflate(R.layout.layout_search_hostlist_head, null);
 		}
+		mAdapter = new SearchHotlistAdapter(mContext, R.layout.search_hot_item, mDatas);
 		
 		mSongRecognitionEntranceView = findViewById(R.id.song_recognition_btn);
 		mSongRecognitionEntranceView.setOnClickListener(new View.OnClickListener() {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import com.baidu.music.logic.model.OnlineRecmdDaily;
 import com.baidu.music.ui.OnScreen;
 import com.baidu.music.ui.UIController;
 import com.baidu.music.ui.UIMain;
+import com.baidu.music.ui.home.OnlineSearchView;
 import com.baidu.music.ui.online.view.FocusImageView;
 import com.baidu.music.ui.online.view.RecmdDailyView;
 import com.baidu.music.ui.online.view.SingerHotTop12View;
@@ -303,5 +305,20 @@ public class OnlineTabScreenTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void theSearchBarKeepsTheHotSingersItFetches() throws Exception {
+        UIMain main = online();
+        OnlineSearchView bar = (OnlineSearchView) main.findViewById(R.id.search_bar_et).getParent().getParent();
+        bar.onResume();
+        String stored = null;
+        for (int i = 0; i < 100 && stored == null; i++) {
+            ShadowLooper.idleMainLooper(30, TimeUnit.MILLISECONDS);
+            Thread.sleep(30);
+            stored = PreferenceManager.getDefaultSharedPreferences(main).getString("search_hotlist", null);
+        }
+        assertNotNull(stored);
+        assertTrue(stored.contains("Lena Hart"));
     }
 }
