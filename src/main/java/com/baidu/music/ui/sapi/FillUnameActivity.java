@@ -116,22 +116,23 @@ public class FillUnameActivity extends TitleActivity implements TextWatcher, Vie
                 @Override
                 public void onResult(String bduss) {
                     mBduss = bduss;
+                    // Once the token has come, the account label prefers email, then phone number,
+                    // then display name, and each choice also needs valid bduss and ptoken values.
+                    // If none qualifies, the page closes.
+                    if (Utils.isValid(mBduss) && Utils.isValid(mPtoken) && Utils.isValid(mEmail)) {
+                        mAccountTipText.setText(R.string.sapi_login_account_tip);
+                        mAccountText.setText(mEmail);
+                    } else if (Utils.isValid(mBduss) && Utils.isValid(mPtoken) && Utils.isValid(mPhoneNum)) {
+                        mAccountTipText.setText(R.string.sapi_login_account_tip);
+                        mAccountText.setText(mPhoneNum);
+                    } else if (Utils.isValid(mBduss) && Utils.isValid(mPtoken) && Utils.isValid(mDisplayname)) {
+                        mAccountTipText.setText(R.string.sapi_login_account_tip);
+                        mAccountText.setText(mDisplayname);
+                    } else {
+                        finish();
+                    }
                 }
             }, this);
-            // The account label prefers email, then phone number, then display name, and each
-            // choice also needs valid bduss and ptoken values. If none qualifies, the page closes.
-            if (Utils.isValid(mBduss) && Utils.isValid(mPtoken) && Utils.isValid(mEmail)) {
-                mAccountTipText.setText(R.string.sapi_login_account_tip);
-                mAccountText.setText(mEmail);
-            } else if (Utils.isValid(mBduss) && Utils.isValid(mPtoken) && Utils.isValid(mPhoneNum)) {
-                mAccountTipText.setText(R.string.sapi_login_account_tip);
-                mAccountText.setText(mPhoneNum);
-            } else if (Utils.isValid(mBduss) && Utils.isValid(mPtoken) && Utils.isValid(mDisplayname)) {
-                mAccountTipText.setText(R.string.sapi_login_account_tip);
-                mAccountText.setText(mDisplayname);
-            } else {
-                finish();
-            }
 
         }
     }
