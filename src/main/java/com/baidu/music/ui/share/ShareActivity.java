@@ -533,7 +533,7 @@ public class ShareActivity extends BaseMusicActicity implements ServiceConnectio
 			isOnline = false;
 		} else {
 			isOnline = true;
-			mShareUrl += songName.trim();
+			mShareUrl += songName == null ? "" : songName.trim();
 		}
 		if (mShareContentTemplate == null) {
 			mShareContentTemplate = getString(R.string.ting_share_string);
@@ -783,8 +783,7 @@ public class ShareActivity extends BaseMusicActicity implements ServiceConnectio
 					String songName = "";
 					songName = URLEncoder.encode(mAudioName);
 					String strUrl = " " + mShareUrl;
-					info = URLEncoder.encode(info += strUrl + songName
-							+ " #百度音乐#");
+					info += strUrl + songName + " #百度音乐#";
 					mShareText = info;
 				}
 				
@@ -1257,8 +1256,7 @@ public void requestBind(final Website website,final int index) {
 			if(shareType == 0) {
 				shareToSinaFromSso();
 			} else {
-				File file = new File(mAlbumUrl);
-				if (file.exists()) {
+				if (mAlbumUrl != null && new File(mAlbumUrl).exists()) {
 					bitmap = BitmapFactory.decodeFile(mAlbumUrl);
 				}
 				

@@ -118,17 +118,37 @@ public class ShareScreenTest {
         assertEquals(0, ShadowToast.shownToastCount());
     }
 
-    /** Opens the share screen for a song of a list and taps share; waits for the site's answer. */
+    @Test
+    public void aLocalSongIsSharedAsPlainTextWithItsSearchLink() throws Exception {
+        mStatus = 200;
+        Activity activity = share(false);
+
+        assertTrue(activity.isFinishing());
+        assertTrue(mBody, mBody.contains("月光"));
+        assertTrue(mBody, mBody.contains("http://music.baidu.com/search?key="));
+        assertTrue(mBody, mBody.contains("#百度音乐#"));
+    }
+
     private Activity share() throws InterruptedException {
+        return share(true);
+    }
+
+    /**
+     * Opens the share screen for a song of a list, online with its link or local, and taps share;
+     * waits for the site's answer.
+     */
+    private Activity share(boolean online) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, ShareActivity.class);
         intent.putExtra("audoi_name", "月光");
         intent.putExtra("artist_name", "胡彦斌");
         intent.putExtra("from_list", true);
-        intent.putExtra("is_online", true);
+        intent.putExtra("is_online", online);
         intent.putExtra("online_url", 0L);
         intent.putExtra("websit_index", 1);
-        intent.putExtra("share_link_url", LINK);
+        if (online) {
+            intent.putExtra("share_link_url", LINK);
+        }
         Activity activity = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
         mBody = null;
         ShadowToast.reset();
