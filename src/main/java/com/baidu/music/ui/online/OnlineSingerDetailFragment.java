@@ -1159,7 +1159,7 @@ public class OnlineSingerDetailFragment extends BaseOnlineFragment implements On
                 } else {
                     favSongs = mSongs;
                 }
-                addListToFavorite(mArtist.mName + " 热门歌曲");
+                addListToFavorite((mArtist == null ? "" : mArtist.mName) + " 热门歌曲");
                 // Repeat favorite attempts are blocked. canFav is set back to true on the "log in"
                 // branch of the first-favorite prompt, a cancelled prompt and an error.
                 canFav = false;
