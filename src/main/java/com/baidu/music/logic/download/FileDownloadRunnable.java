@@ -198,13 +198,15 @@ public class FileDownloadRunnable implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // Exceptions reach the listener only as -1, and only when space is short or the SD
-            // card is absent. Other failures produce no callback.
+            // Exceptions reach the listener as -1 when space is short or the SD card is absent,
+            // and as a data error otherwise, e.g. when the connection fails or times out.
             if (!MusicUtils.isAvaiableSpace()) {
                 notifyError(-1);
             } else if (!EnvironmentUtilities.isSdcardExist()) {
                 //无SDKCARD
                 notifyError(-1);
+            } else {
+                notifyError(ERROR_HTTP_DATA);
             }
         } finally {
             try {

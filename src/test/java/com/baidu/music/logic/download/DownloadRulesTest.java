@@ -14,6 +14,7 @@ import com.ixderex.mp3.oemc.android.Phone;
 import com.musicapp.stub.MusicServiceRule;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -25,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rules downloads rest on: what each status means, which reason an error carries, and how the
- * file of a song is named.
+ * The rules downloads rest on: what each status means, which reason an error carries, how the
+ * file of a song is named, and that a file download whose connection fails reports an error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadRulesTest {
@@ -126,5 +127,33 @@ public class DownloadRulesTest {
         assertEquals(2, DownloadHelper.getQualityNum("320"));
         assertEquals(3, DownloadHelper.getQualityNum("flac"));
         assertEquals(0, DownloadHelper.getQualityNum(""));
+    }
+
+    @Test
+    public void aFileDownloadThatCannotConnectReportsAnError() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        int port = closed.getLocalPort();
+        closed.close();
+        final int[] error = { 0 };
+        String path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "buffer").getPath();
+        new FileDownloadRunnable("http://127.0.0.1:" + port + "/song.mp3", path, new FileDownloadRunnable.DownloadListener() {
+            @Override
+            public void onError(int errorCode) {
+                error[0] = errorCode;
+            }
+
+            @Override
+            public void onProgressUpdate(long downloadedSize, long totalSize) {
+            }
+
+            @Override
+            public void preDownload() {
+            }
+
+            @Override
+            public void onCompleted() {
+            }
+        }).run();
+        assertEquals(FileDownloadRunnable.ERROR_HTTP_DATA, error[0]);
     }
 }
