@@ -21,11 +21,17 @@ import com.baidu.music.logic.preference.PreferencesController;
 import com.baidu.music.logic.qatest.TestEnvironmentUtil;
 import com.baidu.music.logic.service.MusicPlayService;
 import com.baidu.music.ui.equalizer.EqualizerController;
+import com.baidu.music.ui.setting.recommend.MusicDownloadContinuousRunnable;
+import com.baidu.music.ui.setting.recommend.MusicDownloadListener;
+import com.sun.net.httpserver.HttpServer;
 import com.ixderex.mp3.oemc.android.R;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -39,7 +45,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The rules the settings rest on: traffic counting against the limit, the scan's size and folder
- * filters, the equaliser levels handed to the player, and the locked test section's switch.
+ * filters, the equaliser levels handed to the player, the locked test section's switch, and the
+ * end of a plugin or update download whose server gives no length.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingRulesTest {
@@ -167,5 +174,36 @@ public class SettingRulesTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
         FlowRateManagement.refreshNetwork();
+    }
+
+    @Test
+    public void aDownloadWithoutALengthEndsCompletedWithAllItsBytes() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/plugin.apk", exchange -> {
+            // a length of 0 sends the body in chunks, without a Content-Length
+            exchange.sendResponseHeaders(200, 0);
+            OutputStream out = exchange.getResponseBody();
+            out.write(new byte[3000]);
+            out.close();
+        });
+        server.start();
+        File file = new File(mApp.getCacheDir(), "plugin.apk.tmp");
+        final List<Integer> statuses = new ArrayList<Integer>();
+        MusicDownloadContinuousRunnable download = new MusicDownloadContinuousRunnable(mApp,
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/plugin.apk", file.getPath(), 0L);
+        download.addListener(new MusicDownloadListener() {
+            @Override
+            public void notifyProgress(long curProgress, long maxProgress) {
+            }
+
+            @Override
+            public void notifyStatus(int status) {
+                statuses.add(status);
+            }
+        });
+        download.run();
+        server.stop(0);
+        assertEquals(MusicDownloadContinuousRunnable.STATUS_COMPLETED, (int) statuses.get(statuses.size() - 1));
+        assertEquals(3000, file.length());
     }
 }

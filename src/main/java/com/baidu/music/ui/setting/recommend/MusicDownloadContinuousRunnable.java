@@ -144,7 +144,7 @@ public class MusicDownloadContinuousRunnable implements Runnable {
                 }
                 is.close();
                 target.close();
-                if (mDownloadSize == mTotalSize) {
+                if (mTotalSize < mStartPos || mDownloadSize == mTotalSize) {
                     notifyStatus(STATUS_COMPLETED);
                 } else {
                     notifyStatus(STATUS_ERROR);
