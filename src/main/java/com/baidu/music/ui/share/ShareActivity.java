@@ -1206,7 +1206,7 @@ public void requestBind(final Website website,final int index) {
 			// instead.
 			if(params != null && params.length > 0 && params[0] != 0) {
 				Music m = MusicController.getShareMusicInfo(params[0]);
-				Log.d(TAG, params[0] + ">" + m.mPicBig + "," + m.getItems().get(0).mFileLink);
+				Log.d(TAG, params[0] + ">" + m.mPicBig + "," + (m.getItems().isEmpty() ? "" : m.getItems().get(0).mFileLink));
 				path = m.mPicHuge;
 				// Picks the largest picture available: huge, then big, then small.
 				if(StringUtils.isEmpty(path)) {

@@ -129,6 +129,21 @@ public class ShareScreenTest {
         assertTrue(mBody, mBody.contains("#百度音乐#"));
     }
 
+    @Test
+    public void aListSongWhosePictureCantBeLookedUpIsSharedAsText() throws Exception {
+        mStatus = 200;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class);
+        intent.putExtra("audoi_name", "月光");
+        intent.putExtra("artist_name", "胡彦斌");
+        intent.putExtra("from_list", true);
+        intent.putExtra("online_url", 7313983L);
+        intent.putExtra("websit_index", 1);
+        Activity activity = share(intent);
+
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.share_success, "人人网"), ShadowToast.getTextOfLatestToast());
+    }
+
     private Activity share() throws InterruptedException {
         return share(true);
     }
@@ -149,6 +164,11 @@ public class ShareScreenTest {
         if (online) {
             intent.putExtra("share_link_url", LINK);
         }
+        return share(intent);
+    }
+
+    /** Opens the share screen with intent and taps share; waits for the site's answer. */
+    private Activity share(Intent intent) throws InterruptedException {
         Activity activity = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
         mBody = null;
         ShadowToast.reset();
