@@ -201,6 +201,14 @@ public class OAuthCallBackActivity extends BaseMusicActicity implements
         }
     }
 
+    /**
+     * The address as the log shows it: without its query and fragment, where the token and the
+     * password stand.
+     */
+    private static String withoutQuery(String url) {
+        return url.replaceAll("[?#].*", "");
+    }
+
     private void onCallbackPageFinished(String aUrl) {
         if (aUrl.startsWith(mCurrentWebSite.getCallbackUrl())) {
             handleOAuthCallback(aUrl);
@@ -271,7 +279,7 @@ public class OAuthCallBackActivity extends BaseMusicActicity implements
     private class OAuthWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            LogUtil.e("shouldOverrideUrlLoading url=" + url.replaceAll("[?#].*", ""));
+            LogUtil.e("shouldOverrideUrlLoading url=" + withoutQuery(url));
             if (url.startsWith(PROTOCOL_SMS)) {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SENDTO);
@@ -303,13 +311,13 @@ public class OAuthCallBackActivity extends BaseMusicActicity implements
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            LogUtil.e("onPageStarted url=" + url.replaceAll("[?#].*", ""));
+            LogUtil.e("onPageStarted url=" + withoutQuery(url));
             super.onPageStarted(view, url, favicon);
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            LogUtil.e("onPageFinished url=" + url.replaceAll("[?#].*", ""));
+            LogUtil.e("onPageFinished url=" + withoutQuery(url));
             onCallbackPageFinished(url);
             super.onPageFinished(view, url);
         }
@@ -325,7 +333,7 @@ public class OAuthCallBackActivity extends BaseMusicActicity implements
                 String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
             LogUtil.e("onreceived error", "errorcode:" + errorCode + "des:"
-                    + description + "failUrl:" + failingUrl.replaceAll("[?#].*", ""));
+                    + description + "failUrl:" + withoutQuery(failingUrl));
         }
 
     }
